@@ -1,0 +1,24 @@
+package com.elnerio.android.lib;
+
+import android.content.DialogInterface;
+
+import com.elnerio.android.lib.cardsupport.CheckoutFlow;
+
+final class CheckoutDismissListener
+    implements DialogInterface.OnDismissListener
+{
+    final CheckoutActivity activity;
+
+    CheckoutDismissListener(CheckoutActivity paramCheckoutActivity)
+    {
+        this.activity = paramCheckoutActivity;
+    }
+
+    /**
+     * Any dismissal, whether by the user or by code, ends the whole checkout.
+     */
+    public final void onDismiss(DialogInterface paramDialogInterface)
+    {
+        CheckoutFlow.getInstance().finishCheckout();
+    }
+}

@@ -1,0 +1,346 @@
+package com.elnerio.android.lib;
+
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.elnerio.android.lib.cardsupport.CheckoutFlow;
+import com.elnerio.android.lib.cardsupport.DeviceSignature;
+import com.elnerio.android.lib.cardsupport.MoneyFormat;
+import com.elnerio.android.lib.cardsupport.ResourceLoader;
+import com.elnerio.android.lib.model.AccountDetails;
+import com.elnerio.android.lib.model.CarrierBillingFundSource;
+import com.elnerio.android.lib.model.CardType;
+import com.elnerio.android.lib.model.CreditCardFundSource;
+import com.elnerio.android.lib.model.ExtraValues;
+import com.elnerio.android.lib.model.FundSource;
+import com.elnerio.android.lib.model.KeyValueEntry;
+import com.elnerio.android.lib.model.PosConfiguration;
+import com.elnerio.android.lib.model.UserDetails;
+import com.elnerio.android.lib.model.ZooZInvoice;
+import com.elnerio.android.lib.model.ZooZSubscription;
+import com.elnerio.android.lib.model.status.PaymentStatus;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Process-wide checkout state held in a string-keyed value map plus typed fields. The accessors
+ * store and return references as given.
+ */
+public class CheckoutSession
+{
+    private static final String logTag = CheckoutSession.class.getSimpleName();
+    /**
+     * getInstance creates this lazily, and it is kept for the life of the process. clear() empties
+     * it rather than replacing it.
+     */
+    private static CheckoutSession instance;
+    private Map values;
+    private List items;
+    private PosConfiguration paymentInfo;
+    private CarrierBillingFundSource payment;
+    private ExtraValues transactionInfo;
+    private UserDetails merchantInfo;
+    private AccountDetails customer;
+    private TelephonyManager telephonyManager;
+    private ZooZInvoice invoice;
+    private ZooZSubscription subscription;
+
+    private CheckoutSession()
+    {
+        this.values = new HashMap();
+        this.items = new ArrayList();
+        // FORCE_EXIT starts as false. getUdid sets it to true when reading the device id is
+        // refused.
+        this.values.put("FORCE_EXIT", Boolean.valueOf(false));
+        this.telephonyManager = null;
+        this.invoice = null;
+        this.payment = null;
+        this.subscription = null;
+    }
+
+    public static CheckoutSession getInstance()
+    {
+        if (instance == null)
+            instance = new CheckoutSession();
+        return instance;
+    }
+
+    /**
+     * merchantInfo, customer and telephonyManager are kept. FORCE_EXIT and UDID are removed as
+     * well; a missing FORCE_EXIT reads as false, and UDID is rebuilt on the next getUdid.
+     */
+    public final void clear()
+    {
+        this.values.clear();
+        this.items.clear();
+        this.paymentInfo = null;
+        this.transactionInfo = null;
+        this.invoice = null;
+        this.payment = null;
+        this.subscription = null;
+    }
+
+    public final Object getValue(String paramString)
+    {
+        return this.values.get(paramString);
+    }
+
+    /**
+     * Non-string values are converted with String.valueOf, so the typed getters accept either
+     * Boolean or Double objects or their text forms.
+     */
+    public final String getString(String paramString)
+    {
+        Object localObject = getValue(paramString);
+        if (localObject == null)
+            return null;
+        return String.valueOf(localObject);
+    }
+
+    public final boolean getBoolean(String paramString)
+    {
+        // A missing key, or any text other than "true" (case ignored), gives false.
+        return Boolean.parseBoolean(getString(paramString));
+    }
+
+	public final double getDouble(String paramString)
+    {
+        // Throws NullPointerException when the key is missing, and NumberFormatException when the
+        // text is not a number.
+        return Double.parseDouble(getString(paramString));
+    }
+
+    public final Object remove(String paramString)
+    {
+        return this.values.remove(paramString);
+    }
+
+    public final void put(String paramString, Object paramObject)
+    {
+        this.values.put(paramString, paramObject);
+    }
+
+    public final List getItems()
+    {
+        return this.items;
+    }
+
+    /**
+     * Stores the caller's list itself, so changes made by either side are shared. A null list
+     * makes clear() throw.
+     */
+    public final void setItems(List paramList)
+    {
+        this.items = paramList;
+    }
+
+    public final PosConfiguration getPaymentInfo()
+    {
+        return this.paymentInfo;
+    }
+
+    public final void setPaymentInfo(PosConfiguration paramPosConfiguration)
+    {
+        this.paymentInfo = paramPosConfiguration;
+    }
+
+    public final boolean hasFundSource(CardType paramCardType)
+    {
+        // Returns false when no configuration is set or it has no accepted-type list.
+        if ((this.paymentInfo != null) && (this.paymentInfo.getAcceptedCardTypes() != null) && (this.paymentInfo.getAcceptedCardTypes().contains(paramCardType)))
+            return true;
+        return false;
+    }
+
+    public final ExtraValues getTransactionInfo()
+    {
+        return this.transactionInfo;
+    }
+
+    public final void setTransactionInfo(ExtraValues paramTransactionData)
+    {
+        this.transactionInfo = paramTransactionData;
+    }
+
+    /**
+     * Requires SELECTED_FUND_SOURCE to hold a FundSource. The three branches are exclusive:
+     * authorization wins over subscription, which wins over the payment entry. So authorization
+     * and subscription results carry no transaction id or status.
+     */
+    public final void finishWithResult(KeyValueEntry paramKeyValueEntry)
+    {
+        Intent localIntent = new Intent();
+        FundSource localFundSource = (FundSource)getValue("SELECTED_FUND_SOURCE");
+        String str1 = localFundSource.getName();
+        localIntent.putExtra("com.elnerio.android.lib.ZOOZ_FUND_SOURCE_TYPE", str1);
+        // Only credit cards report their subtitle; other sources report their type
+        String str2 = localFundSource.getSubtitle();
+        if (!(localFundSource instanceof CreditCardFundSource))
+            str2 = str1;
+        localIntent.putExtra("com.elnerio.android.lib.ZOOZ_LAST_FOUR_DIGITS", str2);
+        ZooZSubscription localZooZSubscription = getInstance().subscription;
+        if ((getInstance().getBoolean("IS_AUTHORIZE")))
+        {
+            Log.i(logTag, "Successfully completed authorisation of " + str1);
+        }
+        else if (localZooZSubscription != null)
+        {
+            localIntent.putExtra("com.elnerio.android.lib.ZOOZ_SUBSCRIPTION", localZooZSubscription);
+            Log.i(logTag, "Successfully registered subscription [" + localZooZSubscription.getSubscriptionId() + "] with fund source " + str1);
+        }
+        else if (paramKeyValueEntry != null)
+        {
+            String str3 = paramKeyValueEntry.getValue();
+            PaymentStatus localPaymentStatus = paramKeyValueEntry.getCategory();
+            if (localPaymentStatus != null)
+            {
+                if (localPaymentStatus.equals(PaymentStatus.Succeed))
+                    Log.i(logTag, "Successfully completed payment. paymentId = " + str3);
+                localIntent.putExtra("com.elnerio.android.lib.ZOOZ_PAYMENT_STATUS", localPaymentStatus.name());
+                put("PAYMENT_STATUS", localPaymentStatus.name());
+                Log.i(logTag, "Status for action: " + localPaymentStatus.name());
+            }
+            // The same id value is published under three keys.
+            localIntent.putExtra("com.tactus.android.lib.ZOOZ_TRX_ID", str3);
+            localIntent.putExtra("com.tactus.android.lib.ZOOZ_TOKEN_ID", str3);
+            localIntent.putExtra("com.elnerio.android.lib.ZOOZ_TRANSACTION_ID", str3);
+            localIntent.putExtra("com.elnerio.android.lib.ZOOZ_TRANSACTION_DISPLAY_ID", paramKeyValueEntry.getKey());
+        }
+        CheckoutActivity localCheckoutActivity = CheckoutFlow.getInstance().getActivity();
+        if (getInstance().getString("CALLBACK_ACTION") != null)
+        {
+            // The broadcast uses a copy, so the action set on it does not reach the result intent.
+            Intent localCallbackIntent = new Intent(localIntent);
+            localCallbackIntent.setAction(getInstance().getString("CALLBACK_ACTION"));
+            // Delivery is limited to receivers in this app's own package.
+            localCallbackIntent.setPackage(localCheckoutActivity.getPackageName());
+            localCheckoutActivity.sendBroadcast(localCallbackIntent);
+        }
+        // -1 is RESULT_OK. The activity only receives a result here; it is not finished.
+        localCheckoutActivity.setResult(-1, localIntent);
+    }
+
+    public final UserDetails getMerchantInfo()
+    {
+        return this.merchantInfo;
+    }
+
+    public final void setMerchantInfo(UserDetails paramUserDetails)
+    {
+        this.merchantInfo = paramUserDetails;
+    }
+
+    public final AccountDetails getCustomer()
+    {
+        return this.customer;
+    }
+
+    public final void setCustomer(AccountDetails paramAccountDetails)
+    {
+        this.customer = paramAccountDetails;
+    }
+
+    public static boolean isRtlLanguage()
+    {
+    	 boolean bool = false;
+        // Hebrew can be reported as either "iw" or "he", so both are checked along with Arabic.
+        if ((Locale.getDefault().getLanguage().equals("ar")) || (Locale.getDefault().getLanguage().equals("iw")) || (Locale.getDefault().getLanguage().equals("he")))
+            bool = true;
+        return bool;
+    }
+
+    public final TelephonyManager getTelephonyManager()
+    {
+        return this.telephonyManager;
+    }
+
+    public final void initTelephonyManager(Context paramContext)
+    {
+        this.telephonyManager = ((TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE));
+    }
+
+    public final ZooZInvoice getInvoice()
+    {
+        return this.invoice;
+    }
+
+    public final void setInvoice(ZooZInvoice paramZooZInvoice)
+    {
+        this.invoice = paramZooZInvoice;
+    }
+
+    public final CarrierBillingFundSource getPayment()
+    {
+        return this.payment;
+    }
+
+    public final void setPayment(CarrierBillingFundSource paramPayment)
+    {
+        this.payment = paramPayment;
+    }
+
+    // Known placeholder ids that do not identify a real device
+    private static boolean isFakeDeviceId(String paramString)
+    {
+        // The argument must not be null.
+        if ((paramString.equals("000000000000000")) || (paramString.equals("9774d56d682e549c")) || (paramString.equals("358673013795895")))
+            return true;
+        return false;
+    }
+
+    // Falls back from the telephony device id to ANDROID_ID, then to a generated id
+    public final String getUdid(Context paramContext)
+    {
+        // The value is cached under UDID, so the lookup chain runs once until clear(). A null
+        // outcome is stored as null and makes the chain run again next time.
+        String str = getString("UDID");
+        if (str == null)
+        {
+            if (this.telephonyManager != null)
+            {
+                try
+                {
+                    String str3 = this.telephonyManager.getDeviceId();
+                    str = str3;
+                }
+                catch (SecurityException localSecurityException)
+                {
+                    // paramContext must be a CheckoutActivity here, or the cast below throws.
+                    // After the error is shown, lookup still continues with ANDROID_ID.
+                    put("FORCE_EXIT", Boolean.valueOf(true));
+                    ((CheckoutActivity)paramContext).showError(ResourceLoader.getString(R$string.missing_permission) + "READ_PHONE_STATE" + ResourceLoader.getString(R$string.missing_premission_instructions));
+                }
+            }
+            if ((MoneyFormat.isEmpty(str)) || (isFakeDeviceId(str)))
+            {
+                // This step is also reached when telephonyManager was never initialised.
+                String str2 = Settings.Secure.getString(paramContext.getContentResolver(), "android_id");
+                str = str2;
+            }
+            if ((MoneyFormat.isEmpty(str)) || (isFakeDeviceId(str)))
+            {
+                String str1 = DeviceSignature.getEmulatorUdid(paramContext);
+                str = str1;
+            }
+            put("UDID", str);
+        }
+        return str;
+    }
+
+    public final ZooZSubscription getSubscription()
+    {
+        return this.subscription;
+    }
+
+    public final void setSubscription(ZooZSubscription paramSubscription)
+    {
+        this.subscription = paramSubscription;
+    }
+}

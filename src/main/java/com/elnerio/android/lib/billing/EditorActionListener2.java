@@ -1,0 +1,27 @@
+package com.elnerio.android.lib.billing;
+
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+final class EditorActionListener2 implements TextView.OnEditorActionListener {
+    final CreditCardFormView activity;
+
+    EditorActionListener2(CreditCardFormView activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Next moves focus straight to expYearInput and consumes the action. Any other action returns
+     * false, so the default handling runs.
+     */
+    @Override
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        if(actionId == EditorInfo.IME_ACTION_NEXT)
+        {
+            activity.expYearInput.requestFocus();
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,20 @@
+package com.elnerio.android.lib.billing;
+
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+final class ProgressChromeClient2
+        extends WebChromeClient {
+    final WebViewDialog dialog;
+
+    ProgressChromeClient2(WebViewDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onProgressChanged(WebView view, int progress) {
+        // Adds each reported progress value, 0 to 100, to the bar's current value.
+        dialog.progressDialog.incrementProgressBy(progress);
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.elnerio.android.lib.billing;
+
+import android.view.View;
+
+import com.elnerio.android.lib.CheckoutSession;
+import com.elnerio.android.lib.model.payment.PaymentStatus;
+
+final class QiwiCloseClickListener implements View.OnClickListener
+{
+
+    final QiwiWebPaymentView paymentView;
+
+    QiwiCloseClickListener(QiwiWebPaymentView qiwiwebpaymentview)
+    {
+        super();
+        paymentView = qiwiwebpaymentview;
+    }
+
+    public final void onClick(View v)
+    {
+        if(paymentView.isPending)
+        {
+            paymentView.paymentRequest.setStatus(PaymentStatus.Pending);
+        }
+        CheckoutSession.getCommand().setPaymentRequest(paymentView.paymentRequest);
+        if(CheckoutSession.getCommand().getString("CALLBACK_ACTION") == null || !CheckoutSession.getCommand().getBoolean("IS_FINISH_CALLBACK")){
+            if(CheckoutSession.getCommand().getBoolean("IS_PIN_REQUIRED")){
+                paymentView.dismissWithResult(5);
+            }
+            else{
+                paymentView.dismissWithResult(4);
+            }
+        }
+    }
+}

@@ -1,0 +1,140 @@
+package com.elnerio.android.lib.billing;
+
+import android.app.ProgressDialog;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.elnerio.android.lib.CheckoutActivity;
+import com.elnerio.android.lib.CheckoutSession;
+import com.elnerio.android.lib.R;
+import com.elnerio.android.lib.cardsupport.CheckoutFlow;
+import com.elnerio.android.lib.cardsupport.DimenUtils;
+import com.elnerio.android.lib.cardsupport.ResourceLoader;
+import com.elnerio.android.lib.request.PaymentRequest;
+import com.elnerio.android.lib.view.drawable.DividerView;
+import com.elnerio.android.lib.view.drawable.GradientButtonDrawable;
+
+public final class QiwiWebPaymentView extends BaseDialog
+{
+    boolean isPending = true;
+    PaymentRequest paymentRequest;
+    ProgressDialog progressDialog;
+    private WebView webView;
+
+    public QiwiWebPaymentView(PaymentRequest paymentRequest)
+    {
+        super(CheckoutFlow.getInstance().getActivity());
+
+        this.paymentRequest = paymentRequest;
+        String url = paymentRequest.getUrl();
+        webView.loadUrl(url);
+
+    }
+
+    @Override
+    protected final View createContentView()
+    {
+        final boolean isTablet = CheckoutSession.getCommand().getBoolean("IS_TABLET");
+
+        final RelativeLayout layout;
+        layout = new RelativeLayout(getContext());
+        LinearLayout.LayoutParams params;
+        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+                LinearLayout.LayoutParams.FILL_PARENT);
+        params.gravity = Gravity.CENTER_HORIZONTAL;
+        layout.setLayoutParams(params);
+        layout.setGravity(Gravity.CENTER_HORIZONTAL);
+        layout.setBackgroundColor(0xffeeeeee);
+
+        final HeaderView headerView = new HeaderView(getContext());
+        headerView.setId(60);
+        layout.addView(headerView, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        final int padding = DimenUtils.toPixels(10);
+        final DividerView hdr = new DividerView(getContext(), true);
+        hdr.setId(61);
+        RelativeLayout.LayoutParams hdrLayoutParams;
+        hdrLayoutParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.FILL_PARENT, 1);
+        hdrLayoutParams.setMargins(padding, 0, padding, 0);
+        hdrLayoutParams.addRule(RelativeLayout.BELOW, headerView.getId());
+        layout.addView(hdr, hdrLayoutParams);
+        webView = new WebView(getContext());
+        webView.setId(62);
+
+        final Button resultButton = new Button(getContext());
+        resultButton.setId(64);
+
+        RelativeLayout.LayoutParams webViewLayoutParams = new RelativeLayout.LayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        webViewLayoutParams.addRule(RelativeLayout.BELOW, hdr.getId());
+        webViewLayoutParams.addRule(RelativeLayout.ABOVE, resultButton.getId());
+
+
+        getWindow().requestFeature(2);
+        final WebSettings webSetting = webView.getSettings();
+        webSetting.setJavaScriptEnabled(true);
+        webSetting.setBuiltInZoomControls(true);
+
+        webView.setScrollbarFadingEnabled(false);
+        webView.setVerticalScrollBarEnabled(true);
+        final CheckoutActivity activity = (CheckoutFlow.getInstance()).getActivity();
+        progressDialog = new ProgressDialog(getContext());
+        progressDialog.setMessage(ResourceLoader.getString2(R.string.processing));
+
+        webView.setWebChromeClient(new QiwiChromeClient(this));
+
+        webView.setWebViewClient(new QiwiWebViewClient(this, activity));
+        layout.addView(webView, webViewLayoutParams);
+
+        final FooterView footerView = new FooterView(getContext());
+        footerView.setId(63);
+
+        resultButton.setText(ResourceLoader.getString2(R.string.close));
+
+        getContext();
+        Drawable bg = new GradientButtonDrawable();
+        resultButton.setBackgroundDrawable(bg);
+
+        resultButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+        resultButton.setTextColor(0xffffffff);
+        resultButton.setTypeface(Typeface.DEFAULT_BOLD);
+        resultButton.setGravity(Gravity.CENTER);
+        resultButton.setOnClickListener(new QiwiCloseClickListener(this));
+
+        RelativeLayout.LayoutParams cardInfoLayoutParams;
+        cardInfoLayoutParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.FILL_PARENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
+        cardInfoLayoutParams.addRule(RelativeLayout.ABOVE, footerView.getId());
+
+        final int margin = DimenUtils.toPixels(10);
+        if(isTablet){
+            cardInfoLayoutParams.setMargins(DimenUtils.toPixels(30), margin, DimenUtils.toPixels(30), DimenUtils.toPixels(5));
+        }
+        else{
+            cardInfoLayoutParams.setMargins(margin, margin, margin, DimenUtils.toPixels(5));
+        }
+
+        layout.addView(resultButton, cardInfoLayoutParams);
+        RelativeLayout.LayoutParams footerLayoutParams;
+        footerLayoutParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        footerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        layout.addView(footerView, footerLayoutParams);
+        return layout;
+    }
+
+    public final PaymentRequest getPaymentRequest()
+    {
+        return paymentRequest;
+    }
+}

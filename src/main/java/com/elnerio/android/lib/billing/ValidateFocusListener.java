@@ -1,0 +1,22 @@
+package com.elnerio.android.lib.billing;
+
+import android.view.View;
+import android.view.View.OnFocusChangeListener;
+
+@SuppressWarnings("synthetic-access")
+final class ValidateFocusListener implements OnFocusChangeListener {
+
+    private final KlarnaForm owner;
+
+    /*package*/ ValidateFocusListener(KlarnaForm owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onFocusChange(View v, boolean hasFocus) {
+        // Validates only when a view gains focus; losing focus does nothing.
+        if (hasFocus) {
+            owner.validateForm();
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.elnerio.android.lib.cardsupport;
+
+import android.content.DialogInterface;
+
+import com.elnerio.android.lib.billing.SelectPaymentMethodDialog;
+
+/**
+ * Rebuilds login and reopens the delete confirmation, the last error or loading. rebuildScreen
+ * also sets reopenPaymentFlag for a showing pending action.
+ */
+final class LoginDismissListener implements DialogInterface.OnDismissListener
+{
+	final CheckoutFlow owner;
+	
+	LoginDismissListener(final CheckoutFlow owner)
+	{
+		this.owner = owner;
+	}
+	
+	public final void onDismiss(final DialogInterface dialog)
+	{
+		owner.loginDialog = new SelectPaymentMethodDialog();
+		owner.currentDialog = owner.loginDialog;
+		owner.loginDialog.show();
+		if(owner.reopenPaymentFlag)
+		{
+			owner.loginDialog.showDeleteDialog();
+		}
+		else if(owner.pendingError)
+		{
+			owner.showError(owner.errorMessage);
+		}
+		else if(owner.reopenLoading)
+		{
+			owner.showLoading(null);
+		}
+	}
+}

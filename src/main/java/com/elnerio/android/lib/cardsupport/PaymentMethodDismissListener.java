@@ -1,0 +1,39 @@
+package com.elnerio.android.lib.cardsupport;
+
+import android.content.DialogInterface;
+
+import com.elnerio.android.lib.billing.CreditCardFormView;
+
+/**
+ * Rebuilds the card form with wallet mode off after rebuildScreen dismisses the old one. It then
+ * reopens CVV help, the error or loading, in that priority.
+ */
+final class PaymentMethodDismissListener implements DialogInterface.OnDismissListener
+{
+	final CheckoutFlow owner;
+
+	PaymentMethodDismissListener(final CheckoutFlow owner)
+	{
+		this.owner = owner;
+	}
+
+	public final void onDismiss(final DialogInterface dialog)
+	{
+		owner.paymentMethodDialog = new CreditCardFormView(false);
+		owner.paymentMethodDialog.populateForm();
+		owner.currentDialog = owner.paymentMethodDialog;
+		owner.paymentMethodDialog.show();
+		if(owner.pendingRefresh)
+		{
+			owner.paymentMethodDialog.showCvvHelp();
+		}
+		else if(owner.reopenPaymentFlag)
+		{
+			owner.paymentMethodDialog.showError();
+		}
+		else if(owner.reopenLoading)
+		{
+			owner.showLoading(null);
+		}
+	}
+}

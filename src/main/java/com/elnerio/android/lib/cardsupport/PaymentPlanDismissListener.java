@@ -1,0 +1,35 @@
+package com.elnerio.android.lib.cardsupport;
+
+import android.content.DialogInterface;
+
+import com.elnerio.android.lib.billing.PatternDialog;
+
+/**
+ * Rebuilds the payment plan dialog from saved state and reopens its help or the last error.
+ * Loading is not replayed here.
+ */
+final class PaymentPlanDismissListener implements DialogInterface.OnDismissListener
+{
+	final CheckoutFlow owner;
+	
+	PaymentPlanDismissListener(final CheckoutFlow owner)
+	{
+		this.owner = owner;
+	}
+	
+	public final void onDismiss(final DialogInterface dialog)
+	{
+		owner.paymentPlanDialog = new PatternDialog();
+		owner.paymentPlanDialog.restoreState();
+		owner.currentDialog = owner.paymentPlanDialog;
+		owner.paymentPlanDialog.show();
+		if(owner.pendingRefresh)
+		{
+			owner.paymentPlanDialog.showHelp();
+		}
+		else if(owner.pendingError)
+		{
+			owner.showError(owner.errorMessage);
+		}
+	}
+}

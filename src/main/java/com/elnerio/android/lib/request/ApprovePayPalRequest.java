@@ -1,0 +1,35 @@
+package com.elnerio.android.lib.request;
+
+import android.content.Context;
+
+import com.elnerio.android.lib.CheckoutSession;
+import com.elnerio.android.lib.cardsupport.CryptoUtils;
+import com.elnerio.android.lib.cardsupport.DeviceSignature;
+import com.elnerio.android.lib.cardsupport.ServerClient;
+import com.elnerio.android.lib.model.KeyValueEntry;
+
+public final class ApprovePayPalRequest extends ServerRequest {
+
+  public ApprovePayPalRequest(Context context, int fundSourceId) {
+    super(context);
+    addParam("fundSourceId", String.valueOf(fundSourceId));
+  }
+
+  @Override
+  protected String getCommand() {
+    return "approvePayPal";
+  }
+
+  public KeyValueEntry approve() {
+    String symetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
+        "SYMMETRIC_KEY");
+    String sk = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), symetricKey);
+    ServerClient.getInstance().postSecured(params, sk, deviceId);
+    return null;
+  }
+
+  @Override
+  public Object execute() {
+    return approve();
+  }
+}

@@ -1,0 +1,53 @@
+package com.elnerio.android.lib.request;
+
+import android.content.Context;
+
+import com.elnerio.android.lib.CheckoutSession;
+import com.elnerio.android.lib.cardsupport.CryptoUtils;
+import com.elnerio.android.lib.cardsupport.DeviceSignature;
+import com.elnerio.android.lib.cardsupport.JsonUtil;
+import com.elnerio.android.lib.cardsupport.PaymentException;
+import com.elnerio.android.lib.cardsupport.ServerClient;
+import com.elnerio.android.lib.model.ZooZSubscription;
+import com.elnerio.android.lib.model.enums.SubscriptionStatus;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class CancelSubscriptionRequest extends ServerRequest {
+  public CancelSubscriptionRequest(Context context) {
+    super(context);
+    addParam("subscriptionID", CheckoutSession.getCommand().getSubscription().getSubscriptionId());
+    addUserDetails();
+    addInvoiceDetails();
+    addDeviceSignatures();
+  }
+
+  @Override
+  protected String getCommand() {
+    return "cancelSubscription";
+  }
+
+  private Boolean cancel() {
+    String symetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
+        "SYMMETRIC_KEY");
+    String sk = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), symetricKey);
+    JSONObject resp = ServerClient.getInstance().postSecured(params, sk, deviceId);
+    try {
+      JSONObject root = JsonUtil.unwrapResponse(resp);
+      if (!root.isNull("subscriptionStatus")) {
+        ZooZSubscription subscription = CheckoutSession.getCommand().getSubscription();
+        subscription.setSubscriptionStatus(SubscriptionStatus.valueOf(root.getString("subscriptionStatus")));
+        CheckoutSession.getCommand().setSubscription(subscription);
+      }
+    } catch (JSONException e) {
+      throw new PaymentException(e.getMessage());
+    }
+    return true;
+  }
+
+  @Override
+  public Object execute() {
+    return cancel();
+  }
+}

@@ -1,0 +1,35 @@
+package com.elnerio.android.lib.request;
+
+import android.content.Context;
+
+import com.elnerio.android.lib.CheckoutSession;
+import com.elnerio.android.lib.cardsupport.CryptoUtils;
+import com.elnerio.android.lib.cardsupport.DeviceSignature;
+import com.elnerio.android.lib.cardsupport.ServerClient;
+
+public final class CheckPinCodeRequest extends ServerRequest {
+
+  public CheckPinCodeRequest(Context context, String pinCode) {
+    super(context);
+    addParam("pinCode", CryptoUtils.hashSha1(pinCode));
+  }
+
+  @Override
+  protected String getCommand() {
+    return "checkPinCode";
+  }
+
+  public Boolean checkPinCode() {
+    String symetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
+        "SYMMETRIC_KEY");
+    String sk = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), symetricKey);
+    ServerClient.getInstance().postSecured(params, sk, deviceId);
+    return true;
+  }
+
+  @Override
+  public Object execute() {
+    return checkPinCode();
+  }
+
+}

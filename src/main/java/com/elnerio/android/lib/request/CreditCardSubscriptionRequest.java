@@ -1,0 +1,123 @@
+package com.elnerio.android.lib.request;
+
+import android.content.Context;
+
+import com.elnerio.android.lib.CheckoutSession;
+import com.elnerio.android.lib.cardsupport.CryptoUtils;
+import com.elnerio.android.lib.cardsupport.DeviceSignature;
+import com.elnerio.android.lib.cardsupport.JsonUtil;
+import com.elnerio.android.lib.cardsupport.PaymentException;
+import com.elnerio.android.lib.cardsupport.ServerClient;
+import com.elnerio.android.lib.model.CreditCardPaymentMethod;
+import com.elnerio.android.lib.model.KeyValueEntry;
+import com.elnerio.android.lib.model.UserDetails;
+import com.elnerio.android.lib.model.ZooZSubscription;
+import com.elnerio.android.lib.model.enums.SubscriptionStatus;
+
+import java.text.SimpleDateFormat;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The Class CreditCardSubscriptionRequest.
+ */
+public final class CreditCardSubscriptionRequest extends ServerRequest {
+
+	/** The expiry format. */
+	protected final SimpleDateFormat expiryFormat = new SimpleDateFormat("MM-yy");
+	
+	private String encryptionKey;
+	
+	/**
+	 * Instantiates a new credit card subscription request.
+	 *
+	 * @param context the context
+	 * @param payAmount the pay amount
+	 * @param currencyCode the currency code
+	 * @param trxGUID the trx guid
+	 * @param paymentOption the payment option
+	 */
+	public CreditCardSubscriptionRequest(Context context, double payAmount,
+			String currencyCode, String trxGUID, CreditCardPaymentMethod paymentOption) {
+		super(context);
+		
+		encryptionKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
+
+		addParam("cvvNumber", paymentOption.getExtraData());
+		addParam("expirationDate", expiryFormat.format(paymentOption.getValidDate()));
+		addParam("cardHolderName", paymentOption.getCardHolderName());
+		String encryptedCard = CryptoUtils.encryptAes(paymentOption.getToken(), encryptionKey);
+		addParam("cardNumber", encryptedCard);
+		
+		final UserDetails uDetails = CheckoutSession.getCommand().getMerchantInfo();
+		addParam("userIdNumber", paymentOption.getLabel());
+		uDetails.put("addressZip", paymentOption.getDisplayName());
+		uDetails.put("email", paymentOption.getImageUrl());
+		CheckoutSession.getCommand().setCustomer(uDetails);
+		
+		addUserDetails();
+		addParam(
+				"pinCode",
+				CryptoUtils.hashSha1(null));
+		
+		addParam("amount", String.valueOf(payAmount));
+		addParam("currencyCode", currencyCode);
+		addParam("trxGUID", trxGUID);
+		
+		final ZooZSubscription subMEthod = CheckoutSession.getCommand().getSubscription();
+		addParam("periodNumber", String.valueOf(subMEthod.getPeriodNumber()));
+		addParam("periodUnit", String.valueOf(subMEthod.getPeriodUnit()));
+		addParam("recurring", String.valueOf(subMEthod.getRecurrence()));
+		addDeviceSignatures();
+		addInvoiceDetails();
+	}
+
+	@Override
+	protected final String getCommand() {
+		return "addCreditCardAndSubscription";
+	}
+
+	/**
+	 * Sends the request and stores the returned symmetric key and subscription data.
+	 */
+	public final KeyValueEntry getMerchantInfo() throws PaymentException {
+		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand()
+				.getString("APP_KEY"), encryptionKey);
+		JSONObject jsonMessage = ServerClient.getInstance().postSecured(params,
+				encryptedKey, deviceId);
+
+		try {
+			final JSONObject jsonResponse = JsonUtil.unwrapResponse(jsonMessage);
+			if (!jsonResponse.isNull("symmetricKey")) {
+				final String newSymmetricKey = jsonResponse
+						.getString("symmetricKey");
+				DeviceSignature.saveProperty(context,
+						DeviceSignature.symmetricKey, "SYMMETRIC_KEY",
+						newSymmetricKey);
+			}
+			
+			final ZooZSubscription subMethod = CheckoutSession.getCommand().getSubscription();
+			if (!jsonResponse.isNull("subscriptionID")) {
+				subMethod.setSubscriptionId(jsonResponse.getString("subscriptionID"));
+			}
+			if (!jsonResponse.isNull("subscriptionDisplayID")) {
+				subMethod.setSubscriptionDisplayId(jsonResponse.getInt("subscriptionDisplayID"));
+			}				
+			if (!jsonResponse.isNull("subscriptionStatus")) {
+				subMethod.setSubscriptionStatus(SubscriptionStatus.valueOf(jsonResponse.getString("subscriptionStatus")));
+			}		
+			CheckoutSession.getCommand().setSubscription(subMethod);
+			
+			return null;
+		} catch (JSONException e) {
+			throw new PaymentException(e.getMessage());
+		}
+	}
+
+	@Override
+	public final Object execute() throws PaymentException {
+		return getMerchantInfo();
+	}
+
+}

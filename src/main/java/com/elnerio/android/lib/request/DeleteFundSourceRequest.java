@@ -1,0 +1,30 @@
+package com.elnerio.android.lib.request;
+
+import android.content.Context;
+
+import com.elnerio.android.lib.CheckoutSession;
+import com.elnerio.android.lib.cardsupport.CryptoUtils;
+import com.elnerio.android.lib.cardsupport.DeviceSignature;
+import com.elnerio.android.lib.cardsupport.ServerClient;
+
+public final class DeleteFundSourceRequest extends ServerRequest {
+
+  public DeleteFundSourceRequest(Context context, int fundSourceId) {
+    super(context);
+    addParam("fundSourceId", String.valueOf(fundSourceId));
+  }
+
+  @Override
+  protected String getCommand() {
+    return "deleteFundSource";
+  }
+
+  @Override
+  public Object execute() {
+    String symetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
+        "SYMMETRIC_KEY");
+    String sk = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), symetricKey);
+    ServerClient.getInstance().postSecured(params, sk, deviceId);
+    return null;
+  }
+}

@@ -1,0 +1,207 @@
+package com.elnerio.android.lib.request;
+
+import android.content.Context;
+
+import com.elnerio.android.lib.CheckoutSession;
+import com.elnerio.android.lib.cardsupport.DeviceSignature;
+import com.elnerio.android.lib.cardsupport.JsonUtil;
+import com.elnerio.android.lib.cardsupport.PaymentException;
+import com.elnerio.android.lib.cardsupport.ServerClient;
+import com.elnerio.android.lib.model.AccountDetails;
+import com.elnerio.android.lib.model.CreditCardFundSource;
+import com.elnerio.android.lib.model.DwollaFundSource;
+import com.elnerio.android.lib.model.ElvFundSource;
+import com.elnerio.android.lib.model.ExtraValues;
+import com.elnerio.android.lib.model.FundSource;
+import com.elnerio.android.lib.model.FundSourceStatus;
+import com.elnerio.android.lib.model.KlarnaFundSource;
+import com.elnerio.android.lib.model.PayPalPaymentMethod;
+import com.elnerio.android.lib.model.PosConfiguration;
+import com.elnerio.android.lib.model.QiwiPaymentMethod;
+import com.elnerio.android.lib.model.ZooZSubscription;
+import com.elnerio.android.lib.model.enums.EWalletType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Request for initialization.
+ * The goal is to send the device information to the payment server and get a response
+ * indicating whether the device is already known to it.
+ */
+public final class InitializeRequest extends ServerRequest {
+
+	/**
+	 * Instantiates a new initialize request.
+	 * 
+	 * @param context
+	 *            the context
+	 */
+	public InitializeRequest(Context context) {
+		super(context);
+		
+		params.add(new BasicNameValuePair("operatorCountry", (String) CheckoutSession.getInstance().getString("MOBILE_OPERATOR_COUNTRY")));
+		params.add(new BasicNameValuePair("operatorName", (String) CheckoutSession.getInstance().getString("MOBILE_OPERATOR_NAME")));
+		params.add(new BasicNameValuePair("operatorPriceLevel", (String) CheckoutSession.getInstance().getString("MOBILE_OPERATOR_PRICE_LEVEL")));
+        params.add(new BasicNameValuePair("currencyCode", (String) CheckoutSession.getInstance().getString("CURRENCY_CODE")));
+        
+		addDeviceSignatures();        
+	}
+
+	/* (non-Javadoc)
+	 * @see com.elnerio.android.lib.request.ServerRequest#getCommand()
+	 */
+	@Override
+	protected final String getCommand() {
+		return "initialize";
+	}
+	
+	/**
+	 * Send request.
+	 * 
+	 * @return whether fund sources were received
+	 */
+	private Boolean sendRequest() {
+		try {
+		CheckoutSession.getInstance().put("IS_FIRST_TIME", Boolean.valueOf(true));
+		JSONObject json = ServerClient.getInstance().postUnsecured(params);				
+			
+			try {
+				JSONObject contents = JsonUtil.unwrapResponse(json);
+				boolean fundSourcesReceived = false;
+				boolean isExistingDevice = false;
+				
+				if (!contents.isNull("isPinCodeRequired")) {
+					boolean pinRequired = contents.getBoolean("isPinCodeRequired"); 
+					CheckoutSession.getInstance().put("IS_PIN_REQUIRED", Boolean.valueOf(pinRequired));
+				}
+				
+				if (!contents.isNull("pointOfSales")) {
+					PosConfiguration info = new PosConfiguration(context);
+					info.loadFromJson((JSONObject) contents.get("pointOfSales"));
+                    CheckoutSession.getInstance().setPaymentInfo(info);
+				}
+				
+				if (!contents.isNull("account")) {
+					AccountDetails acc = new AccountDetails();
+					acc.loadFromJson((JSONObject) contents.get("account"));					
+					CheckoutSession.getInstance().setCustomer(acc);
+				}							
+				
+				
+				if (!contents.isNull("systemVariables")) {
+					JSONObject extra = contents.getJSONObject("systemVariables");
+					ExtraValues info = new ExtraValues();
+					info.loadFromJson(extra);
+                    CheckoutSession.getInstance().setTransactionInfo(info);
+				}
+				
+				if (!contents.isNull("isExistingDevice")) {
+					isExistingDevice = contents.getBoolean("isExistingDevice");
+				}
+				
+				//first time unless the device is already known
+				CheckoutSession.getInstance().put("IS_FIRST_TIME", !isExistingDevice);
+				
+				
+				if (!contents.isNull("fundSources")) {
+					fundSourcesReceived = true;
+					JSONArray array = (JSONArray) contents.get("fundSources");
+					
+					List<FundSource> methods = new ArrayList(array.length());
+					ZooZSubscription subscription = CheckoutSession.getInstance().getSubscription();
+					
+					for (int i = 0; i < array.length(); i++) {
+						JSONObject current = array.getJSONObject(i);
+						FundSource source = null;
+						
+						try {
+							EWalletType type = EWalletType.valueOf(current.getString("fundSourceType"));
+							switch (type) {
+							case CreditCard:
+								source = new CreditCardFundSource();
+								break;
+							case PayPal:
+								source = new PayPalPaymentMethod();
+								break;
+							case Klarna:
+								source = new KlarnaFundSource();
+								break;
+							case Qiwi:
+								source = new QiwiPaymentMethod();
+								break;
+							case Dwolla:
+								source = new DwollaFundSource();
+								break;
+							default:
+								continue;						
+							}
+						} catch (IllegalArgumentException e) {
+							String subType = current.getString("subtype");							
+							if (EWalletType.ELV.name().equals(subType)) {
+								source = new ElvFundSource();
+							}
+						}
+						// unsupported fund source type
+						if (source == null) {
+							continue;
+						}
+						source.setStatus(FundSourceStatus.APPROVED);
+						source.loadFromJson(array.getJSONObject(i));
+						
+						boolean isSubSupported = false;
+						
+						if (!current.isNull("isSubscriptionSupported")) {
+							isSubSupported = current.getBoolean("isSubscriptionSupported");
+						}						
+						
+						if (subscription == null || isSubSupported) {
+							methods.add(source);
+						}
+						
+					}								
+					
+					if (!CheckoutSession.getInstance().getBoolean("KIOSK_MODE")) {
+						CheckoutSession.getInstance().put("REMEMBER_USER_DETAILS", Boolean.valueOf(true));										
+						CheckoutSession.getInstance().setItems(methods);						
+					}					
+					CheckoutSession.getInstance().put("IS_FIRST_TIME", Boolean.valueOf(false));
+				}
+				
+				if (!contents.isNull("symmetricKey")) {
+					String symmetricKey = contents.getString("symmetricKey");
+					DeviceSignature.saveProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY", symmetricKey);
+					CheckoutSession.getInstance().put("IS_FIRST_TIME", Boolean.valueOf(false));
+				}
+								
+								
+				return fundSourcesReceived;
+			} catch (JSONException e) {
+				throw new PaymentException(e.getMessage());
+			}			
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see com.elnerio.android.lib.request.ServerRequest#execute()
+	 */
+	@Override
+	public final Object execute() {
+		return sendRequest();
+	}
+
+	/**
+	 * Rethrows a checked exception without declaring it.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

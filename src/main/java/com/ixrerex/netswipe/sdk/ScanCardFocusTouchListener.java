@@ -1,0 +1,25 @@
+package com.ixrerex.netswipe.sdk;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class ScanCardFocusTouchListener implements View.OnTouchListener {
+
+    private final ScanCardActivity activity;
+
+    ScanCardFocusTouchListener(final ScanCardActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onTouch(final View v, final MotionEvent event) {
+        // Focuses only on finger lift (ACTION_UP), with an open camera, while not scanning, and
+        // when autofocus is supported.
+        if (event.getAction() == 1 && ScanCardActivity.camera != null && !activity.isScanning && activity.autoFocusSupported) {
+            ScanCardActivity.camera.autoFocus(activity.autoFocusCallback);
+        }
+
+        // consume any event
+        return true;
+    }
+}

@@ -1,0 +1,65 @@
+package com.ixrerex.netswipe.sdk;
+
+import android.content.Context;
+import android.view.OrientationEventListener;
+
+import com.ixrerex.netswipe.sdk.enums.DeviceOrientation;
+import com.ixrerex.netswipe.sdk.enums.LockMode;
+
+class ScanCardOrientationListener extends OrientationEventListener {
+
+    final ScanCardActivity activity;
+
+    ScanCardOrientationListener(final ScanCardActivity activity, Context context, int rate) {
+        super(context, rate);
+        this.activity = activity;
+    }
+
+    @Override
+    public void onOrientationChanged(int orientation) {
+        // ignore events without a known orientation
+        if (orientation == ORIENTATION_UNKNOWN) {
+            return;
+        }
+
+        // remember last orientation and set new one
+        final DeviceOrientation lastOrientation = activity.mRotationManager.getOrientation();
+        // lastOrientation is read before this call and is the only reference for detecting a
+        // change below.
+        activity.mRotationManager.setOrientation(orientation);
+
+        // Views are rotated by hand only in pseudo lock mode and only when the orientation
+        // actually changed.
+        if (!activity.mRotationManager.isOrientation(lastOrientation) && activity.mRotationManager.isLockMode(LockMode.PSEUDO)) {
+            // trigger pseudo rotation
+            activity.rotateViews(lastOrientation);
+        }
+
+        // Camera re-initialization follows here:
+
+        if (!activity.mRotationManager.canRotateCamera()) {
+            return;
+        }
+
+        // skip if there is no camera
+        if (ScanCardActivity.camera == null) {
+            return;
+        }
+
+        boolean reinitCamera = false;
+        // device top/bottom changed
+        if ((lastOrientation != DeviceOrientation.INVERTED_LANDSCAPE && activity.mRotationManager.getOrientation() == DeviceOrientation.INVERTED_LANDSCAPE) || (lastOrientation != DeviceOrientation.LANDSCAPE && activity.mRotationManager.getOrientation() == DeviceOrientation.LANDSCAPE)) {
+            reinitCamera = true;
+        } else if (activity.mRotationManager.isPortraitDevice()) {
+            // device top/bottom changed
+            if ((lastOrientation != DeviceOrientation.INVERTED_PORTRAIT && activity.mRotationManager.getOrientation() == DeviceOrientation.INVERTED_PORTRAIT) || (lastOrientation != DeviceOrientation.PORTRAIT && activity.mRotationManager.getOrientation() == DeviceOrientation.PORTRAIT)) {
+                reinitCamera = true;
+            }
+        }
+
+        if (reinitCamera) {
+            // Posted to the handler, so the release and reopen run after this callback returns.
+            activity.handler.post(new OrientationRelayoutTask(this));
+        }
+    }
+}

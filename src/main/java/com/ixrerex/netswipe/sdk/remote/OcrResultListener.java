@@ -1,0 +1,17 @@
+package com.ixrerex.netswipe.sdk.remote;
+
+import com.ixrerex.netswipe.sdk.core.NetswipeCardInformation;
+import com.ixrerex.netswipe.sdk.enums.BackofficeResult;
+
+public interface OcrResultListener
+{
+  void onRequestReference (String requestReference);
+  void onNoOcrResult ();
+  void onOcrSuccess (NetswipeCardInformation cardInformation, String requestReference, boolean expiryRequired);
+  void onOcrProgress (int target, BackofficeResult progress, NetswipeCardInformation partialResult, String requestReference, boolean expiryRequired);
+  void onNetworkError ();
+  void onTimeoutError ();
+  void onConnectionError ();
+  void onBadCredentials ();
+  void onUnknownError ();
+}

@@ -1,0 +1,313 @@
+package com.ixrerex.netswipe.sdk.remote;
+
+import a.a.a.a.a.h;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.ixrerex.netswipe.sdk.core.NetswipeCardInformation;
+import com.ixrerex.netswipe.sdk.enums.BackofficeResult;
+import com.ixrerex.netswipe.sdk.enums.InitStep;
+import com.ixrerex.netswipe.sdk.ocr.LibLoader;
+import com.ixrerex.netswipe.sdk.util.crypto.StringDecryptor;
+import com.ixrerex.netswipe.sdk.json.SafeJsonObject;
+import com.ixrerex.netswipe.sdk.util.json.SafeJsonParser;
+import com.ixrerex.netswipe.sdk.log.Logger;
+
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+
+class OcrScanTask extends AsyncTask<Void, Void, Boolean>
+{
+  final RemoteManager manager;
+
+
+  OcrScanTask(RemoteManager manager)
+  {
+    this.manager = manager;
+  }
+
+
+  protected Boolean doInBackground(Void... voids)
+  {
+    manager.state = InitStep.INITIATE_OCR_SCAN_CALL_PENDING;
+    boolean success = true;
+    String contentReceived;
+    SafeJsonObject json = null;
+    SafeJsonParser parser = null;
+    SafeJsonParser asynParser = null;
+    SafeJsonObject asynJson = null;
+
+    try
+    {
+      String urlPrefix = StringDecryptor.decode(new byte[]{}, -2501886002573854064L);
+      String urlSuffix = StringDecryptor.decode(new byte[]{}, 7121953110498230557L);
+      HttpPost post = new HttpPost(urlPrefix+this.manager.endpoint+urlSuffix);
+      h httpEntity = new h(a.a.a.a.a.e.BROWSER_COMPATIBLE, (byte) 0);
+      SafeJsonObject imageMetaData = new SafeJsonObject();
+      imageMetaData.put("sdk-platform", "Android");
+      imageMetaData.put("sdk-version", "1.7.0");
+      imageMetaData.put("manufacturer", android.os.Build.MANUFACTURER);
+      imageMetaData.put("model", android.os.Build.MODEL);
+      imageMetaData.put("software-version", android.os.Build.VERSION.RELEASE);
+      imageMetaData.put("software-build-number", android.os.Build.DISPLAY);
+      imageMetaData.put("kernel-version", System.getProperty("os.version"));
+      Context context = this.manager.context;
+
+      imageMetaData.put("cpuCount", LibLoader.getCpuCount(context));
+      imageMetaData.put("cpuFamily", LibLoader.getCpuFamily(context));
+      imageMetaData.put("cpuFeatures", LibLoader.getCpuFeatures(context));
+
+      if (this.manager.location != null)
+      {
+        imageMetaData.put("latitude", this.manager.location.getLatitude());
+        imageMetaData.put("longitude", this.manager.location.getLongitude());
+      }
+      else
+      {
+        imageMetaData.put("latitude", "0");
+        imageMetaData.put("longitude", "0");
+      }
+
+      httpEntity.a("mobileDeviceDetail", new a.a.a.a.a.a.e(imageMetaData.toString()));
+      httpEntity.a("merchantApiToken", new a.a.a.a.a.a.e(this.manager.merchantApiToken));
+      httpEntity.a("merchantApiSecret", new a.a.a.a.a.a.e(this.manager.merchantApiSecret));
+      String fingerPrint = LibLoader.getDeviceId(this.manager.context);
+      httpEntity.a("digitalFingerprint", new a.a.a.a.a.a.e(fingerPrint));
+      httpEntity.a("sessionId", new a.a.a.a.a.a.e(this.manager.sessionId));
+      httpEntity.a("requestVersion", new a.a.a.a.a.a.e("2"));
+      httpEntity.a("merchantReportingCriteria", new a.a.a.a.a.a.e(this.manager.merchantReportingCriteria));
+      httpEntity.a("expiryRequired", new a.a.a.a.a.a.e(String.valueOf(this.manager.expiryRequired)));
+      SafeJsonObject mockOcrRequest = new SafeJsonObject();
+      mockOcrRequest.put("roi_left_margin", 0.0675D);
+      mockOcrRequest.put("roi_right_margin", 0.0675D);
+      mockOcrRequest.put("roi_top_margin", 0.138D);
+      mockOcrRequest.put("roi_bottom_margin", 0.138D);
+      mockOcrRequest.put("roi_horizontal_deviation", 0.06D);
+      mockOcrRequest.put("roi_vertical_deviation", 0.08D);
+      mockOcrRequest.put("ldp_top_line_weight_threshold", 90D);
+      mockOcrRequest.put("ldp_bottom_line_weight_threshold", 90D);
+      mockOcrRequest.put("ldp_left_line_weight_threshold", 54D);
+      mockOcrRequest.put("ldp_right_line_weight_threshold", 54D);
+      mockOcrRequest.put("lines_hard_threshold", 3.25D);
+      mockOcrRequest.put("lines_soft_threshold", 3.25D);
+      mockOcrRequest.put("lines_alpha", 0.85D);
+      mockOcrRequest.put("corners_hard_threshold", 1.5D);
+      mockOcrRequest.put("corners_soft_threshold", 1.5D);
+      mockOcrRequest.put("corners_alpha", 0.2D);
+      mockOcrRequest.put("frame_time_base_distance", 0.04D);
+      mockOcrRequest.put("focus_score_hard_threshold", 150);
+      mockOcrRequest.put("run_logo_detection", 0);
+      mockOcrRequest.put("run_corner_detection", 0);
+      mockOcrRequest.put("ocrBuildNumber", "1.11.0");
+      httpEntity.a("mobileOcrRequest", new a.a.a.a.a.a.e(mockOcrRequest.toString()));
+
+      SafeJsonObject cameraDeviceDetail = new SafeJsonObject();
+      cameraDeviceDetail.put("cameraPosition", this.manager.cameraPosition);
+      cameraDeviceDetail.put("orientationMode", this.manager.orientationMode);
+      cameraDeviceDetail.put("imageSize", this.manager.imageSize);
+      cameraDeviceDetail.put("flashMode", this.manager.flashMode);
+      httpEntity.a("cameraDeviceDetail", new a.a.a.a.a.a.e(cameraDeviceDetail.toString()));
+
+      a.a.a.a.a.a.b imageData = new a.a.a.a.a.a.b(this.manager.imageData, "image");
+      httpEntity.a("mobileOCRImage", imageData);
+      post.setEntity(httpEntity);
+      HttpResponse response = this.manager.httpClient.execute(post);
+      this.manager.imageData = null; // drop reference to the sent image
+      InputStreamReader reader = new InputStreamReader(response.getEntity().getContent());
+      char[] buffer = new char[1024];
+      StringBuilder readerContent = new StringBuilder();
+      int counter;
+
+      while ((counter = reader.read(buffer, 0, buffer.length)) >= 0)
+      {
+        readerContent.append(buffer, 0, counter);
+        Arrays.fill(buffer, '\u0000');
+      }
+
+      reader.close();
+      response.getEntity().consumeContent();
+      parser = new SafeJsonParser(readerContent);
+      json = (SafeJsonObject) parser.parse();
+      StringBuilder contentRef = json.getStringBuilder("status");
+      Logger.debug("RemoteManager", "INITIATE_OCR_SCAN_CALL got response: " + contentRef);
+
+      if (this.manager.statusMatches(contentRef, ""))
+      {
+        StringBuilder ocrStatus = json.getStringBuilder("ocrStatus");
+        String requestReference = json.getStringBuilder("requestReference").toString();
+        StringBuilder cardNumberRef = json.optStringBuilder("cardNumber", null);
+        StringBuilder cardExpiryMonth = json.optStringBuilder("cardExpiryMonth", null);
+        StringBuilder cardExpiryYear = json.optStringBuilder("cardExpiryYear", null);
+        boolean expiryInfoRetrieved = this.manager.expiryRequired && cardExpiryMonth != null && cardExpiryYear != null;
+        manager.listener.onRequestReference(requestReference);
+        Logger.debug("RemoteManager", "OCR_STATUS got response: " + ocrStatus);
+
+        if (this.manager.statusMatches(ocrStatus, "OCR_SUCCESS"))
+        {
+          NetswipeCardInformation cardInformation = new NetswipeCardInformation(this.manager.cardDataList);
+          cardInformation.setCardNumber(cardNumberRef);
+          if (expiryInfoRetrieved) {
+            cardInformation.setExpiryDateMonth(cardExpiryMonth);
+            cardInformation.setExpiryDateYear(cardExpiryYear);
+          }
+          manager.state = InitStep.INITIATE_OCR_SCAN_CALL_FINISHED;
+          if (!manager.cancelled && !isCancelled()) {
+            this.manager.listener.onOcrSuccess(cardInformation, requestReference, expiryInfoRetrieved);
+          }
+        }
+        else if (this.manager.statusMatches(ocrStatus, ""))
+        {
+          this.manager.listener.onNoOcrResult();
+        }
+        else if (this.manager.statusMatches(ocrStatus, "OCR_ERROR"))
+        {
+          manager.state = InitStep.INITIATE_OCR_SCAN_CALL_PENDING_AND_POLLING;
+          String pollUrlPrefix = StringDecryptor.decode(new byte[]{}, -2501886002573854064L);
+          String pollUrlSuffix = StringDecryptor.decode(new byte[]{}, -977007590278458498L);
+          HttpPost httpPost = new HttpPost(pollUrlPrefix+this.manager.endpoint+pollUrlSuffix);
+          List<BasicNameValuePair> postValues = new ArrayList<BasicNameValuePair>();
+          postValues.add(new BasicNameValuePair("merchantApiToken", manager.merchantApiToken));
+          postValues.add(new BasicNameValuePair("merchantApiSecret", manager.merchantApiSecret));
+          postValues.add(new BasicNameValuePair("requestReference", requestReference));
+          httpPost.setEntity(new UrlEncodedFormEntity(postValues, "UTF-8"));
+          BackofficeResult fetchOcrResultsStatus = BackofficeResult.PENDING;
+          NetswipeCardInformation partialResult = new NetswipeCardInformation(this.manager.cardDataList);
+          long previousPollingTime = 0L;
+
+          while (fetchOcrResultsStatus == BackofficeResult.PENDING)
+          {
+            if (previousPollingTime == 0)
+            {
+              Thread.sleep(5000L);
+            }
+
+            previousPollingTime = System.currentTimeMillis();
+            response = this.manager.httpClient.execute(httpPost);
+            reader = new InputStreamReader(response.getEntity().getContent());
+            readerContent = new StringBuilder();
+
+            while ((counter = reader.read(buffer, 0, buffer.length)) >= 0)
+            {
+              readerContent.append(buffer, 0, counter);
+              Arrays.fill(buffer, '\u0000');
+            }
+
+            reader.close();
+            response.getEntity().consumeContent();
+            asynParser = new SafeJsonParser(readerContent);
+            asynJson = (SafeJsonObject) asynParser.parse();
+            contentRef = asynJson.getStringBuilder("status");
+
+            if (this.manager.statusMatches(contentRef, "TIMEOUT"))
+            {
+              fetchOcrResultsStatus = BackofficeResult.TIMEOUT;
+            }
+            else
+            {
+              String ocrScanResults = asynJson.getStringBuilder("httpOcrRequestStatus").toString();
+
+              if (ocrScanResults.equals(""))
+              {
+                partialResult.setCardNumber(asynJson.getStringBuilder("cardNumber"));
+
+                if (expiryInfoRetrieved)
+                {
+                  partialResult.setExpiryDateMonth(asynJson.getStringBuilderOrEmpty("cardExpiryMonth"));
+                  partialResult.setExpiryDateYear(asynJson.getStringBuilderOrEmpty("cardExpiryYear"));
+                }
+
+                fetchOcrResultsStatus = BackofficeResult.OK;
+              }
+              else if (ocrScanResults.equals("NOT_READABLE"))
+              {
+                fetchOcrResultsStatus = BackofficeResult.NOT_READABLE;
+              }
+              else if (ocrScanResults.equals("PENDING"))
+              {
+                fetchOcrResultsStatus = BackofficeResult.PENDING;
+              }
+              else
+              {
+                fetchOcrResultsStatus = BackofficeResult.UNKNOWN;
+              }
+            }
+
+            if (!manager.cancelled && !isCancelled())
+            {
+              manager.listener.onOcrProgress(asynJson.getInt("nrOfProgressEvents"), fetchOcrResultsStatus, partialResult, requestReference, expiryInfoRetrieved);
+
+              if (fetchOcrResultsStatus == BackofficeResult.PENDING)
+              {
+                long currentTimestamp = System.currentTimeMillis() - previousPollingTime;
+                long offset = 2000L;
+
+                if (currentTimestamp < offset)
+                {
+                  Thread.sleep(offset - currentTimestamp);
+                }
+              }
+            }
+          }
+        }
+        else
+        {
+          throw new Exception("unknown ocrStatus: " + ocrStatus);
+        }
+      }
+      else if (this.manager.statusMatches(contentRef, "ERROR"))
+      {
+        success = false;
+        contentReceived = json.optString("errorText", "");
+        throw new Exception(contentReceived);
+      }
+      else
+      {
+        success = false;
+        throw new Exception("requestStatus: " + contentRef);
+      }
+    }
+    catch (InterruptedException ex)
+    {
+      success = false;
+    }
+    catch (Exception ex)
+    {
+      success = false;
+
+      if (!manager.cancelled && !isCancelled())
+      {
+        manager.handleError(ex);
+      }
+    }
+
+    if (parser != null)
+    {
+      parser.release();
+    }
+
+    if (json != null)
+    {
+      json.clearStringValues();
+    }
+
+    if (asynParser != null)
+    {
+      asynParser.release();
+    }
+
+    if (asynJson != null)
+    {
+      asynJson.clearStringValues();
+    }
+
+    return success;
+  }
+}

@@ -1,0 +1,65 @@
+package com.ixrerex.netswipe.sdk.ui;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.widget.RelativeLayout;
+
+/**
+ * The background is the six-layer drawable from OverlayDrawableFactory, and the layer indices used
+ * here depend on its order.
+ */
+public class CornerOverlayLayout extends RelativeLayout {
+
+	private LayerDrawable cornerLayers = null;
+
+	public CornerOverlayLayout(Context context) {
+		super(context);
+		cornerLayers = OverlayDrawableFactory.createLayers(context);
+		setBackgroundDrawable(cornerLayers);
+	}
+
+	public void setCornerVisibility(boolean visible) {
+		Drawable corner = cornerLayers.getDrawable(0);
+		// Layers are shown or hidden through alpha (255 or 0), so each keeps its place in the
+		// stack.
+		int alpha = visible ? 255 : 0;
+		corner.setAlpha(alpha);
+		corner.invalidateSelf();
+	}
+
+	/**
+	 * Parameter order differs from layer order: show1 drives layer 4 (left line), and show2 to
+	 * show4 drive layers 1 to 3 (top, right, bottom).
+	 */
+	public void setStepVisibility(boolean show1, boolean show2, boolean show3, boolean show4) {
+		Drawable step = cornerLayers.getDrawable(1);
+		int alpha = show2 ? 255 : 0;
+		step.setAlpha(alpha);
+		step.invalidateSelf();
+
+		step = cornerLayers.getDrawable(2);
+		alpha = show3 ? 255 : 0;
+		step.setAlpha(alpha);
+		step.invalidateSelf();
+		
+		step = cornerLayers.getDrawable(3);
+		alpha = show4 ? 255 : 0;
+		step.setAlpha(alpha);
+		step.invalidateSelf();
+		
+		step = cornerLayers.getDrawable(4);
+		alpha = show1 ? 255 : 0;
+		step.setAlpha(alpha);
+		step.invalidateSelf();
+	}
+	
+	public void setSuccessLineVisibility(boolean visible) {
+		// Showing or hiding the success line always hides all four step lines first.
+		setStepVisibility(false, false, false, false);
+		Drawable successLine = cornerLayers.getDrawable(5);
+		int alpha = visible ? 255 : 0;
+		successLine.setAlpha(alpha);
+		successLine.invalidateSelf();
+	}
+}
