@@ -315,7 +315,7 @@ public class CheckoutSession
                     // paramContext must be a CheckoutActivity here, or the cast below throws.
                     // After the error is shown, lookup still continues with ANDROID_ID.
                     put("FORCE_EXIT", Boolean.valueOf(true));
-                    ((CheckoutActivity)paramContext).showError(ResourceLoader.getString(R$string.missing_permission) + "READ_PHONE_STATE" + ResourceLoader.getString(R$string.missing_premission_instructions));
+                    ((CheckoutActivity)paramContext).showError(ResourceLoader.getString(R.string.missing_permission) + "READ_PHONE_STATE" + ResourceLoader.getString(R.string.missing_premission_instructions));
                 }
             }
             if ((MoneyFormat.isEmpty(str)) || (isFakeDeviceId(str)))
