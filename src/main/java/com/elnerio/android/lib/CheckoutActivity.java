@@ -21,7 +21,7 @@ import com.elnerio.android.lib.request.CheckSubscriptionRequest;
 import com.elnerio.android.lib.request.InitRequest;
 import com.elnerio.android.lib.request.InitializeRequest;
 import com.elnerio.android.lib.request.RememberUserRequest;
-import com.elnerio.android.lib.ui.dialog.CardDialog;
+import com.elnerio.android.lib.billing.InfoDialog;
 import com.elnerio.android.lib.billing.CheckoutDialog;
 import com.elnerio.android.lib.billing.CreditCardFormView;
 import com.elnerio.android.lib.billing.PatternDialog;
@@ -31,7 +31,7 @@ import com.elnerio.android.lib.cardsupport.DeviceSignature;
 import com.elnerio.android.lib.cardsupport.CheckoutFlow;
 import com.elnerio.android.lib.cardsupport.DimenUtils;
 import com.elnerio.android.lib.cardsupport.MoneyFormat;
-import com.elnerio.android.lib.util.PaymentException;
+import com.elnerio.android.lib.cardsupport.PaymentException;
 import com.elnerio.android.lib.cardsupport.PaymentTask;
 import com.elnerio.android.lib.cardsupport.ResourceLoader;
 import com.elnerio.android.lib.cardsupport.ServerClient;
@@ -360,7 +360,7 @@ public class CheckoutActivity extends Activity {
 				|| (getIntent().getBooleanExtra(ZIP_CODE_REQUIRED, false));
 		CheckoutSession.getInstance().put("ZIP_CODE_REQUIRED", zipCodeRequired);
 
-		CheckoutSession.getInstance().setActivity(this);
+		CheckoutSession.getInstance().initTelephonyManager(this);
 
 		CheckoutSession.getInstance().setMerchantInfo(new UserDetails(getIntent().getExtras(), this));
 
@@ -378,7 +378,7 @@ public class CheckoutActivity extends Activity {
 		ResourceLoader.init(this);
 
 		// Initialize keys
-		DeviceSignature.init();
+		DeviceSignature.useSandboxKeys();
 
         boolean deviceCamera = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
         boolean ixrerex = getIntent().getBooleanExtra(ZOOZ_IXREREX,false);
@@ -653,8 +653,7 @@ public class CheckoutActivity extends Activity {
                 priceLevel = priceLevel.toUpperCase(Locale.US);
             }
 
-            CheckoutSession.getInstance().put("MOBILE_OPERATOR_PRICE_LEVEL",
-                    getIntent().getStringExtra(ZOOZ_CARRIER_BILLING_PRICE_LEVEL));
+            CheckoutSession.getInstance().put("MOBILE_OPERATOR_PRICE_LEVEL", priceLevel);
             CheckoutSession.getInstance().put("SET_PRICE_BY_CARRIER_BILLING",
                     getIntent().getBooleanExtra(ZOOZ_SET_PRICE_BY_CARRIER_BILLING, false));
 
@@ -699,7 +698,7 @@ public class CheckoutActivity extends Activity {
 		intent.putExtra(ZOOZ_ERROR_CODE, 1);
 		intent.putExtra(ZOOZ_ERROR_MSG, message);
 		setResult(Activity.RESULT_CANCELED, intent);
-		CardDialog errorDialog = new CardDialog(this, ResourceLoader.getString2(R.string.error), message, false, null, false);
+		InfoDialog errorDialog = new InfoDialog(this, ResourceLoader.getString2(R.string.error), message, false, null, false);
 		errorDialog.setOnDismissListener(new CheckoutDismissListener(this));
 		errorDialog.show();
 	}
@@ -809,7 +808,7 @@ public class CheckoutActivity extends Activity {
 			}
 		} else if (currentFlowScreen == 14) {
 			if (CheckoutFlow.getInstance().getSavedCardDialog() != null) {
-				String cardId = CheckoutFlow.getInstance().getSavedCardDialog().getCardId();
+				String cardId = CheckoutFlow.getInstance().getSavedCardDialog().getCheckoutId();
 				new PaymentTask(this, cardId, CheckoutFlow.getInstance().getSavedCardDialog()).execute();
 			}
 		}

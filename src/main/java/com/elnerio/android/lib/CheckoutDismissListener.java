@@ -15,10 +15,13 @@ final class CheckoutDismissListener
     }
 
     /**
-     * Any dismissal, whether by the user or by code, ends the whole checkout.
+     * Any dismissal, whether by the user or by code, ends the whole checkout. The activity is
+     * finished here too, because an error shown before the flow is attached leaves the flow
+     * without it.
      */
     public final void onDismiss(DialogInterface paramDialogInterface)
     {
         CheckoutFlow.getInstance().finishCheckout();
+        this.activity.finish();
     }
 }

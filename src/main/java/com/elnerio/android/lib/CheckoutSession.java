@@ -21,7 +21,7 @@ import com.elnerio.android.lib.model.PosConfiguration;
 import com.elnerio.android.lib.model.UserDetails;
 import com.elnerio.android.lib.model.ZooZInvoice;
 import com.elnerio.android.lib.model.ZooZSubscription;
-import com.elnerio.android.lib.model.status.PaymentStatus;
+import com.elnerio.android.lib.model.enums.PaymentStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,6 +70,11 @@ public class CheckoutSession
         if (instance == null)
             instance = new CheckoutSession();
         return instance;
+    }
+
+    public static CheckoutSession getCommand()
+    {
+        return getInstance();
     }
 
     /**
@@ -127,7 +132,7 @@ public class CheckoutSession
         this.values.put(paramString, paramObject);
     }
 
-    public final List getItems()
+    public final List addDeviceSignatures()
     {
         return this.items;
     }
@@ -141,7 +146,7 @@ public class CheckoutSession
         this.items = paramList;
     }
 
-    public final PosConfiguration getPaymentInfo()
+    public final PosConfiguration addInvoiceDetails()
     {
         return this.paymentInfo;
     }
@@ -225,6 +230,11 @@ public class CheckoutSession
         }
         // -1 is RESULT_OK. The activity only receives a result here; it is not finished.
         localCheckoutActivity.setResult(-1, localIntent);
+    }
+
+    public final void setPaymentRequest(KeyValueEntry paramKeyValueEntry)
+    {
+        finishWithResult(paramKeyValueEntry);
     }
 
     public final UserDetails getMerchantInfo()

@@ -85,10 +85,10 @@ final class InitTask extends ServerTask {
 		}
 
 		/* (non-Javadoc)
-		 * @see com.elnerio.android.lib.cardsupport.ServerTask#executeRequest(java.lang.Object[])
+		 * @see com.elnerio.android.lib.cardsupport.ServerTask#runInBackground(java.lang.Object[])
 		 */
 		@Override
-		protected final Object executeRequest(Object... request) {
-			return (Boolean) ((ServerRequest[]) request)[0].execute();
+		protected final Object runInBackground(Object... request) {
+			return (Boolean) ((ServerRequest) request[0]).execute();
 		}
 	}

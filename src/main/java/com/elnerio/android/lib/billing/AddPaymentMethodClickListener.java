@@ -3,7 +3,7 @@ package com.elnerio.android.lib.billing;
 import android.view.View;
 
 import com.elnerio.android.lib.CheckoutSession;
-import com.elnerio.android.lib.model.types.EWalletType;
+import com.elnerio.android.lib.model.enums.EWalletType;
 
 import java.util.List;
 

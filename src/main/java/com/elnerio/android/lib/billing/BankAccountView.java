@@ -29,7 +29,7 @@ import java.util.Map;
 /**
  * Form for entering the bank account details of an Elv fund source.
  */
-public final class BankAccountView extends BaseDialog {
+public final class BankAccountView extends CheckoutDialog {
 
     EditText accountHolderField;
     EditText accountNumberField;

@@ -42,7 +42,7 @@ public final class BillingAddressForm extends CheckoutDialog {
     EditText stateField;
     EditText cityField;
     ActionButton nextButton;
-    OnClickListener nextClickListener;
+    View.OnClickListener nextClickListener;
 
     /**
      * Field initializers run after the super constructor returns and before the constructor body.

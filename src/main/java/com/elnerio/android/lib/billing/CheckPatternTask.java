@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.elnerio.android.lib.R;
 import com.elnerio.android.lib.request.CheckPinCodeRequest;
-import com.elnerio.android.lib.common.ResourceStrings;
+import com.elnerio.android.lib.cardsupport.ResourceLoader;
 import com.elnerio.android.lib.cardsupport.ServerTask;
 import com.elnerio.android.lib.d.pattern.DisplayMode;
 
@@ -23,7 +23,7 @@ final class CheckPatternTask extends ServerTask {
 
     protected final Object runInBackground(Object[] params) {
         // Expects one request, at index 0.
-        return ((CheckPinCodeRequest[]) params)[0].execute10();
+        return ((CheckPinCodeRequest[]) params)[0].execute();
     }
 
     protected final void handleResult(Object result) {
@@ -32,7 +32,7 @@ final class CheckPatternTask extends ServerTask {
         owner.patternView.disableInput();
         owner.patternSolved = true;
         owner.payButton.setEnabled(true);
-        owner.instructionText.setText(ResourceStrings.get(R.string.pattern_check_confirm_text));
+        owner.instructionText.setText(ResourceLoader.getString2(R.string.pattern_check_confirm_text));
         owner.helpButton.setVisibility(View.INVISIBLE);
     }
 
@@ -42,11 +42,11 @@ final class CheckPatternTask extends ServerTask {
         // failedAttempts counts earlier failures. Failures one to four show the incorrect message,
         // and the fifth (count 4) blocks.
         if (owner.failedAttempts < 4) {
-            owner.errorText.setText(ResourceStrings.get(R.string.incorrect_pattern_text));
+            owner.errorText.setText(ResourceLoader.getString2(R.string.incorrect_pattern_text));
             new PatternFeedbackTask(owner, owner.wrongLayout).execute(new Void[0]);
         } else {
             // The pay button becomes the retry button, which onClick routes to RememberUserTask.
-            owner.payButton.setText(ResourceStrings.get(R.string.pattern_blocked_text));
+            owner.payButton.setText(ResourceLoader.getString2(R.string.pattern_blocked_text));
             // retry button id
             owner.payButton.setId(72);
             owner.payButton.setEnabled(true);

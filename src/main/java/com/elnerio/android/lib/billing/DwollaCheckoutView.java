@@ -28,7 +28,7 @@ import com.elnerio.android.lib.view.drawable.GradientButtonDrawable;
  * Dialog that hosts the Dwolla checkout page in a web view and settles the payment when the user
  * leaves it.
  */
-public final class DwollaCheckoutView extends BaseDialog {
+public final class DwollaCheckoutView extends CheckoutDialog {
 
     private DwollaPayment flow;
     private WebView webView;

@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @SuppressLint({"ViewConstructor", "SimpleDateFormat"})
-public final class KlarnaForm extends BaseDialog {
+public final class KlarnaForm extends CheckoutDialog {
 
 	ActionButton nextButton;
 	EditText emailInput;
@@ -288,7 +288,7 @@ public final class KlarnaForm extends BaseDialog {
 	// houseExtensionInput. This method is the only place that adds to it, so a count of 1 always
 	// means the house number is present and a count of 2 means both are. Germany leaves only the
 	// house number, Netherlands shows both, and any other country empties the row.
-	private void updateAddressRows(Country countryName) {
+	void updateAddressRows(Country countryName) {
 		switch (countryName) {
 		case Germany:
 			if (addressRow.getChildCount() == 0) {

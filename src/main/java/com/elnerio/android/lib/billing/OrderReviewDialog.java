@@ -12,14 +12,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elnerio.android.lib.R;
-import com.elnerio.android.lib.SessionData;
+import com.elnerio.android.lib.CheckoutSession;
 import com.elnerio.android.lib.request.CheckPinCodeRequest;
 import com.elnerio.android.lib.request.ServerRequest;
-import com.elnerio.android.lib.common.ActivityProvider;
+import com.elnerio.android.lib.cardsupport.CheckoutFlow;
 import com.elnerio.android.lib.cardsupport.DimenUtils;
 import com.elnerio.android.lib.cardsupport.EWalletTask;
 import com.elnerio.android.lib.cardsupport.FundSourceTask;
-import com.elnerio.android.lib.common.ResourceStrings;
+import com.elnerio.android.lib.cardsupport.ResourceLoader;
 import com.elnerio.android.lib.cardsupport.SubscriptionTask;
 import com.elnerio.android.lib.model.DwollaFundSource;
 import com.elnerio.android.lib.model.FundSource;
@@ -87,9 +87,9 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
     public OrderReviewDialog() {
         // Amount and currency are read once here. One request id is made per dialog, so every pay
         // tap from this dialog sends the same id.
-        super(ActivityProvider.getInstance().getActivity());
-        amount = SessionData.getInstance().getDouble("PAY_AMOUNT");
-        currency = SessionData.getInstance().getString("CURRENCY_CODE");
+        super(CheckoutFlow.getInstance().getActivity());
+        amount = CheckoutSession.getInstance().getDouble("PAY_AMOUNT");
+        currency = CheckoutSession.getInstance().getString("CURRENCY_CODE");
         requestId = UUID.randomUUID().toString();
 
     }
@@ -136,8 +136,8 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
                 patternView.disableInput();
             }
         }
-        if (SessionData.getInstance().getBoolean("DONATE_TEXT"))
-            payButton.setText(ResourceStrings.get(R.string.donate));
+        if (CheckoutSession.getInstance().getBoolean("DONATE_TEXT"))
+            payButton.setText(ResourceLoader.getString2(R.string.donate));
     }
 
     /**
@@ -170,7 +170,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         if (pattern.size() < minPatternLength) {
             patternView.setDisplayMode(DisplayMode.Wrong);
             scheduleReset(patternView);
-            errorText.setText(ResourceStrings.get(R.string.pattern_short));
+            errorText.setText(ResourceLoader.getString2(R.string.pattern_short));
             new PatternFeedbackTask(this, wrongLayout).execute(new Void[0]);
             return;
         }
@@ -178,7 +178,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         // The string form is kept for the pay tasks and for saveState.
         this.pattern = PatternLockView.patternToString(pattern);
         new CheckPatternTask(this, this.getContext()).execute(new CheckPinCodeRequest[]{new CheckPinCodeRequest(
-                ActivityProvider.getInstance().getActivity(),
+                CheckoutFlow.getInstance().getActivity(),
                 this.pattern)});
     }
 
@@ -193,18 +193,18 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
     public void onClick(View view) {
         switch (view.getId()) {
             case HELP_BUTTON_ID:
-                helpDialog = new InfoDialog(getContext(), ResourceStrings.get(R.string.pattern_check_help_title), ResourceStrings.get(R.string.pattern_check_help_text), true, null, false);
+                helpDialog = new InfoDialog(getContext(), ResourceLoader.getString2(R.string.pattern_check_help_title), ResourceLoader.getString2(R.string.pattern_check_help_text), true, null, false);
                 helpDialog.show();
                 break;
             case PAY_BUTTON_ID:
-                FundSource fs = (FundSource) SessionData.getInstance().getValue("SELECTED_FUND_SOURCE");
+                FundSource fs = (FundSource) CheckoutSession.getInstance().getValue("SELECTED_FUND_SOURCE");
                 // E-wallet sources use their own task with the pattern. Other sources are split by
                 // whether a subscription is set, and only FundSourceTask gets the pattern.
                 if (fs instanceof QiwiPaymentMethod || fs instanceof DwollaFundSource) {
                     new EWalletTask(this.getContext(), fs, requestId, amount, currency, pattern, this).execute(new Void[0]);
                     return;
                 }
-                if(SessionData.getInstance().getSubscription() == null)
+                if(CheckoutSession.getInstance().getSubscription() == null)
                     new FundSourceTask(this.getContext(), fs, requestId, amount, currency, true, this, pattern).execute(new Void[0]);
                 else
                     new SubscriptionTask(this.getContext(), fs, requestId, amount, currency, true, this).execute(new Void[0]);
@@ -215,7 +215,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
                 new RememberUserTask(this, this.getContext()).execute(new ServerRequest[0]);
                 break;
             default:
-                throw new RuntimeException(ResourceStrings.get(R.string.error));
+                throw new RuntimeException(ResourceLoader.getString2(R.string.error));
         }
     }
 
@@ -236,10 +236,10 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         LinearLayout mainLayout, contentLayout, buttons, leftColumn, rightColumn;
         RelativeLayout.LayoutParams patternParams, errorTextParams;
         RelativeLayout patternContainer;
-        boolean portrait = SessionData.getInstance().getBoolean("IS_PORTRAIT");
-        boolean forcePortrait = SessionData.getInstance().getBoolean("IS_FORCE_PORTRAIT");
-        boolean rtl = SessionData.isRtl();
-        boolean tablet = SessionData.getInstance().getBoolean("IS_TABLET");
+        boolean portrait = CheckoutSession.getInstance().getBoolean("IS_PORTRAIT");
+        boolean forcePortrait = CheckoutSession.getInstance().getBoolean("IS_FORCE_PORTRAIT");
+        boolean rtl = CheckoutSession.isRtlLanguage();
+        boolean tablet = CheckoutSession.getInstance().getBoolean("IS_TABLET");
         mainLayout = new LinearLayout(getContext());
         parent = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
@@ -252,7 +252,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
 
         titleView = new TextView(this.getContext());
         titleView.setId(75);
-        titleView.setText(ResourceStrings.get(R.string.secure_payment));
+        titleView.setText(ResourceLoader.getString2(R.string.secure_payment));
         if (tablet) {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
             titleView.setPadding(DimenUtils.dp(30), DimenUtils.dp(15), DimenUtils.dp(30), DimenUtils.dp(15));
@@ -313,7 +313,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         patternTextParams = new LinearLayout.LayoutParams(
                 0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        instructionText.setText(ResourceStrings.get(R.string.draw_pattern));
+        instructionText.setText(ResourceLoader.getString2(R.string.draw_pattern));
         instructionText.setTextColor(0xff221f1f);
         if (tablet) {
             buttonsParams.bottomMargin = DimenUtils.dp(30);
@@ -365,7 +365,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         buttonParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        payButton.setText(ResourceStrings.get(R.string.pay_now));
+        payButton.setText(ResourceLoader.getString2(R.string.pay_now));
         payButton.setId(PAY_BUTTON_ID);
 
         if (portrait || forcePortrait) {
@@ -410,7 +410,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         titleView = new TextView(getContext());
         titleView.setShadowLayer(1.5f, 1.5f, 1.5f, Color.WHITE);
         titleView.setGravity(Gravity.CENTER);
-        titleView.setText(ResourceStrings.get(R.string.incorrect_pattern_title));
+        titleView.setText(ResourceLoader.getString2(R.string.incorrect_pattern_title));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
         titleView.setTextColor(0xffff2c00);
@@ -420,7 +420,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         errorText = new TextView(getContext());
         errorText.setShadowLayer(1.5f, 1.5f, 1.5f, Color.WHITE);
         errorText.setGravity(Gravity.CENTER);
-        errorText.setText(ResourceStrings.get(R.string.incorrect_pattern_text));
+        errorText.setText(ResourceLoader.getString2(R.string.incorrect_pattern_text));
         errorText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         errorText.setTypeface(Typeface.DEFAULT_BOLD);
         errorText.setTextColor(0xffff2c00);
@@ -445,7 +445,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         titleView = new TextView(getContext());
         titleView.setShadowLayer(1.5f, 1.5f, 1.5f, Color.WHITE);
         titleView.setGravity(Gravity.CENTER);
-        titleView.setText(ResourceStrings.get(R.string.incorrect_pattern_title));
+        titleView.setText(ResourceLoader.getString2(R.string.incorrect_pattern_title));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
         titleView.setTextColor(0xffff2c00);
@@ -480,7 +480,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
     }
 
     public final void showHelp() {
-        this.helpDialog = new InfoDialog(getContext(), ResourceStrings.get(R.string.pattern_check_help_title), ResourceStrings.get(R.string.pattern_check_help_text), true, null, false);
+        this.helpDialog = new InfoDialog(getContext(), ResourceLoader.getString2(R.string.pattern_check_help_title), ResourceLoader.getString2(R.string.pattern_check_help_text), true, null, false);
         this.helpDialog.show();
     }
 

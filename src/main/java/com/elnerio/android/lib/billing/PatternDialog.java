@@ -32,7 +32,7 @@ import java.util.Map;
  * drawing's string is sent to the server as a PIN. Overlays in the pattern area report each step,
  * and Finish is enabled only after the save succeeds.
  */
-public final class PatternDialog extends BaseDialog implements View.OnClickListener, OnPatternListener {
+public final class PatternDialog extends CheckoutDialog implements View.OnClickListener, OnPatternListener {
     PatternLockView patternView;
     LinearLayout confirmLayout;
     LinearLayout savedLayout;
@@ -50,7 +50,7 @@ public final class PatternDialog extends BaseDialog implements View.OnClickListe
      */
     static boolean inputDisabled;
     private TextView incorrectText;
-    private CardDialog helpDialog;
+    private InfoDialog helpDialog;
 
     /**
      * Static so it outlives the dialog instance. saveState fills it, and restoreState on the next
@@ -137,7 +137,7 @@ public final class PatternDialog extends BaseDialog implements View.OnClickListe
     public final void onClick(final View view) {
         switch (view.getId()) {
             case 31:
-                this.helpDialog = new CardDialog(this.getContext(), ResourceLoader.getString(R.string.pattern_create_help_title), ResourceLoader.getString(R.string.pattern_create_help_text), true, null, false);
+                this.helpDialog = new InfoDialog(this.getContext(), ResourceLoader.getString(R.string.pattern_create_help_title), ResourceLoader.getString(R.string.pattern_create_help_text), true, null, false);
                 this.helpDialog.show();
                 break;
             case 32:
@@ -468,7 +468,7 @@ public final class PatternDialog extends BaseDialog implements View.OnClickListe
     }
 
     public final void showHelp() {
-        this.helpDialog = new CardDialog(this.getContext(), ResourceLoader.getString(R.string.pattern_create_help_title), ResourceLoader.getString(R.string.pattern_create_help_text), true, null, false);
+        this.helpDialog = new InfoDialog(this.getContext(), ResourceLoader.getString(R.string.pattern_create_help_title), ResourceLoader.getString(R.string.pattern_create_help_text), true, null, false);
         this.helpDialog.show();
     }
 

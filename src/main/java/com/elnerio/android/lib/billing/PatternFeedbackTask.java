@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.elnerio.android.lib.SessionData;
-import com.elnerio.android.lib.common.ActivityProvider;
+import com.elnerio.android.lib.CheckoutSession;
+import com.elnerio.android.lib.cardsupport.CheckoutFlow;
 
 /**
  * Shows a feedback overlay for two seconds with pattern input disabled.
@@ -29,16 +29,16 @@ final class PatternFeedbackTask extends AsyncTask {
         // Marking the pattern solved keeps input disabled if a forced restore happens during the
         // delay.
         owner.patternSolved = true;
-        SessionData.getInstance().put("IS_SERVER_CALL", Boolean.valueOf(true));
+        CheckoutSession.getInstance().put("IS_SERVER_CALL", Boolean.valueOf(true));
         // Fixes the current orientation so the screen cannot rotate while feedback shows. This is
         // skipped under forced portrait, which already fixes it.
-        if (!SessionData.getInstance().getBoolean("IS_FORCE_PORTRAIT")) {
-            if (SessionData.getInstance().getBoolean("IS_PORTRAIT"))
-                ActivityProvider.getInstance().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            else if (SessionData.getInstance().getBoolean("IS_REVERSE_LANDSCAPE"))
-                ActivityProvider.getInstance().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+        if (!CheckoutSession.getInstance().getBoolean("IS_FORCE_PORTRAIT")) {
+            if (CheckoutSession.getInstance().getBoolean("IS_PORTRAIT"))
+                CheckoutFlow.getInstance().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            else if (CheckoutSession.getInstance().getBoolean("IS_REVERSE_LANDSCAPE"))
+                CheckoutFlow.getInstance().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             else
-                ActivityProvider.getInstance().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                CheckoutFlow.getInstance().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
 
@@ -53,10 +53,10 @@ final class PatternFeedbackTask extends AsyncTask {
     }
 
     protected final void onPostExecute(Object result) {
-        SessionData.getInstance().put("IS_SERVER_CALL", Boolean.valueOf(false));
+        CheckoutSession.getInstance().put("IS_SERVER_CALL", Boolean.valueOf(false));
         // Orientation goes back to following the sensor.
-        if (!SessionData.getInstance().getBoolean("IS_FORCE_PORTRAIT"))
-            ((Activity) ActivityProvider.getInstance().getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        if (!CheckoutSession.getInstance().getBoolean("IS_FORCE_PORTRAIT"))
+            ((Activity) CheckoutFlow.getInstance().getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         // Only the wrong overlay is hidden again with input re-enabled. The block overlay stays
         // visible with input disabled.
         if (layout.equals(owner.wrongLayout)) {

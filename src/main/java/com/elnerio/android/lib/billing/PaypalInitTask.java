@@ -36,7 +36,7 @@ final class PaypalInitTask extends PayPalPreapprovalTask
     Log.e(SelectPaymentTypeDialog.TAG, error.getMessage());
     owner.paymentTypesList.clearChoices();
     owner.paymentTypesList.setEnabled(true);
-    BaseDialog.timeoutCancelled = false;
+    CheckoutDialog.timeoutCancelled = false;
     owner.startTimeout();
     CheckoutFlow.getInstance().showError(ResourceLoader.getString(R.string.paypal_init_error));
   }
@@ -53,7 +53,7 @@ final class PaypalInitTask extends PayPalPreapprovalTask
   protected final void onCancelled() {
     owner.paymentTypesList.clearChoices();
     owner.paymentTypesList.setEnabled(true);
-    BaseDialog.timeoutCancelled = false;
+    CheckoutDialog.timeoutCancelled = false;
     owner.startTimeout();
     super.onCancelled();
   }

@@ -46,7 +46,7 @@ final class PinSaveTask extends ServerTask {
     }
 
     @Override
-    protected final Object performInBackground(Object[] serverRequests) {
+    protected final Object runInBackground(Object[] serverRequests) {
         // Only the first request in the array is executed.
         return (Void) ((ServerRequest[]) serverRequests)[0].execute();
     }

@@ -3,7 +3,7 @@ package com.elnerio.android.lib.billing;
 import android.view.View;
 
 import com.elnerio.android.lib.CheckoutSession;
-import com.elnerio.android.lib.model.payment.PaymentStatus;
+import com.elnerio.android.lib.model.enums.PaymentStatus;
 
 final class QiwiCloseClickListener implements View.OnClickListener
 {

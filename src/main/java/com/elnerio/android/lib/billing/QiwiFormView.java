@@ -25,7 +25,7 @@ import com.elnerio.android.lib.view.drawable.DividerView;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class QiwiFormView extends BaseDialog
+public final class QiwiFormView extends CheckoutDialog
 {
     EditText phoneInput;
     EditText emailInput;

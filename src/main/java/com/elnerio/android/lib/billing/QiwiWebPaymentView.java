@@ -22,7 +22,7 @@ import com.elnerio.android.lib.request.PaymentRequest;
 import com.elnerio.android.lib.view.drawable.DividerView;
 import com.elnerio.android.lib.view.drawable.GradientButtonDrawable;
 
-public final class QiwiWebPaymentView extends BaseDialog
+public final class QiwiWebPaymentView extends CheckoutDialog
 {
     boolean isPending = true;
     PaymentRequest paymentRequest;

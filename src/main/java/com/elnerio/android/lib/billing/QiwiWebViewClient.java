@@ -14,7 +14,7 @@ import com.elnerio.android.lib.cardsupport.CheckoutFlow;
 import com.elnerio.android.lib.cardsupport.ResourceLoader;
 import com.elnerio.android.lib.model.QiwiPaymentMethod;
 import com.elnerio.android.lib.model.FundSourceStatus;
-import com.elnerio.android.lib.model.payment.PaymentStatus;
+import com.elnerio.android.lib.model.enums.PaymentStatus;
 
 final class QiwiWebViewClient extends WebViewClient
 {

@@ -16,8 +16,8 @@ final class ReenableOnDismissListener implements DialogInterface.OnDismissListen
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        // While BaseDialog.isForced() is true the logo stays disabled after dismissal.
-        if (!BaseDialog.isForced()) {
+        // While CheckoutDialog.isForced() is true the logo stays disabled after dismissal.
+        if (!CheckoutDialog.isForced()) {
             this.owner.owner.logoView.setClickable(true);
             this.owner.owner.logoView.setEnabled(true);
         }

@@ -3,9 +3,9 @@ package com.elnerio.android.lib.billing;
 import android.content.Context;
 
 import com.elnerio.android.lib.R;
-import com.elnerio.android.lib.SessionData;
+import com.elnerio.android.lib.CheckoutSession;
 import com.elnerio.android.lib.request.RememberUserRequest;
-import com.elnerio.android.lib.common.ResourceStrings;
+import com.elnerio.android.lib.cardsupport.ResourceLoader;
 import com.elnerio.android.lib.cardsupport.ServerTask;
 
 /**
@@ -25,7 +25,7 @@ final class RememberUserTask extends ServerTask {
      * @param context Context in the environment.
      */
     protected RememberUserTask(OrderReviewDialog owner, Context context) {
-        super(context, ResourceStrings.get(R.string.connecting));
+        super(context, ResourceLoader.getString2(R.string.connecting));
         this.owner = owner;
         this.context = context;
         this.skipRequest = false;
@@ -44,8 +44,8 @@ final class RememberUserTask extends ServerTask {
     protected final void handleResult(Object result) {
         if (!this.skipRequest) {
             // After a successful request the session neither requires nor has a PIN.
-            SessionData.getInstance().put("IS_PIN_REQUIRED", false);
-            SessionData.getInstance().put("IS_PIN_SET", false);
+            CheckoutSession.getInstance().put("IS_PIN_REQUIRED", false);
+            CheckoutSession.getInstance().put("IS_PIN_SET", false);
 
         }
         owner.dismissWithResult(2);

@@ -31,7 +31,7 @@ import java.util.Map;
  * one. The view fields are assigned in createContentView before the constructor body runs, so they
  * must keep no field initializers.
  */
-public final class SelectPaymentMethodDialog extends BaseDialog
+public final class SelectPaymentMethodDialog extends CheckoutDialog
 {
   private View.OnClickListener selectListener;
   private View.OnClickListener deleteListener;
@@ -312,5 +312,12 @@ public final class SelectPaymentMethodDialog extends BaseDialog
   }
   public final void showDeleteDialog() {
     deleteDialog.show();
+  }
+  /**
+   * Back from the saved fund sources leaves the checkout instead of returning to an earlier
+   * screen.
+   */
+  public final boolean canNavigateBack() {
+    return false;
   }
 }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Lists payment types to choose from; PaymentTypeClickListener handles item clicks.
  */
-public class SelectPaymentTypeDialog extends BaseDialog
+public class SelectPaymentTypeDialog extends CheckoutDialog
 {
   ListView paymentTypesList;
   static final String TAG = SelectPaymentTypeDialog.class

@@ -73,6 +73,6 @@ final class SubmitClickListener implements OnClickListener {
         details.put("shipping.zip", owner.zipInput.getText().toString());
         CheckoutSession.getCommand().put("SELECTED_FUND_SOURCE", owner.customer);
         // Result code 1 is sent only after all details and the fund source are stored.
-        owner.finishWithResult(1);
+        owner.dismissWithResult(1);
     }
 }

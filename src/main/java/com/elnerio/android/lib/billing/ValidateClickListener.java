@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 
 /**
- * Runs the owner form's validation on every click of the attached view.
+ * Opens the owner form's birth-date picker on every click of the attached view.
  */
 @SuppressWarnings("synthetic-access")
 final class ValidateClickListener implements OnClickListener {
@@ -17,6 +17,6 @@ final class ValidateClickListener implements OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        owner.validateForm();
+        KlarnaForm.showDatePicker(owner);
     }
 }

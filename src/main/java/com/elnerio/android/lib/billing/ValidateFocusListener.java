@@ -14,9 +14,9 @@ final class ValidateFocusListener implements OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View v, boolean hasFocus) {
-        // Validates only when a view gains focus; losing focus does nothing.
+        // Opens the date picker only when a view gains focus; losing focus does nothing.
         if (hasFocus) {
-            owner.validateForm();
+            KlarnaForm.showDatePicker(owner);
         }
     }
 }

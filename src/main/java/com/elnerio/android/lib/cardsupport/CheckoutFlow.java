@@ -392,7 +392,7 @@ public final class CheckoutFlow
 			case 7 :
 				// /////////// EXPLICIT CHECKOUT ORDER REVIEW ///////////
 				orderReviewDialog = new OrderReviewDialog();
-				orderReviewDialog.initContent();
+				orderReviewDialog.restoreState();
 				currentDialog = orderReviewDialog;
 				orderReviewDialog.show();
 				break;
@@ -536,7 +536,7 @@ public final class CheckoutFlow
 			activity.setResult(Activity.RESULT_CANCELED, intent);
 		}
 	}
-	CheckoutSession.getCommand().execute();
+	CheckoutSession.getCommand().clear();
 
     // Dialogs are dismissed before the root is cleared and the activity finishes.
     unwindScreens();
@@ -807,7 +807,7 @@ public final class CheckoutFlow
 			  break;
 		  case 4:
 			  // Cardholder screen
-			  cardDetailsDialog.saveState();
+			  cardDetailsDialog.saveRememberChoice();
 			  cardDetailsDialog.dismiss();
 			  cardDetailsDialog = new ThankYouPage();
 			  currentDialog = cardDetailsDialog;
@@ -820,7 +820,7 @@ public final class CheckoutFlow
 			  break;
 		  case 5:
 			  // Processing dialog
-			  processingDialog.saveState();
+			  processingDialog.saveRememberChoice();
 			  processingDialog.dismiss();
 			  processingDialog = new ThankYouPageAlt();
 			  currentDialog = processingDialog;
@@ -861,7 +861,7 @@ public final class CheckoutFlow
 			  break;
 		  case 10:
 			  // Shipping
-			  shippingDialog.saveState();
+			  shippingDialog.saveFormState();
 			  shippingDialog.dismiss();
 			  shippingDialog = new KlarnaForm();
 			  shippingDialog.prefillFields();
@@ -894,7 +894,7 @@ public final class CheckoutFlow
 			  break;
 		  case 12:
 			  // ThreeDSecure
-			  threeDSecureDialog.saveState();
+			  threeDSecureDialog.saveFields();
 			  threeDSecureDialog.dismiss();
 			  threeDSecureDialog = new QiwiFormView();
 			  currentDialog = threeDSecureDialog;

@@ -57,6 +57,7 @@ public final class CurrencySymbols
         {
             return rubSymbol;
         }
-        return String.valueOf((char) symbol);
+        // Codes without a symbol get none; the code itself follows the amount.
+        return (symbol == 0) ? "" : String.valueOf((char) symbol);
     }
 }

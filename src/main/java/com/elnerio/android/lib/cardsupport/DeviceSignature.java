@@ -34,7 +34,7 @@ public class DeviceSignature
     private static final String logTag = DeviceSignature.class.getName();
 
     /**
-     * Switch to the sandbox store file names when running in sandbox mode.
+     * Use the sandbox store file names when running in sandbox mode, else the live ones.
      */
     public static void useSandboxKeys()
     {
@@ -42,6 +42,11 @@ public class DeviceSignature
         {
             symmetricKey = "SANDBOX_SYMMETRIC_KEY";
             emulatorFileName = "SANDBOX_EMULATOR_FILENAME";
+        }
+        else
+        {
+            symmetricKey = "SYMMETRIC_KEY";
+            emulatorFileName = "EMULATOR_FILENAME";
         }
     }
 
@@ -199,9 +204,10 @@ public class DeviceSignature
             instream = process.getInputStream();
 
             byte[] bytes = new byte[1024];
-            while (instream.read(bytes) != -1)
+            int count;
+            while ((count = instream.read(bytes)) != -1)
             {
-                output += new String(bytes);
+                output += new String(bytes, 0, count);
             }
         } catch (IOException ex)
         {
@@ -210,7 +216,10 @@ public class DeviceSignature
         {
             try
             {
-                instream.close();
+                if (instream != null)
+                {
+                    instream.close();
+                }
             } catch (IOException ignore)
             {
                 // Ignore, nothing to do at this point anyway.
@@ -248,9 +257,10 @@ public class DeviceSignature
             instream = process.getInputStream();
 
             byte[] buffer = new byte[1024];
-            while (instream.read(buffer) != -1)
+            int count;
+            while ((count = instream.read(buffer)) != -1)
             {
-                output += new String(buffer);
+                output += new String(buffer, 0, count);
             }
         } catch (IOException ex)
         {
@@ -259,7 +269,10 @@ public class DeviceSignature
         {
             try
             {
-                instream.close();
+                if (instream != null)
+                {
+                    instream.close();
+                }
             } catch (IOException ignore)
             {
                 // Ignore, nothing to do at this point anyway.

@@ -21,7 +21,7 @@ public final class DismissTask extends ServerTask {
 	}
 	
 	@Override
-	protected final Object doInBackground(Object... params) {
+	protected final Object runInBackground(Object... params) {
 		
 		final ServerRequest serverRequest = (ServerRequest) params[0];
 		

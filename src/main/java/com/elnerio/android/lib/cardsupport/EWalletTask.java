@@ -138,7 +138,7 @@ public final class EWalletTask extends ServerTask
         if (this.paymentMethod.getFundSourceId() > 0)
         {
             DoPayRequest payRequest = new DoPayRequest(this.context, this.reference, this.amount, this.currency, this.paymentMethod, this.returnUrl);
-            data = payRequest.execute();
+            data = payRequest.pay();
         } else if (!MoneyFormat.isEmpty(DeviceSignature.loadProperty(this.context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY")))
         {
             // A stored symmetric key selects the non-open request

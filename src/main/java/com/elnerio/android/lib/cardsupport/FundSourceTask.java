@@ -14,8 +14,8 @@ import com.elnerio.android.lib.request.AddUserAndPaymentOptionPayRequest;
 import com.elnerio.android.lib.request.DoPayRequest;
 import com.elnerio.android.lib.request.GetCarrierBillingStatusRequest;
 import com.elnerio.android.lib.request.GetPaymentStatusRequest;
-import com.elnerio.android.lib.request.KlarnaNewUserPayRequest;
 import com.elnerio.android.lib.request.KlarnaPayRequest;
+import com.elnerio.android.lib.request.KlarnaPayRequest2;
 import com.elnerio.android.lib.request.PaymentOptionPayRequest;
 import com.elnerio.android.lib.billing.CheckoutDialog;
 
@@ -43,7 +43,7 @@ public final class FundSourceTask extends ServerTask {
         this.cardId = cardId;
     }
 
-    private KeyValueEntry executePayment() {
+    private Object executePayment() {
         switch (fundSource.getType()) {
             case CreditCard:
                 // A CreditCardPaymentMethod pays with the fund source itself. Any other
@@ -135,7 +135,7 @@ public final class FundSourceTask extends ServerTask {
                                 description).execute();
                     }
                 } else {
-                    return new KlarnaNewUserPayRequest(
+                    return new KlarnaPayRequest2(
                             context,
                             KlarnaUtils.getKlarnaLanguage(),
                             amount,
@@ -174,10 +174,11 @@ public final class FundSourceTask extends ServerTask {
                     }
                 }
                 // The status request runs even in the sandbox, where no SMS was sent.
+                // With a stored key (requiresPin) the secured request is used, as for the other types.
                 if (requiresPin) {
-                    return new GetCarrierBillingStatusRequest(context, description).execute();
-                } else {
                     return new GetPaymentStatusRequest(context, description).execute();
+                } else {
+                    return new GetCarrierBillingStatusRequest(context, description).execute();
                 }
             default:
                 Log.e("GeneralAsyncTask", "Fund Source not supported.");

@@ -33,7 +33,8 @@ public final class ImageLoadTask extends ServerTask
     protected void handleResult(final Object result)
     {
         final Bitmap bitmap = (Bitmap) result;
-        imageView.setImageBitmap(bitmap);
+        // A failed download gives null, which shows the fallback image too.
+        imageView.setImageBitmap(bitmap != null ? bitmap : ResourceLoader.getBitmap(resourceId));
     }
 
     @Override

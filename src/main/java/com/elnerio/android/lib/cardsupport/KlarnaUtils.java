@@ -65,7 +65,7 @@ public final class KlarnaUtils {
     public static void showKlarnaLogo(Context context, ImageView view) {
         // The locale fills both a path directory and the file-name prefix, and eid is appended as
         // a query parameter. The drawable is passed to ImageLoadTask together with the URL.
-        String url = "https://cdn.klarna.com/public/images/" + CheckoutSession.getCommand().addInvoiceDetails().getLocale() + "/logos/v1/basic/" + CheckoutSession.getCommand().addInvoiceDetails().getLocale() + "_basic_logo_std_blue-black.png?width=60&eid=" + CheckoutSession.getCommand().addInvoiceDetails().getEid();
+        String url = "https://cdn.klarna.com/public/images/" + CheckoutSession.getCommand().addInvoiceDetails().getLocale() + "/logos/v1/basic/" + CheckoutSession.getCommand().addInvoiceDetails().getLocale() + "_basic_logo_std_blue-black.png?width=60&eid=" + CheckoutSession.getCommand().addInvoiceDetails().getKlarnaEid();
         new ImageLoadTask(context, view, R.drawable.zooz_klarna_logo).execute(new String[]{url});
     }
 
@@ -76,7 +76,7 @@ public final class KlarnaUtils {
      * @param view    the view of the ImageView where the badge image is to be embedded
      */
     public static void showKlarnaBadge(Context context, ImageView view) {
-        String url = "https://cdn.klarna.com/public/images/" + CheckoutSession.getCommand().addInvoiceDetails().getLocale() + "/badges/v1/invoice/" + CheckoutSession.getCommand().addInvoiceDetails().getLocale() + "_invoice_badge_banner_blue.png?width=197&eid=" + CheckoutSession.getCommand().addInvoiceDetails().getEid();
+        String url = "https://cdn.klarna.com/public/images/" + CheckoutSession.getCommand().addInvoiceDetails().getLocale() + "/badges/v1/invoice/" + CheckoutSession.getCommand().addInvoiceDetails().getLocale() + "_invoice_badge_banner_blue.png?width=197&eid=" + CheckoutSession.getCommand().addInvoiceDetails().getKlarnaEid();
         new ImageLoadTask(context, view, R.drawable.zooz_klarna_invoice).execute(new String[]{url});
     }
 

@@ -20,7 +20,7 @@ final class OrderReviewDismissListener implements DialogInterface.OnDismissListe
 	public final void onDismiss(final DialogInterface dialog)
 	{
 		owner.orderReviewDialog = new OrderReviewDialog();
-		owner.orderReviewDialog.initContent();
+		owner.orderReviewDialog.restoreState();
 		owner.currentDialog = owner.orderReviewDialog;
 		owner.orderReviewDialog.show();
 		if(owner.reopenPaymentFlag)

@@ -76,12 +76,12 @@ public class PayPalPreapprovalTask extends ServerTask {
      * @return the intent returned by the PayPal preapproval
      */
     @Override
-    protected final Object requestPreapproval(Object[] params) {
+    protected final Object runInBackground(Object[] params) {
         PayPal pp = PayPal.getInstance();
         // Initialisation and the language choice happen only while no instance exists. Once an
         // instance exists, this block is skipped.
         if (pp == null) {
-            String paypalIdKey = CheckoutSession.getCommand().addUserDetails().getValue("PAYPAL_APPLICATION_ID");
+            String paypalIdKey = CheckoutSession.getCommand().getTransactionInfo().getValue("PAYPAL_APPLICATION_ID");
             int paypalEnv = 1;
             // the sandbox application id selects the sandbox environment
             if ("<PAYPAL_SANDBOX_APP_ID>".equals(paypalIdKey)) {
@@ -106,7 +106,7 @@ public class PayPalPreapprovalTask extends ServerTask {
         if (CheckoutSession.getCommand().getBoolean("IS_FIRST_TIME")) {
             key = new PayPalAddUserRequest(context).fetchPreapprovalKey();
         } else {
-            key = new PayPalRequest(context).fetchPreapprovalKey();
+            key = new PayPalRequest(context).getMerchantInfo();
         }
 
         if (null == key) {

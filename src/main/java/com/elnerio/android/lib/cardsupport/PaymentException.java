@@ -3,9 +3,10 @@ package com.elnerio.android.lib.cardsupport;
 import java.io.Serializable;
 
 /**
- * Checked failure of a payment step, carrying a message or a cause.
+ * Failure of a payment step, carrying a message or a cause. It is unchecked, so requests and
+ * models throw it without declaring it.
  */
-public final class PaymentException extends Exception implements Serializable {
+public final class PaymentException extends RuntimeException implements Serializable {
 
 	public PaymentException(String message) {
 		super(message);

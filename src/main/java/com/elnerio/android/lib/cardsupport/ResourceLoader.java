@@ -147,6 +147,14 @@ public class ResourceLoader {
 		
 		return text;
 	}
+
+	public static String getString(int textId) {
+		return getString2(textId);
+	}
+
+	public static String string(int textId) {
+		return getString2(textId);
+	}
 	
 	/**
 	 * Finds the R.drawable field whose value equals drawableId and decodes
@@ -198,6 +206,14 @@ public class ResourceLoader {
 		}
 		
 		return bitmap;
+	}
+
+	public static Bitmap bitmap(int drawableId) {
+		return getBitmap(drawableId);
+	}
+
+	public static Bitmap getBitmap2(int drawableId) {
+		return getBitmap(drawableId);
 	}
 	
 	/**

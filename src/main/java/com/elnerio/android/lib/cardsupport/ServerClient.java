@@ -56,8 +56,9 @@ public final class ServerClient {
     }
 
     /**
-     * The host is chosen from IS_SANDBOX at init time. Calling init again rebuilds the posts and
-     * the client.
+     * The host is chosen from IS_SANDBOX at init time; the system property checkout.server.url,
+     * when set, replaces it (e.g. a server on this machine). Calling init again rebuilds the posts
+     * and the client.
      */
     public final void init(Activity activity) {
         baseUrl = "https://app.payments.example";
@@ -65,6 +66,7 @@ public final class ServerClient {
         if (CheckoutSession.getCommand().getBoolean("IS_SANDBOX")) {
             baseUrl = "https://sandbox.payments.example";
         }
+        baseUrl = System.getProperty("checkout.server.url", baseUrl);
         packageName = activity.getPackageName();
         Log.d(CheckoutActivity.TAG, "Host: " + baseUrl);
         // For example, package com.example.shop, model X1 and SDK 30 give

@@ -55,7 +55,7 @@ public final class SubscriptionTask extends ServerTask {
 	 * text.
 	 */
 	@Override
-	protected final Object doInBackground(Object... params) {
+	protected final Object runInBackground(Object... params) {
 		
 		Object response = null;
 

@@ -7,7 +7,7 @@ import com.elnerio.android.lib.R;
 import com.elnerio.android.lib.cardsupport.PaymentException;
 import com.elnerio.android.lib.cardsupport.ResourceLoader;
 import com.elnerio.android.lib.model.types.BillingType;
-import com.elnerio.android.lib.model.types.EWalletType;
+import com.elnerio.android.lib.model.enums.EWalletType;
 
 import org.json.JSONException;
 import org.json.JSONObject;

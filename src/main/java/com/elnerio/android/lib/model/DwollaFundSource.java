@@ -3,7 +3,7 @@ package com.elnerio.android.lib.model;
 import com.elnerio.android.lib.R;
 import com.elnerio.android.lib.cardsupport.JsonUtil;
 import com.elnerio.android.lib.cardsupport.PaymentException;
-import com.elnerio.android.lib.model.types.EWalletType;
+import com.elnerio.android.lib.model.enums.EWalletType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,6 +16,8 @@ public final class DwollaFundSource extends FundSource {
 	private String lastName;
 	private String address;
 	private String city;
+	private String state;
+	private String zip;
 	private String checkoutId;
 	/**
 	 * This field is only ever assigned Dwolla, so getType returns that value even before
@@ -45,6 +47,14 @@ public final class DwollaFundSource extends FundSource {
 
 	public final void setCity(String city) {
 		this.city = city;
+	}
+
+	public final void setState(String state) {
+		this.state = state;
+	}
+
+	public final void setZip(String zip) {
+		this.zip = zip;
 	}
 
 	@Override

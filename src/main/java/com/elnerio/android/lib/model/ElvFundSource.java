@@ -2,7 +2,7 @@ package com.elnerio.android.lib.model;
 
 import com.elnerio.android.lib.R;
 import com.elnerio.android.lib.cardsupport.PaymentException;
-import com.elnerio.android.lib.model.types.EWalletType;
+import com.elnerio.android.lib.model.enums.EWalletType;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,7 +1,7 @@
 package com.elnerio.android.lib.model;
 
 import com.elnerio.android.lib.cardsupport.PaymentException;
-import com.elnerio.android.lib.model.types.EWalletType;
+import com.elnerio.android.lib.model.enums.EWalletType;
 
 import java.io.Serializable;
 

@@ -64,11 +64,11 @@ public final class PosConfiguration {
     return posFundTarget;
   }
   
-  public Bitmap getPosSmallLogo() {
+  public Bitmap getLogo() {
     return posSmallLogo;
   }
   
-  public ArrayList getOptions() {
+  public ArrayList getPaymentChoices() {
     return options;
   }
   
@@ -76,13 +76,35 @@ public final class PosConfiguration {
       return klarnaEid;
     }
   
-  public String getKlarnaCountry() {
+  public String getCountry() {
       return klarnaCountry;
     }
   
   
-  public List getAcceptedTypes() {
+  public List getAvailableTypes() {
     return acceptedTypes;
+  }
+
+  /**
+   * Locale of Klarna's logo and badge images for the Klarna country, e.g. "sv_se". Sweden's code
+   * is "SV" (see KlarnaTermsSpan); for DE, FI and NL the language is the country code.
+   */
+  public String getLocale() {
+    String country = (klarnaCountry == null) ? "SV" : klarnaCountry.toUpperCase(Locale.US);
+    String[][] locales = {{"SV", "sv_se"}, {"SE", "sv_se"}, {"DK", "da_dk"}, {"NO", "nb_no"}, {"AT", "de_at"}};
+    for (String[] locale : locales) {
+      if (locale[0].equals(country)) {
+        return locale[1];
+      }
+    }
+    return country.toLowerCase(Locale.US) + "_" + country.toLowerCase(Locale.US);
+  }
+
+  /**
+   * The program id, which the carrier billing SMS carries between the udid and the transaction.
+   */
+  public String getNonce() {
+    return String.valueOf(programId);
   }
   
   /**
@@ -120,7 +142,7 @@ public final class PosConfiguration {
         // wallet option.
         if (posFundTarget != null) {
           acceptedTypes.add(EWalletType.CreditCard);
-          options.add(new BaseDialog(R.drawable.zooz_creditcard_logo, ResourceLoader.getString2(R.string.add_credit_card), 2));
+          options.add(new PaymentChoice(R.drawable.zooz_creditcard_logo, ResourceLoader.getString2(R.string.add_credit_card), 2));
         }
         // Tokens are split on commas and not trimmed, so " PayPal" matches no wallet and falls
         // through to the card type branch.
@@ -128,21 +150,21 @@ public final class PosConfiguration {
         ZooZSubscription sub = CheckoutSession.getCommand().getSubscription();
         while (types.hasMoreTokens()) {
           String paymentType = types.nextToken();
-          BaseDialog dlg = null;
+          PaymentChoice dlg = null;
           EWalletType eWalletType = null;
           if (paymentType.equals("PayPal")) {
             eWalletType = EWalletType.PayPal;
             acceptedTypes.add(EWalletType.PayPal);
-            dlg = new BaseDialog(R.drawable.zooz_paypal, paymentType, 0);
+            dlg = new PaymentChoice(R.drawable.zooz_paypal, paymentType, 0);
             CheckoutSession.getCommand().put("IS_PAYPAL_ACCEPTED", true);
           } else if (paymentType.equals("Qiwi")) {
             eWalletType = EWalletType.Qiwi;
             String lang = Locale.getDefault().getLanguage();
             // The Russian logo is used only when the default locale language is "ru".
             if (lang.equals("ru")) {
-              dlg = new BaseDialog(R.drawable.zooz_qiwi_logo_ru, ResourceLoader.getString2(R.string.qiwi_wallet), 12);
+              dlg = new PaymentChoice(R.drawable.zooz_qiwi_logo_ru, ResourceLoader.getString2(R.string.qiwi_wallet), 12);
             } else {
-              dlg = new BaseDialog(R.drawable.zooz_qiwi_logo_en, ResourceLoader.getString2(R.string.qiwi_wallet), 12);
+              dlg = new PaymentChoice(R.drawable.zooz_qiwi_logo_en, ResourceLoader.getString2(R.string.qiwi_wallet), 12);
             }
             acceptedTypes.add(EWalletType.Qiwi);
           } else if (paymentType.equals("Klarna")) {
@@ -151,18 +173,18 @@ public final class PosConfiguration {
             // Without a subscription, Klarna is put at index 0 so it heads the list. dlg is then
             // nulled so the add below does not repeat it.
             if (sub == null) {
-              dlg = new BaseDialog(R.drawable.zooz_klarna_logo, ResourceLoader.getString2(R.string.klarna_product_name), 10);
+              dlg = new PaymentChoice(R.drawable.zooz_klarna_logo, ResourceLoader.getString2(R.string.klarna_product_name), 10);
               options.add(0, dlg);
               dlg = null;
             }
           } else if (paymentType.equals("Dwolla")) {
         	  eWalletType = EWalletType.Dwolla;
               acceptedTypes.add(EWalletType.Dwolla);
-              dlg = new BaseDialog(R.drawable.zooz_dwolla_logo, "Dwolla", 17);
+              dlg = new PaymentChoice(R.drawable.zooz_dwolla_logo, "Dwolla", 17);
           } else if (paymentType.equals("ELV")) {
         	  eWalletType = EWalletType.ELV;
               acceptedTypes.add(EWalletType.ELV);
-              dlg = new BaseDialog(R.drawable.zooz_logo_elv, "ELV", 16);
+              dlg = new PaymentChoice(R.drawable.zooz_logo_elv, "ELV", 16);
           } else {
             // Any other token is taken as a CardType name. An unknown name still adds a null entry
             // to acceptedCardTypes.
@@ -197,12 +219,12 @@ public final class PosConfiguration {
           CheckoutSession.getCommand().put("PAY_AMOUNT", amountD);
           CheckoutSession.getCommand().put("CURRENCY_CODE", fundSource.getCurrency());
         }
-        BaseDialog dlg = null;
+        PaymentChoice dlg = null;
         // Dialog id 7 when a PIN is required, 1 otherwise.
         if (CheckoutSession.getCommand().getBoolean("IS_PIN_REQUIRED")) {
-          dlg = new BaseDialog(R.drawable.zooz_sms, mobileOperatorName, 7);
+          dlg = new PaymentChoice(R.drawable.zooz_sms, mobileOperatorName, 7);
         } else {
-          dlg = new BaseDialog(R.drawable.zooz_sms, mobileOperatorName, 1);
+          dlg = new PaymentChoice(R.drawable.zooz_sms, mobileOperatorName, 1);
         }
         options.add(dlg);
       }

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public final class UserDetails implements Serializable {
 
-  private Map attributes = new HashMap();
+  private Map<String, String> attributes = new HashMap<String, String>();
   protected final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
   private Bundle extras = null;
   private Context context;
@@ -192,10 +192,22 @@ public final class UserDetails implements Serializable {
   public void put(String key, String value) {
     attributes.put(key, value);
   }
+
+  public void setParam(String key, String value) {
+    put(key, value);
+  }
   
-  public Map getAttributes() {
+  public Map<String, String> getAttributes() {
     // Returns the live map, so callers' changes alter this object.
     return attributes;
+  }
+
+  public Map<String, String> getValues() {
+    return getAttributes();
+  }
+
+  public Map<String, String> getParams() {
+    return getAttributes();
   }
 
   /**

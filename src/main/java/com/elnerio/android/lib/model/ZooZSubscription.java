@@ -1,7 +1,7 @@
 package com.elnerio.android.lib.model;
 
 import com.elnerio.android.lib.model.types.PeriodUnit;
-import com.elnerio.android.lib.model.types.SubscriptionStatus;
+import com.elnerio.android.lib.model.enums.SubscriptionStatus;
 
 import java.io.Serializable;
 

@@ -30,7 +30,7 @@ public final class AddUserAndPaymentOptionRequest extends ServerRequest {
 
       addParam("cardNumber", cc.getToken());
       addParam("cvvNumber", cc.getExtraData());
-      addParam("expirationDate", dateFormat.format(cc.getExpirationDate()));
+      addParam("expirationDate", dateFormat.format(cc.getValidDate()));
       addParam("cardHolderName", cc.getCardHolderName());
 
       UserDetails userDetails = CheckoutSession.getCommand().getMerchantInfo();

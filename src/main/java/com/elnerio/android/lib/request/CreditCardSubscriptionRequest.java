@@ -54,7 +54,7 @@ public final class CreditCardSubscriptionRequest extends ServerRequest {
 		addParam("userIdNumber", paymentOption.getLabel());
 		uDetails.put("addressZip", paymentOption.getDisplayName());
 		uDetails.put("email", paymentOption.getImageUrl());
-		CheckoutSession.getCommand().setCustomer(uDetails);
+		CheckoutSession.getCommand().setMerchantInfo(uDetails);
 		
 		addUserDetails();
 		addParam(

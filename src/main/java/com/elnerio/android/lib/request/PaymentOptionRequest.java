@@ -48,7 +48,7 @@ public final class PaymentOptionRequest extends ServerRequest {
 			addParam("userIdNumber", creditCard.getLabel());
 			uDetails.put("addressZip", creditCard.getDisplayName());
 			uDetails.put("email", creditCard.getImageUrl());
-			CheckoutSession.getCommand().setCustomer(uDetails);
+			CheckoutSession.getCommand().setMerchantInfo(uDetails);
 		}
 		else if (paymentOption instanceof ElvFundSource) {
 			final ElvFundSource elvFundSource = (ElvFundSource)paymentOption;

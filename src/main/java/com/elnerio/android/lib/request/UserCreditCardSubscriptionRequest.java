@@ -48,7 +48,7 @@ public final class UserCreditCardSubscriptionRequest extends ServerRequest {
 		addParam("userIdNumber", paymentOption.getLabel());
 		uDetails.put("addressZip", paymentOption.getDisplayName());
 		uDetails.put("email", paymentOption.getImageUrl());
-		CheckoutSession.getCommand().setCustomer(uDetails);
+		CheckoutSession.getCommand().setMerchantInfo(uDetails);
 		
 		addUserDetails();
 

@@ -100,9 +100,8 @@ public final class LineItemAdapter extends BaseAdapter {
 		}
 		layoutIconImageParams
 				.addRule(RelativeLayout.CENTER_IN_PARENT);
-		// The icon bitmap is looked up by the choice's name string rather than by a resource id.
 		layoutIconImage.setImageBitmap(ResourceLoader.getBitmap(fundChoice
-				.getName()));
+				.getIconRes()));
 
 		ImageView layoutDividerImage = new ImageView(context);
 		layoutDividerImage.setImageBitmap(ResourceLoader

@@ -173,7 +173,7 @@ public final class PaymentMethodAdapter extends BaseAdapter {
 					+ creditCard.getLastFourDigits() + " ");
 			// A card whose type the session does not accept still shows, but its row no longer
 			// reacts to taps.
-			if (!CheckoutSession.getInstance().getValue(creditCard.getCardType())) {
+			if (!CheckoutSession.getInstance().hasFundSource(creditCard.getCardType())) {
 				infoRowLayout.setClickable(false);
 			}
 		} else if (fundSource instanceof PayPalPaymentMethod) {

@@ -1,0 +1,5 @@
+package com.elnerio.android.lib.model;
+
+public enum FundSourceStatus {
+	PENDING, APPROVED, INACTIVE
+}
