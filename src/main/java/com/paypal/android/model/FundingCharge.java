@@ -24,6 +24,7 @@ public final class FundingCharge {
 		
 		// Walks direct children only, unlike getElementsByTagName, which searches all descendants.
 		for (int i = 0; i < childCount; i++) {
+			if (!(children.item(i) instanceof Element)) continue;
 			child = (Element) children.item(i);
 			String tag = child.getTagName();
 			if (tag.equals("charge")) {

@@ -48,9 +48,9 @@ public class SelectableLayout extends LinearLayout implements View.OnFocusChange
 			throw new IllegalArgumentException("State " + value + " is outside the acceptable range 0-" + (stateCount - 1));
 		
 		selectedIndex = value;
-		// Params for the target state must be registered with setStateLayoutParams before
-		// switching to it.
-		setLayoutParams(paramsByState[selectedIndex]);
+		// A state without params registered by setStateLayoutParams keeps the current ones.
+		if (paramsByState != null && paramsByState[selectedIndex] != null)
+			setLayoutParams(paramsByState[selectedIndex]);
 		
 		if (listener != null) {
 			listener.onStateChanged(this, value);
