@@ -117,6 +117,12 @@ public final class EWalletOpenPaymentRequest extends ServerRequest {
 					paymentOption.setFundSourceId(fundSourceId);
 				}
 			}
+			if (!jsonResponse.isNull("paymentId")) {
+				paymentKey.setKey(jsonResponse.getString("paymentId"));
+			}
+			if (!jsonResponse.isNull("paymentToken")) {
+				paymentKey.setValue(jsonResponse.getString("paymentToken"));
+			}
 			if (!jsonResponse.isNull("paymentStatus")) {
 				paymentKey.setCategory(PaymentStatus.valueOf(jsonResponse.getString("paymentStatus")));
 			}

@@ -37,6 +37,12 @@ public final class GetEWalletStatusRequest extends ServerRequest {
     KeyValueEntry result = new KeyValueEntry();
     try {
       JSONObject root = JsonUtil.unwrapResponse(resp);
+      if (!root.isNull("paymentId")) {
+        result.setKey(root.getString("paymentId"));
+      }
+      if (!root.isNull("paymentToken")) {
+        result.setValue(root.getString("paymentToken"));
+      }
       if (!root.isNull("paymentStatus")) {
         result.setCategory(PaymentStatus.valueOf(root.getString("paymentStatus")));
       }
