@@ -82,6 +82,15 @@ public final class BillingAddressForm extends CheckoutDialog {
         if (!MoneyFormat.isEmpty(savedCity)) {
             cityField.setText(savedCity);
         }
+        // A rebuild (rotation) shows what was typed, as saveFields kept it.
+        if (forced) {
+            firstNameField.setText((CharSequence) formData.get(firstNameKey));
+            lastNameField.setText((CharSequence) formData.get(lastNameKey));
+            zipField.setText((CharSequence) formData.get(zipKey));
+            emailField.setText((CharSequence) formData.get(emailKey));
+            stateField.setText((CharSequence) formData.get(stateKey));
+            cityField.setText((CharSequence) formData.get(cityKey));
+        }
     }
 
     /**
