@@ -1,0 +1,15 @@
+package com.ixrerex.netswipe.sdk.enums;
+
+/**
+ * State of the connection to the OCR server, in the order of the calls.
+ */
+public enum InitStep {
+	DISCONNECTED,
+	LOAD_BALANCER_CALL_PENDING,
+	LOAD_BALANCER_CALL_FINISHED,
+	CLIENT_LOGIN_CALL_PENDING,
+	CLIENT_LOGIN_CALL_FINISHED,
+	INITIATE_OCR_SCAN_CALL_PENDING,
+	INITIATE_OCR_SCAN_CALL_PENDING_AND_POLLING,
+	INITIATE_OCR_SCAN_CALL_FINISHED
+}
