@@ -1,7 +1,5 @@
 package com.ixrerex.netswipe.sdk.remote;
 
-import a.a.a.a.a.h;
-
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -22,6 +20,10 @@ import java.util.List;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.message.BasicNameValuePair;
 
 class OcrScanTask extends AsyncTask<Void, Void, Boolean>
@@ -50,7 +52,7 @@ class OcrScanTask extends AsyncTask<Void, Void, Boolean>
       String urlPrefix = StringDecryptor.decode(new byte[]{}, -2501886002573854064L);
       String urlSuffix = StringDecryptor.decode(new byte[]{}, 7121953110498230557L);
       HttpPost post = new HttpPost(urlPrefix+this.manager.endpoint+urlSuffix);
-      h httpEntity = new h(a.a.a.a.a.e.BROWSER_COMPATIBLE, (byte) 0);
+      MultipartEntity httpEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
       SafeJsonObject imageMetaData = new SafeJsonObject();
       imageMetaData.put("sdk-platform", "Android");
       imageMetaData.put("sdk-version", "1.7.0");
@@ -76,15 +78,15 @@ class OcrScanTask extends AsyncTask<Void, Void, Boolean>
         imageMetaData.put("longitude", "0");
       }
 
-      httpEntity.a("mobileDeviceDetail", new a.a.a.a.a.a.e(imageMetaData.toString()));
-      httpEntity.a("merchantApiToken", new a.a.a.a.a.a.e(this.manager.merchantApiToken));
-      httpEntity.a("merchantApiSecret", new a.a.a.a.a.a.e(this.manager.merchantApiSecret));
+      httpEntity.addPart("mobileDeviceDetail", new StringBody(imageMetaData.toString()));
+      httpEntity.addPart("merchantApiToken", new StringBody(this.manager.merchantApiToken));
+      httpEntity.addPart("merchantApiSecret", new StringBody(this.manager.merchantApiSecret));
       String fingerPrint = LibLoader.getDeviceId(this.manager.context);
-      httpEntity.a("digitalFingerprint", new a.a.a.a.a.a.e(fingerPrint));
-      httpEntity.a("sessionId", new a.a.a.a.a.a.e(this.manager.sessionId));
-      httpEntity.a("requestVersion", new a.a.a.a.a.a.e("2"));
-      httpEntity.a("merchantReportingCriteria", new a.a.a.a.a.a.e(this.manager.merchantReportingCriteria));
-      httpEntity.a("expiryRequired", new a.a.a.a.a.a.e(String.valueOf(this.manager.expiryRequired)));
+      httpEntity.addPart("digitalFingerprint", new StringBody(fingerPrint));
+      httpEntity.addPart("sessionId", new StringBody(this.manager.sessionId));
+      httpEntity.addPart("requestVersion", new StringBody("2"));
+      httpEntity.addPart("merchantReportingCriteria", new StringBody(this.manager.merchantReportingCriteria));
+      httpEntity.addPart("expiryRequired", new StringBody(String.valueOf(this.manager.expiryRequired)));
       SafeJsonObject mockOcrRequest = new SafeJsonObject();
       mockOcrRequest.put("roi_left_margin", 0.0675D);
       mockOcrRequest.put("roi_right_margin", 0.0675D);
@@ -107,17 +109,17 @@ class OcrScanTask extends AsyncTask<Void, Void, Boolean>
       mockOcrRequest.put("run_logo_detection", 0);
       mockOcrRequest.put("run_corner_detection", 0);
       mockOcrRequest.put("ocrBuildNumber", "1.11.0");
-      httpEntity.a("mobileOcrRequest", new a.a.a.a.a.a.e(mockOcrRequest.toString()));
+      httpEntity.addPart("mobileOcrRequest", new StringBody(mockOcrRequest.toString()));
 
       SafeJsonObject cameraDeviceDetail = new SafeJsonObject();
       cameraDeviceDetail.put("cameraPosition", this.manager.cameraPosition);
       cameraDeviceDetail.put("orientationMode", this.manager.orientationMode);
       cameraDeviceDetail.put("imageSize", this.manager.imageSize);
       cameraDeviceDetail.put("flashMode", this.manager.flashMode);
-      httpEntity.a("cameraDeviceDetail", new a.a.a.a.a.a.e(cameraDeviceDetail.toString()));
+      httpEntity.addPart("cameraDeviceDetail", new StringBody(cameraDeviceDetail.toString()));
 
-      a.a.a.a.a.a.b imageData = new a.a.a.a.a.a.b(this.manager.imageData, "image");
-      httpEntity.a("mobileOCRImage", imageData);
+      ByteArrayBody imageData = new ByteArrayBody(this.manager.imageData, "image");
+      httpEntity.addPart("mobileOCRImage", imageData);
       post.setEntity(httpEntity);
       HttpResponse response = this.manager.httpClient.execute(post);
       this.manager.imageData = null; // drop reference to the sent image
