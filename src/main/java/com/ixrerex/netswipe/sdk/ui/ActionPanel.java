@@ -59,21 +59,21 @@ public class ActionPanel {
 		
 		// Every view below is looked up inside this bar, so parentLayout must contain a view with
 		// ID_TOP_BAR or the next lookups throw NullPointerException.
-		container = (RelativeLayout)parentLayout.findViewById(UiResources.ID_TOP_BAR);
+		container = (RelativeLayout)parentLayout.findViewById(CardLayoutBuilder.TITLE_BAR_ID);
 		
 		entries = new LinkedHashMap();
 		
-		imageView = (ImageView)container.findViewById(UiResources.ID_TOP_BAR_IMAGE);
+		imageView = (ImageView)container.findViewById(CardLayoutBuilder.BACK_BUTTON_ID);
 		imageView.setLongClickable(true);
 		imageView.setOnTouchListener(new VersionTouchListener(this, parentLayout));
-		titleView = (TextView)container.findViewById(UiResources.ID_TITLE);
-		leftPanel = (RelativeLayout)container.findViewById(UiResources.ID_LEFT_PANEL);
-		rightPanel = (RelativeLayout)container.findViewById(UiResources.ID_RIGHT_PANEL);
+		titleView = (TextView)container.findViewById(CardLayoutBuilder.TITLE_TEXT_ID);
+		leftPanel = (RelativeLayout)container.findViewById(CardLayoutBuilder.FLASH_CONTAINER_ID);
+		rightPanel = (RelativeLayout)container.findViewById(CardLayoutBuilder.RIGHT_CONTAINER_ID);
 		
-		firstImage = (ImageView)container.findViewById(UiResources.ID_FIRST_BUTTON);
-		secondImage = (ImageView)container.findViewById(UiResources.ID_SECOND_BUTTON);
+		firstImage = (ImageView)container.findViewById(CardLayoutBuilder.FLASH_ICON_ID);
+		secondImage = (ImageView)container.findViewById(CardLayoutBuilder.RESERVED_ID_R);
 		
-		progressView = (RotatableImageView)container.findViewById(UiResources.ID_PROGRESS);
+		progressView = (RotatableImageView)container.findViewById(CardLayoutBuilder.TORCH_ICON_ID);
 
         // The menu overlay spans the full width, from just below the bar down to the bottom of the
         // parent.
@@ -81,7 +81,7 @@ public class ActionPanel {
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParams.addRule(RelativeLayout.BELOW, UiResources.ID_TOP_BAR);
+        layoutParams.addRule(RelativeLayout.BELOW, CardLayoutBuilder.TITLE_BAR_ID);
 		
 		menuLayout = new RelativeLayout(parentLayout.getContext());
 		menuLayout.setLayoutParams(layoutParams);
@@ -114,7 +114,7 @@ public class ActionPanel {
 	public void setTitle(String title, int fontSize) {
 		titleView.setText(title);
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-		if (UiResources.getTypeface() != null) titleView.setTypeface(UiResources.getTypeface());
+		if (CardLayoutBuilder.getTypeface() != null) titleView.setTypeface(CardLayoutBuilder.getTypeface());
 	}
 	
 	public void setImage(Bitmap image) {
@@ -213,6 +213,16 @@ public class ActionPanel {
 	}
 	
 	/**
+	 * false shows the flash as off: the pulse of a highlighted entry stops.
+	 */
+	public void setFlashOn(boolean state) {
+		if (state) return;
+		for (Object entry : entries.values()) {
+			if (((ToolbarItem)entry).getHighlight() != null) ((ToolbarItem)entry).getHighlight().stopPulse();
+		}
+	}
+	
+	/**
 	 * Places the enabled entries. One entry goes on secondImage only. Two go on firstImage and
 	 * secondImage. With three or more, e.g. A, B, C: A goes on firstImage, secondImage becomes the
 	 * more button, and B and C go into the list.
@@ -274,7 +284,7 @@ public class ActionPanel {
 						if (visibleSize > 2) {
 							secondImage.setImageBitmap(moreImage);
 							secondImage.setOnClickListener(new ToggleClickListener(this));
-							secondImage.setId(UiResources.ID_MORE_BUTTON);
+							secondImage.setId(CardLayoutBuilder.RESERVED_ID_X);
 						} else {
 							secondImage.setImageBitmap(((ToolbarItem)entry.getValue()).getBitmap());
 							secondImage.setOnClickListener(((ToolbarItem)entry.getValue()).getClickListener());
@@ -295,7 +305,7 @@ public class ActionPanel {
 						((RotatableTextView)viewButton).setText((String)entry.getKey());
 						((RotatableTextView)viewButton).setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 						((RotatableTextView)viewButton).setTextColor(textColor);
-						if (UiResources.getTypeface() != null) ((RotatableTextView)viewButton).setTypeface(UiResources.getTypeface());
+						if (CardLayoutBuilder.getTypeface() != null) ((RotatableTextView)viewButton).setTypeface(CardLayoutBuilder.getTypeface());
 					}
 					
 					viewButton.setId(((ToolbarItem)entry.getValue()).getId());

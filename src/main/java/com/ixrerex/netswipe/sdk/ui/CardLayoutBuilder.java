@@ -349,7 +349,7 @@ public class CardLayoutBuilder {
 		RotatableTextView hintText = new RotatableTextView(context);
 		hintText.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		hintText.setText(NetswipeStrings.getString(context, "align_card_to_frame"));
-		hintText.applyTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+		hintText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		hintText.setTextColor(Color.WHITE);
 		if (CardLayoutBuilder.typeface != null) {
 			hintText.setTypeface(typeface);

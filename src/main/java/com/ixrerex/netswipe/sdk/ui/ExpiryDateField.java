@@ -17,6 +17,9 @@ import java.nio.CharBuffer;
  * field holds the combined "MM / YY" text in a transparent color.
  */
 public class ExpiryDateField extends LabeledField {
+    // View's state sets are protected; these copies serve the focus helpers of this package.
+    static final int[] EMPTY_STATE_SET = View.EMPTY_STATE_SET;
+    static final int[] ENABLED_FOCUSED_SELECTED_WINDOW_FOCUSED_STATE_SET = View.ENABLED_FOCUSED_SELECTED_WINDOW_FOCUSED_STATE_SET;
     EditText monthField;
     EditText yearField;
     boolean focused = false;
@@ -32,10 +35,10 @@ public class ExpiryDateField extends LabeledField {
         this.textColors = text.getTextColors();
         this.yearField = new EditText(text.getContext());
         this.yearField.setHint("YY");
-        this.yearField.setId(CardLayoutBuilder.EXPIRY_YEAR_ID);
+        this.yearField.setId(CardLayoutBuilder.RESERVED_ID_B);
         this.monthField = new EditText(text.getContext());
         this.monthField.setHint("MM");
-        this.monthField.setId(CardLayoutBuilder.EXPIRY_MONTH_ID);
+        this.monthField.setId(CardLayoutBuilder.CVV_UNUSED_ID_C);
         // The year field aligns its top, bottom and right (rules 6, 8, 7) with the base field.
         // Gravity 19 is left plus vertical center.
         LayoutParams yearParams = new LayoutParams(-2, -2);

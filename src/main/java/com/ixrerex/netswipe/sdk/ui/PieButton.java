@@ -18,7 +18,7 @@ public class PieButton extends Button {
 
     private PieTimer timer;
     PieButton owner = this;
-    PieListener listener;
+    ProgressPieButtonListener listener;
     
     private boolean showPie = false;
     
@@ -75,7 +75,7 @@ public class PieButton extends Button {
         timer.setPaused(true);
     }
     
-    public void setListener(PieListener listener) {
+    public void setListener(ProgressPieButtonListener listener) {
         this.listener = listener;
     }
     

@@ -9,7 +9,7 @@ class PieFinishRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		// Tells the progress view of the timer's owner that the pie progress has finished.
-		owner.owner.progressView.progressPieButtonFinished();
+		// Tells the listener of the timer's owner that the pie progress has finished.
+		owner.owner.listener.progressPieButtonFinished();
 	}
 }
