@@ -20,7 +20,7 @@ class BarsToggleTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(final View v, final MotionEvent event) {
-        if (activity.mRotationManager.canToggleBars()) {
+        if (activity.mRotationManager.hasSystemBars()) {
             barsShown = !barsShown;
             activity.showBars(barsShown);
         }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.ixrerex.netswipe.sdk.enums.CreditCardType;
 import com.ixrerex.netswipe.sdk.enums.LockMode;
 import com.ixrerex.netswipe.sdk.ocr.LibLoader;
 import com.ixrerex.netswipe.sdk.ui.DrawableResources;
@@ -63,7 +64,7 @@ public abstract class BaseActivity extends Activity {
 	/**
 	 * The list of supported credit card types
 	 */
-	protected ArrayList supportedCreditCardTypes;
+	protected ArrayList<CreditCardType> supportedCreditCardTypes;
 	
 	/**
 	 * The receiver for broadcast intents

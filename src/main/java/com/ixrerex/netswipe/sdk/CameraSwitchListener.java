@@ -50,9 +50,9 @@ class CameraSwitchListener implements OnClickListener {
 				// Saves the chosen camera id in the private "data" preferences.
 				edit.putInt("camera", CameraHelper.getCameraId());
 				edit.commit();
-				if(activity.pulseThread != null){
+				if(activity.periodicScanThread != null){
 					// The new camera starts with the pulse paused and the flash shown as off.
-					activity.pulseThread.setPaused(true);
+					activity.periodicScanThread.setPaused(true);
 				}
 				activity.actionBar.setFlashOn(false);
 			}

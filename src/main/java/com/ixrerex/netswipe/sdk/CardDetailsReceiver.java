@@ -48,7 +48,7 @@ class CardDetailsReceiver extends BroadcastReceiver {
 			if (activity.pendingState == BackofficeResult.OK
 					&& activity.cardInformation != null) {
 				// copy the card information
-				activity.progressPieButton.complete();
+				activity.progressPieButton.startFill();
 				// The copies are made before cardInf.clear() below.
 				activity.cardInformation.setCardNumber(new StringBuilder().append(
 						cardInf.getCardNumber()));

@@ -115,7 +115,7 @@ public class EnterCardDetailsActivity
     LabeledField cardNumberField = null;
     ExpiryDateField expiryField = null;
     LabeledField cvcField = null;
-    ArrayList customFieldViews = new ArrayList();
+    ArrayList<LabeledField> customFieldViews = new ArrayList<LabeledField>();
     PieButton progressPieButton = null;
     Button submitButton = null;
     private Button closeButton = null;
@@ -191,7 +191,7 @@ public class EnterCardDetailsActivity
         // known, a CVC, or custom fields. The custom fields extra must be present; an empty list
         // means none.
         boolean detailedView = (expiryInputEnabled && !expiryDateProvided) || cvcInputEnabled || customFields.size() != 0;
-        RelativeLayout cardLayout = CardLayoutBuilder.createLayout(this, detailedView, customFields);
+        RelativeLayout cardLayout = CardLayoutBuilder.buildCardDetailsView(this, detailedView, customFields);
         // On large screens the layout keeps the maximum width. Its height is 4/3 of that in
         // portrait (600 gives 800) and equal to it otherwise.
         if ( DisplayUtils.isLargeScreen(this) )
@@ -199,7 +199,7 @@ public class EnterCardDetailsActivity
             int targetSize = CardLayoutBuilder.getMaxWidth();
             if ( mRotationManager.isPortrait() )
                 targetSize = CardLayoutBuilder.getMaxWidth() * 4 / 3;
-            cardLayout = CardLayoutBuilder.resizeLayout(cardLayout, CardLayoutBuilder.getMaxWidth(), targetSize);
+            cardLayout = CardLayoutBuilder.wrapInCenteredOverlay(cardLayout, CardLayoutBuilder.getMaxWidth(), targetSize);
         }
         setContentView(cardLayout);
 

@@ -1,7 +1,7 @@
 package com.ixrerex.netswipe.sdk;
 
 import com.ixrerex.netswipe.sdk.enums.LockMode;
-import com.ixrerex.netswipe.sdk.util.RotationAnimator;
+import com.ixrerex.netswipe.sdk.util.ViewAnimator;
 
 class PseudoRotationTask implements Runnable {
 
@@ -17,7 +17,7 @@ class PseudoRotationTask implements Runnable {
         // rotation.
         if (activity.mRotationManager.isLockMode(LockMode.PSEUDO)) {
             // perform a rotation based on the current orientation
-            RotationAnimator.rotate(activity.mRotationManager.getOrientation().getRotation(), activity.cardFrame);
+            ViewAnimator.moveCardFrame(activity.mRotationManager.getOrientation().getAngle(), activity.cardFrame);
         }
     }
 }

@@ -204,17 +204,17 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       activityReady = false;
 
       keyInEnabled = getIntent().getBooleanExtra("com.ixrerex.sdk.EXTRA_KEY_IN_ENABLED", false);
-      RelativeLayout layout = com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.createLayout(this, supportedCreditCardTypes, keyInEnabled);
+      RelativeLayout layout = com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.buildCardEntryView(this, supportedCreditCardTypes, keyInEnabled);
       // On tablets the layout is resized; large screens get 4/3 of the base height, so a base of
       // 480 gives 640.
       if (mRotationManager.isTablet())
       {
-         int layoutHeight = com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.getBaseSize();
-         if(mRotationManager.isLargeScreen())
+         int layoutHeight = com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.getMaxWidth();
+         if(com.ixrerex.netswipe.sdk.util.DisplayUtils.isLargeScreen(this))
          {
-        	 layoutHeight = com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.getBaseSize() * 4 / 3;
+        	 layoutHeight = com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.getMaxWidth() * 4 / 3;
          }
-         layout = com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.resizeLayout(layout, com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.getBaseSize(), layoutHeight);
+         layout = com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.wrapInCenteredOverlay(layout, com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.getMaxWidth(), layoutHeight);
       }
       setContentView(layout);
 
@@ -291,7 +291,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       glowingFlashColor = getIntent().getIntExtra(EXTRA_CUSTOM_GLOWING_FLASH_COLOR, 0);
 
       /* setup action bar */
-      actionBar = new com.ixrerex.netswipe.sdk.ui.ActionPanel((RelativeLayout) findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.CONTAINER_ID), com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.getScale());
+      actionBar = new com.ixrerex.netswipe.sdk.ui.ActionPanel((RelativeLayout) findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.ROOT_ID), com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.getDensity());
       actionBar.setGradient(customActionBarGradientColors, Orientation.TOP_BOTTOM);
       actionBar.setBarColor(customActionBarBorderColor);
       actionBar.setMenuColor(customActionBarOverflowColor);
@@ -304,8 +304,8 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       // add flash button if available
       if (com.ixrerex.netswipe.sdk.util.CameraHelper.hasFlashFeature(this))
       {
-         flashOnItem = actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "flash_on_description"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.FLASH_ON_ITEM_ID, flashOnIcon, flashOnClickListener, true, true));
-         flashOffItem = actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "flash_off_description"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.FLASH_OFF_ITEM_ID, flashOffIcon, flashOffClickListener, false, false));
+         flashOnItem = actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "flash_on_description"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.RESERVED_ID_T, flashOnIcon, flashOnClickListener, true, true));
+         flashOffItem = actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "flash_off_description"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.RESERVED_ID_U, flashOffIcon, flashOffClickListener, false, false));
 
          // The periodic scan thread is created only when a flash exists. onDestroy and
          // setFlashState check it for null.
@@ -316,13 +316,13 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       // add key in button
       if (keyInEnabled)
       {
-         actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "enter_card_details_manual_entry"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.KEY_IN_ITEM_ID, keyInIcon, keyInClickListener, true, false));
+         actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "enter_card_details_manual_entry"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.RESERVED_ID_V, keyInIcon, keyInClickListener, true, false));
       }
 
       // add camera chooser if available
       if (com.ixrerex.netswipe.sdk.util.CameraHelper.getCameraCount(this) > 1)
       {
-         actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "camera"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.CAMERA_CHOOSER_ITEM_ID, chooserIcon, cameraChooserClickListener, true, false));
+         actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "camera"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.RESERVED_ID_W, chooserIcon, cameraChooserClickListener, true, false));
       }
 
       // rebuild action panel
@@ -361,18 +361,18 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       }
 
       /* setup the preview container */
-      previewContainer = findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.CONTAINER_ID);
-      watermark = (ImageView) findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.WATERMARK_ID);
+      previewContainer = findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.ROOT_ID);
+      watermark = (ImageView) findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.CARD_PREVIEW_ID);
 
       /* setup overlay and corners */
-      cardOverlay = (com.ixrerex.netswipe.sdk.ui.CornerOverlayLayout) findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.OVERLAY_ID);
+      cardOverlay = (com.ixrerex.netswipe.sdk.ui.CornerOverlayLayout) findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.CARD_FRAME_ID);
       cardOverlay.setOnTouchListener(cardTouchListener);
-      cornerFrame = (com.ixrerex.netswipe.sdk.ui.RotatableLinearLayout) findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.CORNER_FRAME_ID);
-      bottomIndicator = (com.ixrerex.netswipe.sdk.ui.RotatableImageView) findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.BOTTOM_INDICATOR_ID);
-      hintView = (com.ixrerex.netswipe.sdk.ui.RotatableTextView) findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.HINT_ID);
+      cornerFrame = (com.ixrerex.netswipe.sdk.ui.RotatableLinearLayout) findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.CARD_HINT_ID);
+      bottomIndicator = (com.ixrerex.netswipe.sdk.ui.RotatableImageView) findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.CARD_ICON_ID);
+      hintView = (com.ixrerex.netswipe.sdk.ui.RotatableTextView) findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.CARD_HINT_TEXT_ID);
 
       /* setup the error popup */
-      errorView = (com.ixrerex.netswipe.sdk.ui.ErrorView) findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.ERROR_VIEW_ID);
+      errorView = (com.ixrerex.netswipe.sdk.ui.ErrorView) findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.PANEL_ID);
       errorView.setScanAgainButtonOnClickListener(scanAgainClickListener);
       if (keyInEnabled)
       {
@@ -380,8 +380,8 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       }
 
       /** build card guide **/
-      cardGuide = (com.ixrerex.netswipe.sdk.ui.DimOverlayView) findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.CARD_GUIDE_ID);
-      cardGuide.rebuild(cardOverlay, com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.getScale());
+      cardGuide = (com.ixrerex.netswipe.sdk.ui.DimOverlayView) findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.OVERLAY_ID);
+      cardGuide.attach(cardOverlay, com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.getDensity());
 
       // register Broadcast receiver
       IntentFilter intentFilter = new IntentFilter();
@@ -398,7 +398,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
          com.ixrerex.netswipe.sdk.util.LocalBroadcastHelper.getInstance(this).sendBroadcast(previewErrorIntent);
       }
 
-      previewSurface = (com.ixrerex.netswipe.sdk.ui.OverlayImageView) findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.PREVIEW_ID);
+      previewSurface = (com.ixrerex.netswipe.sdk.ui.OverlayImageView) findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.CARD_FRAME_VIEW_ID);
       surfaceHolder = previewSurface.getHolder();
       surfaceHolder.addCallback(this); // --> call surfaceCreated
       surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -686,7 +686,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
    }
 
    /** rotates all icons, hintView and bottomIndicator **/
-   private void rotateViews(DeviceOrientation rotatedTo)
+   void rotateViews(DeviceOrientation rotatedTo)
    {
       // don't rotate if we cannot find a matching size
       if (previewSize == null)
@@ -698,7 +698,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       com.ixrerex.netswipe.sdk.util.ViewAnimator.rotateOverlay(cornerFrame, bottomIndicator, hintView, cardOverlay, previewSurface, mRotationManager.getOrientation());
 
       // ... and rebuild the card guide
-      cardGuide.rebuild(cardOverlay, com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.getScale());
+      cardGuide.attach(cardOverlay, com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.getDensity());
 
       // animate the view rotation (all imageViews, include those, that are part
       // of the top-panel)
@@ -927,7 +927,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       }
    }
 
-   private byte[] obtainPreviewBuffer(byte[] existingBuffer, Size previewSize, android.hardware.Camera camera)
+   byte[] obtainPreviewBuffer(byte[] existingBuffer, Size previewSize, android.hardware.Camera camera)
    {
       byte[] buffer = existingBuffer;
 
@@ -1002,8 +1002,8 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
     */
    public void showBars(boolean show)
    {
-      final View topBar = findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.TOP_BAR_ID);
-      final View bottomBar = findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.BOTTOM_BAR_ID);
+      final View topBar = findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.TITLE_BAR_ID);
+      final View bottomBar = findViewById(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.CARD_BRAND_BAR_ID);
       if (show)
       {
          slide(topBar, true, false, View.VISIBLE);

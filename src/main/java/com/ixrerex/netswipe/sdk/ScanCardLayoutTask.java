@@ -13,6 +13,6 @@ class ScanCardLayoutTask implements Runnable {
     @Override
     public void run() {
         // Lays out the card guide over the overlay whose size the pre-draw listener just set.
-        preDrawListener.activity.cardGuide.updateLayout(preDrawListener.activity.cardOverlay, CardLayoutBuilder.getDensity());
+        preDrawListener.activity.cardGuide.attach(preDrawListener.activity.cardOverlay, CardLayoutBuilder.getDensity());
     }
 }

@@ -1,6 +1,7 @@
 package com.ixrerex.netswipe.sdk;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.OrientationEventListener;
 
 import com.ixrerex.netswipe.sdk.enums.DeviceOrientation;
@@ -26,7 +27,7 @@ class ScanCardOrientationListener extends OrientationEventListener {
         final DeviceOrientation lastOrientation = activity.mRotationManager.getOrientation();
         // lastOrientation is read before this call and is the only reference for detecting a
         // change below.
-        activity.mRotationManager.setOrientation(orientation);
+        activity.mRotationManager.onSensorOrientation(orientation);
 
         // Views are rotated by hand only in pseudo lock mode and only when the orientation
         // actually changed.
@@ -37,7 +38,7 @@ class ScanCardOrientationListener extends OrientationEventListener {
 
         // Camera re-initialization follows here:
 
-        if (!activity.mRotationManager.canRotateCamera()) {
+        if (!activity.mRotationManager.isFixedOrientation()) {
             return;
         }
 
@@ -50,7 +51,7 @@ class ScanCardOrientationListener extends OrientationEventListener {
         // device top/bottom changed
         if ((lastOrientation != DeviceOrientation.INVERTED_LANDSCAPE && activity.mRotationManager.getOrientation() == DeviceOrientation.INVERTED_LANDSCAPE) || (lastOrientation != DeviceOrientation.LANDSCAPE && activity.mRotationManager.getOrientation() == DeviceOrientation.LANDSCAPE)) {
             reinitCamera = true;
-        } else if (activity.mRotationManager.isPortraitDevice()) {
+        } else if (activity.mRotationManager.getNaturalOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             // device top/bottom changed
             if ((lastOrientation != DeviceOrientation.INVERTED_PORTRAIT && activity.mRotationManager.getOrientation() == DeviceOrientation.INVERTED_PORTRAIT) || (lastOrientation != DeviceOrientation.PORTRAIT && activity.mRotationManager.getOrientation() == DeviceOrientation.PORTRAIT)) {
                 reinitCamera = true;

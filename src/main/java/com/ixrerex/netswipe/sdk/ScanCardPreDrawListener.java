@@ -1,11 +1,12 @@
 package com.ixrerex.netswipe.sdk;
 
+import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 
 import com.ixrerex.netswipe.sdk.util.DisplayUtils;
-import com.ixrerex.netswipe.sdk.util.log.SdkLogger;
+import com.ixrerex.netswipe.sdk.log.Logger;
 
 /**
  * Sizes the preview surface to the camera's aspect ratio, then sizes the card overlay inside it,
@@ -32,7 +33,7 @@ class ScanCardPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
         // Before layout the container has zero size, and the listener waits for a later draw.
         if (activity.previewContainer.getWidth() > 0 && activity.previewContainer.getHeight() > 0) {
             // Portrait Mode
-            if (activity.mRotationManager.isPortraitLayout()) {
+            if (activity.mRotationManager.isDisplayPortrait()) {
                 // Portrait swaps the camera's sides. A container 1080 wide with a 1920x1080
                 // preview gives height 1080*1920/1080 = 1920.
                 if (layoutParams.height != (int) ((float) activity.previewContainer.getWidth() * activity.previewSize.width / activity.previewSize.height)) {
@@ -44,12 +45,12 @@ class ScanCardPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
                     // 1920 preview gives (1600-1920)/2 = -160 before conversion.
                     if (layoutParams.height > activity.previewContainer.getHeight()) {
                         // use negative margins if the preview is taller than the container
-                        int margin = (int) DisplayUtils.toPixels(activity, (activity.previewContainer.getHeight() - layoutParams.height) / 2);
+                        int margin = (int) DisplayUtils.dpToPx(activity, (activity.previewContainer.getHeight() - layoutParams.height) / 2);
                         layoutParams.setMargins(0, margin, 0, margin);
                     }
 
                     activity.previewSurface.setLayoutParams(layoutParams);
-                    SdkLogger.debug("ScanCardActivity", "new layoutParams width=" + layoutParams.width + " height=" + layoutParams.height);
+                    Logger.debug("ScanCardActivity", "new layoutParams width=" + layoutParams.width + " height=" + layoutParams.height);
                     // Returning false cancels this draw. The new params cause another pass, which
                     // falls through once the size matches.
                     return false;
@@ -72,14 +73,14 @@ class ScanCardPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
                 // Posted so the guide update runs after the overlay params are set.
                 activity.handler.post(new ScanCardLayoutTask(this));
             } else { // Landscape mode
-                if (activity.mRotationManager.isPortraitDevice()) {
+                if (activity.mRotationManager.getNaturalOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                     if (layoutParams.height != (int) ((float) activity.previewContainer.getWidth() * activity.previewSize.height / activity.previewSize.width)) {
                         // resize to fit container
                         layoutParams.height = (int) ((float) activity.previewContainer.getWidth() * activity.previewSize.height / activity.previewSize.width);
                         layoutParams.width = activity.previewContainer.getWidth();
                         activity.previewSurface.setLayoutParams(layoutParams);
 
-                        SdkLogger.debug("ScanCardActivity", "new layoutParams width=" + layoutParams.width + " height=" + layoutParams.height);
+                        Logger.debug("ScanCardActivity", "new layoutParams width=" + layoutParams.width + " height=" + layoutParams.height);
                         return false;
                     }
                 } else {
@@ -89,7 +90,7 @@ class ScanCardPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
                         layoutParams.height = activity.previewContainer.getHeight();
                         activity.previewSurface.setLayoutParams(layoutParams);
 
-                        SdkLogger.debug("ScanCardActivity", "new layoutParams width=" + layoutParams.width + " height=" + layoutParams.height);
+                        Logger.debug("ScanCardActivity", "new layoutParams width=" + layoutParams.width + " height=" + layoutParams.height);
                         return false;
                     }
 

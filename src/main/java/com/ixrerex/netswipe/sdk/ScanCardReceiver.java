@@ -8,12 +8,12 @@ import android.view.View;
 import com.ixrerex.netswipe.sdk.enums.CreditCardType;
 import com.ixrerex.netswipe.sdk.enums.LockMode;
 import com.ixrerex.netswipe.sdk.ui.DrawableResources;
-import com.ixrerex.netswipe.sdk.util.RotationAnimator;
-import com.ixrerex.netswipe.sdk.util.log.SdkLogger;
+import com.ixrerex.netswipe.sdk.util.ViewAnimator;
+import com.ixrerex.netswipe.sdk.log.Logger;
 
 class ScanCardReceiver extends BroadcastReceiver {
 
-    private final ScanCardActivity activity;
+    final ScanCardActivity activity;
 
     ScanCardReceiver(final ScanCardActivity activity) {
         this.activity = activity;
@@ -22,7 +22,7 @@ class ScanCardReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        SdkLogger.debug("ScanCardActivity", "received message: " + action);
+        Logger.debug("ScanCardActivity", "received message: " + action);
 
         if (action.equals("com.ixrerex.sdk.ACTION_SCANNING_FINISH_ACTIVITY")) {
             // Images are marked for cleanup only when the extra is true. A missing extra counts as
@@ -35,7 +35,7 @@ class ScanCardReceiver extends BroadcastReceiver {
             activity.finish();
         } else if (action.equals("com.ixrerex.sdk.ACTION_SCANNING_SHOW_SUCCESS_START")) {
 
-            activity.setTorchState(true);
+            activity.stopScanning(true);
 
             // get type
             final CreditCardType cardType = CreditCardType.valueOf(intent.getStringExtra("com.ixrerex.sdk.DATA_NET_SWIPE_CARD_TYPE"));
@@ -74,7 +74,7 @@ class ScanCardReceiver extends BroadcastReceiver {
             // In pseudo lock mode the watermark is rotated to the current orientation, like the
             // card frame.
             if (activity.mRotationManager.isLockMode(LockMode.PSEUDO)) {
-                RotationAnimator.rotateView(activity.watermark, activity.mRotationManager.getOrientation().getRotation(), activity.mRotationManager.getOrientation().getRotation());
+                ViewAnimator.rotateViewImmediately(activity.watermark, activity.mRotationManager.getOrientation().getAngle(), activity.mRotationManager.getOrientation().getAngle());
             }
 
             activity.watermark.setVisibility(View.VISIBLE);

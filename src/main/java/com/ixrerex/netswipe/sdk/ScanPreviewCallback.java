@@ -58,19 +58,19 @@ class ScanPreviewCallback implements PreviewCallback {
 		if (activity.ocrEngine != null && ScanCardActivity.camera != null && !activity.isInForeground) {
 			// Frames arriving too soon after the last processed one are skipped, but a buffer is
 			// still requested.
-			if (!CameraHelper.isTooEarly(7, activity.lastFrameTime)) {
+			if (!CameraHelper.isWithinInterval(7, activity.lastFrameTime)) {
 				//access detection results
-				final CardDetectionResult ocrCardDetectionResult = activity.ocrEngine.detectCard(
+				final CardDetectionResult ocrCardDetectionResult = activity.ocrEngine.feedNextImageData(
 					activity.previewSize, activity.previewSurface, 
 					activity.mRotationManager, data, 
-					ScanCardActivity.previewWidth, ScanCardActivity.previewHeight);
+					ScanCardActivity.defaultPreviewWidth, ScanCardActivity.defaultPreviewHeight);
 				if (ocrCardDetectionResult == null) {
 					Logger.error("ScanCardActivity", "ocrCardDetectionResult is null"); //$NON-NLS-1$
 					return;
 				}
-				activity.cardOverlay.setEdgeVisibility(
-					ocrCardDetectionResult.isTopEdgeDetected(), ocrCardDetectionResult.isLeftEdgeDetected(), 
-					ocrCardDetectionResult.isBottomEdgeDetected(), ocrCardDetectionResult.isRightEdgeDetected());
+				activity.cardOverlay.setStepVisibility(
+					ocrCardDetectionResult.isLeftEdgeDetected(), ocrCardDetectionResult.isTopEdgeDetected(), 
+					ocrCardDetectionResult.isRightEdgeDetected(), ocrCardDetectionResult.isBottomEdgeDetected());
 				activity.isCameraReady = ocrCardDetectionResult.isCameraReady();
 	
 				// Autofocus starts only if it is supported, not already running and asked for by
@@ -85,7 +85,7 @@ class ScanPreviewCallback implements PreviewCallback {
 				
 				//OCR successfully performed?
 				if (!activity.isScanning && ocrCardDetectionResult.isCardRecognized() && 
-						activity.sensorHelper.isSteady()) {
+						activity.sensorHelper.isStill()) {
 					activity.cardOverlay.setOnTouchListener(null);
 					//set the "in foreground" indicator. This blocks all future frames from processing.
 					activity.isInForeground = true;
@@ -93,10 +93,10 @@ class ScanPreviewCallback implements PreviewCallback {
 					ScanCardActivity.camera.stopPreview();
 					
 					//fetch the recognized frame from the OCR engine
-					byte[] frame = activity.ocrEngine.getFrame(ocrCardDetectionResult.getFrameIndex());
+					byte[] frame = activity.ocrEngine.getFrame(ocrCardDetectionResult.getFrameId());
 					
 					activity.previewBuffer = null;
-					activity.mRotationManager.lockOrientation();
+					activity.mRotationManager.applyLock();
 					if (activity.orientationEnabled) {
 						activity.orientationListener.disable();
 					}
@@ -106,9 +106,9 @@ class ScanPreviewCallback implements PreviewCallback {
 					activity.handler.post(new PreviewDisplayClearer(this));
 	
 					//reset scanning frame
-					activity.cardGuide.setProgress(1.0f, true);
+					activity.cardGuide.applyAlpha(1.0f, true);
 					//disable the action bar
-					activity.actionBar.setInteractive(false);
+					activity.actionBar.setMenuEnabled(false);
 	
 					//vibrate the device, if  allowed
 					if (activity.vibrateEnabled) {
@@ -139,7 +139,7 @@ class ScanPreviewCallback implements PreviewCallback {
 	
 					//hide the following views that might disturb the animation
 					activity.cardOverlay.setCornerVisibility(false);
-					activity.cardOverlay.setEdgeVisibility(false, false, false, false);
+					activity.cardOverlay.setStepVisibility(false, false, false, false);
 					activity.cornerFrame.setVisibility(View.INVISIBLE);
 					
 					activity.cardOverlay.setSuccessLineVisibility(true);
@@ -151,12 +151,12 @@ class ScanPreviewCallback implements PreviewCallback {
 					//show a pending error instead of the result
 					if (!activity.pendingErrorText.equals("")) {
 						// Returns before the card-detected broadcast, so no result is sent.
-						activity.showError(activity.pendingErrorText, activity.pendingErrorAllowRetry);
+						activity.showErrorView(activity.pendingErrorText, activity.pendingErrorAllowRetry);
 						return;
 					}
 					
 					activity.slideAnimation.reset();
-					activity.slideView.startAnimation(activity.slideAnimation);
+					activity.logoView.startAnimation(activity.slideAnimation);
 					activity.actionBar.setFlashOn(false);
 					
 					//get the final frame and crop it to show in the preview
@@ -188,7 +188,7 @@ class ScanPreviewCallback implements PreviewCallback {
 					}
 
 					//create the result image of at most 800x600
-					ProcessedImage procImage = activity.ocrEngine.processImage(
+					ProcessedImage procImage = activity.ocrEngine.cropBitmap(
 							activity.previewSize, activity.previewSurface, 
 							activity.mRotationManager, 
 							activity.cachedBitmap, 800, 600);
@@ -201,7 +201,7 @@ class ScanPreviewCallback implements PreviewCallback {
 					// In native landscape the bitmap is drawn unrotated, so widths map to widths.
 					// Otherwise it is turned 90 degrees and the axes swap. E.g. a 1280x720 bitmap
 					// on a 720x1280 surface gives scaleX = 720/720 = 1 and scaleY = 1280/1280 = 1.
-					if (activity.mRotationManager.isLockMode(LockMode.NATIVE) && activity.mRotationManager.isNaturalLandscape()) {
+					if (activity.mRotationManager.isLockMode(LockMode.NATIVE) && activity.mRotationManager.isLandscape()) {
 						scaleX = (float) activity.previewSurface.getWidth() / activity.cachedBitmap.getWidth();
 						scaleY = (float) activity.previewSurface.getHeight() / activity.cachedBitmap.getHeight();
 					} else {
@@ -218,8 +218,8 @@ class ScanPreviewCallback implements PreviewCallback {
 								// Rotating about the origin moves the image off screen. Rotating
 								// 90 maps (x,y) to (-y,x), so translating by the surface width
 								// brings it back; 270 maps to (y,-x) and needs the height.
-								matrix.postRotate((activity.mRotationManager.isReversePortrait() ? 90 : 270));
-								matrix.postTranslate((activity.mRotationManager.isReversePortrait() ? activity.previewSurface.getWidth() : 0), (activity.mRotationManager.isReversePortrait() ? 0 :
+								matrix.postRotate((activity.mRotationManager.isInverted() ? 90 : 270));
+								matrix.postTranslate((activity.mRotationManager.isInverted() ? activity.previewSurface.getWidth() : 0), (activity.mRotationManager.isInverted() ? 0 :
 										activity.previewSurface.getHeight()));
 							} else if(activity.mRotationManager.isOrientation(DeviceOrientation.INVERTED_LANDSCAPE)) {
 								// Inverted landscape turns 180 degrees about the surface center,
@@ -229,8 +229,8 @@ class ScanPreviewCallback implements PreviewCallback {
 							}
 						} else {
 							if(activity.mRotationManager.isPortrait()){
-								matrix.postRotate((activity.mRotationManager.isReversePortrait() ? 270 : 90));
-								matrix.postTranslate((activity.mRotationManager.isReversePortrait() ? 0 : activity.previewSurface.getWidth()), (activity.mRotationManager.isReversePortrait() ? activity.previewSurface.getHeight() : 0));
+								matrix.postRotate((activity.mRotationManager.isInverted() ? 270 : 90));
+								matrix.postTranslate((activity.mRotationManager.isInverted() ? 0 : activity.previewSurface.getWidth()), (activity.mRotationManager.isInverted() ? activity.previewSurface.getHeight() : 0));
 							} else if(activity.mRotationManager.isOrientation(DeviceOrientation.INVERTED_LANDSCAPE)) {
 								matrix.postRotate(180, (float) activity.previewSurface.getWidth() / 2,
 										(float) activity.previewSurface.getHeight() / 2);
@@ -251,7 +251,7 @@ class ScanPreviewCallback implements PreviewCallback {
 						}
 					}
 
-					activity.previewSurface.showFrame(activity.cachedBitmap, matrix);
+					activity.previewSurface.setOverlay(activity.cachedBitmap, matrix);
 					// Lets the surface's draw pass run so the captured frame is shown.
 					activity.previewSurface.setWillNotDraw(false);
 

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import com.ixrerex.netswipe.sdk.EnterCardDetailsActivity;
 import com.ixrerex.netswipe.sdk.ScanCardActivity;
 import com.ixrerex.netswipe.sdk.enums.BackofficeResult;
+import com.ixrerex.netswipe.sdk.enums.CreditCardType;
 import com.ixrerex.netswipe.sdk.enums.EntryMode;
 import com.ixrerex.netswipe.sdk.remote.OcrResultListener;
 import com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder;
@@ -85,7 +86,7 @@ public class NetswipeScanSDKController implements OcrResultListener {
 
 	ArrayList<CustomField> customFields = new ArrayList<CustomField>();
 
-	ArrayList<String> supportedCardTypes = new ArrayList<String>();
+	ArrayList<CreditCardType> supportedCardTypes = new ArrayList<CreditCardType>();
 
 	NetswipeCardInformation cardInformation;
 	String scanReference;

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.provider.Settings;
 import android.view.Display;
 import android.view.Surface;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
 import com.ixrerex.netswipe.sdk.enums.DeviceOrientation;
@@ -252,6 +253,14 @@ public class OrientationManager {
     
     public int getNaturalOrientation() {
         return naturalOrientation;
+    }
+    
+    /**
+     * True when the device has no menu key, so the system draws its own bars on the screen and the
+     * scan screen hides its bars to keep room for the preview.
+     */
+    public boolean hasSystemBars() {
+        return !ViewConfiguration.get(activity).hasPermanentMenuKey();
     }
     
     /**
