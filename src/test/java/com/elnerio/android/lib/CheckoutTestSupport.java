@@ -110,12 +110,13 @@ public final class CheckoutTestSupport {
 		return null;
 	}
 
-	/** The texts of the dialog's visible text views, in layout order. */
+	/** The texts (or else hints) of the dialog's visible text views, in layout order. */
 	public static List<String> texts(Dialog dialog) {
 		List<String> texts = new ArrayList<String>();
 		for (TextView view : views(dialog.getWindow().getDecorView(), TextView.class)) {
-			if (view.isShown() && view.getText().length() > 0) {
-				texts.add(view.getText().toString());
+			CharSequence text = view.getText().length() > 0 ? view.getText() : view.getHint();
+			if (view.isShown() && text != null && text.length() > 0) {
+				texts.add(text.toString());
 			}
 		}
 		return texts;

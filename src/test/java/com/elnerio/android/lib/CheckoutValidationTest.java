@@ -63,4 +63,21 @@ public class CheckoutValidationTest {
 			reset();
 		}
 	}
+
+	@Test
+	public void amountIsReadAsDoubleAsIntOrUnderTheOldKeys() {
+		Intent[] intents = {intent("KEY", null, "USD").putExtra(CheckoutActivity.ZOOZ_AMOUNT, 12),
+				intent(null, null, null).putExtra(CheckoutActivity.APP_KEY, "KEY")
+						.putExtra(CheckoutActivity.PAY_AMOUNT, 7.5).putExtra(CheckoutActivity.CURRENCY_CODE, "USD"),
+				// only a negative amount is refused
+				intent("KEY", null, "USD")};
+		double[] amounts = {12, 7.5, 0};
+		for (int i = 0; i < intents.length; i++) {
+			start(intents[i]);
+			waitFor(() -> screen() == 2);
+			assertEquals(amounts[i], CheckoutSession.getInstance().getDouble("PAY_AMOUNT"), 0);
+			assertEquals("KEY", CheckoutSession.getInstance().getString("APP_KEY"));
+			reset();
+		}
+	}
 }
