@@ -72,8 +72,9 @@ public final class CryptoUtils
         } catch (UnsupportedEncodingException e)
         {
             throw new IllegalStateException(e);
-        } catch (GeneralSecurityException e)
+        } catch (GeneralSecurityException | RuntimeException e)
         {
+            // a key that is missing (none stored yet) or not Base64 fails as a bad key does
             throw new PaymentException(e.getMessage());
         }
     }
