@@ -61,12 +61,12 @@ public final class ThankYouPage extends CheckoutDialog implements View.OnClickLi
             // When forced, restore the choice saved by saveRememberChoice on an earlier instance.
             if (forced) {
                 rememberCheckBox.setChecked(rememberChecked);
-                // setChecked notifies the listener only when the state changes, and the box starts
-                // checked, so restoring true would skip it. Calling it directly applies the
-                // session flag and button states either way. After a real change it simply repeats
-                // the same writes.
-                listener.onCheckedChanged(rememberCheckBox, rememberChecked);
             }
+            // setChecked notifies the listener only when the state changes, and the box starts
+            // checked, so neither the first show nor restoring true would reach it. Calling it
+            // directly applies the session flag and button states either way. After a real change
+            // it simply repeats the same writes.
+            listener.onCheckedChanged(rememberCheckBox, rememberCheckBox.isChecked());
         }
     }
 
