@@ -526,9 +526,9 @@ public final class CheckoutFlow
     if(CheckoutSession.getCommand().getValue("RESPONSE_ERROR_CODE") != null)
 	{
 		// The value is cast to Integer. A non-zero code sets RESULT_CANCELED with the code and
-		// message as extras, while zero leaves the result untouched.
+		// message as extras (when a flow was attached), while zero leaves the result untouched.
 		int errorCode = ((Integer)CheckoutSession.getCommand().getValue("RESPONSE_ERROR_CODE")).intValue();
-		if (errorCode != 0) 
+		if (errorCode != 0 && activity != null) 
 		{
 			Intent intent = new Intent();
 			intent.putExtra("com.elnerio.android.lib.ZOOZ_RESPONSE_ERROR_CODE", errorCode);
