@@ -1,0 +1,148 @@
+package com.ixrerex.netswipe.sdk;
+
+import static com.ixrerex.netswipe.sdk.enums.CreditCardType.MASTER_CARD;
+import static com.ixrerex.netswipe.sdk.enums.CreditCardType.VISA;
+import static com.ixrerex.netswipe.sdk.ScannerRun.YEAR;
+import static com.ixrerex.netswipe.sdk.ScannerRun.type;
+import static com.ixrerex.netswipe.sdk.ScannerRun.typeExpiryAndCvv;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixrerex.netswipe.sdk.remote.http.CustomHttpClient;
+import com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder;
+import com.ixrerex.netswipe.sdk.ui.NetswipeStrings;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/**
+ * The card scanner's jobs, run as a merchant app runs them: NetswipeScanSDK, its screens, and the
+ * OCR server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScannerJobsTest {
+
+	ScannerRun run;
+
+	@After
+	public void stopServer() {
+		run.stop();
+	}
+
+	@Test
+	public void scanReadsTheCardAndTheCvvIsTyped() throws Exception {
+		run = new ScannerRun("token", "4111111111111111", "12" + YEAR, 0, VISA, MASTER_CARD);
+		run.sdk.allowManualCardDetailInput(true, true);
+		ScanCardActivity scan = run.open();
+		run.showCard(scan);
+		EnterCardDetailsActivity details = run.next(EnterCardDetailsActivity.class);
+		assertTrue(scan.isFinishing());
+		assertEquals("4111 1111 1111 1111", details.cardNumberField.getTextField().getText().toString());
+		assertFalse("the scanned expiry is locked", details.expiryField.getTextField().isEnabled());
+		type(details.cvcField.getTextField(), "123");
+		assertTrue(details.submitButton.isEnabled());
+		details.submitButton.performClick();
+		run.awaitEvent("finish");
+		String reference = run.events.get(0).substring("attempt ".length());
+		assertEquals(Arrays.asList("attempt " + reference, "finish 4111111111111111 12/" + YEAR + " 123 " + reference), run.events);
+	}
+
+	@Test
+	public void backOfficeAnswersPendingThenTheCard() throws Exception {
+		run = new ScannerRun("token", "5555555555554444", null, 2, VISA, MASTER_CARD);
+		ScanCardActivity scan = run.open();
+		run.showCard(scan);
+		EnterCardDetailsActivity details = run.next(EnterCardDetailsActivity.class);
+		assertEquals(View.GONE, details.cardNumberField.getVisibility());
+		assertEquals(View.VISIBLE, details.findViewById(CardLayoutBuilder.PROGRESS_TEXT_ID).getVisibility());
+		typeExpiryAndCvv(details, "09", "4321");
+		details.submitButton.performClick();
+		assertEquals(View.VISIBLE, details.progressPieButton.getVisibility());
+		run.awaitEvent("finish");
+		String reference = run.events.get(0).substring("attempt ".length());
+		assertEquals(Arrays.asList("attempt " + reference, "finish 5555555555554444 09/" + YEAR + " 4321 " + reference), run.events);
+	}
+
+	@Test
+	public void manualEntryChecksTheTypedCard() throws Exception {
+		run = new ScannerRun("token", "4111111111111111", null, 0, VISA, MASTER_CARD);
+		ScanCardActivity scan = run.open();
+		scan.findViewById(CardLayoutBuilder.RESERVED_ID_V).performClick();
+		EnterCardDetailsActivity details = run.next(EnterCardDetailsActivity.class);
+		EditText number = details.cardNumberField.getTextField();
+		typeExpiryAndCvv(details, "11", "777");
+		type(number, "4111111111111112");
+		assertFalse("Luhn", details.submitButton.isEnabled());
+		number.setText("");
+		type(number, "411111111117");
+		assertFalse("too short", details.submitButton.isEnabled());
+		number.setText("");
+		type(number, "3782822463100051");
+		assertEquals("an American Express number stops at 15 digits", "3782 822463 10005", number.getText().toString());
+		assertTrue(details.submitButton.isEnabled());
+		details.submitButton.performClick();
+		assertEquals("the brand is not among the supported ones", View.VISIBLE, details.findViewById(CardLayoutBuilder.DONE_BUTTON_ID).getVisibility());
+		details.findViewById(CardLayoutBuilder.MANUAL_BUTTON_ID).performClick();
+		type(number, "4111111111111111");
+		assertEquals("4111 1111 1111 1111", number.getText().toString());
+		typeExpiryAndCvv(details, "10", "778");
+		assertTrue(details.submitButton.isEnabled());
+		details.submitButton.performClick();
+		run.awaitEvent("finish");
+		assertEquals(Arrays.asList("finish 4111111111111111 10/" + YEAR + " 778 "), run.events);
+	}
+
+	@Test
+	public void customFieldsAreShownCheckedAndReturned() throws Exception {
+		run = new ScannerRun("token", "4111111111111111", null, 0, VISA);
+		run.sdk.allowManualCardDetailInput(false, false);
+		run.sdk.addCustomField("zip", "ZIP code", "number", 5, "[0-9]{5}");
+		run.sdk.addCustomField("note", "Note", "text");
+		ScanCardActivity scan = run.open();
+		run.showCard(scan);
+		EnterCardDetailsActivity details = run.next(EnterCardDetailsActivity.class);
+		assertEquals("ZIP code", details.customFieldViews.get(0).getLabel().getText().toString());
+		assertEquals("Note", details.customFieldViews.get(1).getLabel().getText().toString());
+		EditText zip = details.customFieldViews.get(0).getTextField();
+		type(zip, "123");
+		assertFalse(details.submitButton.isEnabled());
+		type(zip, "45");
+		type(details.customFieldViews.get(1).getTextField(), "back door");
+		assertTrue(details.submitButton.isEnabled());
+		details.submitButton.performClick();
+		run.awaitEvent("finish");
+		assertEquals("finish 4111111111111111 /  " + run.events.get(0).substring("attempt ".length()), run.events.get(1));
+		assertEquals("12345", run.card.getCustomField("zip"));
+		assertEquals("back door", run.card.getCustomField("note"));
+	}
+
+	@Test
+	public void leavingTheScanScreenCancels() throws Exception {
+		run = new ScannerRun("token", "4111111111111111", null, 0, VISA);
+		run.open().onBackPressed();
+		run.awaitEvent("cancel USER");
+		ScanCardActivity scan = run.open();
+		run.screen.pause().stop();
+		run.awaitEvent("cancel OS");
+		assertTrue(scan.isFinishing());
+		assertEquals(Arrays.asList("cancel USER", "cancel OS"), run.events);
+	}
+
+	String errorShown(ScanCardActivity scan) {
+		run.await(() -> scan.findViewById(CardLayoutBuilder.PANEL_ID).getVisibility() == View.VISIBLE);
+		return ((TextView) scan.findViewById(CardLayoutBuilder.RESERVED_ID_AB)).getText().toString();
+	}
+}
