@@ -61,6 +61,21 @@ public class ScannerJobsTest {
 	}
 
 	@Test
+	public void badCredentialsShowTheAuthenticationErrorAndDoneCancels() throws Exception {
+		run = new ScannerRun("other token", "4111111111111111", null, 0, VISA);
+		ScanCardActivity scan = run.open();
+		run.showCard(scan);
+		assertEquals(NetswipeStrings.getString(scan, "error_message_authentication"), errorShown(scan));
+		View done = scan.findViewById(CardLayoutBuilder.DONE_BUTTON_ID);
+		assertEquals(View.VISIBLE, done.getVisibility());
+		assertEquals(View.GONE, scan.findViewById(CardLayoutBuilder.RESCAN_BUTTON_ID).getVisibility());
+		done.performClick();
+		run.awaitEvent("cancel");
+		assertEquals(Arrays.asList("cancel USER"), run.events);
+		assertTrue(scan.isFinishing());
+	}
+
+	@Test
 	public void backOfficeAnswersPendingThenTheCard() throws Exception {
 		run = new ScannerRun("token", "5555555555554444", null, 2, VISA, MASTER_CARD);
 		ScanCardActivity scan = run.open();

@@ -90,8 +90,8 @@ public class ErrorView extends RelativeLayout {
             doneParams.addRule(14);
         }
 
-        this.doneButton.setLayoutParams(rescanParams);
-        this.doneButton.setId(CardLayoutBuilder.RESCAN_BUTTON_ID);
+        this.doneButton.setLayoutParams(doneParams);
+        this.doneButton.setId(CardLayoutBuilder.DONE_BUTTON_ID);
         this.doneButton.setText(NetswipeStrings.getString(context, "done_button"));
         this.doneButton.setGravity(17);
         this.doneButton.setVisibility(View.GONE);
