@@ -156,6 +156,20 @@ public class ScannerJobsTest {
 		assertEquals(Arrays.asList("cancel USER", "cancel OS"), run.events);
 	}
 
+	@Test
+	public void closeEndsTheScreens() throws Exception {
+		run = new ScannerRun("token", "4111111111111111", null, 0, VISA);
+		ScanCardActivity scan = run.open();
+		run.sdk.closeNetswipeScanner();
+		run.await(scan::isFinishing);
+		run.open().findViewById(CardLayoutBuilder.RESERVED_ID_V).performClick();
+		EnterCardDetailsActivity details = run.next(EnterCardDetailsActivity.class);
+		assertNull("one details screen", Shadows.shadowOf(run.merchant).getNextStartedActivity());
+		run.sdk.closeNetswipeScanner();
+		run.await(details::isFinishing);
+		assertEquals(Arrays.asList(), run.events);
+	}
+
 	String errorShown(ScanCardActivity scan) {
 		run.await(() -> scan.findViewById(CardLayoutBuilder.PANEL_ID).getVisibility() == View.VISIBLE);
 		return ((TextView) scan.findViewById(CardLayoutBuilder.RESERVED_ID_AB)).getText().toString();

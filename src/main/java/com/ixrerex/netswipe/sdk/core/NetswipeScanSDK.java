@@ -298,10 +298,11 @@ public class NetswipeScanSDK {
      * close SDK activities
      */
     public void closeNetswipeScanner() {
-    	// Only sends the broadcast. This method itself neither unregisters resultReceiver nor
-    	// stops the controller.
+    	// Ends the session as a finish or cancel does, so the next open registers the receivers once.
     	Intent finishAllActivitiesIntent = new Intent("com.ixrerex.sdk.ACTION_FINISH_ALL_ACTIVITIES");
     	LocalBroadcastHelper.getInstance(rootActivity).sendBroadcast(finishAllActivitiesIntent);
+    	LocalBroadcastHelper.getInstance(rootActivity).unregisterReceiver(resultReceiver);
+    	scanController.stopScanning();
     }
     
     /**
