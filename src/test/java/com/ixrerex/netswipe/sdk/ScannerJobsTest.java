@@ -170,6 +170,26 @@ public class ScannerJobsTest {
 		assertEquals(Arrays.asList(), run.events);
 	}
 
+	@Test
+	public void aServerFaultShowsTheUnknownError() throws Exception {
+		run = new ScannerRun("token", "4111111111111111", null, 0, VISA);
+		run.open().onBackPressed();
+		run.awaitEvent("cancel");
+		// the next session's login meets a server whose redirect fails, an exception without a message
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("Location", "http://\\bad");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		proxy.start();
+		System.setProperty(CustomHttpClient.SERVER_PROPERTY, "http://127.0.0.1:" + proxy.getAddress().getPort() + "/");
+		ScanCardActivity scan = run.open();
+		run.showCard(scan);
+		assertEquals(NetswipeStrings.getString(scan, "error_message_unknown"), errorShown(scan));
+		proxy.stop(0);
+	}
+
 	String errorShown(ScanCardActivity scan) {
 		run.await(() -> scan.findViewById(CardLayoutBuilder.PANEL_ID).getVisibility() == View.VISIBLE);
 		return ((TextView) scan.findViewById(CardLayoutBuilder.RESERVED_ID_AB)).getText().toString();

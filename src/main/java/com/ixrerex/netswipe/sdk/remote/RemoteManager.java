@@ -169,7 +169,7 @@ public class RemoteManager
       {
         this.listener.onConnectionError();
       }
-      else if (ex.getMessage().contains("Bad credentials"))
+      else if (ex.getMessage() != null && ex.getMessage().contains("Bad credentials"))
       {
         this.listener.onBadCredentials();
       }
