@@ -624,9 +624,9 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
    {
       int r, g, b;
 
-      r = y + (int) 1.402f * v;
-      g = y - (int) (0.344f * v + 0.714f * u);
-      b = y + (int) 1.772f * u;
+      r = y + (int) (1.402f * v);
+      g = y - (int) (0.344f * u + 0.714f * v);
+      b = y + (int) (1.772f * u);
       r = r > 255 ? 255 : r < 0 ? 0 : r;
       g = g > 255 ? 255 : g < 0 ? 0 : g;
       b = b > 255 ? 255 : b < 0 ? 0 : b;
