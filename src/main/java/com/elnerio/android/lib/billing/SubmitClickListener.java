@@ -18,8 +18,8 @@ final class SubmitClickListener implements OnClickListener {
     @Override
     public final void onClick(View v) {
         try {
-            // If saving the form state throws, the message is shown and nothing is written to the
-            // session.
+            // If validation fails, its message is shown and nothing is written to the session.
+            KlarnaForm.validateForm(owner);
             owner.saveFormState();
         } catch (Exception e) {
             CheckoutFlow.getInstance().showError(e.getMessage());
