@@ -141,6 +141,9 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
             errorMessage = cardType.name() + " " + ResourceLoader.getString2(R.string.not_accepted);
         } else if (validDate == null) {
             errorMessage = ResourceLoader.getString2(R.string.missing_info) + "MM/YY";
+        } else if (new SimpleDateFormat("yyMM").format(validDate).compareTo(new SimpleDateFormat("yyMM").format(new Date())) < 0) {
+            // A card is valid to the end of its expiry month.
+            errorMessage = ResourceLoader.getString2(R.string.invalid_value) + " MM/YY";
         } else if (!CardValidator.isValidCvv(cvv, cardType)) {
             // The expected length goes into the message: 4 digits for American Express, 3 for
             // any other card.
