@@ -61,7 +61,7 @@ public class NewCardPaymentTest {
 	private CheckoutActivity payFirstTime(Intent intent) {
 		CheckoutActivity activity = start(intent);
 		waitFor(() -> screen() == 2);
-		submit("Jane Doe", VISA, "12", "30", "123", "jane@example.com", "123456789");
+		submit("Jane Doe", VISA, "12", "35", "123", "jane@example.com", "123456789");
 		waitFor(() -> screen() == 1);
 		screenDialog().findViewById(11).performClick();
 		waitFor(() -> screen() == 4);
@@ -76,7 +76,7 @@ public class NewCardPaymentTest {
 		waitFor(() -> screen() == 9);
 		shadowOf(((SelectPaymentTypeDialog) screenDialog()).getTypesList()).performItemClick(0);
 		waitFor(() -> screen() == 2);
-		submit("Jane Doe", VISA, "12", "30", "123", "jane@example.com", "123456789");
+		submit("Jane Doe", VISA, "12", "35", "123", "jane@example.com", "123456789");
 		waitFor(() -> screen() == 1);
 		assertTrue(texts(screenDialog()).containsAll(List.of("Pay with", "**** 1111 ", "Pay now")));
 		screenDialog().findViewById(11).performClick();
@@ -110,10 +110,10 @@ public class NewCardPaymentTest {
 		views(screenDialog().getWindow().getDecorView(), EditText.class).get(1).setText("4111111111111112");
 		assertTrue(texts(latestDialog()).contains(ResourceLoader.getString2(R.string.invalid_credit_card)));
 		String[][] inputs = {
-				{"Jane Doe", "4111111111111112", "12", "30", "123", "jane@example.com", "1", "10115"},
+				{"Jane Doe", "4111111111111112", "12", "35", "123", "jane@example.com", "1", "10115"},
 				{null, "6011111111111117", null, null, null, null, null, null},
 				{null, VISA, "01", "20", null, null, null, null},
-				{null, null, "12", "30", "12", null, null, null},
+				{null, null, "12", "35", "12", null, null, null},
 				{null, null, null, null, "123", "jane@example", null, null},
 				{"", null, null, null, null, "jane@example.com", null, null},
 				{"Jane Doe", null, null, null, null, null, null, ""}};
@@ -147,7 +147,7 @@ public class NewCardPaymentTest {
 		assertTrue(texts(screenDialog()).contains("**** 1111 "));
 		findText(screenDialog(), "Add new payment method").performClick();
 		waitFor(() -> screen() == 2);
-		submit("Jane Doe", AMEX, "11", "31", "1234");
+		submit("Jane Doe", AMEX, "11", "36", "1234");
 		waitFor(() -> screen() == 1);
 		screenDialog().findViewById(11).performClick();
 		waitFor(() -> screen() == 5);
@@ -181,7 +181,7 @@ public class NewCardPaymentTest {
 		server.addApp("EUROS").currencies = "EUR";
 		CheckoutActivity activity = start(intent("EUROS", 20.0, "USD"));
 		waitFor(() -> screen() == 2);
-		submit("Jane Doe", VISA, "12", "30", "123", "jane@example.com", "123456789");
+		submit("Jane Doe", VISA, "12", "35", "123", "jane@example.com", "123456789");
 		waitFor(() -> screen() == 1);
 		screenDialog().findViewById(11).performClick();
 		waitFor(() -> findText(latestDialog(), "Currency USD is not accepted") != null);
@@ -219,7 +219,7 @@ public class NewCardPaymentTest {
 			shadowOf(((SelectPaymentTypeDialog) screenDialog()).getTypesList()).performItemClick(0);
 			waitFor(() -> screen() == 2);
 			assertFalse(texts(screenDialog()).contains("Card holder name"));
-			submit(visit == 0 ? VISA : AMEX, "12", "30", visit == 0 ? "123" : "1234", "jane@example.com", "123456789");
+			submit(visit == 0 ? VISA : AMEX, "12", "35", visit == 0 ? "123" : "1234", "jane@example.com", "123456789");
 			waitFor(() -> screen() == 1);
 			assertTrue(texts(screenDialog()).containsAll(List.of("Payment method added", "Authorize")));
 			screenDialog().findViewById(11).performClick();
@@ -246,7 +246,7 @@ public class NewCardPaymentTest {
 		intent.putExtra(CheckoutActivity.ZOOZ_DONATE_TEXT, true);
 		start(intent);
 		waitFor(() -> screen() == 2);
-		submit("Jane Doe", VISA, "12", "30", "123", "jane@example.com", "123456789");
+		submit("Jane Doe", VISA, "12", "35", "123", "jane@example.com", "123456789");
 		waitFor(() -> screen() == 1);
 		assertTrue(texts(screenDialog()).containsAll(List.of("Donate with", "Donate")));
 		assertFalse(texts(screenDialog()).contains("Pay now"));
