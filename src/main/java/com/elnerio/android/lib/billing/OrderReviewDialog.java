@@ -115,6 +115,10 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
             patternView.setOnPatternListener(this);
         } else {
             pattern = (String) savedState.get("checkPatternString");
+            failedAttempts = (Integer) savedState.get("failedAttempts");
+            // After the blocking failure the pay button is the retry button.
+            payButton.setId((Integer) savedState.get("btnPayNowId"));
+            payButton.setText((CharSequence) savedState.get("btnPayNowText"));
             payButton.setEnabled((Boolean) savedState.get("btnPayNowEnable"));
             blockLayout.setVisibility((Integer) savedState.get("blockView"));
             wrongLayout.setVisibility((Integer) savedState.get("wrongView"));
@@ -136,7 +140,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
                 patternView.disableInput();
             }
         }
-        if (CheckoutSession.getInstance().getBoolean("DONATE_TEXT"))
+        if (CheckoutSession.getInstance().getBoolean("DONATE_TEXT") && payButton.getId() == PAY_BUTTON_ID)
             payButton.setText(ResourceLoader.getString2(R.string.donate));
     }
 
@@ -462,6 +466,9 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
     public final void saveState() {
         savedState = new HashMap();
         savedState.put("checkPatternString", pattern);
+        savedState.put("failedAttempts", failedAttempts);
+        savedState.put("btnPayNowId", payButton.getId());
+        savedState.put("btnPayNowText", payButton.getText());
         savedState.put("btnPayNowEnable", payButton.isEnabled());
         savedState.put("blockView", blockLayout.getVisibility());
         savedState.put("wrongView", wrongLayout.getVisibility());

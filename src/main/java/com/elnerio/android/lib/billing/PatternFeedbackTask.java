@@ -57,9 +57,10 @@ final class PatternFeedbackTask extends AsyncTask {
         // Orientation goes back to following the sensor.
         if (!CheckoutSession.getInstance().getBoolean("IS_FORCE_PORTRAIT"))
             ((Activity) CheckoutFlow.getInstance().getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-        // Only the wrong overlay is hidden again with input re-enabled. The block overlay stays
-        // visible with input disabled.
+        // Only the wrong overlay is hidden again with input re-enabled, and no longer marks the
+        // pattern solved. The block overlay stays visible with input disabled.
         if (layout.equals(owner.wrongLayout)) {
+            owner.patternSolved = false;
             owner.patternView.enableInput();
             layout.setVisibility(View.INVISIBLE);
         }
