@@ -86,6 +86,7 @@ public final class PatternDialog extends CheckoutDialog implements View.OnClickL
         helpButton.setOnClickListener(this);
         finishButton.setEnabled(false);
         finishButton.setOnClickListener(this);
+        inputDisabled = false;
         // saveState must have run first. A missing key unboxes null at the Boolean and Integer
         // casts and throws.
         if (forced) {
@@ -101,10 +102,11 @@ public final class PatternDialog extends CheckoutDialog implements View.OnClickL
             patternDialog.savedLayout.setVisibility((Integer) PatternDialog.savedState.get("savedView"));
             patternDialog.instructionText.setVisibility((Integer) PatternDialog.savedState.get("instructionVisibility"));
             patternDialog.helpButton.setVisibility((Integer) PatternDialog.savedState.get("btnHelpVisibility"));
-            // A save was in progress when the state was stored, so the pattern stays locked.
+            // A save was in progress or done when the state was stored, so the pattern stays
+            // locked, through later rebuilds too.
             if ((Boolean) PatternDialog.savedState.get("disableInput")) {
                 patternDialog.patternView.disableInput();
-                PatternDialog.inputDisabled = false;
+                PatternDialog.inputDisabled = true;
             }
             // saveState closed the help dialog, so the old reference is dropped rather than
             // reused.
