@@ -121,8 +121,8 @@ public final class SelectPaymentMethodDialog extends CheckoutDialog
 
     deleteListener = new FundSourceClickListener(this);
     selectListener = new FundSourceSelectListener(this);
-    // A new adapter is built only on first show. A restored adapter keeps its rows and gets only
-    // the new row listener.
+    // A new adapter is built only on first show. A restored adapter keeps its rows and gets the
+    // new row and delete listeners.
     if (!forced) {
       adapter = 
         new PaymentMethodAdapter(getContext(), fundSources, deleteListener, selectListener);
@@ -130,6 +130,7 @@ public final class SelectPaymentMethodDialog extends CheckoutDialog
       paymentMethodsList.setAdapter(adapter);
     } else {
       adapter.setRowClickListener(selectListener);
+      adapter.setDeleteClickListener(deleteListener);
     }
   }
   protected static String getDialogTag() {

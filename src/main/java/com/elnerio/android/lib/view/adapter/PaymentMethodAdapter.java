@@ -83,6 +83,10 @@ public final class PaymentMethodAdapter extends BaseAdapter {
 		this.rowClickListener = rowClickListener;
 	}
 
+	public void setDeleteClickListener(OnClickListener deleteClickListener) {
+		this.deleteClickListener = deleteClickListener;
+	}
+
 	/**
 	 * A new view tree is built on every call and convertView is never reused, so nothing from an
 	 * earlier row can leak into this one.
