@@ -22,7 +22,7 @@ public abstract class CheckoutDialog
      * Both flags are static, so every checkout dialog shares them rather than keeping its own.
      */
     protected static boolean forced = false;
-    protected static boolean timeoutCancelled = false;
+    public static boolean timeoutCancelled = false;
 
     /**
      * One handler and runnable for the whole class; each show replaces them, so cancelTimeout
@@ -105,7 +105,7 @@ public abstract class CheckoutDialog
             forced = false;
         }
         // Every show restarts the timeout until cancelTimeout is called; after that no dialog
-        // starts one again.
+        // starts one again until the checkout ends.
         if (!timeoutCancelled) {
             startTimeout();
         }

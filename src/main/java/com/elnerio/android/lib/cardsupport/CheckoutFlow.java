@@ -537,6 +537,8 @@ public final class CheckoutFlow
 		}
 	}
 	CheckoutSession.getCommand().clear();
+	// A pay tap ends the timeout for this checkout only; the next one starts with it again.
+	CheckoutDialog.timeoutCancelled = false;
 
     // Dialogs are dismissed before the root is cleared and the activity finishes.
     unwindScreens();
