@@ -41,8 +41,8 @@ class ScannerRun implements INetswipeScannerCallback {
 	static final String YEAR = String.format("%02d", (Year.now().getValue() + 3) % 100);
 
 	final OcrServer server;
-	final Activity merchant = Robolectric.buildActivity(Activity.class).setup().get();
-	final NetswipeScanSDK sdk;
+	final Activity merchant;
+	NetswipeScanSDK sdk;
 	/** The callbacks in order, e.g. "attempt REF", "finish 4111111111111111 12/30 123 REF", "cancel USER". */
 	final List<String> events = new ArrayList<String>();
 	/** The controller of the last screen started. */
@@ -54,6 +54,13 @@ class ScannerRun implements INetswipeScannerCallback {
 	 * @param acceptedToken the API token the server accepts; the merchant sends "token" (and the secret "secret")
 	 */
 	ScannerRun(String acceptedToken, String cardNumber, String expiry, int pending, CreditCardType... supported) throws Exception {
+		this(Robolectric.buildActivity(Activity.class).setup().get(), acceptedToken, cardNumber, expiry, pending);
+		sdk = NetswipeScanSDK.createNetswipeScanner(merchant, "token", "secret", this, new ArrayList<CreditCardType>(Arrays.asList(supported)));
+	}
+
+	/** The server and camera for a merchant activity that creates the scanner itself. */
+	ScannerRun(Activity merchant, String acceptedToken, String cardNumber, String expiry, int pending) throws Exception {
+		this.merchant = merchant;
 		server = new OcrServer(acceptedToken, "secret", cardNumber, expiry, pending);
 		System.setProperty(CustomHttpClient.SERVER_PROPERTY, server.url());
 		// the scanner keeps process-wide singletons; a test is a new process
@@ -67,12 +74,16 @@ class ScannerRun implements INetswipeScannerCallback {
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		info.orientation = 90;
 		ShadowCamera.addCameraInfo(0, info);
-		sdk = NetswipeScanSDK.createNetswipeScanner(merchant, "token", "secret", this, new ArrayList<CreditCardType>(Arrays.asList(supported)));
 	}
 
 	/** Opens the scanner and brings its scan screen up to a running camera and engine. */
 	ScanCardActivity open() {
 		sdk.openNetswipeScanner();
+		return scanScreen();
+	}
+
+	/** Brings the scan screen the scanner started up to a running camera and engine. */
+	ScanCardActivity scanScreen() {
 		ScanCardActivity scan = next(ScanCardActivity.class);
 		scan.surfaceCreated(null);
 		await(() -> scan.ocrEngine != null);

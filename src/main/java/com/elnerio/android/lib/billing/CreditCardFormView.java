@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
+import com.elnerio.android.lib.CheckoutActivity;
 import com.elnerio.android.lib.CheckoutSession;
 import com.elnerio.android.lib.R;
 import com.elnerio.android.lib.cardsupport.CardValidator;
@@ -30,9 +31,16 @@ import com.elnerio.android.lib.model.CreditCardPaymentMethod;
 import com.elnerio.android.lib.view.drawable.ActionButton;
 import com.elnerio.android.lib.view.drawable.DividerView;
 import com.elnerio.android.lib.view.drawable.InfoButtonDrawable;
+import com.ixrerex.netswipe.sdk.core.INetswipeScannerCallback;
+import com.ixrerex.netswipe.sdk.core.NetswipeCardInformation;
+import com.ixrerex.netswipe.sdk.core.NetswipeScanSDK;
+import com.ixrerex.netswipe.sdk.enums.CreditCardType;
+import com.ixrerex.netswipe.sdk.enums.NetswipeCancelType;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,9 +48,10 @@ import java.util.Map;
 /**
  * Form for entering a new card. Next validates the fields, selects the card as a
  * CreditCardPaymentMethod and closes with result 1. The holder name and ZIP fields exist only when
- * the session requires them, so both stay null otherwise.
+ * the session requires them, so both stay null otherwise. With the session flag IXREREX a camera
+ * button beside the number opens the card scanner, whose result fills the number and expiry.
  */
-public final class CreditCardFormView extends CheckoutDialog implements View.OnClickListener {
+public final class CreditCardFormView extends CheckoutDialog implements View.OnClickListener, INetswipeScannerCallback {
 
     EditText cardHolderInput;
     EditText cardNumberInput;
@@ -116,13 +125,17 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
     }
 
     /**
-     * Ids come from createContentView: 21 is the submit button, 22 the CVV help button. Fields are
-     * checked from top to bottom and only the first fault is shown.
+     * Ids come from createContentView: 21 is the submit button, 22 the CVV help button, 23 the
+     * camera button. Fields are checked from top to bottom and only the first fault is shown.
      */
     @Override
     public void onClick(View view) {
         if (view.getId() == 22) {
             showCvvHelp();
+            return;
+        }
+        if (view.getId() == 23) {
+            openScanner();
             return;
         }
         String number = cardNumberInput.getText().toString();
@@ -231,7 +244,19 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
 
         cardNumberInput = newInput("1234 1234 1234 1234", InputType.TYPE_CLASS_NUMBER, 16, isTablet);
         cardNumberInput.setOnEditorActionListener(new EditorActionListener(this));
-        form.addView(cardNumberInput, fieldParams(isTablet));
+        if (CheckoutSession.getInstance().getBoolean("IXREREX")) {
+            LinearLayout numberRow = new LinearLayout(getContext());
+            numberRow.setGravity(Gravity.CENTER_VERTICAL);
+            numberRow.addView(cardNumberInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            ImageButton cameraButton = new ImageButton(getContext());
+            cameraButton.setId(23);
+            cameraButton.setImageBitmap(ResourceLoader.getBitmap(R.drawable.zooz_camera));
+            cameraButton.setOnClickListener(this);
+            numberRow.addView(cameraButton, new LinearLayout.LayoutParams(DimenUtils.dp(40), DimenUtils.dp(40)));
+            form.addView(numberRow, fieldParams(isTablet));
+        } else {
+            form.addView(cardNumberInput, fieldParams(isTablet));
+        }
 
         // Month, year and CVV share one row with the CVV help button.
         LinearLayout expiryRow = new LinearLayout(getContext());
@@ -395,5 +420,43 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
         // Brings the keyboard back when the user closes help, but not when dismissCvvHelp does.
         cvvHelpDialog.setOnDismissListener(new SoftInputDismissListener2(this));
         cvvHelpDialog.show();
+    }
+
+    /**
+     * Opens the card scanner with the merchant's scanner credentials. The form has its own CVV
+     * input, so the scanner's is off; the expiry is asked of the scan, so it reads one.
+     */
+    private void openScanner() {
+        CheckoutActivity activity = (CheckoutActivity) CheckoutFlow.getInstance().getActivity();
+        NetswipeScanSDK scanner = NetswipeScanSDK.createNetswipeScanner(activity,
+                activity.getIntent().getStringExtra(CheckoutActivity.ZOOZ_IXREREX_API_TOKEN),
+                activity.getIntent().getStringExtra(CheckoutActivity.ZOOZ_IXREREX_API_SECRET), this,
+                new ArrayList<CreditCardType>(Arrays.asList(CreditCardType.values())));
+        if (scanner != null) {
+            scanner.allowManualCardDetailInput(true, false);
+            scanner.openNetswipeScanner();
+        }
+    }
+
+    /**
+     * The scanner clears cardInfo after this returns, so its values are copied here.
+     */
+    @Override
+    public void netswipeScannerDidFinishWithCardInfo(NetswipeCardInformation cardInfo, String scanReference) {
+        cardNumberInput.setText(new String(cardInfo.getCardNumber()));
+        expMonthInput.setText(new String(cardInfo.getExpiryDateMonth()));
+        expYearInput.setText(new String(cardInfo.getExpiryDateYear()));
+    }
+
+    @Override
+    public void netswipeScannerDidCancel(NetswipeCancelType cancelType) {
+    }
+
+    @Override
+    public void netswipeScanAttempt(String scanReference) {
+    }
+
+    @Override
+    public void platformNotSupported() {
     }
 }
