@@ -232,11 +232,6 @@ public class CheckoutSession
         localCheckoutActivity.setResult(-1, localIntent);
     }
 
-    public final void setPaymentRequest(KeyValueEntry paramKeyValueEntry)
-    {
-        finishWithResult(paramKeyValueEntry);
-    }
-
     public final UserDetails getMerchantInfo()
     {
         return this.merchantInfo;

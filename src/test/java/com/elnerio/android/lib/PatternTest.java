@@ -47,16 +47,18 @@ public class PatternTest {
 		stopServer(server);
 	}
 
-	/** Draws through the cells (0 to 8, row by row) of the pattern view with this id, as a finger does. */
-	static void draw(Dialog dialog, int viewId, int... cells) {
+	/** Draws through the cells (0 to 8, row by row) of the pattern view with this id, as a finger does; true if the view took it. */
+	static boolean draw(Dialog dialog, int viewId, int... cells) {
 		View view = dialog.findViewById(viewId);
 		float cell = view.getWidth() / 3f;
 		long now = SystemClock.uptimeMillis();
+		boolean taken = true;
 		for (int i = 0; i <= cells.length; i++) {
 			int c = cells[Math.min(i, cells.length - 1)];
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, (c % 3 + .5f) * cell, (c / 3 + .5f) * cell, 0));
+			taken &= view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, (c % 3 + .5f) * cell, (c / 3 + .5f) * cell, 0));
 		}
+		return taken;
 	}
 
 	/** Waits until the given text shows, then until it has gone (the feedback's two seconds). */

@@ -1,6 +1,10 @@
 package com.elnerio.android.lib;
 
 import static com.elnerio.android.lib.CheckoutTestSupport.*;
+import static com.elnerio.android.lib.PatternTest.draw;
+import static com.elnerio.android.lib.PatternTest.feedback;
+import static com.elnerio.android.lib.SavedFundSourceTest.enterNewCard;
+import static com.elnerio.android.lib.SavedFundSourceTest.savedCardRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +18,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -141,38 +143,10 @@ public class RotationTest {
 		}
 	}
 
-	/** Draws through these cells (0 to 8, row by row) on a pattern view, as a finger does; true if the view took it. */
-	private static boolean draw(int viewId, int... cells) {
-		View pad = screenDialog().findViewById(viewId);
-		float cell = pad.getWidth() / 3f;
-		long now = SystemClock.uptimeMillis();
-		boolean taken = true;
-		for (int i = 0; i <= cells.length; i++) {
-			int c = cells[Math.min(i, cells.length - 1)];
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			taken &= pad.dispatchTouchEvent(MotionEvent.obtain(now, now, action, (c % 3 + .5f) * cell, (c / 3 + .5f) * cell, 0));
-		}
-		return taken;
-	}
-
-	/** Waits for the pattern screen's overlay with this text to show and go (its two seconds). */
-	private static void feedback(int text) {
-		String shown = ResourceLoader.getString(text);
-		waitFor(() -> texts(screenDialog()).contains(shown));
-		waitFor(() -> !texts(screenDialog()).contains(shown));
-	}
-
 	/** A first checkout with a new VISA card, up to screen 1. */
 	private void newCard() {
 		open(intent("KEY", 10.0, "USD"));
-		waitFor(() -> screen() == 2);
-		List<EditText> fields = fields();
-		String[] values = {"Jo Payer", "4111111111111111", "12", "39", "123", "jo@example.com"};
-		for (int i = 0; i < values.length; i++) {
-			fields.get(i).setText(values[i]);
-		}
-		screenDialog().findViewById(21).performClick();
-		waitFor(() -> screen() == 1);
+		enterNewCard();
 	}
 
 	/** Pays on screen 1, then creates the pattern 0-1-2-5 from the thank-you page. */
@@ -181,9 +155,9 @@ public class RotationTest {
 		waitFor(() -> screen() == 4);
 		screenDialog().findViewById(41).performClick();
 		waitFor(() -> screen() == 3);
-		draw(30, 0, 1, 2, 5);
-		feedback(R.string.redraw_pattern_title);
-		draw(30, 0, 1, 2, 5);
+		draw(screenDialog(), 30, 0, 1, 2, 5);
+		feedback(ResourceLoader.getString(R.string.redraw_pattern_title));
+		draw(screenDialog(), 30, 0, 1, 2, 5);
 		waitFor(() -> screenDialog().findViewById(32).isEnabled());
 	}
 
@@ -207,7 +181,7 @@ public class RotationTest {
 		latestDialog().dismiss();
 		rotate();
 		assertTrue(screenDialog().findViewById(32).isEnabled());
-		assertFalse("the saved pattern stays locked", draw(30, 0, 1, 2, 5));
+		assertFalse("the saved pattern stays locked", draw(screenDialog(), 30, 0, 1, 2, 5));
 	}
 
 	@Test
@@ -219,14 +193,14 @@ public class RotationTest {
 		open(intent("KEY", 7.0, "EUR"));
 		waitFor(() -> screen() == 6);
 		rotate();
-		View row = (View) findText(screenDialog(), "**** 1111 ").getParent();
+		View row = savedCardRow();
 		ViewGroup rowAndDelete = (ViewGroup) row.getParent();
 		rowAndDelete.getChildAt(rowAndDelete.getChildCount() - 1).performClick();
 		rotate();
 		assertNotNull(findText(latestDialog(), ResourceLoader.getString(R.string.delete)));
 		findText(latestDialog(), ResourceLoader.getString(R.string.no)).performClick();
 
-		((View) findText(screenDialog(), "**** 1111 ").getParent()).performClick();
+		savedCardRow().performClick();
 		waitFor(() -> screen() == 1);
 		fields().get(0).setText("123");
 		screenDialog().findViewById(12).performClick();
@@ -237,17 +211,17 @@ public class RotationTest {
 		screenDialog().findViewById(11).performClick();
 		waitFor(() -> screen() == 7);
 
-		draw(74, 8, 7, 6, 3);
-		feedback(R.string.incorrect_pattern_text);
+		draw(screenDialog(), 74, 8, 7, 6, 3);
+		feedback(ResourceLoader.getString(R.string.incorrect_pattern_text));
 		rotate();
-		assertTrue("the pad takes a new drawing", draw(74, 8, 7, 6, 3));
-		feedback(R.string.incorrect_pattern_text);
+		assertTrue("the pad takes a new drawing", draw(screenDialog(), 74, 8, 7, 6, 3));
+		feedback(ResourceLoader.getString(R.string.incorrect_pattern_text));
 		for (int i = 0; i < 2; i++) {
-			draw(74, 8, 7, 6, 3);
-			feedback(R.string.incorrect_pattern_text);
+			draw(screenDialog(), 74, 8, 7, 6, 3);
+			feedback(ResourceLoader.getString(R.string.incorrect_pattern_text));
 		}
 		rotate();
-		draw(74, 8, 7, 6, 3); // the fifth
+		draw(screenDialog(), 74, 8, 7, 6, 3); // the fifth
 		waitFor(() -> !CheckoutSession.getInstance().getBoolean("IS_SERVER_CALL"));
 		rotate();
 		assertNotNull(findText(screenDialog(), ResourceLoader.getString(R.string.pattern_blocked_text)));

@@ -51,6 +51,13 @@ public class SavedFundSourceTest {
 
 	/** From the checkout's start to the thank-you page with that card. */
 	static void payWithNewCard() {
+		enterNewCard();
+		screenDialog().findViewById(11).performClick();
+		waitFor(() -> screen() == 4);
+	}
+
+	/** From the checkout's start to screen 1 with that card entered on the form. */
+	static void enterNewCard() {
 		waitFor(() -> screen() == 2);
 		List<EditText> fields = views(screenDialog().getWindow().getDecorView(), EditText.class);
 		String[] values = {"Jo Payer", "4111111111111111", "12", "39", "123", "jo@example.com"};
@@ -59,8 +66,6 @@ public class SavedFundSourceTest {
 		}
 		screenDialog().findViewById(21).performClick();
 		waitFor(() -> screen() == 1);
-		screenDialog().findViewById(11).performClick();
-		waitFor(() -> screen() == 4);
 	}
 
 	/** The first checkout, ended with Finish and remember me ticked: the card is saved. */

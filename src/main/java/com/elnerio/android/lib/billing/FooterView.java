@@ -66,11 +66,11 @@ public final class FooterView extends LinearLayout {
 
             // Account type picks the logo; a missing account or type falls back to the default.
             if(accountDetails!=null && accountDetails.getAccountType()!=null && accountDetails.getAccountType().equals("AndroidTapp")){
-                logoView.setImageBitmap(ResourceLoader.getBitmap2(R.drawable.zooz_footer_tapp));
+                logoView.setImageBitmap(ResourceLoader.getBitmap(R.drawable.zooz_footer_tapp));
             } else if(accountDetails!=null && accountDetails.getAccountType()!=null && accountDetails.getAccountType().equals("Payoneer")){
-                logoView.setImageBitmap(ResourceLoader.getBitmap2(R.drawable.zooz_footer_payoneer));
+                logoView.setImageBitmap(ResourceLoader.getBitmap(R.drawable.zooz_footer_payoneer));
             } else {
-                logoView.setImageBitmap(ResourceLoader.getBitmap2(R.drawable.zooz_footer));
+                logoView.setImageBitmap(ResourceLoader.getBitmap(R.drawable.zooz_footer));
             }
 
             // Logo clicks open the loading dialog through FooterClickListener.

@@ -107,7 +107,7 @@ public final class HeaderView extends LinearLayout {
             rhs.addView(payingFor, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
             TextView payPrefix = new TextView(getContext());
-            payPrefix.setText(ResourceLoader.string(R.string.pay_prefix));
+            payPrefix.setText(ResourceLoader.getString2(R.string.pay_prefix));
             payPrefix.setTextColor(headerTitleColor);
             if (tablet)
                 payPrefix.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
@@ -131,14 +131,14 @@ public final class HeaderView extends LinearLayout {
                 // the first AMOUNTCURRENCY and PERIODNUM are replaced. With a period number of 3,
                 // PERIODNUM becomes "3".
                 if (subscription.getPeriodNumber() > 1) {
-                    priceString = ResourceLoader.string(subscription.getPeriodUnit().getPluralTextId());
+                    priceString = ResourceLoader.getString2(subscription.getPeriodUnit().getPluralTextId());
                     // quoteReplacement is needed because the formatted amount may contain '$' or
                     // '\', which replaceFirst would otherwise read as group references.
                     priceString = priceString.replaceFirst("AMOUNTCURRENCY", Matcher.quoteReplacement(amountWithCurrency));
                     priceString = priceString.replaceFirst("PERIODNUM", String.valueOf(subscription.getPeriodNumber()));
 
                 } else {
-                    priceString = ResourceLoader.string(subscription.getPeriodUnit().getSingularTextId());
+                    priceString = ResourceLoader.getString2(subscription.getPeriodUnit().getSingularTextId());
                     priceString = priceString.replaceFirst("AMOUNTCURRENCY", Matcher.quoteReplacement(amountWithCurrency));
                     priceString = priceString.replaceFirst("PERIODNUM", String.valueOf(subscription.getPeriodNumber()));
                 }
@@ -174,7 +174,7 @@ public final class HeaderView extends LinearLayout {
         }
         if (CheckoutSession.getCommand().getBoolean("IS_SANDBOX")) {
             ImageView sandboxIcon = new ImageView(getContext());
-            sandboxIcon.setImageBitmap(ResourceLoader.bitmap(R.drawable.zooz_sandbox));
+            sandboxIcon.setImageBitmap(ResourceLoader.getBitmap(R.drawable.zooz_sandbox));
             // The int alpha runs from 0 to 255, so 80 makes the badge about 31% opaque.
             sandboxIcon.setAlpha(80);
 

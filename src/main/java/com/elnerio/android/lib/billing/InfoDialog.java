@@ -83,7 +83,7 @@ public final class InfoDialog extends Dialog {
 			closeButton = new Button(getContext());
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, DimenUtils.dp(48));
 			lp.topMargin = DimenUtils.dp(10);
-			closeButton.setText(ResourceLoader.string(R.string.close));
+			closeButton.setText(ResourceLoader.getString2(R.string.close));
 			closeButton.setBackgroundDrawable(new GradientButtonDrawable());
 			closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			closeButton.setTextColor(0xffffffff);
@@ -100,8 +100,8 @@ public final class InfoDialog extends Dialog {
 		setTitle(title);
 		
 		BitmapDrawable iconDrawable;
-		if(informational) iconDrawable = new BitmapDrawable(ResourceLoader.bitmap(R.drawable.zooz_info));
-		else iconDrawable = new BitmapDrawable(ResourceLoader.bitmap(R.drawable.zooz_error_gray));
+		if(informational) iconDrawable = new BitmapDrawable(ResourceLoader.getBitmap(R.drawable.zooz_info));
+		else iconDrawable = new BitmapDrawable(ResourceLoader.getBitmap(R.drawable.zooz_error_gray));
 		// The same feature id that was requested must be used here, or the icon is not shown.
 		setFeatureDrawable(featureId, iconDrawable);
 		

@@ -22,7 +22,7 @@ final class QiwiCloseClickListener implements View.OnClickListener
         {
             paymentView.paymentRequest.setStatus(PaymentStatus.Pending);
         }
-        CheckoutSession.getCommand().setPaymentRequest(paymentView.paymentRequest);
+        CheckoutSession.getCommand().finishWithResult(paymentView.paymentRequest);
         if(CheckoutSession.getCommand().getString("CALLBACK_ACTION") == null || !CheckoutSession.getCommand().getBoolean("IS_FINISH_CALLBACK")){
             if(CheckoutSession.getCommand().getBoolean("IS_PIN_REQUIRED")){
                 paymentView.dismissWithResult(5);

@@ -39,7 +39,7 @@ final class QiwiSubmitClickListener
                 final String errorMsg = ResourceLoader.getString2(R.string.invalid_phone_number);
                 CheckoutFlow.getInstance().showError(errorMsg);
             } else
-            if(form.emailInput.length() == 0 || !(new EmailValidator()).validate(form.emailInput.getText().toString().toLowerCase()))
+            if(form.emailInput.length() == 0 || !(new EmailValidator()).isValid(form.emailInput.getText().toString().toLowerCase()))
             {
                 String errorMsg = ResourceLoader.getString2(R.string.email_invalid);
                 CheckoutFlow.getInstance().showError(errorMsg);
@@ -47,8 +47,8 @@ final class QiwiSubmitClickListener
             {
                 String phoneNumber = pinText.toString().replaceAll("[^0-9]", "");
 
-                CheckoutSession.getCommand().getMerchantInfo().setParam("phoneNumber", phoneNumber);
-                CheckoutSession.getCommand().getMerchantInfo().setParam("email", form.emailInput.getText().toString());
+                CheckoutSession.getCommand().getMerchantInfo().put("phoneNumber", phoneNumber);
+                CheckoutSession.getCommand().getMerchantInfo().put("email", form.emailInput.getText().toString());
 
                 QiwiPaymentMethod qiwiPaymentMethod = new QiwiPaymentMethod();
                 qiwiPaymentMethod.setCellphoneNumber(phoneNumber);

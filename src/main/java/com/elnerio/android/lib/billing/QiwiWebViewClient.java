@@ -79,7 +79,7 @@ final class QiwiWebViewClient extends WebViewClient
             {
                 paymentView.paymentRequest.setStatus(PaymentStatus.Pending);
             }
-            CheckoutSession.getCommand().setPaymentRequest(paymentView.paymentRequest);
+            CheckoutSession.getCommand().finishWithResult(paymentView.paymentRequest);
             paymentView.isPending = false;
             if(CheckoutSession.getCommand().getString("CALLBACK_ACTION") == null || !CheckoutSession.getCommand().getBoolean("IS_FINISH_CALLBACK"))
                 if(CheckoutSession.getCommand().getBoolean("IS_PIN_REQUIRED"))

@@ -22,8 +22,4 @@ public final class EmailValidator {
         matcher = pattern.matcher(email);
         return matcher.matches();
     }
-
-    public final boolean validate(String email) {
-        return isValid(email);
-    }
 }

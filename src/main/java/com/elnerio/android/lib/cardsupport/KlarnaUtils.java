@@ -21,8 +21,8 @@ public final class KlarnaUtils {
     public static String getKlarnaLanguage() {
         // Name and code are compared separately, and a match on either one is enough. A null value
         // never matches, because equalsIgnoreCase returns false for null.
-        String billingCountryCode = (String) CheckoutSession.getCommand().getMerchantInfo().getValues().get("billing.country.code");
-        String billingCountry = (String) CheckoutSession.getCommand().getMerchantInfo().getValues().get("billing.country");
+        String billingCountryCode = (String) CheckoutSession.getCommand().getMerchantInfo().getAttributes().get("billing.country.code");
+        String billingCountry = (String) CheckoutSession.getCommand().getMerchantInfo().getAttributes().get("billing.country");
         // The early return happens only when both are empty. If one is empty and the other matches
         // nothing, the method still ends at EN below.
         if (MoneyFormat.isEmpty(billingCountry) && MoneyFormat.isEmpty(billingCountryCode)) {

@@ -151,10 +151,6 @@ public class ResourceLoader {
 	public static String getString(int textId) {
 		return getString2(textId);
 	}
-
-	public static String string(int textId) {
-		return getString2(textId);
-	}
 	
 	/**
 	 * Finds the R.drawable field whose value equals drawableId and decodes
@@ -206,14 +202,6 @@ public class ResourceLoader {
 		}
 		
 		return bitmap;
-	}
-
-	public static Bitmap bitmap(int drawableId) {
-		return getBitmap(drawableId);
-	}
-
-	public static Bitmap getBitmap2(int drawableId) {
-		return getBitmap(drawableId);
 	}
 	
 	/**

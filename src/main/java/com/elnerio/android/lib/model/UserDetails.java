@@ -192,22 +192,10 @@ public final class UserDetails implements Serializable {
   public void put(String key, String value) {
     attributes.put(key, value);
   }
-
-  public void setParam(String key, String value) {
-    put(key, value);
-  }
   
   public Map<String, String> getAttributes() {
     // Returns the live map, so callers' changes alter this object.
     return attributes;
-  }
-
-  public Map<String, String> getValues() {
-    return getAttributes();
-  }
-
-  public Map<String, String> getParams() {
-    return getAttributes();
   }
 
   /**

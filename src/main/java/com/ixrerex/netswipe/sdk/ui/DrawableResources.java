@@ -105,10 +105,6 @@ public class DrawableResources {
 		return new BitmapDrawable(resources, getBitmap(id));
 	}
 
-	public static Drawable loadDrawable(Resources resources, int id) {
-		return getDrawable(resources, id);
-	}
-
 	/**
 	 * The rotated copy is cached under cacheKey, which must differ from every image id.
 	 */

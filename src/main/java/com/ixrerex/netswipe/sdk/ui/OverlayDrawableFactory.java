@@ -13,16 +13,16 @@ public class OverlayDrawableFactory {
 		// the corners start visible.
 		Drawable[] layers = new Drawable[6];
 		Resources resources = context.getResources();
-		layers[0] = DrawableResources.loadDrawable(resources, DrawableResources.CORNERS);
-		layers[1] = DrawableResources.loadDrawable(resources, DrawableResources.TOP_LINE);
+		layers[0] = DrawableResources.getDrawable(resources, DrawableResources.CORNERS);
+		layers[1] = DrawableResources.getDrawable(resources, DrawableResources.TOP_LINE);
 		layers[1].setAlpha(0);
-		layers[2] = DrawableResources.loadDrawable(resources, DrawableResources.RIGHT_LINE);
+		layers[2] = DrawableResources.getDrawable(resources, DrawableResources.RIGHT_LINE);
 		layers[2].setAlpha(0);
-		layers[3] = DrawableResources.loadDrawable(resources, DrawableResources.BOTTOM_LINE);
+		layers[3] = DrawableResources.getDrawable(resources, DrawableResources.BOTTOM_LINE);
 		layers[3].setAlpha(0);
-		layers[4] = DrawableResources.loadDrawable(resources, DrawableResources.LEFT_LINE);
+		layers[4] = DrawableResources.getDrawable(resources, DrawableResources.LEFT_LINE);
 		layers[4].setAlpha(0);
-		layers[5] = DrawableResources.loadDrawable(resources, DrawableResources.SUCCESS_LINE);
+		layers[5] = DrawableResources.getDrawable(resources, DrawableResources.SUCCESS_LINE);
 		layers[5].setAlpha(0);
 
 		LayerDrawable cornerLayers = new LayerDrawable(layers);
