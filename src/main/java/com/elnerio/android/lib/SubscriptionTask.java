@@ -61,6 +61,7 @@ final class SubscriptionTask extends ServerTask {
 		}
 		
 		activity.setResult(Activity.RESULT_OK, ret);
+		CheckoutSession.getInstance().clear();
 		activity.finish();		
 	}
 	

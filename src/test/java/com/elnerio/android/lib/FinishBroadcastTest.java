@@ -66,6 +66,19 @@ public class FinishBroadcastTest {
 	}
 
 	@Test
+	public void theMerchantClosesItWhileItIsStillConnecting() {
+		CheckoutActivity activity;
+		synchronized (server) { // the server answers nothing while this is held
+			activity = start(intent("KEY", 5.0, "USD").putExtra(CheckoutActivity.ZOOZ_IS_FINISH_CALLBACK, true));
+			finishZooz();
+			waitFor(() -> true);
+			assertEquals(-1, screen());
+		}
+		waitFor(activity::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, resultCode(activity));
+	}
+
+	@Test
 	public void onlyAFinishCallbackCheckoutClosesEvenOnANewDevice() {
 		for (boolean finishCallback : new boolean[] {false, true}) {
 			CheckoutActivity activity = start(intent("KEY", 5.0, "USD")

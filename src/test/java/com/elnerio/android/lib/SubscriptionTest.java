@@ -2,6 +2,7 @@ package com.elnerio.android.lib;
 
 import static com.elnerio.android.lib.CheckoutTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,6 +148,16 @@ public class SubscriptionTest {
 		assertEquals(Activity.RESULT_OK, resultCode(activity));
 		assertEquals(opened.getSubscriptionId(), result(activity).getSubscriptionId());
 		assertEquals(SubscriptionStatus.Valid, result(activity).getSubscriptionStatus());
+
+		// a plain checkout next in the same process: no plan is left behind
+		PaymentServer.Device device = server.device(CheckoutSession.getInstance().getUdid(activity));
+		activity = start(intent("APP", 5.0, "USD"));
+		waitFor(() -> screen() == 6);
+		assertFalse(texts(screenDialog()).toString().contains("per month"));
+		chooseSavedCard("123");
+		waitFor(() -> screen() == 4);
+		assertEquals(1, device.subscriptions.size());
+		assertNotNull(resultIntent(activity).getStringExtra(CheckoutActivity.ZOOZ_TRANSACTION_ID));
 		reset();
 
 		opened.setSubscriptionId("SUB-0");

@@ -47,6 +47,11 @@ public final class DismissTask extends ServerTask {
 	
 	private void dismissDialog() {
 
+		// Closed before the first screen showed: no dialog to wait for.
+		if (dialog == null) {
+			CheckoutFlow.getInstance().finishCheckout();
+			return;
+		}
 		// The listener is set before dismiss, so checkout finishes only once the dialog has
 		// closed.
 		dialog.setOnDismissListener(new DismissListener(this));
