@@ -12,7 +12,11 @@ import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.elnerio.android.lib.CheckoutActivity;
+import com.elnerio.android.lib.billing.CreditCardFormView;
+import com.ixrerex.netswipe.sdk.core.NetswipeCardInformation;
+import com.ixrerex.netswipe.sdk.enums.CreditCardType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -82,6 +86,20 @@ public class CardFormScanTest {
 		screenDialog().findViewById(11).performClick();
 		waitFor(() -> screen() == 4);
 		assertEquals("Succeed", server.payments().get(0).status);
+	}
+
+	@Test
+	public void aScanWithoutExpiryKeepsTheTypedOne() {
+		start(intent("CARDS", 10.0, "USD"));
+		waitFor(() -> screen() == 2);
+		List<EditText> fields = views(screenDialog().getWindow().getDecorView(), EditText.class);
+		fields.get(2).setText("11");
+		fields.get(3).setText(YEAR);
+		NetswipeCardInformation card = new NetswipeCardInformation(new ArrayList<CreditCardType>());
+		card.setCardNumber(new StringBuilder("4111111111111111"));
+		((CreditCardFormView) screenDialog()).netswipeScannerDidFinishWithCardInfo(card, null);
+		assertEquals("4111111111111111", fields.get(1).getText().toString());
+		assertEquals("11" + YEAR, fields.get(2).getText().toString() + fields.get(3).getText());
 	}
 
 	@Test

@@ -92,6 +92,20 @@ public class ScannerJobsTest {
 	}
 
 	@Test
+	public void aLaterSessionGetsNothingOfAnEarlierBackOfficeAnswer() throws Exception {
+		backOfficeAnswersPendingThenTheCard();
+		run.events.clear();
+		// the next session in the same process, keyed in
+		run.open().findViewById(CardLayoutBuilder.RESERVED_ID_V).performClick();
+		EnterCardDetailsActivity details = run.next(EnterCardDetailsActivity.class);
+		type(details.cardNumberField.getTextField(), "4111111111111111");
+		typeExpiryAndCvv(details, "10", "778");
+		details.submitButton.performClick();
+		run.awaitEvent("finish");
+		assertEquals(Arrays.asList("finish 4111111111111111 10/" + YEAR + " 778 "), run.events);
+	}
+
+	@Test
 	public void manualEntryChecksTheTypedCard() throws Exception {
 		run = new ScannerRun("token", "4111111111111111", null, 0, VISA, MASTER_CARD);
 		ScanCardActivity scan = run.open();

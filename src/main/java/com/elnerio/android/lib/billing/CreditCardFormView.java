@@ -444,8 +444,11 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
     @Override
     public void netswipeScannerDidFinishWithCardInfo(NetswipeCardInformation cardInfo, String scanReference) {
         cardNumberInput.setText(new String(cardInfo.getCardNumber()));
-        expMonthInput.setText(new String(cardInfo.getExpiryDateMonth()));
-        expYearInput.setText(new String(cardInfo.getExpiryDateYear()));
+        // A scan that read no expiry leaves the one typed.
+        if (cardInfo.getExpiryDateMonth().length > 0) {
+            expMonthInput.setText(new String(cardInfo.getExpiryDateMonth()));
+            expYearInput.setText(new String(cardInfo.getExpiryDateYear()));
+        }
     }
 
     @Override

@@ -197,6 +197,8 @@ public class NetswipeScanSDKController implements OcrResultListener {
 		// scan.
 		remoteManager.stop();
 		stopLocationUpdates();
+		// The kept backoffice update belongs to this scan: a later session must not receive it.
+		LocalBroadcastHelper.getInstance(context).removeStickyBroadcast(new Intent("com.ixrerex.sdk.ACTION_BACKOFFICE_UPDATE"));
 	}
 
 	final void stopLocationUpdates() {

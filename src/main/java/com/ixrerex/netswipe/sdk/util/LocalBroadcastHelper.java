@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Broadcasts inside the process. One instance serves the whole process, so a receiver registered
  * with one activity hears intents sent from another one or from a background thread. Intents are
  * delivered later, on the main looper, as the same object that was sent. A sticky intent is kept
- * and replayed to every later registration whose filter matches it.
+ * and replayed to every later registration whose filter matches it, until it is removed.
  */
 public class LocalBroadcastHelper {
 
@@ -79,14 +79,21 @@ public class LocalBroadcastHelper {
 	 */
 	public synchronized void sendBroadcastSticky(Intent intent, boolean replace) {
 		if (replace) {
-			for (int i = stickyIntents.size() - 1; i >= 0; i--) {
-				if (intent.getAction().equals(stickyIntents.get(i).getAction())) {
-					stickyIntents.remove(i);
-				}
-			}
+			removeStickyBroadcast(intent);
 		}
 		stickyIntents.add(intent);
 		sendBroadcast(intent);
+	}
+
+	/**
+	 * Drops the kept intents of the intent's action; later registrations no longer receive them.
+	 */
+	public synchronized void removeStickyBroadcast(Intent intent) {
+		for (int i = stickyIntents.size() - 1; i >= 0; i--) {
+			if (intent.getAction().equals(stickyIntents.get(i).getAction())) {
+				stickyIntents.remove(i);
+			}
+		}
 	}
 
 	private void deliver(final Intent intent, final ArrayList<Registration> targets) {
