@@ -22,7 +22,6 @@ import com.elnerio.android.lib.request.InitRequest;
 import com.elnerio.android.lib.request.InitializeRequest;
 import com.elnerio.android.lib.request.RememberUserRequest;
 import com.elnerio.android.lib.billing.InfoDialog;
-import com.elnerio.android.lib.billing.CheckoutDialog;
 import com.elnerio.android.lib.billing.CreditCardFormView;
 import com.elnerio.android.lib.billing.PatternDialog;
 import com.elnerio.android.lib.billing.SelectPaymentTypeDialog;
@@ -818,10 +817,7 @@ public class CheckoutActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Skip destroying while the dialog is forced
-		if (!CheckoutDialog.isForced()) {
-			super.onDestroy();
-		}
+		super.onDestroy();
 	}
 
 	@Override

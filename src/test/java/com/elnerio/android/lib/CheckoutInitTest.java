@@ -70,6 +70,10 @@ public class CheckoutInitTest {
 	@Test
 	public void returningDeviceInitsWithItsKeyAndIsShownItsSavedSources() {
 		PaymentServer.Device device = knownDevice(KEY);
+		PaymentServer.Source unknown = new PaymentServer.Source(); // a type this version lacks, with no subtype
+		unknown.fields.put("fundSourceType", "GiftCard");
+		unknown.fields.put("fundSourceId", 8);
+		device.sources.put(8, unknown);
 		CheckoutActivity activity = start(intent("APP", 10.5, "USD"));
 		waitFor(() -> screen() == 6);
 		assertTrue(texts(screenDialog()).stream().anyMatch(t -> t.contains("1111")));

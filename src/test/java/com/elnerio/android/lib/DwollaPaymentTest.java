@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import paymentserver.PaymentServer;
 
@@ -119,6 +121,11 @@ public class DwollaPaymentTest {
 		type(null, null, null, null, "10001");
 		findText(screenDialog(), "Next").performClick();
 		assertTrue(texts(latestDialog()).contains(ResourceLoader.getString2(R.string.email_invalid)));
+		int shown = ShadowDialog.getShownDialogs().size();
+		EditText email = type().get(5);
+		email.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		email.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals("one error for one Enter", shown + 1, ShadowDialog.getShownDialogs().size());
 		activity.onConfigurationChanged(activity.getResources().getConfiguration());
 		List<EditText> fields = type(null, null, null, null, null, "ann@mail.example");
 		assertEquals("New York", fields.get(3).getText().toString());

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -98,6 +100,14 @@ public class NewCardPaymentTest {
 			assertEquals(payment.token, result.getStringExtra(CheckoutActivity.ZOOZ_TRANSACTION_ID));
 			assertEquals(payment.id, result.getStringExtra(CheckoutActivity.ZOOZ_TRANSACTION_DISPLAY_ID));
 		}
+	}
+
+	@Test
+	public void emailGivenUnderAnOlderKeyIsKeptOverTheDevicesAccount() {
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("owner@gmail.com", "com.google"));
+		start(intent("CARDS", 5.0, "USD").putExtra(CheckoutActivity.EMAIL_ADDRESS_ATTRIBUTE, "ann@example.com"));
+		waitFor(() -> screen() == 2);
+		assertEquals("ann@example.com", views(screenDialog().getWindow().getDecorView(), EditText.class).get(5).getText().toString());
 	}
 
 	@Test

@@ -121,6 +121,21 @@ public class PatternTest {
 	}
 
 	@Test
+	public void aFailedSaveLetsThePatternBeDrawnAgain() {
+		payWithNewCard(intent("KEY", 10.0, "USD"));
+		screenDialog().findViewById(41).performClick();
+		waitFor(() -> screen() == 3);
+		Dialog dialog = screenDialog();
+		draw(dialog, 30, 0, 1, 2, 5);
+		feedback(ResourceLoader.getString(R.string.redraw_pattern_title));
+		server.stop();
+		draw(dialog, 30, 0, 1, 2, 5);
+		waitFor(() -> findText(latestDialog(), ResourceLoader.getString(R.string.error_default_message)) != null);
+		latestDialog().dismiss();
+		assertTrue(draw(dialog, 30, 0, 1, 2, 5));
+	}
+
+	@Test
 	public void requiredPatternKeepsFinishOffAndLeavingWithoutOneForgetsTheCard() {
 		Intent intent = intent("KEY", 10.0, "USD").putExtra(CheckoutActivity.ZOOZ_REQUIRE_PATTERN, true);
 		ActivityController<CheckoutActivity> checkout = Robolectric.buildActivity(CheckoutActivity.class, intent).setup();

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -23,12 +24,15 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.elnerio.android.lib.billing.FooterView;
 import com.elnerio.android.lib.billing.SelectPaymentTypeDialog;
 import com.elnerio.android.lib.cardsupport.ResourceLoader;
 import com.elnerio.android.lib.model.ZooZInvoice;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -267,6 +271,49 @@ public class RotationTest {
 		waitFor(() -> screen() == 6);
 		idle(11);
 		assertTrue(checkout.get().isFinishing());
+	}
+
+	@Test
+	public void turningKeepsThePayScreensTransactionId() {
+		newCard();
+		String trxGuid = CheckoutSession.getInstance().getString("TRX_GUID");
+		rotate();
+		screenDialog().findViewById(11).performClick();
+		waitFor(() -> screen() == 4);
+		assertNotNull(server.payment(trxGuid));
+	}
+
+	@Test
+	public void activityClosedWhileTheTurnedScreenIsRebuiltIsDestroyed() {
+		open(intent("KEY", 10.0, "USD"));
+		waitFor(() -> screen() == 2);
+		RuntimeEnvironment.setQualifiers("+land");
+		checkout.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		List<Activity> destroyed = new ArrayList<Activity>();
+		Class<?> callbacks = Application.ActivityLifecycleCallbacks.class;
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks)
+				Proxy.newProxyInstance(callbacks.getClassLoader(), new Class<?>[] {callbacks}, (proxy, method, args) -> {
+					if (method.getName().equals("onActivityDestroyed")) {
+						destroyed.add((Activity) args[0]);
+					}
+					return null;
+				}));
+		checkout.pause().stop().destroy();
+		assertEquals(1, destroyed.size());
+	}
+
+	@Test
+	public void payingEndsTheTimeoutOfEveryScreenShownBefore() {
+		newCard();
+		ImageView logo = views(views(screenDialog().getWindow().getDecorView(), FooterView.class).get(0),
+				ImageView.class).get(0);
+		logo.performClick();
+		findText(latestDialog(), "Close").performClick();
+		app.cardTypes = "MasterCard";
+		screenDialog().findViewById(11).performClick();
+		waitFor(() -> findText(latestDialog(), ResourceLoader.getString(R.string.use_different_fs)) != null);
+		idle(11);
+		assertFalse(checkout.get().isFinishing());
 	}
 
 	private static void idle(int minutes) {

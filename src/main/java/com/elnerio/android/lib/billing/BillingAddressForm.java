@@ -253,7 +253,7 @@ public final class BillingAddressForm extends CheckoutDialog {
             emailField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             emailLayoutParams.topMargin = DimenUtils.dp(8);
         }
-        emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         form.addView(emailField, emailLayoutParams);
         FooterView footer = new FooterView(getContext());
         // The footer id must be set before the button's ABOVE rule reads it.

@@ -25,8 +25,8 @@ public abstract class CheckoutDialog
     public static boolean timeoutCancelled = false;
 
     /**
-     * One handler and runnable for the whole class; each show replaces them, so cancelTimeout
-     * removes only the most recently posted one.
+     * One handler for the whole class, so cancelTimeout removes every timeout posted through it;
+     * each show replaces the runnable.
      */
     private static Handler timeoutHandler;
     private static Runnable timeoutRunnable;
@@ -123,14 +123,16 @@ public abstract class CheckoutDialog
     public final void startTimeout() {
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
         // has one, normally the UI thread.
-        timeoutHandler = new Handler();
+        if (timeoutHandler == null) {
+            timeoutHandler = new Handler();
+        }
         timeoutRunnable = new TimeoutRunnable(this);
         timeoutHandler.postDelayed(timeoutRunnable, timeoutMillis);
     }
 
     public static void cancelTimeout() {
         // Requires startTimeout to have run at least once; timeoutHandler is null until then.
-        timeoutHandler.removeCallbacks(timeoutRunnable);
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutCancelled = true;
     }
 }

@@ -46,15 +46,15 @@ public final class FooterView extends LinearLayout {
             final DividerView divider = new DividerView(context, true);
             RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
             dividerParams.setMargins(DimenUtils.dp(10), 0, DimenUtils.dp(10), 0);
-            // Id 0 is the anchor for the inner footer's BELOW rule.
-            divider.setId(0);
+            // Id 1 is the anchor for the inner footer's BELOW rule.
+            divider.setId(1);
             space.addView(divider, dividerParams);
 
 
             LinearLayout innerFooter = new LinearLayout(getContext());
             RelativeLayout.LayoutParams innerFooterParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             innerFooterParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            innerFooterParams.addRule(RelativeLayout.BELOW, 0);
+            innerFooterParams.addRule(RelativeLayout.BELOW, 1);
             innerFooter.setGravity(Gravity.CENTER_HORIZONTAL);
 
             space.addView(innerFooter, innerFooterParams);

@@ -95,7 +95,10 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
 	 * payButton, headerText and the fund source views are still null.
 	 */
 	public final void refresh() {
-		CheckoutSession.getCommand().put("TRX_GUID", UUID.randomUUID().toString());
+		// A rebuild (forced) keeps the transaction id of the screen it replaces.
+		if (!forced) {
+			CheckoutSession.getCommand().put("TRX_GUID", UUID.randomUUID().toString());
+		}
 		inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		
 		currencyCode = CheckoutSession.getCommand().getString("CURRENCY_CODE");

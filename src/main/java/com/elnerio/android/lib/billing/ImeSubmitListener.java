@@ -21,12 +21,14 @@ final class ImeSubmitListener implements TextView.OnEditorActionListener {
 
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-        // Done, or any key event carrying Enter, submits through the next button's own handler, so
-        // typing and clicking take one validation path.
+        // Done, or the key-down of Enter, submits through the next button's own handler, so
+        // typing and clicking take one validation path. Enter's key-up is consumed only.
         if (actionId == EditorInfo.IME_ACTION_DONE
                 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
-            owner.nextClickListener.onClick(owner.nextButton);
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                owner.nextClickListener.onClick(owner.nextButton);
+            }
 
             // Consumes the action so the IME does not also act on it.
             return true;

@@ -34,6 +34,9 @@ final class PinSaveTask extends ServerTask {
 
     @Override
     protected final void handleFailure() {
+        // The save failed, so the pattern is unlocked for another try.
+        owner.patternView.enableInput();
+        PatternDialog.inputDisabled = false;
         CheckoutFlow.getInstance().showError(ResourceLoader.getString(R.string.error_default_message));
     }
 

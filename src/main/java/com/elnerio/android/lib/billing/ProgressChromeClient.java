@@ -17,7 +17,7 @@ final class ProgressChromeClient extends WebChromeClient {
 
     @Override
     public void onProgressChanged(WebView webView, int progress) {
-        owner.progressDialog.incrementProgressBy(progress);
+        owner.progressDialog.setProgress(progress);
     }
 
 }

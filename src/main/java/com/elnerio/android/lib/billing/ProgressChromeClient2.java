@@ -13,8 +13,8 @@ final class ProgressChromeClient2
 
     @Override
     public void onProgressChanged(WebView view, int progress) {
-        // Adds each reported progress value, 0 to 100, to the bar's current value.
-        dialog.progressDialog.incrementProgressBy(progress);
+        // Each reported progress value, 0 to 100, is the page's whole progress so far.
+        dialog.progressDialog.setProgress(progress);
     }
 
 }

@@ -16,6 +16,6 @@ final class QiwiChromeClient extends WebChromeClient
 
     public final void onProgressChanged(WebView webview, int progress)
     {
-        paymentView.progressDialog.incrementProgressBy(progress);
+        paymentView.progressDialog.setProgress(progress);
     }
 }

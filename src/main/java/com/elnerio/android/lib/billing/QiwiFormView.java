@@ -209,7 +209,7 @@ public final class QiwiFormView extends CheckoutDialog
             qiwiEmailParams.topMargin = DimenUtils.toPixels(8);
         }
 
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         content.addView(emailInput, qiwiEmailParams);
 
         final FooterView footerView = new FooterView(getContext());

@@ -33,6 +33,7 @@ final class SubmitClickListener implements OnClickListener {
         UserDetails details = CheckoutSession.getCommand().getMerchantInfo();
         if (details == null) {
             details = new UserDetails(owner.getContext());
+            CheckoutSession.getCommand().setMerchantInfo(details);
         }
         details.put("firstName", owner.firstNameInput.getText().toString());
         details.put("lastName", owner.lastNameInput.getText().toString());

@@ -80,7 +80,7 @@ public class DeviceSignature
                 properties.setProperty(key, value);
             }
             
-            outputStream = context.openFileOutput(fileName, Context.MODE_APPEND);
+            outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             properties.store(outputStream, null);
         } catch (Exception e)
         {

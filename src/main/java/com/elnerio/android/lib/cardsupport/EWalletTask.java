@@ -71,7 +71,7 @@ public final class EWalletTask extends ServerTask
     protected void handleFailure()
     {
         String errorMessage = error.getMessage();
-        Log.d("EWalletASyncTask", errorMessage);
+        Log.d("EWalletASyncTask", String.valueOf(errorMessage));
 
         String failureMessageSuffix = CheckoutSession.getCommand().getString("ERROR_MESSAGE_SUFFIX");
         if (!MoneyFormat.isEmpty(failureMessageSuffix))

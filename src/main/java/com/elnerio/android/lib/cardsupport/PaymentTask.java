@@ -34,7 +34,7 @@ public final class PaymentTask extends ServerTask
     protected void handleFailure()
     {
         String errorMessage = error.getMessage();
-        Log.d("GeneralAsyncTask", errorMessage);
+        Log.d("GeneralAsyncTask", String.valueOf(errorMessage));
 
         String failureMessageSuffix = CheckoutSession.getCommand().getString("ERROR_MESSAGE_SUFFIX");
         if (!MoneyFormat.isEmpty(failureMessageSuffix))

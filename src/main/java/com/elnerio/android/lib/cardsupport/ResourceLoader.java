@@ -193,6 +193,9 @@ public class ResourceLoader {
 					}
 					
 					bitmap = BitmapFactory.decodeStream(is);
+					if (is != null) {
+						is.close();
+					}
 					
 					break;
 				}

@@ -105,7 +105,7 @@ public final class SubscriptionTask extends ServerTask {
 		
 		String message = error.getMessage();
 		
-		Log.d("SubscriptionAsyncTask", message);
+		Log.d("SubscriptionAsyncTask", String.valueOf(message));
 		
 		final String suffix = CheckoutSession.getInstance().getString("ERROR_MESSAGE_SUFFIX");
 		if (!MoneyFormat.isEmpty(suffix)) {

@@ -1,5 +1,7 @@
 package com.elnerio.android.lib.model;
 
+import android.text.TextUtils;
+
 import com.elnerio.android.lib.cardsupport.PaymentException;
 import com.elnerio.android.lib.model.enums.EWalletType;
 
@@ -137,10 +139,15 @@ public class CreditCardFundSource extends FundSource implements Serializable {
 		
 		CreditCardFundSource other = (CreditCardFundSource)obj;
 		
-		if(other.lastFourDigits.equals(lastFourDigits) && other.cardType.equals(cardType)){
+		if(TextUtils.equals(other.lastFourDigits, lastFourDigits) && other.cardType == cardType){
 			return true;
 		}
 		
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return lastFourDigits == null ? 0 : lastFourDigits.hashCode();
 	}
 }

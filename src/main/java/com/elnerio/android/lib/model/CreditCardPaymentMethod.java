@@ -1,5 +1,7 @@
 package com.elnerio.android.lib.model;
 
+import android.text.TextUtils;
+
 import com.elnerio.android.lib.cardsupport.MoneyFormat;
 import com.elnerio.android.lib.model.enums.EWalletType;
 
@@ -90,6 +92,6 @@ public final class CreditCardPaymentMethod extends CreditCardFundSource {
       return false;
     }
     CreditCardPaymentMethod other = (CreditCardPaymentMethod)obj;
-    return other.token.equals(this.token);
+    return TextUtils.equals(other.token, this.token);
   }
 }

@@ -1,5 +1,7 @@
 package com.elnerio.android.lib.model;
 
+import android.text.TextUtils;
+
 import com.elnerio.android.lib.R;
 import com.elnerio.android.lib.cardsupport.JsonUtil;
 import com.elnerio.android.lib.cardsupport.PaymentException;
@@ -87,7 +89,7 @@ public final class PayPalPaymentMethod extends FundSource {
     PayPalPaymentMethod thisPP = this;
     // Two PayPal methods are equal only when both the preapproval key and the fund source id
     // match.
-    if (otherPP.preapprovalKey.equals(thisPP.preapprovalKey) && otherPP.getFundSourceId() == thisPP.getFundSourceId()) {
+    if (TextUtils.equals(otherPP.preapprovalKey, thisPP.preapprovalKey) && otherPP.getFundSourceId() == thisPP.getFundSourceId()) {
       return true;
     }
     return false;

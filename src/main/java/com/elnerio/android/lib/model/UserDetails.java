@@ -157,13 +157,13 @@ public final class UserDetails implements Serializable {
       }
       attributes.put(jsAttrName, extr);
     } else {
-      // With no email extra, the first Google account name is used. A SecurityException from
-      // missing permission is ignored.
+      // With no email extra and none stored from another key, the first Google account name is
+      // used. A SecurityException from missing permission is ignored.
       if (jsAttrName.equals("email")) {
         try {
           AccountManager accManager = AccountManager.get(context);
           Account[] emailAcc = accManager.getAccountsByType("com.google");
-          if (emailAcc.length > 0) {
+          if (emailAcc.length > 0 && !attributes.containsKey(jsAttrName)) {
             String email = emailAcc[0].name;
             attributes.put(jsAttrName, email);
           }
@@ -174,11 +174,11 @@ public final class UserDetails implements Serializable {
       if (jsAttrName.equals("phoneNumber")) {
         //try to read phone number from telephony manager if the permission is available
         try {
-          // With no phone extra, the device line number is used if it is non-empty.
+          // With no phone extra and none stored, the device line number is used if non-empty.
           TelephonyManager tmgr = CheckoutSession.getCommand().getTelephonyManager();
           if (tmgr != null) {
             String ln1 = tmgr.getLine1Number();
-            if (!MoneyFormat.isEmpty(ln1)) {
+            if (!MoneyFormat.isEmpty(ln1) && !attributes.containsKey(jsAttrName)) {
               attributes.put(jsAttrName, ln1);
             }
           }

@@ -79,7 +79,9 @@ public final class EWalletOpenPaymentRequest extends ServerRequest {
 			switch (walletType) {
 				case Qiwi:
 					paymentKey = new PaymentRequest();
-					((QiwiPaymentMethod)paymentOption).resetType();
+					if (paymentOption instanceof QiwiPaymentMethod) {
+						((QiwiPaymentMethod)paymentOption).resetType();
+					}
 					if (!jsonResponse.isNull("referenceId")) {
 						final String qiwiRefId = jsonResponse.getString("referenceId");
 						
@@ -98,7 +100,9 @@ public final class EWalletOpenPaymentRequest extends ServerRequest {
 					break;
 				case Dwolla:
 					paymentKey = new DwollaPayment();
-					((DwollaFundSource)paymentOption).resetType();
+					if (paymentOption instanceof DwollaFundSource) {
+						((DwollaFundSource)paymentOption).resetType();
+					}
 					if (!jsonResponse.isNull("checkoutId")) {
 						final String dwollaCheckoutId = jsonResponse.getString("checkoutId");
 						((DwollaPayment)paymentKey).setCheckoutId(dwollaCheckoutId);
@@ -126,7 +130,9 @@ public final class EWalletOpenPaymentRequest extends ServerRequest {
 			if (!jsonResponse.isNull("paymentStatus")) {
 				paymentKey.setCategory(PaymentStatus.valueOf(jsonResponse.getString("paymentStatus")));
 			}
-			paymentOption.resetType();
+			if (paymentOption != null) {
+				paymentOption.resetType();
+			}
 			return paymentKey;
 		} catch (JSONException e) {
 			throw new PaymentException(e.getMessage());

@@ -79,7 +79,9 @@ public final class EWalletPaymentRequest extends ServerRequest {
 			switch (walletType) {
 				case Qiwi:
 					paymentKey = new PaymentRequest();
-					((QiwiPaymentMethod)paymentOption).resetType();
+					if (paymentOption instanceof QiwiPaymentMethod) {
+						((QiwiPaymentMethod)paymentOption).resetType();
+					}
 					if (!jsonResponse.isNull("referenceId")) {
 						final String qiwiAccountId = jsonResponse.getString("referenceId");
 						if ((paymentOption != null) && (paymentOption instanceof QiwiPaymentMethod)) {
@@ -96,7 +98,9 @@ public final class EWalletPaymentRequest extends ServerRequest {
 					break;
 				case Dwolla:
 					paymentKey = new DwollaPayment();
-					((DwollaFundSource)paymentOption).resetType();
+					if (paymentOption instanceof DwollaFundSource) {
+						((DwollaFundSource)paymentOption).resetType();
+					}
 					if (!jsonResponse.isNull("checkoutId")) {
 						final String dwollaCheckoutId = jsonResponse.getString("checkoutId");
 						((DwollaPayment)paymentKey).setCheckoutId(dwollaCheckoutId);
@@ -126,7 +130,9 @@ public final class EWalletPaymentRequest extends ServerRequest {
 				paymentKey.setCategory(PaymentStatus.valueOf(jsonResponse.getString("paymentStatus")));
 			}
 			final FundSource finalPaymentOption = paymentOption;
-			finalPaymentOption.resetType();
+			if (finalPaymentOption != null) {
+				finalPaymentOption.resetType();
+			}
 			return paymentKey;
 		} catch (JSONException e) {
 			throw new PaymentException(e.getMessage());

@@ -142,7 +142,7 @@ public final class InitializeRequest extends ServerRequest {
 								continue;						
 							}
 						} catch (IllegalArgumentException e) {
-							String subType = current.getString("subtype");							
+							String subType = current.optString("subtype");							
 							if (EWalletType.ELV.name().equals(subType)) {
 								source = new ElvFundSource();
 							}
