@@ -144,8 +144,8 @@ public class EnterCardDetailsActivity
         super.onCreate(icicle);
 
         // determine the proper regular expression for the expiry date
-        String CurrentMonth = new SimpleDateFormat("MM", Locale.getDefault()).format(new Date()); // eg "08"
-        String CurrentYear = new SimpleDateFormat("yy", Locale.getDefault()).format(new Date()); // eg "12"
+        String CurrentMonth = new SimpleDateFormat("MM", Locale.US).format(new Date()); // eg "08"
+        String CurrentYear = new SimpleDateFormat("yy", Locale.US).format(new Date()); // eg "12"
 
         // Builds a pattern for expiry text in the form "MM / YY" that accepts only the current
         // month or later in the current year, or any month in a later year. For 08/12 the first

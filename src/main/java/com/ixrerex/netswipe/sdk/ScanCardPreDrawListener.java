@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 
-import com.ixrerex.netswipe.sdk.util.DisplayUtils;
 import com.ixrerex.netswipe.sdk.log.Logger;
 
 /**
@@ -41,11 +40,11 @@ class ScanCardPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
                     layoutParams.height = (int) ((float) activity.previewContainer.getWidth() * activity.previewSize.width / activity.previewSize.height);
                     layoutParams.width = activity.previewContainer.getWidth();
 
-                    // Half the overflow goes above and half below. A container 1600 high with a
-                    // 1920 preview gives (1600-1920)/2 = -160 before conversion.
+                    // Half the overflow goes above and half below, in pixels like both sizes. A
+                    // container 1600 high with a 1920 preview gives (1600-1920)/2 = -160.
                     if (layoutParams.height > activity.previewContainer.getHeight()) {
                         // use negative margins if the preview is taller than the container
-                        int margin = (int) DisplayUtils.dpToPx(activity, (activity.previewContainer.getHeight() - layoutParams.height) / 2);
+                        int margin = (activity.previewContainer.getHeight() - layoutParams.height) / 2;
                         layoutParams.setMargins(0, margin, 0, margin);
                     }
 

@@ -66,6 +66,7 @@ class ScanPreviewCallback implements PreviewCallback {
 					ScanCardActivity.defaultPreviewWidth, ScanCardActivity.defaultPreviewHeight);
 				if (ocrCardDetectionResult == null) {
 					Logger.error("ScanCardActivity", "ocrCardDetectionResult is null"); //$NON-NLS-1$
+					activity.previewBuffer = activity.obtainPreviewBuffer(activity.previewBuffer, activity.previewSize, ScanCardActivity.camera);
 					return;
 				}
 				activity.cardOverlay.setStepVisibility(

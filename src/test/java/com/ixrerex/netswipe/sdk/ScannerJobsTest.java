@@ -10,23 +10,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixrerex.netswipe.sdk.ocr.OcrClient;
 import com.ixrerex.netswipe.sdk.remote.http.CustomHttpClient;
 import com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder;
 import com.ixrerex.netswipe.sdk.ui.NetswipeStrings;
+import com.ixrerex.ocr.impl.smartEngines.swig.DetectionEngine;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The card scanner's jobs, run as a merchant app runs them: NetswipeScanSDK, its screens, and the
@@ -92,6 +104,46 @@ public class ScannerJobsTest {
 	}
 
 	@Test
+	public void leavingWhileTheBackOfficeIsPolledEndsThePolling() throws Exception {
+		run = new ScannerRun("token", "5555555555554444", null, 100, VISA, MASTER_CARD);
+		// the stand-in behind a back office that answers the second poll only once the user has left
+		AtomicInteger polls = new AtomicInteger();
+		CountDownLatch left = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", exchange -> {
+			HttpURLConnection server = (HttpURLConnection) new URL(run.server.url()).openConnection();
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			if (body.length > 0) {
+				server.setDoOutput(true);
+				server.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+				server.getOutputStream().write(body);
+			}
+			byte[] answer = server.getInputStream().readAllBytes();
+			if (new String(body).contains("requestReference=") && polls.incrementAndGet() == 2) {
+				try {
+					left.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		slow.start();
+		System.setProperty(CustomHttpClient.SERVER_PROPERTY, "http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+		ScanCardActivity scan = run.open();
+		run.showCard(scan);
+		EnterCardDetailsActivity details = run.next(EnterCardDetailsActivity.class);
+		run.await(() -> polls.get() == 2);
+		details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		run.awaitEvent("cancel");
+		left.countDown();
+		Thread.sleep(1000);
+		assertEquals("no poll after the one on its way", 2, polls.get());
+		slow.stop(0);
+	}
+
+	@Test
 	public void aLaterSessionGetsNothingOfAnEarlierBackOfficeAnswer() throws Exception {
 		backOfficeAnswersPendingThenTheCard();
 		run.events.clear();
@@ -135,6 +187,17 @@ public class ScannerJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "ar-rEG")
+	public void anExpiryIsTakenWhereTheLocaleWritesItsOwnDigits() throws Exception {
+		run = new ScannerRun("token", "4111111111111111", null, 0, VISA);
+		run.open().findViewById(CardLayoutBuilder.RESERVED_ID_V).performClick();
+		EnterCardDetailsActivity details = run.next(EnterCardDetailsActivity.class);
+		type(details.cardNumberField.getTextField(), "4111111111111111");
+		typeExpiryAndCvv(details, "10", "778");
+		assertTrue(details.submitButton.isEnabled());
+	}
+
+	@Test
 	public void customFieldsAreShownCheckedAndReturned() throws Exception {
 		run = new ScannerRun("token", "4111111111111111", null, 0, VISA);
 		run.sdk.allowManualCardDetailInput(false, false);
@@ -156,6 +219,33 @@ public class ScannerJobsTest {
 		assertEquals("finish 4111111111111111 /  " + run.events.get(0).substring("attempt ".length()), run.events.get(1));
 		assertEquals("12345", run.card.getCustomField("zip"));
 		assertEquals("back door", run.card.getCustomField("note"));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h416dp-port-ldpi")
+	public void aPreviewTallerThanTheScreenKeepsItsShape() throws Exception {
+		run = new ScannerRun("token", "4111111111111111", null, 0, VISA);
+		ScanCardActivity scan = run.open();
+		// 270 px wide, a 4:3 preview is 360 px high: 48 more than the 312 px screen, 24 above and below
+		run.await(() -> scan.previewSurface.getLayoutParams().height == 360);
+		ShadowLooper.idleMainLooper();
+		assertEquals(360, scan.previewSurface.getHeight());
+		assertEquals(-24, scan.previewSurface.getTop());
+	}
+
+	@Test
+	public void aFrameTheEngineFindsNothingInStillGetsTheNextBuffer() throws Exception {
+		run = new ScannerRun("token", "4111111111111111", null, 0, VISA);
+		ScanCardActivity scan = run.open();
+		// an engine whose session did not begin gives no detection result
+		Field engine = OcrClient.class.getDeclaredField("cardDetectionEngine");
+		engine.setAccessible(true);
+		engine.set(scan.ocrEngine, new DetectionEngine());
+		ShadowCamera camera = Shadows.shadowOf(ScanCardActivity.camera);
+		int buffers = camera.getAddedCallbackBuffers().size();
+		Thread.sleep(10);
+		camera.invokePreviewCallback(new byte[scan.previewSize.width * scan.previewSize.height * 3 / 2]);
+		assertEquals(buffers + 1, camera.getAddedCallbackBuffers().size());
 	}
 
 	@Test

@@ -8,13 +8,15 @@ import static org.junit.Assert.assertTrue;
 import com.ixrerex.netswipe.sdk.enums.CreditCardType;
 import com.ixrerex.netswipe.sdk.util.CardNumberFormatter;
 import com.ixrerex.netswipe.sdk.util.CardNumberUtils;
+import com.ixrerex.netswipe.sdk.util.PasswordMask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules the scanner's jobs rest on: card numbers as typed, and the colours of a camera frame.
+ * The rules the scanner's jobs rest on: card numbers as typed and as masked, and the colours of a
+ * camera frame.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerRulesTest {
@@ -53,6 +55,14 @@ public class ScannerRulesTest {
 		assertEquals(19, CardNumberFormatter.getMaxLength(sb("4111"), true));
 		assertEquals(17, CardNumberFormatter.getMaxLength(sb("3782"), true));
 		assertEquals(19, CardNumberFormatter.getMaxLength(sb("6212"), false));
+	}
+
+	@Test
+	public void aMaskedNumberHidesTheSameDigitsInEachSegment() {
+		PasswordMask.setMaskingDisabled(false);
+		CharSequence masked = PasswordMask.getInstance().getTransformation("4111 1111 1111 1111", null);
+		assertEquals("4111 11\u2022\u2022 \u2022\u2022\u2022\u2022 1111", masked.toString());
+		assertEquals("a layout drawing from the second group", "11\u2022\u2022 \u2022\u2022\u2022\u2022 1111", masked.subSequence(5, 19).toString());
 	}
 
 	@Test

@@ -184,7 +184,7 @@ class OcrScanTask extends AsyncTask<Void, Void, Boolean>
           NetswipeCardInformation partialResult = new NetswipeCardInformation(this.manager.cardDataList);
           long previousPollingTime = 0L;
 
-          while (fetchOcrResultsStatus == BackofficeResult.PENDING)
+          while (fetchOcrResultsStatus == BackofficeResult.PENDING && !manager.cancelled && !isCancelled())
           {
             if (previousPollingTime == 0)
             {

@@ -67,9 +67,9 @@ class MaskedCharSequence implements GetChars, CharSequence {
             }
         }
         
-        // Masks from start+7 to end-5, counted from the requested start. A 16-character call from
-        // 0 masks 7..11 and shows 0..6 and 12..15. Spaces stay spaces.
-        for (int i = start + 7; i < end - 4; i++) {
+        // Masks 7 to length-5 of the whole sequence, where they fall in the requested range. A
+        // 16-character sequence masks 7..11 and shows 0..6 and 12..15. Spaces stay spaces.
+        for (int i = Math.max(start, 7); i < Math.min(end, length() - 4); i++) {
             if ((i < -1) || (i >= -1)) {
                 boolean visible = false;
                 
