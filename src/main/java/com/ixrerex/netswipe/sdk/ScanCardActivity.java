@@ -836,8 +836,8 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
                handler.post(new PseudoRotationTask(this));
             }
             // periodicScanThread exists only when the flash feature is present, the same condition
-            // checked above.
-            periodicScanThread.setPaused(false);
+            // checked above. It stays paused while the restored torch is on.
+            periodicScanThread.setPaused(flashOffItem.isEnabled());
          }
          else
          {

@@ -165,9 +165,12 @@ public class NetswipeScanSDKController implements OcrResultListener {
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, locationListener);
 				}
 				if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-					// When GPS is enabled, its last known fix replaces the network one, even if a
-					// location was already held.
-					lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+					// When GPS is enabled, its last known fix, if it has one, replaces the network
+					// one, even if a location was already held.
+					Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+					if (gpsLocation != null) {
+						lastLocation = gpsLocation;
+					}
 					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, locationListener);
 				}
 			}

@@ -105,9 +105,9 @@ public class LibLoader {
 			String libChecksum = sp.getString(
 					JNI_INTERFACE_LIB_CHECKSUM_STORED, "");
 			String libFileChecksum = calculateHash(libFile);
-			// extract the bundled library if the stored checksum differs or an existing file is corrupt
+			// extract the bundled library if the stored checksum differs or the file is missing or corrupt
 			if (libChecksum.compareTo(JNI_INTERFACE_LIB_CHECKSUM) != 0
-					|| libFile.isFile() && !JNI_INTERFACE_LIB_CHECKSUM
+					|| !JNI_INTERFACE_LIB_CHECKSUM
 							.equals(libFileChecksum)) {
 				byte[] buf = new byte[2048];
 				int n;

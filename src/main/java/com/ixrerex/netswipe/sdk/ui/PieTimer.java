@@ -13,7 +13,7 @@ public class PieTimer extends Thread {
     int steps;
     float startAngle, endAngle, stepAngle;
     long stepDelay;
-    boolean paused;
+    volatile boolean paused;
     boolean running;
     boolean finished;
     Handler handler;

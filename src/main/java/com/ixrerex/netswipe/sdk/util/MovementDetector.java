@@ -38,10 +38,10 @@ public class MovementDetector implements SensorEventListener {
             float y = event.values[1];
             float z = event.values[2];
             float magnitude = (float) Math.sqrt((x * x) + (y * y) + (z * z));
-            // Scaled by 10, so the 1.5 threshold is a 0.15 m/s² change. The first sample compares
-            // against 0, so it records the full magnitude, about 98 at rest under gravity.
+            // Scaled by 10, so the 1.5 threshold is a 0.15 m/s² change. The first sample has no
+            // earlier one to compare with, so it records no change.
             magnitude = magnitude * 10.0f;
-            samples.add(new MovementSample(System.currentTimeMillis(), Math.abs(lastMagnitude - magnitude)));
+            samples.add(new MovementSample(System.currentTimeMillis(), lastMagnitude == 0 ? 0 : Math.abs(lastMagnitude - magnitude)));
             if (samples.size() > 20) {
                 // Drops the oldest sample, keeping at most 20.
                 samples.remove(0);
