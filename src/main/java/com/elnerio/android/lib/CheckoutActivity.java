@@ -372,7 +372,7 @@ public class CheckoutActivity extends Activity {
         CheckoutSession.getInstance().put("IS_AUTHORIZE", isAuthorize);
 
 		// ResourceLoader must be initialized before any showError call, because every error text
-		// below comes from ResourceLoader.getString2.
+		// below comes from ResourceLoader.getString.
 		DimenUtils.init(this);
 		ResourceLoader.init(this);
 
@@ -389,7 +389,7 @@ public class CheckoutActivity extends Activity {
                 camera.release();
             } catch (RuntimeException e) {
                 CheckoutSession.getInstance().put("FORCE_EXIT", true);
-                showError(ResourceLoader.getString2(R.string.missing_permission) + "CAMERA" + ResourceLoader.getString2(R.string.missing_premission_instructions));
+                showError(ResourceLoader.getString(R.string.missing_permission) + "CAMERA" + ResourceLoader.getString(R.string.missing_premission_instructions));
                 return;
             }
         }
@@ -513,7 +513,7 @@ public class CheckoutActivity extends Activity {
         // first missing value is reported, because each failure returns.
         if (MoneyFormat.isEmpty(currencyCode) && !isSubscripion) {
             CheckoutSession.getInstance().put("FORCE_EXIT", true);
-            showError(ResourceLoader.getString2(R.string.missing_required_parameter) + " ZOOZ_CURRENCY_CODE");
+            showError(ResourceLoader.getString(R.string.missing_required_parameter) + " ZOOZ_CURRENCY_CODE");
             return;
         } else {
             CheckoutSession.getInstance().put("CURRENCY_CODE", currencyCode);
@@ -534,7 +534,7 @@ public class CheckoutActivity extends Activity {
             }
             if (amount < 0) {
                 CheckoutSession.getInstance().put("FORCE_EXIT", true);
-                showError(ResourceLoader.getString2(R.string.invalid_value) + " ZOOZ_AMOUNT");
+                showError(ResourceLoader.getString(R.string.invalid_value) + " ZOOZ_AMOUNT");
                 return;
             }
 
@@ -552,7 +552,7 @@ public class CheckoutActivity extends Activity {
         }
         if (MoneyFormat.isEmpty(appKey)) {
             CheckoutSession.getInstance().put("FORCE_EXIT", true);
-            showError(ResourceLoader.getString2(R.string.missing_required_parameter) + " ZOOZ_APP_KEY");
+            showError(ResourceLoader.getString(R.string.missing_required_parameter) + " ZOOZ_APP_KEY");
             return;
         }
         CheckoutSession.getInstance().put("APP_KEY", appKey);
@@ -568,7 +568,7 @@ public class CheckoutActivity extends Activity {
         String subscriptionAction = getIntent().getStringExtra(ZOOZ_SUBSCRIPTION_ACTION);
         if(MoneyFormat.isEmpty(subscriptionAction)){
             CheckoutSession.getInstance().put("FORCE_EXIT", true);
-            showError(ResourceLoader.getString2(R.string.missing_required_parameter) + " ZOOZ_SUBSCRIPTION_ACTION");
+            showError(ResourceLoader.getString(R.string.missing_required_parameter) + " ZOOZ_SUBSCRIPTION_ACTION");
             return null;
         }
         SubscriptionAction action = null;
@@ -582,7 +582,7 @@ public class CheckoutActivity extends Activity {
 
         if(action == null){
             CheckoutSession.getInstance().put("FORCE_EXIT", true);
-            showError(ResourceLoader.getString2(R.string.invalid_value) + " ZOOZ_SUBSCRIPTION_ACTION.");
+            showError(ResourceLoader.getString(R.string.invalid_value) + " ZOOZ_SUBSCRIPTION_ACTION.");
             return null;
         } else {
             return action;
@@ -616,14 +616,14 @@ public class CheckoutActivity extends Activity {
             switch (action){
                 case cancel:
                     if(MoneyFormat.isEmpty(zoozSubscription.getSubscriptionId()) || MoneyFormat.isEmpty(symmetricKey)){
-                        showError(ResourceLoader.getString2(R.string.missing_required_parameter) + " zoozSubscription.subscriptionId");
+                        showError(ResourceLoader.getString(R.string.missing_required_parameter) + " zoozSubscription.subscriptionId");
                     } else {
                         new SubscriptionTask(this, this, 1).execute(new CancelSubscriptionRequest(this));
                     }
                     return;
                 case check:
                     if(MoneyFormat.isEmpty(zoozSubscription.getSubscriptionId()) || MoneyFormat.isEmpty(symmetricKey)){
-                        showError(ResourceLoader.getString2(R.string.missing_required_parameter) + " zoozSubscription.subscriptionId");
+                        showError(ResourceLoader.getString(R.string.missing_required_parameter) + " zoozSubscription.subscriptionId");
                     } else {
                         new SubscriptionTask(this, this, 0).execute(new CheckSubscriptionRequest(this));
                     }
@@ -697,7 +697,7 @@ public class CheckoutActivity extends Activity {
 		intent.putExtra(ZOOZ_ERROR_CODE, 1);
 		intent.putExtra(ZOOZ_ERROR_MSG, message);
 		setResult(Activity.RESULT_CANCELED, intent);
-		InfoDialog errorDialog = new InfoDialog(this, ResourceLoader.getString2(R.string.error), message, false, null, false);
+		InfoDialog errorDialog = new InfoDialog(this, ResourceLoader.getString(R.string.error), message, false, null, false);
 		errorDialog.setOnDismissListener(new CheckoutDismissListener(this));
 		errorDialog.show();
 	}

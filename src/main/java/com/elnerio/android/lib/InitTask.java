@@ -38,7 +38,7 @@ final class InitTask extends ServerTask {
 		 *            the step
 		 */
 		protected InitTask(CheckoutActivity _activity, Context context2, final int step) {
-			super (context2, ResourceLoader.getString2(R.string.connecting));
+			super (context2, ResourceLoader.getString(R.string.connecting));
 			this.activity = _activity;
 			this.context2 = context2;
 			this.step = step;

@@ -69,10 +69,10 @@ final class SubscriptionTask extends ServerTask {
 		String msg = null;
 			switch (mode) {
 			case 0:
-				msg = ResourceLoader.getString2(R.string.fail_subscription_operation) + " check " + error.getMessage();
+				msg = ResourceLoader.getString(R.string.fail_subscription_operation) + " check " + error.getMessage();
 				break;
 			case 1:
-				msg = ResourceLoader.getString2(R.string.fail_subscription_operation) + " cancel " + error.getMessage();
+				msg = ResourceLoader.getString(R.string.fail_subscription_operation) + " cancel " + error.getMessage();
 				break;
 			default :
 				break;

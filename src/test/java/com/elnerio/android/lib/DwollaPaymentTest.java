@@ -117,10 +117,10 @@ public class DwollaPaymentTest {
 		chooseDwolla();
 		type("Ann", "Lee", "NY", "New York", "", "ann@mail");
 		findText(screenDialog(), "Next").performClick();
-		assertTrue(texts(latestDialog()).contains(ResourceLoader.getString2(R.string.user_info)));
+		assertTrue(texts(latestDialog()).contains(ResourceLoader.getString(R.string.user_info)));
 		type(null, null, null, null, "10001");
 		findText(screenDialog(), "Next").performClick();
-		assertTrue(texts(latestDialog()).contains(ResourceLoader.getString2(R.string.email_invalid)));
+		assertTrue(texts(latestDialog()).contains(ResourceLoader.getString(R.string.email_invalid)));
 		int shown = ShadowDialog.getShownDialogs().size();
 		EditText email = type().get(5);
 		email.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

@@ -195,7 +195,7 @@ public class KlarnaInvoiceTest {
 		chooseKlarna();
 		waitFor(() -> screen() == 10);
 		next();
-		String missing = ResourceLoader.getString2(R.string.missing_info);
+		String missing = ResourceLoader.getString(R.string.missing_info);
 		assertTrue(texts(latestDialog()).contains(missing + "Last name"));
 		fillAddress();
 		field("Email").setText("");
@@ -206,10 +206,10 @@ public class KlarnaInvoiceTest {
 		assertTrue(texts(latestDialog()).contains(missing + "Date of birth"));
 		pickBirthDate(1980, 4, 17);
 		next();
-		assertTrue(texts(latestDialog()).contains(ResourceLoader.getString2(R.string.missing_gender)));
+		assertTrue(texts(latestDialog()).contains(ResourceLoader.getString(R.string.missing_gender)));
 		findText(screenDialog(), "Male").performClick();
 		next();
-		assertTrue(texts(latestDialog()).contains(ResourceLoader.getString2(R.string.klarna_consent)));
+		assertTrue(texts(latestDialog()).contains(ResourceLoader.getString(R.string.klarna_consent)));
 		assertEquals(10, screen());
 		assertTrue(server.payments().isEmpty());
 	}

@@ -118,7 +118,7 @@ public class NewCardPaymentTest {
 		waitFor(() -> screen() == 2);
 		// typing a whole number that fails the Luhn check is refused at once
 		views(screenDialog().getWindow().getDecorView(), EditText.class).get(1).setText("4111111111111112");
-		assertTrue(texts(latestDialog()).contains(ResourceLoader.getString2(R.string.invalid_credit_card)));
+		assertTrue(texts(latestDialog()).contains(ResourceLoader.getString(R.string.invalid_credit_card)));
 		String[][] inputs = {
 				{"Jane Doe", "4111111111111112", "12", "35", "123", "jane@example.com", "1", "10115"},
 				{null, "6011111111111117", null, null, null, null, null, null},
@@ -127,9 +127,9 @@ public class NewCardPaymentTest {
 				{null, null, null, null, "123", "jane@example", null, null},
 				{"", null, null, null, null, "jane@example.com", null, null},
 				{"Jane Doe", null, null, null, null, null, null, ""}};
-		String[] errors = {ResourceLoader.getString2(R.string.invalid_credit_card), "Discover cards are not accepted.",
+		String[] errors = {ResourceLoader.getString(R.string.invalid_credit_card), "Discover cards are not accepted.",
 				"Invalid value for MM/YY", "The security code must be 3 digits long.",
-				ResourceLoader.getString2(R.string.email_invalid), "Please fill in: Card holder name",
+				ResourceLoader.getString(R.string.email_invalid), "Please fill in: Card holder name",
 				"Please fill in: ZIP code"};
 		for (int i = 0; i < errors.length; i++) {
 			submit(inputs[i]);
@@ -195,7 +195,7 @@ public class NewCardPaymentTest {
 		waitFor(() -> screen() == 1);
 		screenDialog().findViewById(11).performClick();
 		waitFor(() -> findText(latestDialog(), "Currency USD is not accepted") != null);
-		assertTrue(texts(latestDialog()).contains(ResourceLoader.getString2(R.string.use_different_fs)));
+		assertTrue(texts(latestDialog()).contains(ResourceLoader.getString(R.string.use_different_fs)));
 		findText(latestDialog(), "No").performClick();
 		assertTrue(server.payments().isEmpty());
 
@@ -234,8 +234,8 @@ public class NewCardPaymentTest {
 			assertTrue(texts(screenDialog()).containsAll(List.of("Payment method added", "Authorize")));
 			screenDialog().findViewById(11).performClick();
 			waitFor(() -> screen() == 4);
-			assertTrue(texts(screenDialog()).containsAll(List.of(ResourceLoader.getString2(R.string.thank_you_text_authorize),
-					ResourceLoader.getString2(R.string.remember_me_authorize))));
+			assertTrue(texts(screenDialog()).containsAll(List.of(ResourceLoader.getString(R.string.thank_you_text_authorize),
+					ResourceLoader.getString(R.string.remember_me_authorize))));
 			PaymentServer.Device device = server.device(CheckoutSession.getInstance().getUdid(activity));
 			findText(screenDialog(), "Finish").performClick();
 			waitFor(activity::isFinishing);

@@ -115,7 +115,7 @@ public class QiwiPaymentTest {
 			fields.get(0).setText(phones[i]);
 			fields.get(1).setText(emails[i]);
 			findText(screenDialog(), "Next").performClick();
-			assertTrue(texts(latestDialog()).contains(ResourceLoader.getString2(errors[i])));
+			assertTrue(texts(latestDialog()).contains(ResourceLoader.getString(errors[i])));
 			assertEquals(12, screen());
 		}
 		fields.get(1).setText("Ivan@Example.com");
@@ -135,6 +135,6 @@ public class QiwiPaymentTest {
 		findText(screenDialog(), "Close").performClick();
 		waitFor(() -> screen() == 4);
 		assertEquals("Pending", resultIntent(activity).getStringExtra(CheckoutActivity.ZOOZ_PAYMENT_STATUS));
-		assertTrue(texts(screenDialog()).contains(ResourceLoader.getString2(R.string.thank_you_pending)));
+		assertTrue(texts(screenDialog()).contains(ResourceLoader.getString(R.string.thank_you_pending)));
 	}
 }

@@ -32,7 +32,7 @@ final class CheckPatternTask extends ServerTask {
         owner.patternView.disableInput();
         owner.patternSolved = true;
         owner.payButton.setEnabled(true);
-        owner.instructionText.setText(ResourceLoader.getString2(R.string.pattern_check_confirm_text));
+        owner.instructionText.setText(ResourceLoader.getString(R.string.pattern_check_confirm_text));
         owner.helpButton.setVisibility(View.INVISIBLE);
     }
 
@@ -42,11 +42,11 @@ final class CheckPatternTask extends ServerTask {
         // failedAttempts counts earlier failures. Failures one to four show the incorrect message,
         // and the fifth (count 4) blocks.
         if (owner.failedAttempts < 4) {
-            owner.errorText.setText(ResourceLoader.getString2(R.string.incorrect_pattern_text));
+            owner.errorText.setText(ResourceLoader.getString(R.string.incorrect_pattern_text));
             new PatternFeedbackTask(owner, owner.wrongLayout).execute(new Void[0]);
         } else {
             // The pay button becomes the retry button, which onClick routes to RememberUserTask.
-            owner.payButton.setText(ResourceLoader.getString2(R.string.pattern_blocked_text));
+            owner.payButton.setText(ResourceLoader.getString(R.string.pattern_blocked_text));
             // retry button id
             owner.payButton.setId(72);
             owner.payButton.setEnabled(true);

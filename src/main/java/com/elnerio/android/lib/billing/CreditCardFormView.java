@@ -147,25 +147,25 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
         String cvv = cvvInput.getText().toString();
 
         if (cardHolderInput != null && MoneyFormat.isEmpty(cardHolderInput.getText().toString())) {
-            errorMessage = ResourceLoader.getString2(R.string.missing_info) + cardHolderInput.getHint();
+            errorMessage = ResourceLoader.getString(R.string.missing_info) + cardHolderInput.getHint();
         } else if (!CardValidator.isValidNumber(number, cardType)) {
-            errorMessage = ResourceLoader.getString2(R.string.invalid_credit_card);
+            errorMessage = ResourceLoader.getString(R.string.invalid_credit_card);
         } else if (!CheckoutSession.getInstance().hasFundSource(cardType)) {
-            errorMessage = cardType.name() + " " + ResourceLoader.getString2(R.string.not_accepted);
+            errorMessage = cardType.name() + " " + ResourceLoader.getString(R.string.not_accepted);
         } else if (validDate == null) {
-            errorMessage = ResourceLoader.getString2(R.string.missing_info) + "MM/YY";
+            errorMessage = ResourceLoader.getString(R.string.missing_info) + "MM/YY";
         } else if (new SimpleDateFormat("yyMM").format(validDate).compareTo(new SimpleDateFormat("yyMM").format(new Date())) < 0) {
             // A card is valid to the end of its expiry month.
-            errorMessage = ResourceLoader.getString2(R.string.invalid_value) + " MM/YY";
+            errorMessage = ResourceLoader.getString(R.string.invalid_value) + " MM/YY";
         } else if (!CardValidator.isValidCvv(cvv, cardType)) {
             // The expected length goes into the message: 4 digits for American Express, 3 for
             // any other card.
-            errorMessage = ResourceLoader.getString2(R.string.cvv_wrong_prefix)
-                    + (cardType == CardType.AmericanExpress ? 4 : 3) + ResourceLoader.getString2(R.string.cvv_wrong_suffix);
+            errorMessage = ResourceLoader.getString(R.string.cvv_wrong_prefix)
+                    + (cardType == CardType.AmericanExpress ? 4 : 3) + ResourceLoader.getString(R.string.cvv_wrong_suffix);
         } else if (!new EmailValidator().isValid(emailInput.getText().toString().toLowerCase())) {
-            errorMessage = ResourceLoader.getString2(R.string.email_invalid);
+            errorMessage = ResourceLoader.getString(R.string.email_invalid);
         } else if (zipInput != null && MoneyFormat.isEmpty(zipInput.getText().toString())) {
-            errorMessage = ResourceLoader.getString2(R.string.missing_info) + ResourceLoader.getString2(R.string.zip_code);
+            errorMessage = ResourceLoader.getString(R.string.missing_info) + ResourceLoader.getString(R.string.zip_code);
         } else {
             // Status stays PENDING and the id 0, which mark a card not yet stored on the server.
             CreditCardPaymentMethod card = new CreditCardPaymentMethod();
@@ -273,7 +273,7 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
         expiryRow.addView(expYearInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         // Four characters fit the longest CVV; CardNumberWatcher narrows it to the card type.
-        cvvInput = newInput(ResourceLoader.getString2(R.string.cvv), InputType.TYPE_CLASS_NUMBER, 4, isTablet);
+        cvvInput = newInput(ResourceLoader.getString(R.string.cvv), InputType.TYPE_CLASS_NUMBER, 4, isTablet);
         cvvInput.setKeyListener(new CvvKeyListener());
         expiryRow.addView(cvvInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
@@ -285,7 +285,7 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
         helpParams.leftMargin = DimenUtils.dp(5);
         expiryRow.addView(helpButton, helpParams);
 
-        emailInput = newInput(ResourceLoader.getString2(R.string.email), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, 0, isTablet);
+        emailInput = newInput(ResourceLoader.getString(R.string.email), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, 0, isTablet);
         emailInput.setOnEditorActionListener(new SubmitOnEnterKeyAction(this));
         form.addView(emailInput, fieldParams(isTablet));
 
@@ -294,7 +294,7 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
         form.addView(ownerIdInput, fieldParams(isTablet));
 
         if (CheckoutSession.getInstance().getBoolean("ZIP_CODE_REQUIRED")) {
-            zipInput = newInput(ResourceLoader.getString2(R.string.zip_code), InputType.TYPE_CLASS_TEXT, 0, isTablet);
+            zipInput = newInput(ResourceLoader.getString(R.string.zip_code), InputType.TYPE_CLASS_TEXT, 0, isTablet);
             zipInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
             zipInput.setOnEditorActionListener(new SubmitOnEditorAction(this));
             form.addView(zipInput, fieldParams(isTablet));
@@ -306,7 +306,7 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
         FooterView footerView = new FooterView(getContext());
         footerView.setId(63);
 
-        submitButton.setText(ResourceLoader.getString2(R.string.next_button));
+        submitButton.setText(ResourceLoader.getString(R.string.next_button));
         submitButton.setOnClickListener(this);
         RelativeLayout.LayoutParams submitButtonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         submitButtonParams.addRule(RelativeLayout.ABOVE, footerView.getId());
@@ -394,7 +394,7 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
      * Built from errorMessage, so after a rebuild it shows the message saveState captured.
      */
     public void showError() {
-        errorDialog = new InfoDialog(getContext(), ResourceLoader.getString2(R.string.error), errorMessage, false, null, true);
+        errorDialog = new InfoDialog(getContext(), ResourceLoader.getString(R.string.error), errorMessage, false, null, true);
         errorDialog.show();
     }
 
@@ -415,8 +415,8 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
         pl.gravity = Gravity.CENTER_HORIZONTAL;
         cvvCards.setLayoutParams(pl);
 
-        cvvHelpDialog = new InfoDialog(getContext(), ResourceLoader.getString2(R.string.cvv_help_title),
-                ResourceLoader.getString2(R.string.cvv_help), true, cvvCards, true);
+        cvvHelpDialog = new InfoDialog(getContext(), ResourceLoader.getString(R.string.cvv_help_title),
+                ResourceLoader.getString(R.string.cvv_help), true, cvvCards, true);
         // Brings the keyboard back when the user closes help, but not when dismissCvvHelp does.
         cvvHelpDialog.setOnDismissListener(new SoftInputDismissListener2(this));
         cvvHelpDialog.show();

@@ -107,7 +107,7 @@ public final class HeaderView extends LinearLayout {
             rhs.addView(payingFor, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
             TextView payPrefix = new TextView(getContext());
-            payPrefix.setText(ResourceLoader.getString2(R.string.pay_prefix));
+            payPrefix.setText(ResourceLoader.getString(R.string.pay_prefix));
             payPrefix.setTextColor(headerTitleColor);
             if (tablet)
                 payPrefix.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25);
@@ -131,14 +131,14 @@ public final class HeaderView extends LinearLayout {
                 // the first AMOUNTCURRENCY and PERIODNUM are replaced. With a period number of 3,
                 // PERIODNUM becomes "3".
                 if (subscription.getPeriodNumber() > 1) {
-                    priceString = ResourceLoader.getString2(subscription.getPeriodUnit().getPluralTextId());
+                    priceString = ResourceLoader.getString(subscription.getPeriodUnit().getPluralTextId());
                     // quoteReplacement is needed because the formatted amount may contain '$' or
                     // '\', which replaceFirst would otherwise read as group references.
                     priceString = priceString.replaceFirst("AMOUNTCURRENCY", Matcher.quoteReplacement(amountWithCurrency));
                     priceString = priceString.replaceFirst("PERIODNUM", String.valueOf(subscription.getPeriodNumber()));
 
                 } else {
-                    priceString = ResourceLoader.getString2(subscription.getPeriodUnit().getSingularTextId());
+                    priceString = ResourceLoader.getString(subscription.getPeriodUnit().getSingularTextId());
                     priceString = priceString.replaceFirst("AMOUNTCURRENCY", Matcher.quoteReplacement(amountWithCurrency));
                     priceString = priceString.replaceFirst("PERIODNUM", String.valueOf(subscription.getPeriodNumber()));
                 }

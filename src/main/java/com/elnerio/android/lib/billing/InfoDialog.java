@@ -83,7 +83,7 @@ public final class InfoDialog extends Dialog {
 			closeButton = new Button(getContext());
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, DimenUtils.dp(48));
 			lp.topMargin = DimenUtils.dp(10);
-			closeButton.setText(ResourceLoader.getString2(R.string.close));
+			closeButton.setText(ResourceLoader.getString(R.string.close));
 			closeButton.setBackgroundDrawable(new GradientButtonDrawable());
 			closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			closeButton.setTextColor(0xffffffff);

@@ -324,7 +324,7 @@ public final class KlarnaForm extends CheckoutDialog {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 				getContext());
 		alertDialogBuilder
-				.setTitle(ResourceLoader.getString2(R.string.select_country));
+				.setTitle(ResourceLoader.getString(R.string.select_country));
 		alertDialogBuilder.setSingleChoiceItems(countryNames, -1,
 				new ItemSelectListener(this, countryNames, countryCodes));
 		alertDialogBuilder.create().show();
@@ -370,7 +370,7 @@ public final class KlarnaForm extends CheckoutDialog {
 	final void updatePersonalNumberField(Country countryName) {
 		if (countryName.isNonEurozone()) {
 			personalNumberInput.setHint(ResourceLoader
-					.getString2(R.string.pno));
+					.getString(R.string.pno));
 			personalNumberInput.setInputType(InputType.TYPE_CLASS_NUMBER
 					| InputType.TYPE_NUMBER_FLAG_SIGNED);
 
@@ -378,7 +378,7 @@ public final class KlarnaForm extends CheckoutDialog {
 					this));
 		} else {
 			personalNumberInput.setHint(ResourceLoader
-					.getString2(R.string.birth_date));
+					.getString(R.string.birth_date));
 			personalNumberInput.setInputType(InputType.TYPE_NULL);
 
 			personalNumberInput.setOnClickListener(new ValidateClickListener(
@@ -470,7 +470,7 @@ public final class KlarnaForm extends CheckoutDialog {
 
 		payWithText = new TextView(getContext());
 		payWithText.setText(ResourceLoader
-				.getString2(R.string.pay_with_intro));
+				.getString(R.string.pay_with_intro));
 		payWithText.setTextColor(-14541025);
 
 		if (isTablet) {
@@ -490,7 +490,7 @@ public final class KlarnaForm extends CheckoutDialog {
 
 		payWithSuffixText = new TextView(getContext());
 		payWithSuffixText.setText(ResourceLoader
-				.getString2(R.string.pay_with_suffix));
+				.getString(R.string.pay_with_suffix));
 		payWithSuffixText.setTextColor(-14541025);
 
 		if (isTablet) {
@@ -504,7 +504,7 @@ public final class KlarnaForm extends CheckoutDialog {
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 
 		TextView textView = new TextView(getContext());
-		textView.setText(ResourceLoader.getString2(R.string.klarna_product_description));
+		textView.setText(ResourceLoader.getString(R.string.klarna_product_description));
 		textView.setTextColor(-14541025);
 
 		if (isTablet) {
@@ -527,7 +527,7 @@ public final class KlarnaForm extends CheckoutDialog {
 			klarnaTermsView.setTextSize(COMPLEX_UNIT_SP, 12);
 		}
 
-		String termsText = ResourceLoader.getString2(R.string.terms_conditions_link);
+		String termsText = ResourceLoader.getString(R.string.terms_conditions_link);
 
 		SpannableString termsSpannable = new SpannableString(termsText);
 
@@ -545,7 +545,7 @@ public final class KlarnaForm extends CheckoutDialog {
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 
 		userInfoText = new TextView(getContext());
-		userInfoText.setText(ResourceLoader.getString2(R.string.user_info));
+		userInfoText.setText(ResourceLoader.getString(R.string.user_info));
 		userInfoText.setTextColor(-14541025);
 
 		if (isTablet) {
@@ -562,7 +562,7 @@ public final class KlarnaForm extends CheckoutDialog {
 
 		countryInput = new EditText(getContext());
 		countryInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-		countryInput.setHint(ResourceLoader.getString2(R.string.country));
+		countryInput.setHint(ResourceLoader.getString(R.string.country));
 
 		if (isTablet) {
 			countryInput.setTextSize(COMPLEX_UNIT_SP, 19);
@@ -586,7 +586,7 @@ public final class KlarnaForm extends CheckoutDialog {
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 
 		genderLabel = new TextView(getContext());
-		genderLabel.setText(ResourceLoader.getString2(R.string.gender));
+		genderLabel.setText(ResourceLoader.getString(R.string.gender));
 
 		if (isTablet) {
 			genderLabel.setTextSize(COMPLEX_UNIT_SP, 18);
@@ -604,7 +604,7 @@ public final class KlarnaForm extends CheckoutDialog {
 		genderGroup.addView(genderLabel, genderLabelLayoutParam);
 
 		maleButton = new RadioButton(getContext());
-		maleButton.setText(ResourceLoader.getString2(R.string.male));
+		maleButton.setText(ResourceLoader.getString(R.string.male));
 		maleButton.setId(0x68);
 		maleButton.setTextColor(-14541025);
 
@@ -618,7 +618,7 @@ public final class KlarnaForm extends CheckoutDialog {
 				RadioGroup.LayoutParams.WRAP_CONTENT);
 
 		femaleButton = new RadioButton(getContext());
-		femaleButton.setText(ResourceLoader.getString2(R.string.female));
+		femaleButton.setText(ResourceLoader.getString(R.string.female));
 		femaleButton.setId(0x69);
 		femaleButton.setTextColor(-14541025);
 
@@ -633,7 +633,7 @@ public final class KlarnaForm extends CheckoutDialog {
 
 		TextView billingInfoText = new TextView(getContext());
 		billingInfoText.setText(ResourceLoader
-				.getString2(R.string.billing_info));
+				.getString(R.string.billing_info));
 
 		if (isTablet) {
 			billingInfoText.setTextSize(COMPLEX_UNIT_SP, 18);
@@ -653,7 +653,7 @@ public final class KlarnaForm extends CheckoutDialog {
 
 		TextView klarnaBillingInstText = new TextView(getContext());
 		klarnaBillingInstText.setText(ResourceLoader
-				.getString2(R.string.klarna_billing_inst));
+				.getString(R.string.klarna_billing_inst));
 
 		if (isTablet) {
 			klarnaBillingInstText.setTextSize(COMPLEX_UNIT_SP, 18);
@@ -676,7 +676,7 @@ public final class KlarnaForm extends CheckoutDialog {
 		this.firstNameInput = new EditText(getContext());
 		this.firstNameInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		this.firstNameInput.setHint(ResourceLoader
-				.getString2(R.string.first_name));
+				.getString(R.string.first_name));
 
 		if (isTablet) {
 			this.firstNameInput.setTextSize(COMPLEX_UNIT_SP, 19);
@@ -698,7 +698,7 @@ public final class KlarnaForm extends CheckoutDialog {
 		this.lastNameInput = new EditText(getContext());
 		this.lastNameInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		this.lastNameInput.setHint(ResourceLoader
-				.getString2(R.string.last_name));
+				.getString(R.string.last_name));
 
 		if (isTablet) {
 			this.lastNameInput.setTextSize(COMPLEX_UNIT_SP, 19);
@@ -717,7 +717,7 @@ public final class KlarnaForm extends CheckoutDialog {
 
 		streetInput = new EditText(getContext());
 		streetInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-		streetInput.setHint(ResourceLoader.getString2(R.string.street));
+		streetInput.setHint(ResourceLoader.getString(R.string.street));
 
 		if (isTablet) {
 			streetInput.setTextSize(COMPLEX_UNIT_SP, 19);
@@ -738,7 +738,7 @@ public final class KlarnaForm extends CheckoutDialog {
 		houseNumberInput = new EditText(getContext());
 		houseNumberInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		houseNumberInput.setHint(ResourceLoader
-				.getString2(R.string.house_number));
+				.getString(R.string.house_number));
 
 		if (isTablet) {
 			houseNumberInput.setTextSize(COMPLEX_UNIT_SP, 19);
@@ -759,7 +759,7 @@ public final class KlarnaForm extends CheckoutDialog {
 		houseExtensionInput = new EditText(getContext());
 		houseExtensionInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		houseExtensionInput.setHint(ResourceLoader
-				.getString2(R.string.house_extension));
+				.getString(R.string.house_extension));
 
 		if (isTablet) {
 			houseExtensionInput.setTextSize(COMPLEX_UNIT_SP, 19);
@@ -782,7 +782,7 @@ public final class KlarnaForm extends CheckoutDialog {
 
 		cityInput = new EditText(getContext());
 		cityInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-		cityInput.setHint(ResourceLoader.getString2(R.string.city));
+		cityInput.setHint(ResourceLoader.getString(R.string.city));
 
 		if (isTablet) {
 			cityInput.setTextSize(COMPLEX_UNIT_SP, 19);
@@ -803,7 +803,7 @@ public final class KlarnaForm extends CheckoutDialog {
 
 		zipInput = new EditText(getContext());
 		zipInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-		zipInput.setHint(ResourceLoader.getString2(R.string.zip_code));
+		zipInput.setHint(ResourceLoader.getString(R.string.zip_code));
 
 		if (isTablet) {
 			zipInput.setTextSize(COMPLEX_UNIT_SP, 19);
@@ -822,7 +822,7 @@ public final class KlarnaForm extends CheckoutDialog {
 		cityZipRow.addView(zipInput, zipInputLayoutParam);
 
 		TextView phoneInputLabel = new TextView(getContext());
-		phoneInputLabel.setText(ResourceLoader.getString2(R.string.phone));
+		phoneInputLabel.setText(ResourceLoader.getString(R.string.phone));
 		phoneInputLabel.setTextColor(-14541025);
 
 		if (isTablet) {
@@ -846,7 +846,7 @@ public final class KlarnaForm extends CheckoutDialog {
 
 		phoneCodeInput = new EditText(getContext());
 		phoneCodeInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-		phoneCodeInput.setHint(ResourceLoader.getString2(R.string.country));
+		phoneCodeInput.setHint(ResourceLoader.getString(R.string.country));
 		phoneCodeInput.setTextColor(-14541025);
 
 		if (isTablet) {
@@ -865,7 +865,7 @@ public final class KlarnaForm extends CheckoutDialog {
 
 		phoneInput = new EditText(getContext());
 		phoneInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-		phoneInput.setHint(ResourceLoader.getString2(R.string.phone));
+		phoneInput.setHint(ResourceLoader.getString(R.string.phone));
 
 		if (isTablet) {
 			phoneInput.setTextSize(COMPLEX_UNIT_SP, 19);
@@ -883,7 +883,7 @@ public final class KlarnaForm extends CheckoutDialog {
 
 		emailInput = new EditText(getContext());
 		emailInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-		emailInput.setHint(ResourceLoader.getString2(R.string.email));
+		emailInput.setHint(ResourceLoader.getString(R.string.email));
 
 		if (isTablet) {
 			emailInput.setTextSize(COMPLEX_UNIT_SP, 19);
@@ -898,7 +898,7 @@ public final class KlarnaForm extends CheckoutDialog {
 
 		personalNumberInput = new EditText(getContext());
 		personalNumberInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
-		personalNumberInput.setHint(ResourceLoader.getString2(R.string.pno));
+		personalNumberInput.setHint(ResourceLoader.getString(R.string.pno));
 
 		if (isTablet) {
 			personalNumberInput.setTextSize(COMPLEX_UNIT_SP, 19);
@@ -927,7 +927,7 @@ public final class KlarnaForm extends CheckoutDialog {
 		disclaimerText = new TextView(getContext());
 
 		SpannableString disclaimerSpannable = new SpannableString(
-				ResourceLoader.getString2(R.string.klarna_de_disclaimer));
+				ResourceLoader.getString(R.string.klarna_de_disclaimer));
 		// The span covers characters 183 to 194 of the localized disclaimer. Any translation must
 		// be at least 195 characters long, or setSpan throws.
 		disclaimerSpannable.setSpan(new ConsentSpan(this), 183, 195, 0);
@@ -945,7 +945,7 @@ public final class KlarnaForm extends CheckoutDialog {
 		disclaimerText.setTextColor(-14541025);
 
 		nextButton = new ActionButton(getContext());
-		nextButton.setText(ResourceLoader.getString2(R.string.next_button));
+		nextButton.setText(ResourceLoader.getString(R.string.next_button));
 
 		nextButton.setOnClickListener(new SubmitClickListener(this));
 
@@ -1018,14 +1018,14 @@ public final class KlarnaForm extends CheckoutDialog {
 					if (rowChild instanceof EditText
 							&& ((EditText) rowChild).length() == 0) {
 						throw new Exception(ResourceLoader
-								.getString2(R.string.missing_info)
+								.getString(R.string.missing_info)
 								+ ((EditText) rowChild).getHint());
 					}
 				}
 			} else if (child instanceof EditText
 					&& ((EditText) child).length() == 0) {
 				throw new Exception(ResourceLoader
-						.getString2(R.string.missing_info)
+						.getString(R.string.missing_info)
 						+ ((EditText) child).getHint());
 			}
 		}
@@ -1037,12 +1037,12 @@ public final class KlarnaForm extends CheckoutDialog {
 				.equalsIgnoreCase("Netherlands"))
 				&& form.genderGroup.getCheckedRadioButtonId() == -1) {
 			throw new Exception(ResourceLoader
-					.getString2(R.string.missing_gender));
+					.getString(R.string.missing_gender));
 		}
 		if (country.equalsIgnoreCase("Germany")
 				&& !form.consentCheckBox.isChecked()) {
 			throw new Exception(ResourceLoader
-					.getString2(R.string.klarna_consent));
+					.getString(R.string.klarna_consent));
 		}
 	}
 }

@@ -141,7 +141,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
             }
         }
         if (CheckoutSession.getInstance().getBoolean("DONATE_TEXT") && payButton.getId() == PAY_BUTTON_ID)
-            payButton.setText(ResourceLoader.getString2(R.string.donate));
+            payButton.setText(ResourceLoader.getString(R.string.donate));
     }
 
     /**
@@ -174,7 +174,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         if (pattern.size() < minPatternLength) {
             patternView.setDisplayMode(DisplayMode.Wrong);
             scheduleReset(patternView);
-            errorText.setText(ResourceLoader.getString2(R.string.pattern_short));
+            errorText.setText(ResourceLoader.getString(R.string.pattern_short));
             new PatternFeedbackTask(this, wrongLayout).execute(new Void[0]);
             return;
         }
@@ -197,7 +197,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
     public void onClick(View view) {
         switch (view.getId()) {
             case HELP_BUTTON_ID:
-                helpDialog = new InfoDialog(getContext(), ResourceLoader.getString2(R.string.pattern_check_help_title), ResourceLoader.getString2(R.string.pattern_check_help_text), true, null, false);
+                helpDialog = new InfoDialog(getContext(), ResourceLoader.getString(R.string.pattern_check_help_title), ResourceLoader.getString(R.string.pattern_check_help_text), true, null, false);
                 helpDialog.show();
                 break;
             case PAY_BUTTON_ID:
@@ -219,7 +219,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
                 new RememberUserTask(this, this.getContext()).execute(new ServerRequest[0]);
                 break;
             default:
-                throw new RuntimeException(ResourceLoader.getString2(R.string.error));
+                throw new RuntimeException(ResourceLoader.getString(R.string.error));
         }
     }
 
@@ -256,7 +256,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
 
         titleView = new TextView(this.getContext());
         titleView.setId(75);
-        titleView.setText(ResourceLoader.getString2(R.string.secure_payment));
+        titleView.setText(ResourceLoader.getString(R.string.secure_payment));
         if (tablet) {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
             titleView.setPadding(DimenUtils.dp(30), DimenUtils.dp(15), DimenUtils.dp(30), DimenUtils.dp(15));
@@ -317,7 +317,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         patternTextParams = new LinearLayout.LayoutParams(
                 0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        instructionText.setText(ResourceLoader.getString2(R.string.draw_pattern));
+        instructionText.setText(ResourceLoader.getString(R.string.draw_pattern));
         instructionText.setTextColor(0xff221f1f);
         if (tablet) {
             buttonsParams.bottomMargin = DimenUtils.dp(30);
@@ -369,7 +369,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         buttonParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        payButton.setText(ResourceLoader.getString2(R.string.pay_now));
+        payButton.setText(ResourceLoader.getString(R.string.pay_now));
         payButton.setId(PAY_BUTTON_ID);
 
         if (portrait || forcePortrait) {
@@ -414,7 +414,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         titleView = new TextView(getContext());
         titleView.setShadowLayer(1.5f, 1.5f, 1.5f, Color.WHITE);
         titleView.setGravity(Gravity.CENTER);
-        titleView.setText(ResourceLoader.getString2(R.string.incorrect_pattern_title));
+        titleView.setText(ResourceLoader.getString(R.string.incorrect_pattern_title));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
         titleView.setTextColor(0xffff2c00);
@@ -424,7 +424,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         errorText = new TextView(getContext());
         errorText.setShadowLayer(1.5f, 1.5f, 1.5f, Color.WHITE);
         errorText.setGravity(Gravity.CENTER);
-        errorText.setText(ResourceLoader.getString2(R.string.incorrect_pattern_text));
+        errorText.setText(ResourceLoader.getString(R.string.incorrect_pattern_text));
         errorText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         errorText.setTypeface(Typeface.DEFAULT_BOLD);
         errorText.setTextColor(0xffff2c00);
@@ -449,7 +449,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         titleView = new TextView(getContext());
         titleView.setShadowLayer(1.5f, 1.5f, 1.5f, Color.WHITE);
         titleView.setGravity(Gravity.CENTER);
-        titleView.setText(ResourceLoader.getString2(R.string.incorrect_pattern_title));
+        titleView.setText(ResourceLoader.getString(R.string.incorrect_pattern_title));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
         titleView.setTextColor(0xffff2c00);
@@ -487,7 +487,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
     }
 
     public final void showHelp() {
-        this.helpDialog = new InfoDialog(getContext(), ResourceLoader.getString2(R.string.pattern_check_help_title), ResourceLoader.getString2(R.string.pattern_check_help_text), true, null, false);
+        this.helpDialog = new InfoDialog(getContext(), ResourceLoader.getString(R.string.pattern_check_help_title), ResourceLoader.getString(R.string.pattern_check_help_text), true, null, false);
         this.helpDialog.show();
     }
 

@@ -138,7 +138,7 @@ public final class QiwiFormView extends CheckoutDialog
         {
             payWithText.setGravity(Gravity.RIGHT);
         }
-        payWithText.setText(ResourceLoader.getString2(R.string.pay_with_intro));
+        payWithText.setText(ResourceLoader.getString(R.string.pay_with_intro));
         payWithText.setTextColor(0xff221f1f);
         if(isTablet) {
             payWithText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -153,7 +153,7 @@ public final class QiwiFormView extends CheckoutDialog
         payWithQiwi.addView(qiwi, DimenUtils.toPixels(60), DimenUtils.toPixels(30));
 
         TextView instructions = new TextView(getContext());
-        instructions.setText(ResourceLoader.getString2(R.string.qiwi_instructions));
+        instructions.setText(ResourceLoader.getString(R.string.qiwi_instructions));
         LinearLayout.LayoutParams instructionsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // right-align text for RTL languages
         if (CheckoutSession.getCommand().isRtlLanguage())
@@ -177,7 +177,7 @@ public final class QiwiFormView extends CheckoutDialog
 
         //phone
         phoneInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        phoneInput.setHint(ResourceLoader.getString2(R.string.cellphone_number));
+        phoneInput.setHint(ResourceLoader.getString(R.string.cellphone_number));
         if(isTablet) {
             phoneInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
         }
@@ -195,7 +195,7 @@ public final class QiwiFormView extends CheckoutDialog
         emailInput = new EditText(getContext());
         emailInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         emailInput.setOnEditorActionListener(new QiwiEditorActionListener(this));
-        emailInput.setHint(ResourceLoader.getString2(R.string.email));
+        emailInput.setHint(ResourceLoader.getString(R.string.email));
 
         LinearLayout.LayoutParams qiwiEmailParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -215,7 +215,7 @@ public final class QiwiFormView extends CheckoutDialog
         final FooterView footerView = new FooterView(getContext());
         footerView.setId(63);
 
-        payButton.setText(ResourceLoader.getString2(R.string.next_button));
+        payButton.setText(ResourceLoader.getString(R.string.next_button));
 
         RelativeLayout.LayoutParams payBtnLayoutParams;
         payBtnLayoutParams = new RelativeLayout.LayoutParams(

@@ -28,7 +28,7 @@ final class QiwiSubmitClickListener
         Editable pinText = form.phoneInput.getText();
         if(pinText.length() == 0)
         {
-            String errorMsg = ResourceLoader.getString2(R.string.qiwi_instructions);
+            String errorMsg = ResourceLoader.getString(R.string.qiwi_instructions);
             CheckoutFlow.getInstance().showError(errorMsg);
         } else
         {
@@ -36,12 +36,12 @@ final class QiwiSubmitClickListener
             if(!phoneNumberValidator.matchesPhone(pinText.toString()))
             {
 
-                final String errorMsg = ResourceLoader.getString2(R.string.invalid_phone_number);
+                final String errorMsg = ResourceLoader.getString(R.string.invalid_phone_number);
                 CheckoutFlow.getInstance().showError(errorMsg);
             } else
             if(form.emailInput.length() == 0 || !(new EmailValidator()).isValid(form.emailInput.getText().toString().toLowerCase()))
             {
-                String errorMsg = ResourceLoader.getString2(R.string.email_invalid);
+                String errorMsg = ResourceLoader.getString(R.string.email_invalid);
                 CheckoutFlow.getInstance().showError(errorMsg);
             } else
             {

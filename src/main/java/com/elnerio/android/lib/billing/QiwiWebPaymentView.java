@@ -88,7 +88,7 @@ public final class QiwiWebPaymentView extends CheckoutDialog
         webView.setVerticalScrollBarEnabled(true);
         final CheckoutActivity activity = (CheckoutFlow.getInstance()).getActivity();
         progressDialog = new ProgressDialog(getContext());
-        progressDialog.setMessage(ResourceLoader.getString2(R.string.processing));
+        progressDialog.setMessage(ResourceLoader.getString(R.string.processing));
 
         webView.setWebChromeClient(new QiwiChromeClient(this));
 
@@ -98,7 +98,7 @@ public final class QiwiWebPaymentView extends CheckoutDialog
         final FooterView footerView = new FooterView(getContext());
         footerView.setId(63);
 
-        resultButton.setText(ResourceLoader.getString2(R.string.close));
+        resultButton.setText(ResourceLoader.getString(R.string.close));
 
         getContext();
         Drawable bg = new GradientButtonDrawable();

@@ -34,7 +34,7 @@ final class QiwiWebViewClient extends WebViewClient
         if(paymentView.progressDialog == null)
         {
             paymentView.progressDialog = new ProgressDialog(activity);
-            paymentView.progressDialog.setMessage(ResourceLoader.getString2(R.string.processing));
+            paymentView.progressDialog.setMessage(ResourceLoader.getString(R.string.processing));
             paymentView.progressDialog.show();
         }
         super.onPageStarted(wv, url, favicon);

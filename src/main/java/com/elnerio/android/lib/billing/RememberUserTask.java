@@ -25,7 +25,7 @@ final class RememberUserTask extends ServerTask {
      * @param context Context in the environment.
      */
     protected RememberUserTask(OrderReviewDialog owner, Context context) {
-        super(context, ResourceLoader.getString2(R.string.connecting));
+        super(context, ResourceLoader.getString(R.string.connecting));
         this.owner = owner;
         this.context = context;
         this.skipRequest = false;

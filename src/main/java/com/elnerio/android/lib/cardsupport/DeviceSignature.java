@@ -312,7 +312,7 @@ public class DeviceSignature
         } catch (final SecurityException e)
         {
             CheckoutSession.getCommand().put("FORCE_EXIT", true);
-            ((CheckoutActivity) context).showError(ResourceLoader.getString2(R.string.missing_permission) + "ACCESS_WIFI_STATE" + ResourceLoader.getString2(R.string.missing_premission_instructions));
+            ((CheckoutActivity) context).showError(ResourceLoader.getString(R.string.missing_permission) + "ACCESS_WIFI_STATE" + ResourceLoader.getString(R.string.missing_premission_instructions));
             return null;
         }
         if (wifiInfo == null)

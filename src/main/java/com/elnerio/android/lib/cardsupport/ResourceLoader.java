@@ -75,7 +75,7 @@ public class ResourceLoader {
 	 * Returns "" on any failure, or when the id is not declared in R.string. On the cached path it
 	 * returns null for an id missing from both maps.
 	 */
-	public static String getString2(int textId) {
+	public static String getString(int textId) {
 		
 		String text = "";
 		
@@ -148,10 +148,6 @@ public class ResourceLoader {
 		return text;
 	}
 
-	public static String getString(int textId) {
-		return getString2(textId);
-	}
-	
 	/**
 	 * Finds the R.drawable field whose value equals drawableId and decodes
 	 * "res/drawable-<density>/<name>.png". For density "mdpi" and field "logo" that is

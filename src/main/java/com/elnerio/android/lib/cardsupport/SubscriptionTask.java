@@ -77,7 +77,7 @@ public final class SubscriptionTask extends ServerTask {
 					break;
 				default:
 					Log.e("SubscriptionAsyncTask", "Subscription is not supported by Fund Source.");
-					throw new PaymentException(ResourceLoader.getString2(R.string.fs_not_supported_error));
+					throw new PaymentException(ResourceLoader.getString(R.string.fs_not_supported_error));
 			}
 		} catch (Throwable thrown) {
 			// Passes checked failures on without declaring them.

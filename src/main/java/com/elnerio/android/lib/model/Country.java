@@ -35,7 +35,7 @@ public enum Country {
 				break;
 		}
 		
-		return ResourceLoader.getString2(resId);
+		return ResourceLoader.getString(resId);
 	}
 
 	/**

@@ -142,7 +142,7 @@ public final class PosConfiguration {
         // wallet option.
         if (posFundTarget != null) {
           acceptedTypes.add(EWalletType.CreditCard);
-          options.add(new PaymentChoice(R.drawable.zooz_creditcard_logo, ResourceLoader.getString2(R.string.add_credit_card), 2));
+          options.add(new PaymentChoice(R.drawable.zooz_creditcard_logo, ResourceLoader.getString(R.string.add_credit_card), 2));
         }
         // Tokens are split on commas and not trimmed, so " PayPal" matches no wallet and falls
         // through to the card type branch.
@@ -162,9 +162,9 @@ public final class PosConfiguration {
             String lang = Locale.getDefault().getLanguage();
             // The Russian logo is used only when the default locale language is "ru".
             if (lang.equals("ru")) {
-              dlg = new PaymentChoice(R.drawable.zooz_qiwi_logo_ru, ResourceLoader.getString2(R.string.qiwi_wallet), 12);
+              dlg = new PaymentChoice(R.drawable.zooz_qiwi_logo_ru, ResourceLoader.getString(R.string.qiwi_wallet), 12);
             } else {
-              dlg = new PaymentChoice(R.drawable.zooz_qiwi_logo_en, ResourceLoader.getString2(R.string.qiwi_wallet), 12);
+              dlg = new PaymentChoice(R.drawable.zooz_qiwi_logo_en, ResourceLoader.getString(R.string.qiwi_wallet), 12);
             }
             acceptedTypes.add(EWalletType.Qiwi);
           } else if (paymentType.equals("Klarna")) {
@@ -173,7 +173,7 @@ public final class PosConfiguration {
             // Without a subscription, Klarna is put at index 0 so it heads the list. dlg is then
             // nulled so the add below does not repeat it.
             if (sub == null) {
-              dlg = new PaymentChoice(R.drawable.zooz_klarna_logo, ResourceLoader.getString2(R.string.klarna_product_name), 10);
+              dlg = new PaymentChoice(R.drawable.zooz_klarna_logo, ResourceLoader.getString(R.string.klarna_product_name), 10);
               options.add(0, dlg);
               dlg = null;
             }
