@@ -17,52 +17,50 @@ import com.paypal.android.a.o;
  * and paddings here are raw pixels, not density-scaled.
  */
 public final class h extends LinearLayout {
-    public h(String paramString, Context paramContext)
+    public h(String title, Context context)
     {
-        super(paramContext);
+        super(context);
         setOrientation(LinearLayout.VERTICAL);
         setPadding(0, 0, 0, 0);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the header spans its parent's width and
-        // wraps its height.
-        setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         setGravity(Gravity.BOTTOM);
-        LinearLayout localLinearLayout1 = d.a(paramContext, -1, -2);
-        localLinearLayout1.setOrientation(LinearLayout.HORIZONTAL);
-        localLinearLayout1.setPadding(0, 0, 0, 0);
-        localLinearLayout1.setGravity(Gravity.BOTTOM);
-        TextView localTextView = o.a(o.a.HELVETICA_14_BOLD, paramContext);
+        LinearLayout titleRow = d.a(context, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        titleRow.setOrientation(LinearLayout.HORIZONTAL);
+        titleRow.setPadding(0, 0, 0, 0);
+        titleRow.setGravity(Gravity.BOTTOM);
+        TextView titleText = o.a(o.a.HELVETICA_14_BOLD, context);
         // A weight of 1.0 gives the title the leftover width, which pushes the image and icon to
         // the row's right end.
-        localTextView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1.0f));
-        localTextView.setPadding(5, 5, 0, 0);
-        localTextView.setGravity(Gravity.BOTTOM | Gravity.LEFT);
-        localTextView.setBackgroundColor(Color.TRANSPARENT);
-        localTextView.setTextColor(-3637184);
-        localTextView.setText(paramString);
-        localLinearLayout1.addView(localTextView);
-        localLinearLayout1.addView(e.a(paramContext, "paypal_logo_22.png"));
-        LinearLayout localLinearLayout2 = d.a(paramContext, -2, -2);
-        localLinearLayout2.setPadding(5, 5, 5, 5);
-        localLinearLayout2.addView(e.a(paramContext, "lock-icon.png"));
-        localLinearLayout1.addView(localLinearLayout2);
-        addView(localLinearLayout1);
-        LinearLayout localLinearLayout3 = d.a(paramContext, -1, -2);
-        localLinearLayout3.setOrientation(LinearLayout.HORIZONTAL);
-        localLinearLayout3.setPadding(5, 5, 5, 10);
-        localLinearLayout3.setGravity(Gravity.TOP);
+        titleText.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f));
+        titleText.setPadding(5, 5, 0, 0);
+        titleText.setGravity(Gravity.BOTTOM | Gravity.LEFT);
+        titleText.setBackgroundColor(Color.TRANSPARENT);
+        titleText.setTextColor(-3637184);
+        titleText.setText(title);
+        titleRow.addView(titleText);
+        titleRow.addView(e.a(context, "paypal_logo_22.png"));
+        LinearLayout lockBox = d.a(context, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        lockBox.setPadding(5, 5, 5, 5);
+        lockBox.addView(e.a(context, "lock-icon.png"));
+        titleRow.addView(lockBox);
+        addView(titleRow);
+        LinearLayout dividerRow = d.a(context, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        dividerRow.setOrientation(LinearLayout.HORIZONTAL);
+        dividerRow.setPadding(5, 5, 5, 10);
+        dividerRow.setGravity(Gravity.TOP);
         // Thin gradient divider below the title row
-        ImageView localImageView = new ImageView(paramContext);
+        ImageView divider = new ImageView(context);
         // The view has a fixed height of 2 pixels and no image, so the gradient background is the
         // visible line.
-        localImageView.setLayoutParams(new LinearLayout.LayoutParams(-1, 2));
+        divider.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 2));
         // Both ends use the same color, so the gradient is symmetric about its center.
-        GradientDrawable localGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] { -6042131, -14993820, -6042131 });
-        localGradientDrawable.setCornerRadius(0.0f);
-        localGradientDrawable.setStroke(0, 0);
+        GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] { -6042131, -14993820, -6042131 });
+        gradient.setCornerRadius(0.0f);
+        gradient.setStroke(0, 0);
         // 128 of 255 draws the divider at about half opacity.
-        localGradientDrawable.setAlpha(128);
-        localImageView.setBackgroundDrawable(localGradientDrawable);
-        localLinearLayout3.addView(localImageView);
-        addView(localLinearLayout3);
+        gradient.setAlpha(128);
+        divider.setBackgroundDrawable(gradient);
+        dividerRow.addView(divider);
+        addView(dividerRow);
     }
 }
