@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.paypal.android.a.d;
 import com.paypal.android.a.e;
-import com.paypal.android.a.o;
+import com.paypal.android.core.TextFactory;
 
 /**
  * Two-row header: a title row ending in an image and an icon, then a thin gradient divider. Sizes
@@ -28,7 +28,7 @@ public final class h extends LinearLayout {
         titleRow.setOrientation(LinearLayout.HORIZONTAL);
         titleRow.setPadding(0, 0, 0, 0);
         titleRow.setGravity(Gravity.BOTTOM);
-        TextView titleText = o.a(o.a.HELVETICA_14_BOLD, context);
+        TextView titleText = TextFactory.createTextView(TextFactory.FontStyle.HELVETICA_14_BOLD, context);
         // A weight of 1.0 gives the title the leftover width, which pushes the image and icon to
         // the row's right end.
         titleText.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f));
