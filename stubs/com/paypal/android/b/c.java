@@ -1,4 +1,4 @@
-// Stands for com.paypal.android.b.c of PayPal's library: a panel whose frame a_4 holds a content layout b_4 and a hidden view c_4.
+// Stands for com.paypal.android.b.c of PayPal's library: a panel whose frame holds a content layout and, below it, a footer view that starts hidden.
 package com.paypal.android.b;
 
 import android.content.Context;
@@ -6,20 +6,20 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 public abstract class c extends LinearLayout {
-    protected LinearLayout a_4, b_4;
-    protected View c_4;
+    protected LinearLayout frame, content;
+    protected View footer;
 
-    public c(Context paramContext)
+    public c(Context context)
     {
-        super(paramContext);
+        super(context);
         setOrientation(LinearLayout.VERTICAL);
-        this.a_4 = new LinearLayout(paramContext);
-        this.a_4.setOrientation(LinearLayout.VERTICAL);
-        this.b_4 = new LinearLayout(paramContext);
-        this.c_4 = new View(paramContext);
-        this.c_4.setVisibility(View.GONE);
-        this.a_4.addView(this.b_4);
-        this.a_4.addView(this.c_4);
-        addView(this.a_4);
+        this.frame = new LinearLayout(context);
+        this.frame.setOrientation(LinearLayout.VERTICAL);
+        this.content = new LinearLayout(context);
+        this.footer = new View(context);
+        this.footer.setVisibility(View.GONE);
+        this.frame.addView(this.content);
+        this.frame.addView(this.footer);
+        addView(this.frame);
     }
 }

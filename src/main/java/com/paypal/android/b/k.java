@@ -2,6 +2,7 @@ package com.paypal.android.b;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -9,49 +10,48 @@ import android.widget.LinearLayout;
  * Content added through a(View) goes into an inner vertical panel. d() empties only that panel.
  */
 public class k extends c {
-    private LinearLayout e_2;
+    private LinearLayout innerPanel;
 
-    public k(Context paramContext)
+    public k(Context context)
     {
-        super(paramContext);
-        LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-1, -2);
-        // Gravity 1 is CENTER_HORIZONTAL, and 17 below is CENTER.
-        localLayoutParams.gravity = 1;
-        this.b_4.setLayoutParams(localLayoutParams);
-        this.b_4.setOrientation(LinearLayout.VERTICAL);
-        this.b_4.setGravity(17);
-        this.b_4.setPadding(10, 0, 10, 0);
-        this.e_2 = new LinearLayout(paramContext);
-        // This is the same LayoutParams instance b_4 uses, so changing it affects both.
-        this.e_2.setLayoutParams(localLayoutParams);
-        this.e_2.setOrientation(LinearLayout.VERTICAL);
-        this.e_2.setGravity(17);
-        this.e_2.setPadding(5, 0, 5, 5);
-        this.b_4.addView(this.e_2);
-        this.c_4.setVisibility(View.VISIBLE);
+        super(context);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.CENTER_HORIZONTAL;
+        this.content.setLayoutParams(params);
+        this.content.setOrientation(LinearLayout.VERTICAL);
+        this.content.setGravity(Gravity.CENTER);
+        this.content.setPadding(10, 0, 10, 0);
+        this.innerPanel = new LinearLayout(context);
+        // This is the same LayoutParams instance the content layout uses, so changing it affects both.
+        this.innerPanel.setLayoutParams(params);
+        this.innerPanel.setOrientation(LinearLayout.VERTICAL);
+        this.innerPanel.setGravity(Gravity.CENTER);
+        this.innerPanel.setPadding(5, 0, 5, 5);
+        this.content.addView(this.innerPanel);
+        this.footer.setVisibility(View.VISIBLE);
     }
 
     @Override
     @SuppressWarnings("deprecation")
-	public void setBackgroundDrawable(Drawable paramDrawable)
+	public void setBackgroundDrawable(Drawable drawable)
     {
-        this.a_4.setBackgroundDrawable(paramDrawable);
+        this.frame.setBackgroundDrawable(drawable);
     }
 
     @SuppressWarnings("deprecation")
-	public final void c(Drawable paramDrawable)
+	public final void c(Drawable drawable)
     {
-        this.e_2.setBackgroundDrawable(paramDrawable);
+        this.innerPanel.setBackgroundDrawable(drawable);
     }
 
-    public final void a(View paramView)
+    public final void a(View view)
     {
-        this.e_2.addView(paramView);
+        this.innerPanel.addView(view);
     }
 
     public final void d()
     {
-        this.e_2.removeAllViews();
+        this.innerPanel.removeAllViews();
     }
 
     public void c()
