@@ -5,9 +5,9 @@ import android.content.Context;
 import android.widget.LinearLayout;
 
 public final class d {
-    public static LinearLayout a(Context paramContext, int width, int height)
+    public static LinearLayout a(Context context, int width, int height)
     {
-        LinearLayout layout = new LinearLayout(paramContext);
+        LinearLayout layout = new LinearLayout(context);
         layout.setLayoutParams(new LinearLayout.LayoutParams(width, height));
         return layout;
     }

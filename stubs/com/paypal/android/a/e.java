@@ -8,12 +8,12 @@ import android.widget.ImageView;
 
 public final class e {
     /** An image view for the library image of that file name, drawn as a plain 22 by 22 px placeholder. */
-    public static ImageView a(Context paramContext, String imageName)
+    public static ImageView a(Context context, String imageName)
     {
         GradientDrawable placeholder = new GradientDrawable();
         placeholder.setColor(Color.LTGRAY);
         placeholder.setSize(22, 22);
-        ImageView image = new ImageView(paramContext);
+        ImageView image = new ImageView(context);
         image.setImageDrawable(placeholder);
         return image;
     }

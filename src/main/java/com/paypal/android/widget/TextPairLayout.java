@@ -17,12 +17,12 @@ import com.paypal.android.core.TextFactory.FontStyle;
 public final class TextPairLayout extends LinearLayout {
 	private TextView leftText, rightText;
 	
-	public TextPairLayout(Context context, FontStyle style1, FontStyle style2) {
+	public TextPairLayout(Context context, FontStyle leftStyle, FontStyle rightStyle) {
 		super(context);
 		setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 0.5f));
 		setBackgroundColor(Color.TRANSPARENT);
 		
-		leftText = TextFactory.createTextView(style1, context);
+		leftText = TextFactory.createTextView(leftStyle, context);
 		// With both widths set to FILL_PARENT, the weights share out negative space, so the larger
 		// weight gets the narrower column. With a 300 px row, weights 0.4 and 0.6 give the left
 		// label 180 px and the right label 120 px.
@@ -31,7 +31,7 @@ public final class TextPairLayout extends LinearLayout {
 		leftText.setBackgroundColor(Color.TRANSPARENT);
 		leftText.setVisibility(View.GONE);
 		
-		rightText = TextFactory.createTextView(style2, context);
+		rightText = TextFactory.createTextView(rightStyle, context);
 		rightText.setGravity(Gravity.RIGHT);
 		rightText.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 0.6f));
 		rightText.setPadding(2, 2, 2, 2);
