@@ -47,13 +47,13 @@ public final class CurrencyAmount {
 		
 		list = e.getElementsByTagName("code");
 		if (list.getLength() == 1)
-			data.setCode(DomUtils.getText(((Element) list.item(0)).getChildNodes()));
+			data.setCode(DomUtils.getText(list.item(0).getChildNodes()));
 		else
 			return null;
 		
 		list = e.getElementsByTagName("amount");
 		if (list.getLength() == 1)
-			data.setAmount(DomUtils.getText(((Element) list.item(0)).getChildNodes()));
+			data.setAmount(DomUtils.getText(list.item(0).getChildNodes()));
 		else
 			return null;
 		

@@ -36,7 +36,7 @@ public final class ExchangeRate {
 		// Returns null unless exactly one exchangeRate element exists.
 		list = e.getElementsByTagName("exchangeRate");
 		if (list.getLength() == 1)
-			data.exchangeRate = DomUtils.getText(((Element) list.item(0)).getChildNodes());
+			data.exchangeRate = DomUtils.getText(list.item(0).getChildNodes());
 		else
 			return null;
 		
