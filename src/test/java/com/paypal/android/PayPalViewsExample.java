@@ -52,8 +52,8 @@ public class PayPalViewsExample {
 		System.out.println("CollapsibleRow    body after 1 click: " + afterOne + ", after 2 clicks: " + shown(row.getChildAt(1)));
 
 		SelectableLayout selectable = new SelectableLayout(context);
-		selectable.setStateLayoutParams(new LinearLayout.LayoutParams(-1, 40), 0);
-		selectable.setStateLayoutParams(new LinearLayout.LayoutParams(-1, 80), 1);
+		selectable.setStateLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 40), 0);
+		selectable.setStateLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 80), 1);
 		selectable.setStateListener((layout, state) -> System.out.println("SelectableLayout  reports state " + state
 				+ ", height param " + layout.getLayoutParams().height));
 		selectable.setSelectedIndex(1);

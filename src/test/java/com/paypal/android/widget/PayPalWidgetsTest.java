@@ -57,8 +57,8 @@ public class PayPalWidgetsTest {
 	@Test
 	public void selectableLayoutReportsANewSelectionAndAppliesItsParams() {
 		SelectableLayout layout = new SelectableLayout(context);
-		LinearLayout.LayoutParams selected = new LinearLayout.LayoutParams(-1, 80);
-		layout.setStateLayoutParams(new LinearLayout.LayoutParams(-1, 40), 0);
+		LinearLayout.LayoutParams selected = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 80);
+		layout.setStateLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 40), 0);
 		layout.setStateLayoutParams(selected, 1);
 		List<Integer> reported = new ArrayList<>();
 		layout.setStateListener((source, state) -> reported.add(state));
