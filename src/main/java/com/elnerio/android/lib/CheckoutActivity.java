@@ -715,44 +715,44 @@ public class CheckoutActivity extends Activity {
 		if ((fundSource != null) && (fundSource instanceof PayPalPaymentMethod)) {
 			PayPalPaymentMethod ppfs = ((PayPalPaymentMethod) fundSource);
 
-			SelectPaymentTypeDialog receiptDialog = CheckoutFlow.getInstance().getReceiptDialog();
-			CreditCardFormView paymentMethodDialog = CheckoutFlow.getInstance().getPaymentMethodDialog();
+			SelectPaymentTypeDialog selectPaymentTypeDialog = CheckoutFlow.getInstance().getSelectPaymentTypeDialog();
+			CreditCardFormView creditCardForm = CheckoutFlow.getInstance().getCreditCardForm();
 
 			switch (responseCode) {
 			// After PayPal approval, the method is marked PENDING and the open dialog is closed
-			// with result 1. The receipt dialog is preferred over the payment method dialog.
+			// with result 1. The payment type dialog is preferred over the card form.
 			case Activity.RESULT_OK:
 				ppfs.setStatus(FundSourceStatus.PENDING);
 
-				if (receiptDialog != null && receiptDialog.isShowing()) {
+				if (selectPaymentTypeDialog != null && selectPaymentTypeDialog.isShowing()) {
 
-					ListView list = receiptDialog.getTypesList();
+					ListView list = selectPaymentTypeDialog.getTypesList();
 					if (list != null) {
 						list.clearChoices();
 						list.setEnabled(true);
 					}
 
-					receiptDialog.dismissWithResult(1);
+					selectPaymentTypeDialog.dismissWithResult(1);
 				} else {
-					if (paymentMethodDialog != null && paymentMethodDialog.isShowing()) {
-						paymentMethodDialog.dismissWithResult(1);
+					if (creditCardForm != null && creditCardForm.isShowing()) {
+						creditCardForm.dismissWithResult(1);
 					}
 				}
 				break;
 
 			// On cancel, the choice list is cleared and re-enabled so the user can pick again, and
-			// the receipt dialog restarts its timeout.
+			// the payment type dialog restarts its timeout.
 			case Activity.RESULT_CANCELED:
 				ppfs.setStatus(FundSourceStatus.INACTIVE);
 
-				if (receiptDialog != null && receiptDialog.isShowing()) {
-					ListView list = receiptDialog.getTypesList();
+				if (selectPaymentTypeDialog != null && selectPaymentTypeDialog.isShowing()) {
+					ListView list = selectPaymentTypeDialog.getTypesList();
 					if (list != null) {
 						list.clearChoices();
 						list.setEnabled(true);
 					}
 
-					receiptDialog.startTimeout();
+					selectPaymentTypeDialog.startTimeout();
 				}
 				break;
 
@@ -760,8 +760,8 @@ public class CheckoutActivity extends Activity {
 			case 2:
 				ppfs.setStatus(FundSourceStatus.INACTIVE);
 
-				if (receiptDialog != null && receiptDialog.isShowing()) {
-					ListView list = receiptDialog.getTypesList();
+				if (selectPaymentTypeDialog != null && selectPaymentTypeDialog.isShowing()) {
+					ListView list = selectPaymentTypeDialog.getTypesList();
 					if (list != null) {
 						list.clearChoices();
 						list.setEnabled(true);
@@ -780,7 +780,7 @@ public class CheckoutActivity extends Activity {
 	 * On screens 3 and 4, when user details are remembered, a pattern is
 	 * mandatory and no PIN is set: sends a remember-user request with a false
 	 * flag and finishes the Checkout if its dialog is showing. On screen 14,
-	 * starts a payment task for the saved card.
+	 * starts a payment task for the Dwolla checkout.
 	 */
 	@Override
 	protected void onPause() {
@@ -797,18 +797,18 @@ public class CheckoutActivity extends Activity {
 				// Send request (force with false flag)
 				new RememberUserRequest(this, false).sendRequest();
 
-				ThankYouPage cardDetailsDialog = CheckoutFlow.getInstance().getCardDetailsDialog();
-				PatternDialog paymentPlanDialog = CheckoutFlow.getInstance().getPaymentPlanDialog();
-				if (((cardDetailsDialog != null) && (cardDetailsDialog.isShowing())) || ((paymentPlanDialog != null) && (paymentPlanDialog.isShowing()))) {
+				ThankYouPage thankYouPage = CheckoutFlow.getInstance().getThankYouPage();
+				PatternDialog patternDialog = CheckoutFlow.getInstance().getPatternDialog();
+				if (((thankYouPage != null) && (thankYouPage.isShowing())) || ((patternDialog != null) && (patternDialog.isShowing()))) {
 					CheckoutFlow.getInstance().finishCheckout();
 				}
 			} catch (PaymentException e) {
 				// ignored
 			}
 		} else if (currentFlowScreen == 14) {
-			if (CheckoutFlow.getInstance().getSavedCardDialog() != null) {
-				String cardId = CheckoutFlow.getInstance().getSavedCardDialog().getCheckoutId();
-				new PaymentTask(this, cardId, CheckoutFlow.getInstance().getSavedCardDialog()).execute();
+			if (CheckoutFlow.getInstance().getDwollaCheckoutView() != null) {
+				String cardId = CheckoutFlow.getInstance().getDwollaCheckoutView().getCheckoutId();
+				new PaymentTask(this, cardId, CheckoutFlow.getInstance().getDwollaCheckoutView()).execute();
 			}
 		}
 		// The parent onPause runs after the flow work above, on every path.

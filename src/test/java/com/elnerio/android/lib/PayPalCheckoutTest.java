@@ -65,7 +65,7 @@ public class PayPalCheckoutTest {
 	}
 
 	private static ListView types() {
-		return CheckoutFlow.getInstance().getReceiptDialog().getTypesList();
+		return CheckoutFlow.getInstance().getSelectPaymentTypeDialog().getTypesList();
 	}
 
 	private static void pickPayPal() {

@@ -83,7 +83,7 @@ public abstract class CheckoutDialog
         if (navigator.getCurrentScreen() == 4
                 || navigator.getCurrentScreen() == 5
                 || navigator.getCurrentScreen() == 3 && CheckoutSession.getCommand().getBoolean("IS_PIN_SET")
-                || navigator.getCurrentScreen() == 6 && !navigator.getLoginDialog().canNavigateBack()) {
+                || navigator.getCurrentScreen() == 6 && !navigator.getSelectPaymentMethodDialog().canNavigateBack()) {
             dismissToCheckout();
         } else if (navigator.getBackStack().size() <= 1) {
             dismissToCheckout();

@@ -84,19 +84,19 @@ public final class CheckoutFlow
 	private LinearLayout contentLayout;
 
 	// Created dialogs
-	private ThankYouPage cardDetailsDialog;
-	private ThankYouPageAlt processingDialog;
-	private QiwiFormView threeDSecureDialog;
-	private KlarnaForm shippingDialog;
-	private BillingAddressForm confirmationDialog;
-	private QiwiWebPaymentView productDialog;
-	private SelectPaymentTypeDialog receiptDialog;
-	private BankAccountView pinDialog;
-	private DwollaCheckoutView savedCardDialog;
-	SelectPaymentMethodDialog loginDialog;
+	private ThankYouPage thankYouPage;
+	private ThankYouPageAlt thankYouPageAlt;
+	private QiwiFormView qiwiForm;
+	private KlarnaForm klarnaForm;
+	private BillingAddressForm billingAddressForm;
+	private QiwiWebPaymentView qiwiWebPaymentView;
+	private SelectPaymentTypeDialog selectPaymentTypeDialog;
+	private BankAccountView bankAccountView;
+	private DwollaCheckoutView dwollaCheckoutView;
+	SelectPaymentMethodDialog selectPaymentMethodDialog;
 	OrderReviewDialog orderReviewDialog;
-	CreditCardFormView paymentMethodDialog;
-	PatternDialog paymentPlanDialog;
+	CreditCardFormView creditCardForm;
+	PatternDialog patternDialog;
 	FundSourcePaymentView fundSourceDialog;
 
 	/**
@@ -203,41 +203,41 @@ public final class CheckoutFlow
 		showScreen((loggedIn) ? 6 : ((paymentChoices.size() == 1) && (((PaymentChoice)paymentChoices.get(0)).getType() ==  2)) ? 2 : 9, false);
 	}
 
-	public final SelectPaymentTypeDialog getReceiptDialog()
+	public final SelectPaymentTypeDialog getSelectPaymentTypeDialog()
 	{
-		return receiptDialog;
+		return selectPaymentTypeDialog;
 	}
 
-	public final CreditCardFormView getPaymentMethodDialog()
+	public final CreditCardFormView getCreditCardForm()
 	{
-		return paymentMethodDialog;
+		return creditCardForm;
 	}
 
-	public final ThankYouPage getCardDetailsDialog()
+	public final ThankYouPage getThankYouPage()
 	{
-		return cardDetailsDialog;
+		return thankYouPage;
 	}
 
-	public final PatternDialog getPaymentPlanDialog()
+	public final PatternDialog getPatternDialog()
 	{
-		return paymentPlanDialog;
+		return patternDialog;
 	}
 
 	/**
 	 * Screen 13 rebuilds its view from this request, so nothing is shown there until this has run.
 	 */
-	public final void initProductDialog(PaymentRequest request)
+	public final void initQiwiWebPaymentView(PaymentRequest request)
 	{
-		productDialog = new QiwiWebPaymentView(request);
+		qiwiWebPaymentView = new QiwiWebPaymentView(request);
 	}
 
 	/**
 	 * Screen 14 rebuilds its view from this flow and checkout id, so nothing is shown there until
 	 * this has run.
 	 */
-	public final void initSavedCardDialog(DwollaPayment flow, String checkoutId)
+	public final void initDwollaCheckoutView(DwollaPayment flow, String checkoutId)
 	{
-		savedCardDialog = new DwollaCheckoutView(flow, checkoutId);
+		dwollaCheckoutView = new DwollaCheckoutView(flow, checkoutId);
 	}
 
 	/**
@@ -275,9 +275,9 @@ public final class CheckoutFlow
 		pendingAction.show();
 	}
 
-	public final DwollaCheckoutView getSavedCardDialog()
+	public final DwollaCheckoutView getDwollaCheckoutView()
 	{
-		return savedCardDialog;
+		return dwollaCheckoutView;
 	}
 
 	/**
@@ -301,9 +301,9 @@ public final class CheckoutFlow
 
 		// ///////// LOGIN FUNCTIONALITY WITH CURRENT CREDIT CARDS //////////
 			case 6 :
-				loginDialog = new SelectPaymentMethodDialog();
-				currentDialog = loginDialog;
-				loginDialog.show();
+				selectPaymentMethodDialog = new SelectPaymentMethodDialog();
+				currentDialog = selectPaymentMethodDialog;
+				selectPaymentMethodDialog.show();
 				break;
 
 				// ///////// END LOGIN FUNCTIONALITY WITH CURRENT CREDIT CARDS //////////
@@ -357,35 +357,35 @@ public final class CheckoutFlow
 				// /////////// FUNDSOURCE PURCHASE HOLDING DIALOG ////////
 			case 2 :
 				// /////// PAYMENT METHOD DIALOG CREDIT CARD ////////
-				paymentMethodDialog = new CreditCardFormView(isForGoogleWallet);
-				paymentMethodDialog.populateForm();
-				currentDialog = paymentMethodDialog;
-				paymentMethodDialog.show();
+				creditCardForm = new CreditCardFormView(isForGoogleWallet);
+				creditCardForm.populateForm();
+				currentDialog = creditCardForm;
+				creditCardForm.show();
 				break;
 
 				// /////////// END PAYMENT METHOD DIALOG CREDIT CARD ////////
 			case 3 :
 				// /////// PAYMENT PLAN DIALOG ////////
-				paymentPlanDialog = new PatternDialog();
-				paymentPlanDialog.restoreState();
-				currentDialog = paymentPlanDialog;
-				paymentPlanDialog.show();
+				patternDialog = new PatternDialog();
+				patternDialog.restoreState();
+				currentDialog = patternDialog;
+				patternDialog.show();
 				break;
 
 				// /////////// END PAYMENT PLAN DIALOG ////////
 			case 4 :
 				// ///////// CARD DETAILS DIALOG //////////
-				cardDetailsDialog = new ThankYouPage();
-				currentDialog = cardDetailsDialog;
-				cardDetailsDialog.show();
+				thankYouPage = new ThankYouPage();
+				currentDialog = thankYouPage;
+				thankYouPage.show();
 				break;
 
 				// ///////// END CARD DETAILS DIALOG //////////
 			case 5 :
 				// ///////// PROCESSING DIALOG //////////
-				processingDialog = new ThankYouPageAlt();
-				currentDialog = processingDialog;
-				processingDialog.show();
+				thankYouPageAlt = new ThankYouPageAlt();
+				currentDialog = thankYouPageAlt;
+				thankYouPageAlt.show();
 				break;
 
 				// ///////// END PROCESSING DIALOG //////////
@@ -400,71 +400,71 @@ public final class CheckoutFlow
 				// /////////// END EXPLICIT CHECKOUT ORDER REVIEW ///////////
 			case 9 :
 				// /////////// RECEIPT DIALOG ///////////
-				receiptDialog = new SelectPaymentTypeDialog();
-				currentDialog = receiptDialog;
-				receiptDialog.show();
+				selectPaymentTypeDialog = new SelectPaymentTypeDialog();
+				currentDialog = selectPaymentTypeDialog;
+				selectPaymentTypeDialog.show();
 				break;
 
 				// ////////// END RECEIPT DIALOG //////////
 			case 10 :
 				// ////////// KLARNA SHIPPING DIALOG //////////
-				shippingDialog = new KlarnaForm();
-				shippingDialog.prefillFields();
-				currentDialog = shippingDialog;
-				shippingDialog.show();
+				klarnaForm = new KlarnaForm();
+				klarnaForm.prefillFields();
+				currentDialog = klarnaForm;
+				klarnaForm.show();
 				break;
 
 				// ////////// KLARNA SHIPPING DIALOG //////////
 			case 17 :
 				// ////////// KLARNA CONFIRMATION DIALOG //////////
-				confirmationDialog = new BillingAddressForm();
-				currentDialog = confirmationDialog;
-				confirmationDialog.show();
+				billingAddressForm = new BillingAddressForm();
+				currentDialog = billingAddressForm;
+				billingAddressForm.show();
 				break;
 
 				// ////////// KLARNA CONFIRMATION DIALOG //////////
 			case 12 :
 				// ////////// THREE D SECURE DIALOG //////////
-				threeDSecureDialog = new QiwiFormView();
-				currentDialog = threeDSecureDialog;
-				threeDSecureDialog.show();
+				qiwiForm = new QiwiFormView();
+				currentDialog = qiwiForm;
+				qiwiForm.show();
 				break;
 
 				// ////////// THREE D SECURE DIALOG //////////
 			case 13 :
 				// ////////// PRODUCT PAYMENT DIALOG //////////
-				if(productDialog != null)
+				if(qiwiWebPaymentView != null)
 				{
 					// The view is rebuilt from the stored request on every visit. Without one
 					// nothing is shown, but 13 is still pushed.
-					PaymentRequest request = productDialog.getPaymentRequest();
-					productDialog = new QiwiWebPaymentView(request);
-					currentDialog = productDialog;
-					productDialog.show();
+					PaymentRequest request = qiwiWebPaymentView.getPaymentRequest();
+					qiwiWebPaymentView = new QiwiWebPaymentView(request);
+					currentDialog = qiwiWebPaymentView;
+					qiwiWebPaymentView.show();
 				}
 				break;
 
 				// ////////// PRODUCT PAYMENT DIALOG //////////
 			case 14 :
 				// ///////// SAVED CARD DIALOG //////////
-				if(savedCardDialog != null)
+				if(dwollaCheckoutView != null)
 				{
 					// Rebuilt from the stored flow and checkout id; without a prior
-					// initSavedCardDialog, 14 is pushed with no dialog shown.
-					DwollaPayment flow = savedCardDialog.getFlow();
-					String checkoutId = savedCardDialog.getCheckoutId();
-					savedCardDialog = new DwollaCheckoutView(flow, checkoutId);
-					currentDialog = savedCardDialog;
-					savedCardDialog.show();
+					// initDwollaCheckoutView, 14 is pushed with no dialog shown.
+					DwollaPayment flow = dwollaCheckoutView.getFlow();
+					String checkoutId = dwollaCheckoutView.getCheckoutId();
+					dwollaCheckoutView = new DwollaCheckoutView(flow, checkoutId);
+					currentDialog = dwollaCheckoutView;
+					dwollaCheckoutView.show();
 				}
 				break;
 
 				// ///////// SAVED CARD DIALOG //////////
 			case 16 :
 				// ///////// BANK ACCOUNT DIALOG //////////
-				pinDialog = new BankAccountView(isForGoogleWallet);
-				currentDialog = pinDialog;
-				pinDialog.show();
+				bankAccountView = new BankAccountView(isForGoogleWallet);
+				currentDialog = bankAccountView;
+				bankAccountView.show();
 				break;
 
 				// ///////// BANK ACCOUNT DIALOG //////////
@@ -570,9 +570,9 @@ public final class CheckoutFlow
 	 */
 	private void unwindScreens()
 	{
-      if(loginDialog != null && loginDialog.isDeleteDialogShowing())
+      if(selectPaymentMethodDialog != null && selectPaymentMethodDialog.isDeleteDialogShowing())
       {
-        loginDialog.hideDeleteDialog();
+        selectPaymentMethodDialog.hideDeleteDialog();
       }
 	  else if(pendingAction != null && pendingAction.isShowing())
 	  {
@@ -582,21 +582,21 @@ public final class CheckoutFlow
       {
     	  messageDialog.dismiss();
       }
-      else if(paymentMethodDialog != null && paymentMethodDialog.isErrorShowing())
+      else if(creditCardForm != null && creditCardForm.isErrorShowing())
       {
-        paymentMethodDialog.dismissError();
+        creditCardForm.dismissError();
       }
-	  else if(paymentMethodDialog != null && paymentMethodDialog.isCvvHelpShowing())
+	  else if(creditCardForm != null && creditCardForm.isCvvHelpShowing())
 	  {
-	    paymentMethodDialog.dismissCvvHelp();
+	    creditCardForm.dismissCvvHelp();
 	  }
 	  else if(orderReviewDialog != null && orderReviewDialog.isHelpShowing())
 	  {
 	    orderReviewDialog.hideHelp();
 	  }
-	  else if(paymentPlanDialog != null && paymentPlanDialog.isHelpShowing())
+	  else if(patternDialog != null && patternDialog.isHelpShowing())
 	  {
-	    paymentPlanDialog.hideHelp();
+	    patternDialog.hideHelp();
 	  }
 	  else if(fundSourceDialog != null && fundSourceDialog.isHelpShowing())
 	  {
@@ -616,43 +616,43 @@ public final class CheckoutFlow
     		  dismissDialog(fundSourceDialog);
               break;
     	  case 2:
-    		  dismissDialog(paymentMethodDialog);
+    		  dismissDialog(creditCardForm);
               break;
     	  case 3:
-    		  dismissDialog(paymentPlanDialog);
+    		  dismissDialog(patternDialog);
               break;
     	  case 4:
-    		  dismissDialog(cardDetailsDialog);
+    		  dismissDialog(thankYouPage);
               break;
     	  case 5:
-    		  dismissDialog(processingDialog);
+    		  dismissDialog(thankYouPageAlt);
               break;
     	  case 6:
-    		  dismissDialog(loginDialog);
+    		  dismissDialog(selectPaymentMethodDialog);
               break;
     	  case 7:
     		  dismissDialog(orderReviewDialog);
               break;
     	  case 9:
-    		  // Also dismisses the shipping dialog below
-    		  dismissDialog(receiptDialog);
+    		  // Also dismisses the Klarna form below
+    		  dismissDialog(selectPaymentTypeDialog);
     	  case 10:
-    		  dismissDialog(shippingDialog);
+    		  dismissDialog(klarnaForm);
               break;
     	  case 17:
-    		  dismissDialog(confirmationDialog);
+    		  dismissDialog(billingAddressForm);
               break;
     	  case 12:
-    		  dismissDialog(threeDSecureDialog);
+    		  dismissDialog(qiwiForm);
               break;
     	  case 13:
-    		  dismissDialog(productDialog);
+    		  dismissDialog(qiwiWebPaymentView);
               break;
     	  case 14:
-    		  dismissDialog(savedCardDialog);
+    		  dismissDialog(dwollaCheckoutView);
               break;
     	  case 16:
-    		  dismissDialog(pinDialog);
+    		  dismissDialog(bankAccountView);
               break;
     	  }
       }
@@ -660,19 +660,19 @@ public final class CheckoutFlow
       this.currentDialog = null;
 	}
 	
-	public final SelectPaymentMethodDialog getLoginDialog() {
-		return loginDialog;
+	public final SelectPaymentMethodDialog getSelectPaymentMethodDialog() {
+		return selectPaymentMethodDialog;
 	}
 
 	/**
 	 * Recreates the root and panel on the current activity and reopens the top screen's dialog
 	 * together with the inner dialog that was open. It also returns early when both currentDialog
-	 * and savedCardDialog are null.
+	 * and dwollaCheckoutView are null.
 	 */
 	public final void rebuildScreen()
 	{
-		// Do not rebuild while the saved card dialog is showing
-		if(currentDialog == savedCardDialog)
+		// Do not rebuild while the Dwolla checkout view is showing
+		if(currentDialog == dwollaCheckoutView)
 		{
 			return;
 		}
@@ -690,26 +690,26 @@ public final class CheckoutFlow
 		}
 
 		// Remember which inner dialog was open so it can be reopened
-		if(loginDialog != null && loginDialog.isDeleteDialogShowing())
+		if(selectPaymentMethodDialog != null && selectPaymentMethodDialog.isDeleteDialogShowing())
 		{
 			reopenPaymentFlag = true;
-			loginDialog.hideDeleteDialog();
+			selectPaymentMethodDialog.hideDeleteDialog();
 		}
 		else if(pendingAction != null && pendingAction.isShowing())
 		{
 		  reopenPaymentFlag = true;
 		  pendingAction.dismiss();
 		}
-	    else if(paymentMethodDialog != null && paymentMethodDialog.isErrorShowing())
+	    else if(creditCardForm != null && creditCardForm.isErrorShowing())
 	    {
 	    	// Recreate payment dialog and reopen error dialog
 	    	reopenPaymentFlag = true;
 	    }
 	    // Recreate payment dialog and reopen help dialog
-	    // Recreate payment plan dialog and reopen help dialog
+	    // Recreate pattern dialog and reopen help dialog
 	    // Recreate order review dialog and reopen help dialog
 	    // Recreate fund source dialog and reopen help dialog
-	    else if((paymentMethodDialog != null && paymentMethodDialog.isCvvHelpShowing()) || (fundSourceDialog != null && fundSourceDialog.isHelpShowing()) || (orderReviewDialog != null && orderReviewDialog.isHelpShowing()) || (paymentPlanDialog != null && paymentPlanDialog.isHelpShowing()))
+	    else if((creditCardForm != null && creditCardForm.isCvvHelpShowing()) || (fundSourceDialog != null && fundSourceDialog.isHelpShowing()) || (orderReviewDialog != null && orderReviewDialog.isHelpShowing()) || (patternDialog != null && patternDialog.isHelpShowing()))
 	    {
 	      pendingRefresh = true;
 	    }
@@ -797,23 +797,23 @@ public final class CheckoutFlow
 			  break;
 		  case 2:
 			  // Credit card form
-			  paymentMethodDialog.saveState();
-			  paymentMethodDialog.setOnDismissListener(new PaymentMethodDismissListener(this));
-			  paymentMethodDialog.dismiss();
+			  creditCardForm.saveState();
+			  creditCardForm.setOnDismissListener(new PaymentMethodDismissListener(this));
+			  creditCardForm.dismiss();
 			  break;
 		  case 3:
-			  // Payment plan
-			  paymentPlanDialog.saveState();
-			  paymentPlanDialog.setOnDismissListener(new PaymentPlanDismissListener(this));
-			  paymentPlanDialog.dismiss();
+			  // Pattern
+			  patternDialog.saveState();
+			  patternDialog.setOnDismissListener(new PaymentPlanDismissListener(this));
+			  patternDialog.dismiss();
 			  break;
 		  case 4:
-			  // Cardholder screen
-			  cardDetailsDialog.saveRememberChoice();
-			  cardDetailsDialog.dismiss();
-			  cardDetailsDialog = new ThankYouPage();
-			  currentDialog = cardDetailsDialog;
-			  cardDetailsDialog.show();
+			  // Thank you page
+			  thankYouPage.saveRememberChoice();
+			  thankYouPage.dismiss();
+			  thankYouPage = new ThankYouPage();
+			  currentDialog = thankYouPage;
+			  thankYouPage.show();
 			  // Screens 4, 5 and 14 replay only the loading dialog, not an error.
 			  if(reopenLoading)
 			  {
@@ -821,22 +821,22 @@ public final class CheckoutFlow
 			  }
 			  break;
 		  case 5:
-			  // Processing dialog
-			  processingDialog.saveRememberChoice();
-			  processingDialog.dismiss();
-			  processingDialog = new ThankYouPageAlt();
-			  currentDialog = processingDialog;
-			  processingDialog.show();
+			  // Thank you page, PIN-required variant
+			  thankYouPageAlt.saveRememberChoice();
+			  thankYouPageAlt.dismiss();
+			  thankYouPageAlt = new ThankYouPageAlt();
+			  currentDialog = thankYouPageAlt;
+			  thankYouPageAlt.show();
 			  if(reopenLoading)
 			  {
 				  showLoading(null);
 			  }
 			  break;
 		  case 6:
-			  // Login
-			  loginDialog.saveState();
-			  loginDialog.setOnDismissListener(new LoginDismissListener(this));
-			  loginDialog.dismiss();
+			  // Saved payment methods
+			  selectPaymentMethodDialog.saveState();
+			  selectPaymentMethodDialog.setOnDismissListener(new LoginDismissListener(this));
+			  selectPaymentMethodDialog.dismiss();
 			  break;
 		  case 7:
 			  // Order review
@@ -845,12 +845,12 @@ public final class CheckoutFlow
 			  orderReviewDialog.dismiss();
 			  break;
 		  case 9:
-			  // Receipt
-			  receiptDialog.dismiss();
-			  receiptDialog = new SelectPaymentTypeDialog();
-			  currentDialog = receiptDialog;
-			  receiptDialog.show();
-			  // Receipt keeps no saved state before being rebuilt. Error takes precedence over
+			  // Payment types
+			  selectPaymentTypeDialog.dismiss();
+			  selectPaymentTypeDialog = new SelectPaymentTypeDialog();
+			  currentDialog = selectPaymentTypeDialog;
+			  selectPaymentTypeDialog.show();
+			  // The type list keeps no saved state before being rebuilt. Error takes precedence over
 			  // loading.
 			  if(pendingError)
 			  {
@@ -862,13 +862,13 @@ public final class CheckoutFlow
 			  }
 			  break;
 		  case 10:
-			  // Shipping
-			  shippingDialog.saveFormState();
-			  shippingDialog.dismiss();
-			  shippingDialog = new KlarnaForm();
-			  shippingDialog.prefillFields();
-			  currentDialog = shippingDialog;
-			  shippingDialog.show();
+			  // Klarna
+			  klarnaForm.saveFormState();
+			  klarnaForm.dismiss();
+			  klarnaForm = new KlarnaForm();
+			  klarnaForm.prefillFields();
+			  currentDialog = klarnaForm;
+			  klarnaForm.show();
 			  if(pendingError)
 			  {
 				  showError(errorMessage);
@@ -879,12 +879,12 @@ public final class CheckoutFlow
 			  }
 			  break;
 		  case 17:
-			  // Confirmation
-			  confirmationDialog.saveFields();
-			  confirmationDialog.dismiss();
-			  confirmationDialog = new BillingAddressForm();
-			  currentDialog = confirmationDialog;
-			  confirmationDialog.show();
+			  // Billing address
+			  billingAddressForm.saveFields();
+			  billingAddressForm.dismiss();
+			  billingAddressForm = new BillingAddressForm();
+			  currentDialog = billingAddressForm;
+			  billingAddressForm.show();
 			  if(pendingError)
 			  {
 				  showError(errorMessage);
@@ -895,12 +895,12 @@ public final class CheckoutFlow
 			  }
 			  break;
 		  case 12:
-			  // ThreeDSecure
-			  threeDSecureDialog.saveFields();
-			  threeDSecureDialog.dismiss();
-			  threeDSecureDialog = new QiwiFormView();
-			  currentDialog = threeDSecureDialog;
-			  threeDSecureDialog.show();
+			  // Qiwi form
+			  qiwiForm.saveFields();
+			  qiwiForm.dismiss();
+			  qiwiForm = new QiwiFormView();
+			  currentDialog = qiwiForm;
+			  qiwiForm.show();
 			  if(pendingError)
 			  {
 				  showError(errorMessage);
@@ -911,14 +911,14 @@ public final class CheckoutFlow
 			  }
 			  break;
 		  case 13:
-			  // Product payment
-			  if(productDialog != null)
+			  // Qiwi web payment
+			  if(qiwiWebPaymentView != null)
 			  {
-				  PaymentRequest request = productDialog.getPaymentRequest();
-				  productDialog.dismiss();
-				  productDialog = new QiwiWebPaymentView(request);
-				  currentDialog = productDialog;
-				  productDialog.show();
+				  PaymentRequest request = qiwiWebPaymentView.getPaymentRequest();
+				  qiwiWebPaymentView.dismiss();
+				  qiwiWebPaymentView = new QiwiWebPaymentView(request);
+				  currentDialog = qiwiWebPaymentView;
+				  qiwiWebPaymentView.show();
 				  if(pendingError)
 				  {
 					  showError(errorMessage);
@@ -930,15 +930,15 @@ public final class CheckoutFlow
 			  }
 			  break;
 		  case 14:
-			  // Saved card
-			  if(savedCardDialog != null)
+			  // Dwolla checkout
+			  if(dwollaCheckoutView != null)
 			  {
-				  DwollaPayment flow = savedCardDialog.getFlow();
-				  String checkoutId = savedCardDialog.getCheckoutId();
-				  savedCardDialog.dismiss();
-				  savedCardDialog = new DwollaCheckoutView(flow, checkoutId);
-				  currentDialog = savedCardDialog;
-				  savedCardDialog.show();
+				  DwollaPayment flow = dwollaCheckoutView.getFlow();
+				  String checkoutId = dwollaCheckoutView.getCheckoutId();
+				  dwollaCheckoutView.dismiss();
+				  dwollaCheckoutView = new DwollaCheckoutView(flow, checkoutId);
+				  currentDialog = dwollaCheckoutView;
+				  dwollaCheckoutView.show();
 				  if(reopenLoading)
 				  {
 					  showLoading(null);
@@ -947,12 +947,12 @@ public final class CheckoutFlow
 			  break;
 		  case 16:
 			  // Bank account
-			  pinDialog.saveValues();
-			  pinDialog.dismiss();
+			  bankAccountView.saveValues();
+			  bankAccountView.dismiss();
 			  // Rebuilt with false, whatever value showScreen was given.
-			  pinDialog = new BankAccountView(false);
-			  currentDialog = pinDialog;
-			  pinDialog.show();
+			  bankAccountView = new BankAccountView(false);
+			  currentDialog = bankAccountView;
+			  bankAccountView.show();
 			  if(pendingError)
 			  {
 				  showError(errorMessage);

@@ -83,8 +83,8 @@ public final class EWalletTask extends ServerTask
     }
 
     /**
-     * Restore the screen orientation, then open the product dialog for Qiwi or the
-     * saved card dialog otherwise, and dismiss the callback dialog with the matching result.
+     * Restore the screen orientation, then open the Qiwi web payment view for Qiwi or the
+     * Dwolla checkout view otherwise, and dismiss the callback dialog with the matching result.
      */
     @Override
     protected void handleResult(final Object result)
@@ -108,11 +108,11 @@ public final class EWalletTask extends ServerTask
         
         if (this.paymentMethod.getType().equals(EWalletType.Qiwi))
         {
-            CheckoutFlow.getInstance().initProductDialog((PaymentRequest) resultData);
+            CheckoutFlow.getInstance().initQiwiWebPaymentView((PaymentRequest) resultData);
             this.callback.dismissWithResult(13);
         } else
         {
-            CheckoutFlow.getInstance().initSavedCardDialog((DwollaPayment) resultData, this.returnUrl);
+            CheckoutFlow.getInstance().initDwollaCheckoutView((DwollaPayment) resultData, this.returnUrl);
             this.callback.dismissWithResult(14);
         }
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.elnerio.android.lib.billing.SelectPaymentMethodDialog;
 
 /**
- * Rebuilds login and reopens the delete confirmation, the last error or loading. rebuildScreen
+ * Rebuilds the saved methods list and reopens the delete confirmation, the last error or loading. rebuildScreen
  * also sets reopenPaymentFlag for a showing pending action.
  */
 final class LoginDismissListener implements DialogInterface.OnDismissListener
@@ -19,12 +19,12 @@ final class LoginDismissListener implements DialogInterface.OnDismissListener
 	
 	public final void onDismiss(final DialogInterface dialog)
 	{
-		owner.loginDialog = new SelectPaymentMethodDialog();
-		owner.currentDialog = owner.loginDialog;
-		owner.loginDialog.show();
+		owner.selectPaymentMethodDialog = new SelectPaymentMethodDialog();
+		owner.currentDialog = owner.selectPaymentMethodDialog;
+		owner.selectPaymentMethodDialog.show();
 		if(owner.reopenPaymentFlag)
 		{
-			owner.loginDialog.showDeleteDialog();
+			owner.selectPaymentMethodDialog.showDeleteDialog();
 		}
 		else if(owner.pendingError)
 		{

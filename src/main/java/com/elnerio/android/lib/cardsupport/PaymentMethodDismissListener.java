@@ -19,17 +19,17 @@ final class PaymentMethodDismissListener implements DialogInterface.OnDismissLis
 
 	public final void onDismiss(final DialogInterface dialog)
 	{
-		owner.paymentMethodDialog = new CreditCardFormView(false);
-		owner.paymentMethodDialog.populateForm();
-		owner.currentDialog = owner.paymentMethodDialog;
-		owner.paymentMethodDialog.show();
+		owner.creditCardForm = new CreditCardFormView(false);
+		owner.creditCardForm.populateForm();
+		owner.currentDialog = owner.creditCardForm;
+		owner.creditCardForm.show();
 		if(owner.pendingRefresh)
 		{
-			owner.paymentMethodDialog.showCvvHelp();
+			owner.creditCardForm.showCvvHelp();
 		}
 		else if(owner.reopenPaymentFlag)
 		{
-			owner.paymentMethodDialog.showError();
+			owner.creditCardForm.showError();
 		}
 		else if(owner.reopenLoading)
 		{

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.elnerio.android.lib.billing.PatternDialog;
 
 /**
- * Rebuilds the payment plan dialog from saved state and reopens its help or the last error.
+ * Rebuilds the pattern dialog from saved state and reopens its help or the last error.
  * Loading is not replayed here.
  */
 final class PaymentPlanDismissListener implements DialogInterface.OnDismissListener
@@ -19,13 +19,13 @@ final class PaymentPlanDismissListener implements DialogInterface.OnDismissListe
 	
 	public final void onDismiss(final DialogInterface dialog)
 	{
-		owner.paymentPlanDialog = new PatternDialog();
-		owner.paymentPlanDialog.restoreState();
-		owner.currentDialog = owner.paymentPlanDialog;
-		owner.paymentPlanDialog.show();
+		owner.patternDialog = new PatternDialog();
+		owner.patternDialog.restoreState();
+		owner.currentDialog = owner.patternDialog;
+		owner.patternDialog.show();
 		if(owner.pendingRefresh)
 		{
-			owner.paymentPlanDialog.showHelp();
+			owner.patternDialog.showHelp();
 		}
 		else if(owner.pendingError)
 		{
