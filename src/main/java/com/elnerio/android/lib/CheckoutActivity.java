@@ -361,7 +361,7 @@ public class CheckoutActivity extends Activity {
 
 		CheckoutSession.getInstance().initTelephonyManager(this);
 
-		CheckoutSession.getInstance().setMerchantInfo(new UserDetails(getIntent().getExtras(), this));
+		CheckoutSession.getInstance().setUserDetails(new UserDetails(getIntent().getExtras(), this));
 
 		boolean isSandbox = getIntent().getBooleanExtra(ZOOZ_IS_SANDBOX, false) || (getIntent().getBooleanExtra(IS_SANDBOX, false));
 		Log.i(TAG, "Is sandbox: " + isSandbox);

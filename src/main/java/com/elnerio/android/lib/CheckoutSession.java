@@ -42,11 +42,11 @@ public class CheckoutSession
      */
     private static CheckoutSession instance;
     private Map values;
-    private List items;
-    private PosConfiguration paymentInfo;
-    private CarrierBillingFundSource payment;
-    private ExtraValues transactionInfo;
-    private UserDetails merchantInfo;
+    private List fundSources;
+    private PosConfiguration posConfiguration;
+    private CarrierBillingFundSource carrierBilling;
+    private ExtraValues systemVariables;
+    private UserDetails userDetails;
     private AccountDetails customer;
     private TelephonyManager telephonyManager;
     private ZooZInvoice invoice;
@@ -55,13 +55,13 @@ public class CheckoutSession
     private CheckoutSession()
     {
         this.values = new HashMap();
-        this.items = new ArrayList();
+        this.fundSources = new ArrayList();
         // FORCE_EXIT starts as false. getUdid sets it to true when reading the device id is
         // refused.
         this.values.put("FORCE_EXIT", Boolean.valueOf(false));
         this.telephonyManager = null;
         this.invoice = null;
-        this.payment = null;
+        this.carrierBilling = null;
         this.subscription = null;
     }
 
@@ -78,17 +78,17 @@ public class CheckoutSession
     }
 
     /**
-     * merchantInfo, customer and telephonyManager are kept. FORCE_EXIT and UDID are removed as
+     * userDetails, customer and telephonyManager are kept. FORCE_EXIT and UDID are removed as
      * well; a missing FORCE_EXIT reads as false, and UDID is rebuilt on the next getUdid.
      */
     public final void clear()
     {
         this.values.clear();
-        this.items.clear();
-        this.paymentInfo = null;
-        this.transactionInfo = null;
+        this.fundSources.clear();
+        this.posConfiguration = null;
+        this.systemVariables = null;
         this.invoice = null;
-        this.payment = null;
+        this.carrierBilling = null;
         this.subscription = null;
     }
 
@@ -132,46 +132,46 @@ public class CheckoutSession
         this.values.put(paramString, paramObject);
     }
 
-    public final List addDeviceSignatures()
+    public final List getFundSources()
     {
-        return this.items;
+        return this.fundSources;
     }
 
     /**
      * Stores the caller's list itself, so changes made by either side are shared. A null list
      * makes clear() throw.
      */
-    public final void setItems(List paramList)
+    public final void setFundSources(List fundSources)
     {
-        this.items = paramList;
+        this.fundSources = fundSources;
     }
 
-    public final PosConfiguration addInvoiceDetails()
+    public final PosConfiguration getPosConfiguration()
     {
-        return this.paymentInfo;
+        return this.posConfiguration;
     }
 
-    public final void setPaymentInfo(PosConfiguration paramPosConfiguration)
+    public final void setPosConfiguration(PosConfiguration posConfiguration)
     {
-        this.paymentInfo = paramPosConfiguration;
+        this.posConfiguration = posConfiguration;
     }
 
     public final boolean hasFundSource(CardType paramCardType)
     {
         // Returns false when no configuration is set or it has no accepted-type list.
-        if ((this.paymentInfo != null) && (this.paymentInfo.getAcceptedCardTypes() != null) && (this.paymentInfo.getAcceptedCardTypes().contains(paramCardType)))
+        if ((this.posConfiguration != null) && (this.posConfiguration.getAcceptedCardTypes() != null) && (this.posConfiguration.getAcceptedCardTypes().contains(paramCardType)))
             return true;
         return false;
     }
 
-    public final ExtraValues getTransactionInfo()
+    public final ExtraValues getSystemVariables()
     {
-        return this.transactionInfo;
+        return this.systemVariables;
     }
 
-    public final void setTransactionInfo(ExtraValues paramTransactionData)
+    public final void setSystemVariables(ExtraValues systemVariables)
     {
-        this.transactionInfo = paramTransactionData;
+        this.systemVariables = systemVariables;
     }
 
     /**
@@ -232,14 +232,14 @@ public class CheckoutSession
         localCheckoutActivity.setResult(-1, localIntent);
     }
 
-    public final UserDetails getMerchantInfo()
+    public final UserDetails getUserDetails()
     {
-        return this.merchantInfo;
+        return this.userDetails;
     }
 
-    public final void setMerchantInfo(UserDetails paramUserDetails)
+    public final void setUserDetails(UserDetails userDetails)
     {
-        this.merchantInfo = paramUserDetails;
+        this.userDetails = userDetails;
     }
 
     public final AccountDetails getCustomer()
@@ -281,14 +281,14 @@ public class CheckoutSession
         this.invoice = paramZooZInvoice;
     }
 
-    public final CarrierBillingFundSource getPayment()
+    public final CarrierBillingFundSource getCarrierBilling()
     {
-        return this.payment;
+        return this.carrierBilling;
     }
 
-    public final void setPayment(CarrierBillingFundSource paramPayment)
+    public final void setCarrierBilling(CarrierBillingFundSource carrierBilling)
     {
-        this.payment = paramPayment;
+        this.carrierBilling = carrierBilling;
     }
 
     // Known placeholder ids that do not identify a real device

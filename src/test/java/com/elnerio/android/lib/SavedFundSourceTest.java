@@ -157,6 +157,6 @@ public class SavedFundSourceTest {
 		reset();
 		start(intent("KEY", 10.0, "USD"));
 		waitFor(() -> screen() == 2);
-		assertTrue(CheckoutSession.getInstance().addDeviceSignatures().isEmpty());
+		assertTrue(CheckoutSession.getInstance().getFundSources().isEmpty());
 	}
 }

@@ -25,7 +25,7 @@ final class AddPaymentMethodClickListener
   {
     List availableTypes = 
       CheckoutSession.getCommand()
-      .addInvoiceDetails()
+      .getPosConfiguration()
       .getAvailableTypes();
     // Only credit cards available: go straight to the card form
     if (availableTypes.size() == 1)

@@ -49,12 +49,12 @@ public final class BillingAddressForm extends CheckoutDialog {
      * A stored value that is not a String throws ClassCastException while the dialog is being
      * built.
      */
-    String savedFirstName = (String) CheckoutSession.getCommand().getMerchantInfo().getAttributes().get("firstName");
-    String savedEmail = (String) CheckoutSession.getCommand().getMerchantInfo().getAttributes().get("email");
-    String savedLastName = (String) CheckoutSession.getCommand().getMerchantInfo().getAttributes().get("lastName");
-    String savedZip = (String) CheckoutSession.getCommand().getMerchantInfo().getAttributes().get("billing.zip");
-    String savedState = (String) CheckoutSession.getCommand().getMerchantInfo().getAttributes().get("billing.state");
-    String savedCity = (String) CheckoutSession.getCommand().getMerchantInfo().getAttributes().get("billing.city");
+    String savedFirstName = (String) CheckoutSession.getCommand().getUserDetails().getAttributes().get("firstName");
+    String savedEmail = (String) CheckoutSession.getCommand().getUserDetails().getAttributes().get("email");
+    String savedLastName = (String) CheckoutSession.getCommand().getUserDetails().getAttributes().get("lastName");
+    String savedZip = (String) CheckoutSession.getCommand().getUserDetails().getAttributes().get("billing.zip");
+    String savedState = (String) CheckoutSession.getCommand().getUserDetails().getAttributes().get("billing.state");
+    String savedCity = (String) CheckoutSession.getCommand().getUserDetails().getAttributes().get("billing.city");
 
     /**
      * Creates the billing address form, pre-filled with the values already known.

@@ -96,7 +96,7 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
                     new SimpleDateFormat("yy").format(card.getValidDate()), card.getExtraData(),
                     card.getImageUrl(), card.getLabel(), card.getDisplayName()});
         } else {
-            emailInput.setText((String) CheckoutSession.getInstance().getMerchantInfo().getAttributes().get("email"));
+            emailInput.setText((String) CheckoutSession.getInstance().getUserDetails().getAttributes().get("email"));
         }
     }
 

@@ -61,7 +61,7 @@ public final class HeaderView extends LinearLayout {
         headerOuter.addView(header, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         ImageView headerImage = new ImageView(getContext());
-        headerImage.setImageDrawable(new BitmapDrawable(DimenUtils.decodeBitmap(CheckoutSession.getCommand().addInvoiceDetails().getLogo())));
+        headerImage.setImageDrawable(new BitmapDrawable(DimenUtils.decodeBitmap(CheckoutSession.getCommand().getPosConfiguration().getLogo())));
         LinearLayout.LayoutParams imageLP = new LinearLayout.LayoutParams(DimenUtils.dp(60), DimenUtils.dp(60));
         imageLP.gravity = Gravity.CENTER_VERTICAL;
         header.addView(headerImage, imageLP);
@@ -76,7 +76,7 @@ public final class HeaderView extends LinearLayout {
         header.addView(rhs, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         TextView headerTitle = new TextView(getContext());
-        headerTitle.setText(CheckoutSession.getCommand().addInvoiceDetails().getAppName());
+        headerTitle.setText(CheckoutSession.getCommand().getPosConfiguration().getAppName());
         headerTitle.setTextColor(headerTitleColor);
         if (tablet)
             headerTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
@@ -90,7 +90,7 @@ public final class HeaderView extends LinearLayout {
             FundSource fundSource = (FundSource) CheckoutSession.getCommand().getValue("SELECTED_FUND_SOURCE");
             String currency;
             double amount;
-            CarrierBillingFundSource agp = CheckoutSession.getCommand().getPayment();
+            CarrierBillingFundSource agp = CheckoutSession.getCommand().getCarrierBilling();
             // The carrier-billing amount and currency apply only when a payment object exists and
             // the selected fund source is a carrier-billing one. Otherwise the session's
             // PAY_AMOUNT and CURRENCY_CODE are used.

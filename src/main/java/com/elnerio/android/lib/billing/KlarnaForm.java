@@ -193,7 +193,7 @@ public final class KlarnaForm extends CheckoutDialog {
 	private void callCheckoutCommand() {
 		// Each attribute overwrites its field only when it is non-empty, so missing values leave
 		// the field as it is.
-		Map attributes = CheckoutSession.getCommand().getMerchantInfo().getAttributes();
+		Map attributes = CheckoutSession.getCommand().getUserDetails().getAttributes();
 
 		String firstNameValue = (String) attributes.get("firstName");
 		if (!MoneyFormat.isEmpty(firstNameValue)) {

@@ -36,7 +36,7 @@ final class PaymentTypeClickListener
       CheckoutSession.getCommand().getString("MOBILE_OPERATOR_NAME")))
     {
       CheckoutSession.getCommand().put("SELECTED_FUND_SOURCE", 
-        CheckoutSession.getCommand().getPayment());
+        CheckoutSession.getCommand().getCarrierBilling());
     }
     // Klarna is matched by its localized name but checked under the fixed name "Klarna". No fund
     // source is stored for it.

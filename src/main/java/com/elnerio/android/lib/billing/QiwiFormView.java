@@ -42,8 +42,8 @@ public final class QiwiFormView extends CheckoutDialog
     {
         super(CheckoutFlow.getInstance().getActivity());
 
-        String walletId = (String) CheckoutSession.getCommand().getMerchantInfo().getAttributes().get("phoneNumber");
-        String email = (String) CheckoutSession.getCommand().getMerchantInfo().getAttributes().get("email");
+        String walletId = (String) CheckoutSession.getCommand().getUserDetails().getAttributes().get("phoneNumber");
+        String email = (String) CheckoutSession.getCommand().getUserDetails().getAttributes().get("email");
 
         if(!MoneyFormat.isEmpty(walletId))
             phoneInput.setText(walletId);

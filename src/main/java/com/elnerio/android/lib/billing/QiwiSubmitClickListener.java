@@ -47,8 +47,8 @@ final class QiwiSubmitClickListener
             {
                 String phoneNumber = pinText.toString().replaceAll("[^0-9]", "");
 
-                CheckoutSession.getCommand().getMerchantInfo().put("phoneNumber", phoneNumber);
-                CheckoutSession.getCommand().getMerchantInfo().put("email", form.emailInput.getText().toString());
+                CheckoutSession.getCommand().getUserDetails().put("phoneNumber", phoneNumber);
+                CheckoutSession.getCommand().getUserDetails().put("email", form.emailInput.getText().toString());
 
                 QiwiPaymentMethod qiwiPaymentMethod = new QiwiPaymentMethod();
                 qiwiPaymentMethod.setCellphoneNumber(phoneNumber);

@@ -52,7 +52,7 @@ final class SelectFundSourceTask extends ServerTask
     owner.adapter.notifyDataSetChanged();
 
     List items = owner.adapter.getItems();
-    CheckoutSession.getCommand().setItems(items);
+    CheckoutSession.getCommand().setFundSources(items);
 
     owner.pendingDeleteIndex = -1;
   }

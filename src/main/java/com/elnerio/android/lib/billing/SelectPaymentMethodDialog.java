@@ -80,7 +80,7 @@ public final class SelectPaymentMethodDialog extends CheckoutDialog
       new AddPaymentMethodClickListener(this);
     addNewButton.setOnClickListener(addListener);
     addIcon.setOnClickListener(addListener);
-    fundSources = CheckoutSession.getCommand().addDeviceSignatures();
+    fundSources = CheckoutSession.getCommand().getFundSources();
     FundSource selected = 
       (FundSource)CheckoutSession.getCommand().getValue("SELECTED_FUND_SOURCE");
     if ((selected instanceof CreditCardPaymentMethod))

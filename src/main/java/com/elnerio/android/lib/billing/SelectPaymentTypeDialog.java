@@ -114,7 +114,7 @@ public class SelectPaymentTypeDialog extends CheckoutDialog
       // Only credit card, PayPal and ELV can be used for authorization
       ArrayList availablePayments = 
         CheckoutSession.getCommand()
-        .addInvoiceDetails()
+        .getPosConfiguration()
         .getPaymentChoices();
       // The card choice is matched by its localized name, while PayPal and ELV are matched by
       // fixed names. If nothing matches, the list is empty.
@@ -135,7 +135,7 @@ public class SelectPaymentTypeDialog extends CheckoutDialog
     } else {
       this.paymentTypesList.setAdapter(new LineItemAdapter(getContext(), 
         CheckoutSession.getCommand()
-        .addInvoiceDetails()
+        .getPosConfiguration()
         .getPaymentChoices()));
     }
 

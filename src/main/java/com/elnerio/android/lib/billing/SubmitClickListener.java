@@ -30,10 +30,10 @@ final class SubmitClickListener implements OnClickListener {
 
         // Existing merchant info is updated in place; a new UserDetails is created only when none
         // is stored.
-        UserDetails details = CheckoutSession.getCommand().getMerchantInfo();
+        UserDetails details = CheckoutSession.getCommand().getUserDetails();
         if (details == null) {
             details = new UserDetails(owner.getContext());
-            CheckoutSession.getCommand().setMerchantInfo(details);
+            CheckoutSession.getCommand().setUserDetails(details);
         }
         details.put("firstName", owner.firstNameInput.getText().toString());
         details.put("lastName", owner.lastNameInput.getText().toString());

@@ -44,12 +44,12 @@ final class SubmitFormListener implements View.OnClickListener {
             if (owner.emailField.length() != 0 && new EmailValidator().isValid(owner.emailField.getText().toString().toLowerCase())) {
                 // Each value is written both to the merchant info and to the fund source built
                 // below.
-                CheckoutSession.getCommand().getMerchantInfo().put("email", owner.savedEmail);
-                CheckoutSession.getCommand().getMerchantInfo().put("firstName", owner.savedFirstName);
-                CheckoutSession.getCommand().getMerchantInfo().put("lastName", owner.savedLastName);
-                CheckoutSession.getCommand().getMerchantInfo().put("billing.state", owner.savedState);
-                CheckoutSession.getCommand().getMerchantInfo().put("billing.city", owner.savedCity);
-                CheckoutSession.getCommand().getMerchantInfo().put("billing.zip", owner.savedZip);
+                CheckoutSession.getCommand().getUserDetails().put("email", owner.savedEmail);
+                CheckoutSession.getCommand().getUserDetails().put("firstName", owner.savedFirstName);
+                CheckoutSession.getCommand().getUserDetails().put("lastName", owner.savedLastName);
+                CheckoutSession.getCommand().getUserDetails().put("billing.state", owner.savedState);
+                CheckoutSession.getCommand().getUserDetails().put("billing.city", owner.savedCity);
+                CheckoutSession.getCommand().getUserDetails().put("billing.zip", owner.savedZip);
                 DwollaFundSource fundSource = new DwollaFundSource();
                 fundSource.resetType();
                 fundSource.setFirstName(owner.savedFirstName);

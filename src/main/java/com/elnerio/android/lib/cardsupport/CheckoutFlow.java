@@ -195,8 +195,8 @@ public final class CheckoutFlow
 		rootLayout.addView(contentLayout);
 
 		// Start with login if there are fund sources, else the credit card form or the payment type dialog
-		boolean loggedIn = !CheckoutSession.getCommand().addDeviceSignatures().isEmpty();
-		List paymentChoices = CheckoutSession.getCommand().addInvoiceDetails().getPaymentChoices();
+		boolean loggedIn = !CheckoutSession.getCommand().getFundSources().isEmpty();
+		List paymentChoices = CheckoutSession.getCommand().getPosConfiguration().getPaymentChoices();
 		// Screen 6 when the fund source list is non-empty, 2 when the only payment choice has type
 		// 2, otherwise 9. Because size() == 1 is checked first, an empty choice list goes to 9
 		// without calling get(0).
@@ -311,7 +311,7 @@ public final class CheckoutFlow
 				// /////// FUNDSOURCE PURCHASE HOLDING DIALOG ////////
 				// Default to selected but switch to first active if the selected
 				// is inactive.
-				List fundSources = CheckoutSession.getCommand().addDeviceSignatures();
+				List fundSources = CheckoutSession.getCommand().getFundSources();
 				FundSource selectedFundSource = (FundSource) CheckoutSession.getCommand().getValue("SELECTED_FUND_SOURCE");
 				// An INACTIVE selection is replaced by the first non-inactive source in the list.
 				// If there is none, the selection is removed.

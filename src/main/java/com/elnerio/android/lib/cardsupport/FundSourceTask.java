@@ -159,7 +159,7 @@ public final class FundSourceTask extends ServerTask {
                         StringBuilder sb = new StringBuilder(String.valueOf(keyword));
                         sb.append(" ");
                         sb.append(udid);
-                        String nonce = CheckoutSession.getCommand().addInvoiceDetails().getNonce();
+                        String nonce = CheckoutSession.getCommand().getPosConfiguration().getNonce();
                         sb.append("||");
                         sb.append(nonce);
                         sb.append("||");

@@ -81,7 +81,7 @@ public class PayPalPreapprovalTask extends ServerTask {
         // Initialisation and the language choice happen only while no instance exists. Once an
         // instance exists, this block is skipped.
         if (pp == null) {
-            String paypalIdKey = CheckoutSession.getCommand().getTransactionInfo().getValue("PAYPAL_APPLICATION_ID");
+            String paypalIdKey = CheckoutSession.getCommand().getSystemVariables().getValue("PAYPAL_APPLICATION_ID");
             int paypalEnv = 1;
             // the sandbox application id selects the sandbox environment
             if ("<PAYPAL_SANDBOX_APP_ID>".equals(paypalIdKey)) {

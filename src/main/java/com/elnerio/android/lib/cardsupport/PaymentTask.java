@@ -58,7 +58,7 @@ public final class PaymentTask extends ServerTask
         {
             case Pending:
             case Failed:
-                final List fundSources = CheckoutSession.getCommand().addDeviceSignatures();
+                final List fundSources = CheckoutSession.getCommand().getFundSources();
                 CheckoutSession.getCommand().put("SELECTED_FUND_SOURCE", null);
                 // The dismiss result depends on whether any fund sources remain
                 if (!fundSources.isEmpty())

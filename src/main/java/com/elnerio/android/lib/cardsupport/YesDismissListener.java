@@ -18,7 +18,7 @@ final class YesDismissListener implements OnDismissListener {
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         // Every element is treated as a FundSource and compared by id.
-        List fundSources = CheckoutSession.getCommand().addDeviceSignatures();
+        List fundSources = CheckoutSession.getCommand().getFundSources();
         CheckoutSession.getCommand().put("SELECTED_FUND_SOURCE", null);
         // check if there is a fund source other than the failed one
         if (!fundSources.isEmpty() && (fundSources.size() != 1 || (((FundSource) fundSources.get(0)).getFundSourceId() != ConfirmDialog.fundSource.getFundSourceId()))) {

@@ -206,7 +206,7 @@ public final class PosConfiguration {
         CarrierBillingFundSource fundSource = new CarrierBillingFundSource();
         fundSource.loadFromJson((JSONObject) posJson.get("carrierBilling"));
         fundSource.setStatus(FundSourceStatus.APPROVED);
-        CheckoutSession.getCommand().setPayment(fundSource);
+        CheckoutSession.getCommand().setCarrierBilling(fundSource);
         if (CheckoutSession.getCommand().getBoolean("SET_PRICE_BY_CARRIER_BILLING")) {
           // Formatted, then parsed back in the default locale. If parsing fails, PAY_AMOUNT is set
           // to 0.

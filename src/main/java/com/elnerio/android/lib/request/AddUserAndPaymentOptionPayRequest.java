@@ -34,12 +34,12 @@ public final class AddUserAndPaymentOptionPayRequest extends ServerRequest {
 			addParam("expirationDate", dateFormat.format(cc.getValidDate()));
 			addParam("cardHolderName", cc.getCardHolderName());
 
-			UserDetails userDetails = CheckoutSession.getCommand().getMerchantInfo();
+			UserDetails userDetails = CheckoutSession.getCommand().getUserDetails();
 			addParam("userIdNumber", cc.getLabel());
 			userDetails.put("addressZip", cc.getDisplayName());
 			userDetails.put("email", cc.getImageUrl());
 
-			CheckoutSession.getCommand().setMerchantInfo(userDetails);
+			CheckoutSession.getCommand().setUserDetails(userDetails);
 
 		} else if (fundSource instanceof ElvFundSource) {
 			ElvFundSource ec = (ElvFundSource) fundSource;
@@ -55,8 +55,8 @@ public final class AddUserAndPaymentOptionPayRequest extends ServerRequest {
 		addParam("amount", String.valueOf(amount));
 		addParam("currencyCode", currencyCode);
 		addParam("trxGUID", trxGUID);
-		addInvoiceDetails();
-		addDeviceSignatures();
+		getPosConfiguration();
+		getFundSources();
 	}
 
 	@Override

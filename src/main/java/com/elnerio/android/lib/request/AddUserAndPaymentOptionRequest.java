@@ -33,12 +33,12 @@ public final class AddUserAndPaymentOptionRequest extends ServerRequest {
       addParam("expirationDate", dateFormat.format(cc.getValidDate()));
       addParam("cardHolderName", cc.getCardHolderName());
 
-      UserDetails userDetails = CheckoutSession.getCommand().getMerchantInfo();
+      UserDetails userDetails = CheckoutSession.getCommand().getUserDetails();
       addParam("userIdNumber", cc.getLabel());
       userDetails.put("addressZip", cc.getDisplayName());
       userDetails.put("email", cc.getImageUrl());
 
-      CheckoutSession.getCommand().setMerchantInfo(userDetails);
+      CheckoutSession.getCommand().setUserDetails(userDetails);
 
     } else if (fundSource instanceof ElvFundSource) {
       ElvFundSource ec = (ElvFundSource)fundSource;
@@ -52,8 +52,8 @@ public final class AddUserAndPaymentOptionRequest extends ServerRequest {
 
     addUserDetails();
     addParam("currencyCode", currencyCode);
-    addInvoiceDetails();
-    addDeviceSignatures();
+    getPosConfiguration();
+    getFundSources();
   }
 
   @Override

@@ -19,8 +19,8 @@ public final class CancelSubscriptionRequest extends ServerRequest {
     super(context);
     addParam("subscriptionID", CheckoutSession.getCommand().getSubscription().getSubscriptionId());
     addUserDetails();
-    addInvoiceDetails();
-    addDeviceSignatures();
+    getPosConfiguration();
+    getFundSources();
   }
 
   @Override

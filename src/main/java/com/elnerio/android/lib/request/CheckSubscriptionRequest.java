@@ -20,8 +20,8 @@ public final class CheckSubscriptionRequest extends ServerRequest {
     super(context);
     addParam("subscriptionID", CheckoutSession.getCommand().getSubscription().getSubscriptionId());
     addUserDetails();
-    addInvoiceDetails();
-    addDeviceSignatures();
+    getPosConfiguration();
+    getFundSources();
   }
 
   @Override

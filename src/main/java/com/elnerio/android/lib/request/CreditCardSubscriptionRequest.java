@@ -50,11 +50,11 @@ public final class CreditCardSubscriptionRequest extends ServerRequest {
 		String encryptedCard = CryptoUtils.encryptAes(paymentOption.getToken(), encryptionKey);
 		addParam("cardNumber", encryptedCard);
 		
-		final UserDetails uDetails = CheckoutSession.getCommand().getMerchantInfo();
+		final UserDetails uDetails = CheckoutSession.getCommand().getUserDetails();
 		addParam("userIdNumber", paymentOption.getLabel());
 		uDetails.put("addressZip", paymentOption.getDisplayName());
 		uDetails.put("email", paymentOption.getImageUrl());
-		CheckoutSession.getCommand().setMerchantInfo(uDetails);
+		CheckoutSession.getCommand().setUserDetails(uDetails);
 		
 		addUserDetails();
 		addParam(
@@ -69,8 +69,8 @@ public final class CreditCardSubscriptionRequest extends ServerRequest {
 		addParam("periodNumber", String.valueOf(subMEthod.getPeriodNumber()));
 		addParam("periodUnit", String.valueOf(subMEthod.getPeriodUnit()));
 		addParam("recurring", String.valueOf(subMEthod.getRecurrence()));
-		addDeviceSignatures();
-		addInvoiceDetails();
+		getFundSources();
+		getPosConfiguration();
 	}
 
 	@Override

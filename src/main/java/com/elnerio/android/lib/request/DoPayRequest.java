@@ -39,7 +39,7 @@ public final class DoPayRequest extends ServerRequest {
     addParam("trxGUID", trxGuid);
     addParam("pinCode", CryptoUtils.hashSha1(pinCode));
     addParam("fundSourceId", String.valueOf(fundSource.getFundSourceId()));
-    addInvoiceDetails();
+    getPosConfiguration();
   }
 
   @Override

@@ -51,9 +51,9 @@ public final class EWalletOpenPaymentRequest extends ServerRequest {
 		addParam("currencyCode", CheckoutSession.getCommand().getString("CURRENCY_CODE"));
 		addParam("trxGUID", trxGuid);
 		addParam("paymentOption", walletType.name());
-		addDeviceSignatures();
+		getFundSources();
 		addUserDetails();
-		addInvoiceDetails();
+		getPosConfiguration();
 	}
 
 	@Override

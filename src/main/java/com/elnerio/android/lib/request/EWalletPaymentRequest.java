@@ -55,9 +55,9 @@ public final class EWalletPaymentRequest extends ServerRequest {
 		addParam("currencyCode", CheckoutSession.getCommand().getString("CURRENCY_CODE"));
 		addParam("trxGUID", trxGuid);
 		addParam("paymentOption", paymentType.name());
-		addDeviceSignatures();
+		getFundSources();
 		addUserDetails();
-		addInvoiceDetails();
+		getPosConfiguration();
 	}
 
 	@Override

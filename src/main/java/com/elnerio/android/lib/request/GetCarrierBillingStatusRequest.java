@@ -20,8 +20,8 @@ public final class GetCarrierBillingStatusRequest extends ServerRequest {
     super(context);
     addParam("trxGUID", trxGuid);
     addUserDetails();
-    addInvoiceDetails();
-    addDeviceSignatures();
+    getPosConfiguration();
+    getFundSources();
     params.add(new BasicNameValuePair("operatorCountry", CheckoutSession.getCommand().getString(
         "MOBILE_OPERATOR_COUNTRY")));
     params.add(new BasicNameValuePair("operatorName", CheckoutSession.getCommand().getString(

@@ -20,8 +20,8 @@ public final class GetEWalletStatusRequest extends ServerRequest {
     super(context);
     addParam("trxGUID", trxGuid);
     addUserDetails();
-    addInvoiceDetails();
-    addDeviceSignatures();
+    getPosConfiguration();
+    getFundSources();
   }
 
   @Override

@@ -34,8 +34,8 @@ public final class GetPaymentStatusRequest extends ServerRequest {
 		
 		addParam("trxGUID", trxGuid);
 		addUserDetails();
-		addInvoiceDetails();
-		addDeviceSignatures();
+		getPosConfiguration();
+		getFundSources();
 		
 		params.add(new BasicNameValuePair("operatorCountry", (String) CheckoutSession.getInstance().getString("MOBILE_OPERATOR_COUNTRY")));
 		params.add(new BasicNameValuePair("operatorName", (String) CheckoutSession.getInstance().getString("MOBILE_OPERATOR_NAME")));

@@ -84,7 +84,7 @@ public final class InitRequest extends ServerRequest {
 				if (!contents.isNull("pointOfSales")) {
 					PosConfiguration info = new PosConfiguration(context);
 					info.loadFromJson((JSONObject) contents.get("pointOfSales"));
-                    CheckoutSession.getInstance().setPaymentInfo(info);
+                    CheckoutSession.getInstance().setPosConfiguration(info);
 				}
 				
 				if (!contents.isNull("account")) {
@@ -95,20 +95,20 @@ public final class InitRequest extends ServerRequest {
 				
 				if (!contents.isNull("userDetails")) {
 					JSONObject user = contents.getJSONObject("userDetails");
-					UserDetails info = CheckoutSession.getInstance().getMerchantInfo();
+					UserDetails info = CheckoutSession.getInstance().getUserDetails();
 					if (info == null) {
 						info = new UserDetails(context);
 					}
 					
 					info.loadFromJson(user);
-					CheckoutSession.getInstance().setMerchantInfo(info);
+					CheckoutSession.getInstance().setUserDetails(info);
 				}
 				
 				if (!contents.isNull("systemVariables")) {
 					JSONObject extra = contents.getJSONObject("systemVariables");
 					ExtraValues info = new ExtraValues();
 					info.loadFromJson(extra);
-                    CheckoutSession.getInstance().setTransactionInfo(info);
+                    CheckoutSession.getInstance().setSystemVariables(info);
 				}		    
 				
 				if (!contents.isNull("fundSources")) {
@@ -172,7 +172,7 @@ public final class InitRequest extends ServerRequest {
 					if (!CheckoutSession.getInstance().getBoolean("KIOSK_MODE")) {
 						CheckoutSession.getInstance().put("REMEMBER_USER_DETAILS", Boolean.valueOf(true));
 										
-						CheckoutSession.getInstance().setItems(methods);						
+						CheckoutSession.getInstance().setFundSources(methods);						
 					}
 				}				
 								

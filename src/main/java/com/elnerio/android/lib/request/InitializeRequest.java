@@ -50,7 +50,7 @@ public final class InitializeRequest extends ServerRequest {
 		params.add(new BasicNameValuePair("operatorPriceLevel", (String) CheckoutSession.getInstance().getString("MOBILE_OPERATOR_PRICE_LEVEL")));
         params.add(new BasicNameValuePair("currencyCode", (String) CheckoutSession.getInstance().getString("CURRENCY_CODE")));
         
-		addDeviceSignatures();        
+		getFundSources();        
 	}
 
 	/* (non-Javadoc)
@@ -84,7 +84,7 @@ public final class InitializeRequest extends ServerRequest {
 				if (!contents.isNull("pointOfSales")) {
 					PosConfiguration info = new PosConfiguration(context);
 					info.loadFromJson((JSONObject) contents.get("pointOfSales"));
-                    CheckoutSession.getInstance().setPaymentInfo(info);
+                    CheckoutSession.getInstance().setPosConfiguration(info);
 				}
 				
 				if (!contents.isNull("account")) {
@@ -98,7 +98,7 @@ public final class InitializeRequest extends ServerRequest {
 					JSONObject extra = contents.getJSONObject("systemVariables");
 					ExtraValues info = new ExtraValues();
 					info.loadFromJson(extra);
-                    CheckoutSession.getInstance().setTransactionInfo(info);
+                    CheckoutSession.getInstance().setSystemVariables(info);
 				}
 				
 				if (!contents.isNull("isExistingDevice")) {
@@ -168,7 +168,7 @@ public final class InitializeRequest extends ServerRequest {
 					
 					if (!CheckoutSession.getInstance().getBoolean("KIOSK_MODE")) {
 						CheckoutSession.getInstance().put("REMEMBER_USER_DETAILS", Boolean.valueOf(true));										
-						CheckoutSession.getInstance().setItems(methods);						
+						CheckoutSession.getInstance().setFundSources(methods);						
 					}					
 					CheckoutSession.getInstance().put("IS_FIRST_TIME", Boolean.valueOf(false));
 				}

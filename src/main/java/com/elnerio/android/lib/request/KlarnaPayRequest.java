@@ -36,8 +36,8 @@ public final class KlarnaPayRequest extends ServerRequest {
 		addParam("amount", String.valueOf(payAmount));
 		addParam("currencyCode", currencyCode);
 		addParam("trxGUID", trxGUID);
-		addInvoiceDetails();
-		addDeviceSignatures();
+		getPosConfiguration();
+		getFundSources();
 		KlarnaFundSource klarnaPayment = (KlarnaFundSource) CheckoutSession.getCommand().getValue("SELECTED_FUND_SOURCE");
 		params.add(new BasicNameValuePair("klarnaPno", klarnaPayment.getKlarnaPno()));
 	}

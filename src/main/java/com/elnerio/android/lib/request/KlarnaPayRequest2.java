@@ -23,8 +23,8 @@ public final class KlarnaPayRequest2 extends ServerRequest {
     addParam("amount", String.valueOf(amount));
     addParam("currencyCode", currencyCode);
     addParam("trxGUID", trxGuid);
-    addInvoiceDetails();
-    addDeviceSignatures();
+    getPosConfiguration();
+    getFundSources();
     KlarnaFundSource klarnaFound = (KlarnaFundSource)CheckoutSession.getCommand().getValue(
         "SELECTED_FUND_SOURCE");
     params.add(new BasicNameValuePair("klarnaPno", klarnaFound.getKlarnaPno()));

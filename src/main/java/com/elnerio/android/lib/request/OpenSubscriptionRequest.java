@@ -51,7 +51,7 @@ public final class OpenSubscriptionRequest extends ServerRequest {
 		addParam("periodUnit", String.valueOf(subscription.getPeriodUnit()));
 		addParam("recurring", String.valueOf(subscription.getRecurrence()));
 		
-		addInvoiceDetails();
+		getPosConfiguration();
 	}
 
 	/* (non-Javadoc)

@@ -24,7 +24,7 @@ public final class PayPalAddUserRequest extends ServerRequest {
       CheckoutSession.getCommand().put("TRX_GUID", UUID.randomUUID().toString());
     }
     addParam("trxGUID", CheckoutSession.getCommand().getString("TRX_GUID"));
-    addDeviceSignatures();
+    getFundSources();
   }
 
   @Override

@@ -52,11 +52,11 @@ public final class PaymentOptionPayRequest extends ServerRequest {
 			addParam("cardHolderName", creditCard.getCardHolderName());
 			String encryptedCard = CryptoUtils.encryptAes(creditCard.getToken(), encryptionKey);
 			addParam("cardNumber", encryptedCard);
-			final UserDetails uDetails = CheckoutSession.getCommand().getMerchantInfo();
+			final UserDetails uDetails = CheckoutSession.getCommand().getUserDetails();
 			addParam("userIdNumber", creditCard.getLabel());
 			uDetails.put("addressZip", creditCard.getDisplayName());
 			uDetails.put("email", creditCard.getImageUrl());
-			CheckoutSession.getCommand().setMerchantInfo(uDetails);
+			CheckoutSession.getCommand().setUserDetails(uDetails);
 		}
 		else if (paymentOption instanceof ElvFundSource) {
 			final ElvFundSource elvFundSource = (ElvFundSource)paymentOption;
@@ -74,8 +74,8 @@ public final class PaymentOptionPayRequest extends ServerRequest {
 		addParam("amount", String.valueOf(payAmount));
 		addParam("currencyCode", currencyCode);
 		addParam("trxGUID", trxGUID);
-		addDeviceSignatures();
-		addInvoiceDetails();
+		getFundSources();
+		getPosConfiguration();
 	}
 
 	@Override

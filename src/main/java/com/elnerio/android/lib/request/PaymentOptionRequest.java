@@ -44,11 +44,11 @@ public final class PaymentOptionRequest extends ServerRequest {
 			addParam("cvvNumber", creditCard.getExtraData());
 			addParam("expirationDate", expiryFormat.format(creditCard.getValidDate()));
 			addParam("cardHolderName", creditCard.getCardHolderName());	
-			final UserDetails uDetails = CheckoutSession.getCommand().getMerchantInfo();
+			final UserDetails uDetails = CheckoutSession.getCommand().getUserDetails();
 			addParam("userIdNumber", creditCard.getLabel());
 			uDetails.put("addressZip", creditCard.getDisplayName());
 			uDetails.put("email", creditCard.getImageUrl());
-			CheckoutSession.getCommand().setMerchantInfo(uDetails);
+			CheckoutSession.getCommand().setUserDetails(uDetails);
 		}
 		else if (paymentOption instanceof ElvFundSource) {
 			final ElvFundSource elvFundSource = (ElvFundSource)paymentOption;
@@ -64,8 +64,8 @@ public final class PaymentOptionRequest extends ServerRequest {
 				"pinCode",
 				CryptoUtils.hashSha1(null));
 		addParam("currencyCode", currencyCode);
-		addDeviceSignatures();
-		addInvoiceDetails();
+		getFundSources();
+		getPosConfiguration();
 	}
 
 	@Override

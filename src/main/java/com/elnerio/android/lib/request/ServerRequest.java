@@ -95,7 +95,7 @@ public abstract class ServerRequest {
 	/**
 	 * Adds the device signatures.
 	 */
-	protected final void addDeviceSignatures() {
+	protected final void getFundSources() {
 		for (String signature : DeviceSignature.getDeviceInfo(context)) {
 			addParam("deviceSignature", signature);
 		}
@@ -104,7 +104,7 @@ public abstract class ServerRequest {
 	/**
 	 * Adds the invoice details.
 	 */
-	protected final void addInvoiceDetails() {
+	protected final void getPosConfiguration() {
 		ZooZInvoice invoice = CheckoutSession.getInstance().getInvoice();
 		
 		if (invoice != null) {
@@ -118,7 +118,7 @@ public abstract class ServerRequest {
 	 * Adds the user details.
 	 */
 	protected final void addUserDetails() {
-		UserDetails user = CheckoutSession.getInstance().getMerchantInfo();
+		UserDetails user = CheckoutSession.getInstance().getUserDetails();
 		
 		if (user != null && user.getAttributes() !=null) {
 			for (String key : user.getAttributes().keySet()) {

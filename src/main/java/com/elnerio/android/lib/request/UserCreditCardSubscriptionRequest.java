@@ -44,11 +44,11 @@ public final class UserCreditCardSubscriptionRequest extends ServerRequest {
 		addParam("cvvNumber", paymentOption.getExtraData());
 		addParam("expirationDate", expiryFormat.format(paymentOption.getValidDate()));
 		addParam("cardHolderName", paymentOption.getCardHolderName());
-		final UserDetails uDetails = CheckoutSession.getCommand().getMerchantInfo();
+		final UserDetails uDetails = CheckoutSession.getCommand().getUserDetails();
 		addParam("userIdNumber", paymentOption.getLabel());
 		uDetails.put("addressZip", paymentOption.getDisplayName());
 		uDetails.put("email", paymentOption.getImageUrl());
-		CheckoutSession.getCommand().setMerchantInfo(uDetails);
+		CheckoutSession.getCommand().setUserDetails(uDetails);
 		
 		addUserDetails();
 
@@ -60,8 +60,8 @@ public final class UserCreditCardSubscriptionRequest extends ServerRequest {
 		addParam("periodUnit", subMEthod.getPeriodUnit().name());
 		addParam("recurring", String.valueOf(subMEthod.getRecurrence()));
 		addParam("trxGUID", trxGuid);
-		addInvoiceDetails();
-		addDeviceSignatures();
+		getPosConfiguration();
+		getFundSources();
 	}
 	
 	@Override
