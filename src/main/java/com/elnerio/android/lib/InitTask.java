@@ -22,25 +22,21 @@ final class InitTask extends ServerTask {
 		/** The step. */
 		private int 			step;
 		
-		/** The context. */
-		private Context			context2;
-		
 		/** The outer. */
 		final CheckoutActivity					activity;
 		/**
 		 * Instantiates a new inits the task.
 		 * 
-		 * @param _activity
+		 * @param activity
 		 *            the activity
-		 * @param context2
+		 * @param context
 		 *            the context
 		 * @param step
 		 *            the step
 		 */
-		protected InitTask(CheckoutActivity _activity, Context context2, final int step) {
-			super (context2, ResourceLoader.getString(R.string.connecting));
-			this.activity = _activity;
-			this.context2 = context2;
+		protected InitTask(CheckoutActivity activity, Context context, final int step) {
+			super (context, ResourceLoader.getString(R.string.connecting));
+			this.activity = activity;
 			this.step = step;
 		}
 
@@ -67,8 +63,8 @@ final class InitTask extends ServerTask {
 				break;
 			case INVALID_SIGNATURE: //drop the stored symmetric key and retry with a full initialization
 				CheckoutSession.getInstance().put("IS_FIRST_TIME", Boolean.valueOf(true));
-				DeviceSignature.deleteStore(context2, DeviceSignature.symmetricKey);
-				new InitTask(activity, context2, InitTask.COMMON_INIT).execute(new ServerRequest[] {new InitializeRequest(context2)});
+				DeviceSignature.deleteStore(context, DeviceSignature.symmetricKey);
+				new InitTask(activity, context, InitTask.COMMON_INIT).execute(new ServerRequest[] {new InitializeRequest(context)});
 				
 				break;
 			default:

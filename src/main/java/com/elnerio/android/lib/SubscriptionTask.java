@@ -18,25 +18,22 @@ final class SubscriptionTask extends ServerTask {
 	
 	private int mode;
 
-	/** The context. */
-	protected Context				context3;
 	final CheckoutActivity activity;
 	
 	/**
 	 * Instantiates a new SubscriptionTask task.
 	 * 
-	 * @param _activity
+	 * @param activity
 	 *            the activity
 	 * @param context
 	 *            the context
 	 * @param mode
 	 *            0 for check, 1 for cancel
 	 */
-	protected SubscriptionTask(CheckoutActivity _activity, Context context, int mode) {
+	protected SubscriptionTask(CheckoutActivity activity, Context context, int mode) {
 		super (context);
-		this.activity = _activity;
+		this.activity = activity;
 		this.mode = mode;
-		this.context3 = context;
 	}	
 		
 	/* (non-Javadoc)
