@@ -457,14 +457,14 @@ public class CheckoutActivity extends Activity {
             CheckoutSession.getInstance().put("HEADER_BACKGROUND_COLOR", 0x00000000);
         }
 
-        String hexColor2 = getIntent().getStringExtra(ZOOZ_HEADER_TITLE_COLOR);
-        if (hexColor2 != null) {
+        String titleHexColor = getIntent().getStringExtra(ZOOZ_HEADER_TITLE_COLOR);
+        if (titleHexColor != null) {
             try {
-                int value2 = Integer.parseInt(hexColor2, 16);
+                int titleValue = Integer.parseInt(titleHexColor, 16);
                 // Same rule as the background color: the parsed value is always forced opaque, and
                 // unparseable or overflowing text leaves 0.
-                int colorToUse2 = (0xFF000000 | value2);
-                CheckoutSession.getInstance().put("HEADER_TITLE_COLOR", colorToUse2);
+                int titleColor = (0xFF000000 | titleValue);
+                CheckoutSession.getInstance().put("HEADER_TITLE_COLOR", titleColor);
             } catch (NumberFormatException e) {
                 Log.e(TAG, e.getMessage());
                 CheckoutSession.getInstance().put("HEADER_TITLE_COLOR", 0x00000000);
@@ -492,7 +492,7 @@ public class CheckoutActivity extends Activity {
         // Verify mandatory inputs
         Log.d(TAG, "Start verify mandatory inputs.");
         // This reads back the IS_AUTHORIZE value stored above, not the intent extra.
-        boolean isAuthorize1 = CheckoutSession.getInstance().getBoolean("IS_AUTHORIZE");
+        boolean authorizeOnly = CheckoutSession.getInstance().getBoolean("IS_AUTHORIZE");
         ZooZSubscription zoozSubscription = (ZooZSubscription) getIntent().getSerializableExtra(ZOOZ_SUBSCRIPTION);
         boolean isSubscripion = false;
         // A subscription with a cancel or check action skips the currency and amount checks below.
@@ -520,7 +520,7 @@ public class CheckoutActivity extends Activity {
         }
 
         // In authorize mode, PAY_AMOUNT is never written here, so the amount extra is ignored.
-        if (!isAuthorize1 && !isSubscripion) {
+        if (!authorizeOnly && !isSubscripion) {
             // Bundle.getDoubleExtra returns the default when the extra was stored as an int, so a
             // zero here may mean "sent as int" and is retried with getIntExtra. The deprecated
             // PAY_AMOUNT key is tried only if both reads give 0. An amount of 0 is accepted; only
