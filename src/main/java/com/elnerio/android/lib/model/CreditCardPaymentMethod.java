@@ -11,12 +11,12 @@ import com.elnerio.android.lib.model.enums.EWalletType;
 public final class CreditCardPaymentMethod extends CreditCardFundSource {
   
   private String token;
-  private String cardholderName;
+  private String extraData;
   private String label;
   private String displayName;
   private String imageUrl;
-  private EWalletType type2;
-  private String lastDigits;
+  private EWalletType type;
+  private String cardHolderName;
 
   public String getToken() {
     return token;
@@ -27,14 +27,12 @@ public final class CreditCardPaymentMethod extends CreditCardFundSource {
   
   @Override
   public String getExtraData() {
-    // Extra data is held in the cardholderName field, so this getter and setExtraData share one
-    // value.
-    return cardholderName;
+    return extraData;
   }
   
   @Override
   public void setExtraData(String extraData) {
-    cardholderName = extraData;
+    this.extraData = extraData;
   }
 
   public String getLabel() {
@@ -58,23 +56,23 @@ public final class CreditCardPaymentMethod extends CreditCardFundSource {
   
   @Override
   public EWalletType getType() {
-    // Null until resetType runs, because only resetType assigns type2.
-    return type2;
+    // Null until resetType runs, because only resetType assigns type.
+    return type;
   }
   
   @Override
   public void resetType() {
-    type2 = EWalletType.CreditCard;
+    type = EWalletType.CreditCard;
   }
   
   @Override
   public String getCardHolderName() {
-    return lastDigits;
+    return cardHolderName;
   }
 
   @Override
   public void setCardHolderName(String cardHolderName) {
-    lastDigits = cardHolderName;
+    this.cardHolderName = cardHolderName;
   }
   
   @Override
