@@ -724,14 +724,14 @@ public class PatternLockView extends View {
         int imgW = bitmapCircleDefault.getWidth();
         int imgH = bitmapCircleDefault.getHeight();
 
-        int r0 = endCell.row;
-        int r1 = startCell.row;
-        int c0 = endCell.column;
-        int c1 = startCell.column;
+        int endRow = endCell.row;
+        int startRow = startCell.row;
+        int endColumn = endCell.column;
+        int startColumn = startCell.column;
 
         // atan2 gives 0 for rightward movement, and +90 turns the upward arrow bitmap to match.
         // Right becomes 90 and down becomes 180 degrees clockwise.
-        float angle = (float)Math.atan2(r0-r1, c0-c1);
+        float angle = (float)Math.atan2(endRow-startRow, endColumn-startColumn);
 
         angle = (float)Math.toDegrees(angle);
         // Fix the angle.
