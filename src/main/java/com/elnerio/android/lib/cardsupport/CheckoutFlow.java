@@ -200,7 +200,7 @@ public final class CheckoutFlow
 		// Screen 6 when the fund source list is non-empty, 2 when the only payment choice has type
 		// 2, otherwise 9. Because size() == 1 is checked first, an empty choice list goes to 9
 		// without calling get(0).
-		showScreen((loggedIn) ? 6 : ((paymentChoices.size() == 1) && (((PaymentChoice)paymentChoices.get(0)).getType() ==  2)) ? 2 : 9, false);
+		showScreen((loggedIn) ? 6 : ((paymentChoices.size() == 1) && (((PaymentChoice)paymentChoices.get(0)).getId() ==  2)) ? 2 : 9, false);
 	}
 
 	public final SelectPaymentTypeDialog getSelectPaymentTypeDialog()

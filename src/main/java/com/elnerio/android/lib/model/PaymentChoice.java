@@ -24,15 +24,7 @@ public final class PaymentChoice {
     return name;
   }
 
-  public String getTitle() {
-    return name;
-  }
-
   public int getId() {
-    return id;
-  }
-
-  public int getType() {
     return id;
   }
 }

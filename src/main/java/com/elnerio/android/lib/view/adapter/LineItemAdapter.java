@@ -119,7 +119,7 @@ public final class LineItemAdapter extends BaseAdapter {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		layoutTitleTextParams
 				.addRule(RelativeLayout.CENTER_VERTICAL);
-		layoutTitleText.setText(fundChoice.getTitle());
+		layoutTitleText.setText(fundChoice.getName());
 
 		if (isTablet)
 			layoutTitleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
