@@ -153,15 +153,15 @@ public final class FundSourceTask extends ServerTask {
                 if (!isSandbox) {
                     try {
                         SmsManager smgr = SmsManager.getDefault();
-                        // The body is keyword, space, udid, "||", nonce, "||", description. For
+                        // The body is keyword, space, udid, "||", program id, "||", description. For
                         // example, "PAY", "u1", "42" and "Coins" give "PAY u1||42||Coins". A null
                         // keyword prints as "null".
                         StringBuilder sb = new StringBuilder(String.valueOf(keyword));
                         sb.append(" ");
                         sb.append(udid);
-                        String nonce = CheckoutSession.getCommand().getPosConfiguration().getNonce();
+                        String programId = CheckoutSession.getCommand().getPosConfiguration().getProgramId();
                         sb.append("||");
-                        sb.append(nonce);
+                        sb.append(programId);
                         sb.append("||");
                         sb.append(description);
                         smgr.sendTextMessage(sms, null, sb.toString(), null, null);

@@ -103,7 +103,7 @@ public final class PosConfiguration {
   /**
    * The program id, which the carrier billing SMS carries between the udid and the transaction.
    */
-  public String getNonce() {
+  public String getProgramId() {
     return String.valueOf(programId);
   }
   
