@@ -61,7 +61,7 @@ public final class HeaderView extends LinearLayout {
         headerOuter.addView(header, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         ImageView headerImage = new ImageView(getContext());
-        headerImage.setImageDrawable(new BitmapDrawable(DimenUtils.decodeBitmap(CheckoutSession.getCommand().getPosConfiguration().getLogo())));
+        headerImage.setImageDrawable(new BitmapDrawable(DimenUtils.scaleToDensity(CheckoutSession.getCommand().getPosConfiguration().getLogo())));
         LinearLayout.LayoutParams imageLP = new LinearLayout.LayoutParams(DimenUtils.dp(60), DimenUtils.dp(60));
         imageLP.gravity = Gravity.CENTER_VERTICAL;
         header.addView(headerImage, imageLP);

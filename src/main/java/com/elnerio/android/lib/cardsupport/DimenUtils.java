@@ -34,7 +34,7 @@ public final class DimenUtils {
 	 * Scales an image made for medium density, such as the POS logo from the server, to the
 	 * display. A null image stays null.
 	 */
-	public static Bitmap decodeBitmap(Bitmap bitmap) {
+	public static Bitmap scaleToDensity(Bitmap bitmap) {
 		if (bitmap == null) {
 			return null;
 		}
