@@ -254,8 +254,7 @@ public class ResourceLoader {
 			
 			// Inner class not found among the declared ones: load it by its binary name.
 			if (resInnerClass == null) {
-				final Class<?> resourceClass2 = Class.forName("com.elnerio.android.lib.R$" + innerClass);
-				resInnerClass = resourceClass2;
+				resInnerClass = Class.forName("com.elnerio.android.lib.R$" + innerClass);
 			}
 		} catch (Exception e) {
 			Log.w(CheckoutActivity.TAG, "Error to get resource inner class.", e);
