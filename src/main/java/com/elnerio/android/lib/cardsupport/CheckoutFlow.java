@@ -55,10 +55,10 @@ public final class CheckoutFlow
 	 * listeners read them after recreating the outer dialog, and at most one is set per rebuild.
 	 */
 	boolean reopenLoading = false;
-	boolean pendingRefresh = false;
-	boolean pendingError = false;
+	boolean reopenHelp = false;
+	boolean reopenError = false;
 	boolean reopenPaymentFlag = false;
-	boolean reopenFundSource = false;
+	boolean reopenFundSourceError = false;
 	/**
 	 * Last message given to showError, shown again when rebuildScreen reopens an error.
 	 */
@@ -678,10 +678,10 @@ public final class CheckoutFlow
 		}
 		// Cleared first, so only the branch chosen below reaches the listeners.
 		reopenPaymentFlag = false;
-		pendingRefresh = false;
-		pendingError = false;
+		reopenHelp = false;
+		reopenError = false;
 		reopenLoading = false;
-		reopenFundSource = false;
+		reopenFundSourceError = false;
 		// Close all currently open dialogs and then recreate and call redraw on
 		// their views.
 		if(contentLayout != null)
@@ -711,11 +711,11 @@ public final class CheckoutFlow
 	    // Recreate fund source dialog and reopen help dialog
 	    else if((creditCardForm != null && creditCardForm.isCvvHelpShowing()) || (fundSourceDialog != null && fundSourceDialog.isHelpShowing()) || (orderReviewDialog != null && orderReviewDialog.isHelpShowing()) || (patternDialog != null && patternDialog.isHelpShowing()))
 	    {
-	      pendingRefresh = true;
+	      reopenHelp = true;
 	    }
 		else if(messageDialog != null && messageDialog.isShowing())
 		{
-			pendingError = true;
+			reopenError = true;
 			messageDialog.dismiss();
 		}
 		else if(loadingDialog != null && loadingDialog.isShowing())
@@ -727,7 +727,7 @@ public final class CheckoutFlow
 		}
 		else if(fundSourceDialog != null && fundSourceDialog.isErrorShowing())
 		{
-			reopenFundSource = true; 
+			reopenFundSourceError = true; 
 		}
 		
 		// Create activity views
@@ -852,7 +852,7 @@ public final class CheckoutFlow
 			  selectPaymentTypeDialog.show();
 			  // The type list keeps no saved state before being rebuilt. Error takes precedence over
 			  // loading.
-			  if(pendingError)
+			  if(reopenError)
 			  {
 				  showError(errorMessage);
 			  }
@@ -869,7 +869,7 @@ public final class CheckoutFlow
 			  klarnaForm.prefillFields();
 			  currentDialog = klarnaForm;
 			  klarnaForm.show();
-			  if(pendingError)
+			  if(reopenError)
 			  {
 				  showError(errorMessage);
 			  }
@@ -885,7 +885,7 @@ public final class CheckoutFlow
 			  billingAddressForm = new BillingAddressForm();
 			  currentDialog = billingAddressForm;
 			  billingAddressForm.show();
-			  if(pendingError)
+			  if(reopenError)
 			  {
 				  showError(errorMessage);
 			  }
@@ -901,7 +901,7 @@ public final class CheckoutFlow
 			  qiwiForm = new QiwiFormView();
 			  currentDialog = qiwiForm;
 			  qiwiForm.show();
-			  if(pendingError)
+			  if(reopenError)
 			  {
 				  showError(errorMessage);
 			  }
@@ -919,7 +919,7 @@ public final class CheckoutFlow
 				  qiwiWebPaymentView = new QiwiWebPaymentView(request);
 				  currentDialog = qiwiWebPaymentView;
 				  qiwiWebPaymentView.show();
-				  if(pendingError)
+				  if(reopenError)
 				  {
 					  showError(errorMessage);
 				  }
@@ -953,7 +953,7 @@ public final class CheckoutFlow
 			  bankAccountView = new BankAccountView(false);
 			  currentDialog = bankAccountView;
 			  bankAccountView.show();
-			  if(pendingError)
+			  if(reopenError)
 			  {
 				  showError(errorMessage);
 			  }

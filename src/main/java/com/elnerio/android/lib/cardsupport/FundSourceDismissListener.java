@@ -27,7 +27,7 @@ final class FundSourceDismissListener implements DialogInterface.OnDismissListen
 		{
 			owner.pendingAction.show();
 		}
-		else if(owner.pendingError)
+		else if(owner.reopenError)
 		{
 			owner.showError(owner.errorMessage);
 		}
@@ -35,11 +35,11 @@ final class FundSourceDismissListener implements DialogInterface.OnDismissListen
 		{
 			owner.showLoading(null);
 		}
-		else if(owner.pendingRefresh)
+		else if(owner.reopenHelp)
 		{
 			owner.fundSourceDialog.showCvvHelp();
 		}
-		else if (owner.reopenFundSource) 
+		else if (owner.reopenFundSourceError) 
 		{
 			owner.fundSourceDialog.showErrorDialog();
 		}

@@ -26,7 +26,7 @@ final class LoginDismissListener implements DialogInterface.OnDismissListener
 		{
 			owner.selectPaymentMethodDialog.showDeleteDialog();
 		}
-		else if(owner.pendingError)
+		else if(owner.reopenError)
 		{
 			owner.showError(owner.errorMessage);
 		}

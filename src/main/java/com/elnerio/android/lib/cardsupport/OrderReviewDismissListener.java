@@ -27,11 +27,11 @@ final class OrderReviewDismissListener implements DialogInterface.OnDismissListe
 		{
 			owner.pendingAction.show();
 		}
-		else if(owner.pendingRefresh)
+		else if(owner.reopenHelp)
 		{
 			owner.orderReviewDialog.showHelp();
 		}
-		else if(owner.pendingError)
+		else if(owner.reopenError)
 		{
 			owner.showError(owner.errorMessage);
 		}

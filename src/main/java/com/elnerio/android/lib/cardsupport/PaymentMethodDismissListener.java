@@ -23,7 +23,7 @@ final class PaymentMethodDismissListener implements DialogInterface.OnDismissLis
 		owner.creditCardForm.populateForm();
 		owner.currentDialog = owner.creditCardForm;
 		owner.creditCardForm.show();
-		if(owner.pendingRefresh)
+		if(owner.reopenHelp)
 		{
 			owner.creditCardForm.showCvvHelp();
 		}

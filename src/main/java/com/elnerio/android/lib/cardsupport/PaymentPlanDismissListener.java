@@ -23,11 +23,11 @@ final class PaymentPlanDismissListener implements DialogInterface.OnDismissListe
 		owner.patternDialog.restoreState();
 		owner.currentDialog = owner.patternDialog;
 		owner.patternDialog.show();
-		if(owner.pendingRefresh)
+		if(owner.reopenHelp)
 		{
 			owner.patternDialog.showHelp();
 		}
-		else if(owner.pendingError)
+		else if(owner.reopenError)
 		{
 			owner.showError(owner.errorMessage);
 		}
