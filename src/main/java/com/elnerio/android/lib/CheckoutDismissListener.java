@@ -9,9 +9,9 @@ final class CheckoutDismissListener
 {
     final CheckoutActivity activity;
 
-    CheckoutDismissListener(CheckoutActivity paramCheckoutActivity)
+    CheckoutDismissListener(CheckoutActivity activity)
     {
-        this.activity = paramCheckoutActivity;
+        this.activity = activity;
     }
 
     /**
@@ -19,7 +19,7 @@ final class CheckoutDismissListener
      * finished here too, because an error shown before the flow is attached leaves the flow
      * without it.
      */
-    public final void onDismiss(DialogInterface paramDialogInterface)
+    public final void onDismiss(DialogInterface dialog)
     {
         CheckoutFlow.getInstance().finishCheckout();
         this.activity.finish();

@@ -17,15 +17,15 @@ final class FinishReceiver extends BroadcastReceiver
 {
     final CheckoutActivity activity;
 
-    FinishReceiver(CheckoutActivity paramCheckoutActivity)
+    FinishReceiver(CheckoutActivity activity)
     {
-        this.activity = paramCheckoutActivity;
+        this.activity = activity;
     }
 
     @Override
-    public final void onReceive(Context paramContext, Intent paramIntent)
+    public final void onReceive(Context context, Intent intent)
     {
-        if (("FINISH_ZOOZ".equals(paramIntent.getAction())) && (CheckoutSession.getInstance().getBoolean("IS_FINISH_CALLBACK")))
+        if (("FINISH_ZOOZ".equals(intent.getAction())) && (CheckoutSession.getInstance().getBoolean("IS_FINISH_CALLBACK")))
         {
             // In kiosk mode the user's details are never remembered
             if (CheckoutSession.getInstance().getBoolean("KIOSK_MODE"))
