@@ -92,44 +92,44 @@ public class CheckoutSession
         this.subscription = null;
     }
 
-    public final Object getValue(String paramString)
+    public final Object getValue(String key)
     {
-        return this.values.get(paramString);
+        return this.values.get(key);
     }
 
     /**
      * Non-string values are converted with String.valueOf, so the typed getters accept either
      * Boolean or Double objects or their text forms.
      */
-    public final String getString(String paramString)
+    public final String getString(String key)
     {
-        Object localObject = getValue(paramString);
-        if (localObject == null)
+        Object value = getValue(key);
+        if (value == null)
             return null;
-        return String.valueOf(localObject);
+        return String.valueOf(value);
     }
 
-    public final boolean getBoolean(String paramString)
+    public final boolean getBoolean(String key)
     {
         // A missing key, or any text other than "true" (case ignored), gives false.
-        return Boolean.parseBoolean(getString(paramString));
+        return Boolean.parseBoolean(getString(key));
     }
 
-	public final double getDouble(String paramString)
+	public final double getDouble(String key)
     {
         // Throws NullPointerException when the key is missing, and NumberFormatException when the
         // text is not a number.
-        return Double.parseDouble(getString(paramString));
+        return Double.parseDouble(getString(key));
     }
 
-    public final Object remove(String paramString)
+    public final Object remove(String key)
     {
-        return this.values.remove(paramString);
+        return this.values.remove(key);
     }
 
-    public final void put(String paramString, Object paramObject)
+    public final void put(String key, Object value)
     {
-        this.values.put(paramString, paramObject);
+        this.values.put(key, value);
     }
 
     public final List getFundSources()
@@ -183,39 +183,39 @@ public class CheckoutSession
     {
         Intent localIntent = new Intent();
         FundSource localFundSource = (FundSource)getValue("SELECTED_FUND_SOURCE");
-        String str1 = localFundSource.getName();
-        localIntent.putExtra("com.elnerio.android.lib.ZOOZ_FUND_SOURCE_TYPE", str1);
+        String fundSourceName = localFundSource.getName();
+        localIntent.putExtra("com.elnerio.android.lib.ZOOZ_FUND_SOURCE_TYPE", fundSourceName);
         // Only credit cards report their subtitle; other sources report their type
-        String str2 = localFundSource.getSubtitle();
+        String lastFourDigits = localFundSource.getSubtitle();
         if (!(localFundSource instanceof CreditCardFundSource))
-            str2 = str1;
-        localIntent.putExtra("com.elnerio.android.lib.ZOOZ_LAST_FOUR_DIGITS", str2);
+            lastFourDigits = fundSourceName;
+        localIntent.putExtra("com.elnerio.android.lib.ZOOZ_LAST_FOUR_DIGITS", lastFourDigits);
         ZooZSubscription localZooZSubscription = getInstance().subscription;
         if ((getInstance().getBoolean("IS_AUTHORIZE")))
         {
-            Log.i(logTag, "Successfully completed authorisation of " + str1);
+            Log.i(logTag, "Successfully completed authorisation of " + fundSourceName);
         }
         else if (localZooZSubscription != null)
         {
             localIntent.putExtra("com.elnerio.android.lib.ZOOZ_SUBSCRIPTION", localZooZSubscription);
-            Log.i(logTag, "Successfully registered subscription [" + localZooZSubscription.getSubscriptionId() + "] with fund source " + str1);
+            Log.i(logTag, "Successfully registered subscription [" + localZooZSubscription.getSubscriptionId() + "] with fund source " + fundSourceName);
         }
         else if (paramKeyValueEntry != null)
         {
-            String str3 = paramKeyValueEntry.getValue();
+            String transactionId = paramKeyValueEntry.getValue();
             PaymentStatus localPaymentStatus = paramKeyValueEntry.getCategory();
             if (localPaymentStatus != null)
             {
                 if (localPaymentStatus.equals(PaymentStatus.Succeed))
-                    Log.i(logTag, "Successfully completed payment. paymentId = " + str3);
+                    Log.i(logTag, "Successfully completed payment. paymentId = " + transactionId);
                 localIntent.putExtra("com.elnerio.android.lib.ZOOZ_PAYMENT_STATUS", localPaymentStatus.name());
                 put("PAYMENT_STATUS", localPaymentStatus.name());
                 Log.i(logTag, "Status for action: " + localPaymentStatus.name());
             }
             // The same id value is published under three keys.
-            localIntent.putExtra("com.tactus.android.lib.ZOOZ_TRX_ID", str3);
-            localIntent.putExtra("com.tactus.android.lib.ZOOZ_TOKEN_ID", str3);
-            localIntent.putExtra("com.elnerio.android.lib.ZOOZ_TRANSACTION_ID", str3);
+            localIntent.putExtra("com.tactus.android.lib.ZOOZ_TRX_ID", transactionId);
+            localIntent.putExtra("com.tactus.android.lib.ZOOZ_TOKEN_ID", transactionId);
+            localIntent.putExtra("com.elnerio.android.lib.ZOOZ_TRANSACTION_ID", transactionId);
             localIntent.putExtra("com.elnerio.android.lib.ZOOZ_TRANSACTION_DISPLAY_ID", paramKeyValueEntry.getKey());
         }
         CheckoutActivity localCheckoutActivity = CheckoutFlow.getInstance().getActivity();
@@ -292,16 +292,16 @@ public class CheckoutSession
     }
 
     // Known placeholder ids that do not identify a real device
-    private static boolean isFakeDeviceId(String paramString)
+    private static boolean isFakeDeviceId(String deviceId)
     {
         // The argument must not be null.
-        if ((paramString.equals("000000000000000")) || (paramString.equals("9774d56d682e549c")) || (paramString.equals("358673013795895")))
+        if ((deviceId.equals("000000000000000")) || (deviceId.equals("9774d56d682e549c")) || (deviceId.equals("358673013795895")))
             return true;
         return false;
     }
 
     // Falls back from the telephony device id to ANDROID_ID, then to a generated id
-    public final String getUdid(Context paramContext)
+    public final String getUdid(Context context)
     {
         // The value is cached under UDID, so the lookup chain runs once until clear(). A null
         // outcome is stored as null and makes the chain run again next time.
@@ -312,27 +312,24 @@ public class CheckoutSession
             {
                 try
                 {
-                    String str3 = this.telephonyManager.getDeviceId();
-                    str = str3;
+                    str = this.telephonyManager.getDeviceId();
                 }
-                catch (SecurityException localSecurityException)
+                catch (SecurityException e)
                 {
-                    // paramContext must be a CheckoutActivity here, or the cast below throws.
+                    // context must be a CheckoutActivity here, or the cast below throws.
                     // After the error is shown, lookup still continues with ANDROID_ID.
                     put("FORCE_EXIT", Boolean.valueOf(true));
-                    ((CheckoutActivity)paramContext).showError(ResourceLoader.getString(R.string.missing_permission) + "READ_PHONE_STATE" + ResourceLoader.getString(R.string.missing_premission_instructions));
+                    ((CheckoutActivity)context).showError(ResourceLoader.getString(R.string.missing_permission) + "READ_PHONE_STATE" + ResourceLoader.getString(R.string.missing_premission_instructions));
                 }
             }
             if ((MoneyFormat.isEmpty(str)) || (isFakeDeviceId(str)))
             {
                 // This step is also reached when telephonyManager was never initialised.
-                String str2 = Settings.Secure.getString(paramContext.getContentResolver(), "android_id");
-                str = str2;
+                str = Settings.Secure.getString(context.getContentResolver(), "android_id");
             }
             if ((MoneyFormat.isEmpty(str)) || (isFakeDeviceId(str)))
             {
-                String str1 = DeviceSignature.getEmulatorUdid(paramContext);
-                str = str1;
+                str = DeviceSignature.getEmulatorUdid(context);
             }
             put("UDID", str);
         }
