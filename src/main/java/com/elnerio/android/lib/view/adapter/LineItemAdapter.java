@@ -133,7 +133,6 @@ public final class LineItemAdapter extends BaseAdapter {
 		layoutArrowImageParams
 				.addRule(RelativeLayout.CENTER_VERTICAL);
 
-		CheckoutSession.getInstance();
 		// In RTL every horizontal rule is mirrored: the icon goes right, the title left of it, the
 		// arrow and divider left, and the arrow uses its right-pointing images. In a
 		// RelativeLayout the add order only changes drawing order.

@@ -230,7 +230,6 @@ public final class PaymentMethodAdapter extends BaseAdapter {
 		LinearLayout.LayoutParams deleteViewParams = new LinearLayout.LayoutParams(
 				DimenUtils.toPixels(32),
 				DimenUtils.toPixels(32));
-		CheckoutSession.getInstance();
 		// In RTL the row is mirrored. In a LinearLayout the order of addView sets left-to-right
 		// position, so the delete icon is added first here and last in the other branch. Inside
 		// the RelativeLayout, add order only affects drawing, because the rules are resolved at
