@@ -86,10 +86,9 @@ public final class PayPalPaymentMethod extends FundSource {
       return false;
     }
     PayPalPaymentMethod otherPP = (PayPalPaymentMethod)other;
-    PayPalPaymentMethod thisPP = this;
     // Two PayPal methods are equal only when both the preapproval key and the fund source id
     // match.
-    if (TextUtils.equals(otherPP.preapprovalKey, thisPP.preapprovalKey) && otherPP.getFundSourceId() == thisPP.getFundSourceId()) {
+    if (TextUtils.equals(otherPP.preapprovalKey, preapprovalKey) && otherPP.getFundSourceId() == getFundSourceId()) {
       return true;
     }
     return false;
