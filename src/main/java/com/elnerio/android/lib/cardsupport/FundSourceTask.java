@@ -201,15 +201,15 @@ public final class FundSourceTask extends ServerTask {
         // check and add suffix to the error.
         String suffix =
                 CheckoutSession.getCommand().getString("ERROR_MESSAGE_SUFFIX");
-        String fullErdMsg;
+        String fullErrorMsg;
         // The suffix follows one space, e.g. "Declined" and "Call us" give "Declined Call us".
         if (!MoneyFormat.isEmpty(suffix)) {
-            fullErdMsg = errorMsg + " ";
-            fullErdMsg += suffix;
+            fullErrorMsg = errorMsg + " ";
+            fullErrorMsg += suffix;
         } else {
-            fullErdMsg = errorMsg;
+            fullErrorMsg = errorMsg;
         }
-        CheckoutFlow.getInstance().startPendingAction(fullErdMsg, fundSource, context);
+        CheckoutFlow.getInstance().startPendingAction(fullErrorMsg, fundSource, context);
     }
 
     @Override

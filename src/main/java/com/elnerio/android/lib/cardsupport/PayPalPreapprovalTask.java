@@ -57,15 +57,15 @@ public class PayPalPreapprovalTask extends ServerTask {
     @Override
     protected final void handleResult(Object result) {
         Intent intent = (Intent) result;
-        CheckoutActivity cA = CheckoutFlow.getInstance().getActivity();
+        CheckoutActivity activity = CheckoutFlow.getInstance().getActivity();
         try {
             // Request code 1 identifies this result when it comes back to the activity.
-            cA.startActivityForResult(intent, 1);
+            activity.startActivityForResult(intent, 1);
         } catch (ActivityNotFoundException e) {
             // If no activity can handle the intent, FORCE_EXIT is set in the session before the
             // error is shown.
             CheckoutSession.getCommand().put("FORCE_EXIT", true);
-            cA.showError(ResourceLoader.getString(R.string.missing_paypal));
+            activity.showError(ResourceLoader.getString(R.string.missing_paypal));
         }
     }
 

@@ -563,7 +563,7 @@ public class PatternLockView extends View {
             // is halfway to the third.
             final int spotInCycle = (int) (SystemClock.elapsedRealtime() - animationStartTime) % oneCycle;
             final int numCircles = spotInCycle / 700;
-            final int needToUpdateView = spotInCycle % 700;
+            final int msIntoStep = spotInCycle % 700;
             
             clearSelected();
             for (int i=0; i < numCircles; ++i) {
@@ -575,7 +575,7 @@ public class PatternLockView extends View {
             if (numCircles > 0 && numCircles < patternSize) {
                 // figure out in progress portion of ghosting line
                 
-                final float fraction = needToUpdateView / 700f;
+                final float fraction = msIntoStep / 700f;
                 
                 final Cell currentCell = pattern.get(numCircles - 1);
                 final float centerX = columnCenterX(currentCell.column);
