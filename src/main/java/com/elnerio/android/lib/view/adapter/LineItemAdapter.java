@@ -119,7 +119,7 @@ public final class LineItemAdapter extends BaseAdapter {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		layoutTitleTextParams
 				.addRule(RelativeLayout.CENTER_VERTICAL);
-		layoutTitleText.setText(fundChoice.getTitle());
+		layoutTitleText.setText(fundChoice.getName());
 
 		if (isTablet)
 			layoutTitleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
@@ -133,7 +133,6 @@ public final class LineItemAdapter extends BaseAdapter {
 		layoutArrowImageParams
 				.addRule(RelativeLayout.CENTER_VERTICAL);
 
-		CheckoutSession.getInstance();
 		// In RTL every horizontal rule is mirrored: the icon goes right, the title left of it, the
 		// arrow and divider left, and the arrow uses its right-pointing images. In a
 		// RelativeLayout the add order only changes drawing order.
