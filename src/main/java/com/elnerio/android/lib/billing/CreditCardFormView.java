@@ -243,7 +243,7 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
         }
 
         cardNumberInput = newInput("1234 1234 1234 1234", InputType.TYPE_CLASS_NUMBER, 16, isTablet);
-        cardNumberInput.setOnEditorActionListener(new EditorActionListener(this));
+        cardNumberInput.setOnEditorActionListener(new CardNumberEditorActionListener(this));
         if (CheckoutSession.getInstance().getBoolean("IXREREX")) {
             LinearLayout numberRow = new LinearLayout(getContext());
             numberRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -265,7 +265,7 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
         form.addView(expiryRow, fieldParams(isTablet));
 
         expMonthInput = newInput("MM", InputType.TYPE_CLASS_NUMBER, 2, isTablet);
-        expMonthInput.setOnEditorActionListener(new EditorActionListener2(this));
+        expMonthInput.setOnEditorActionListener(new ExpMonthEditorActionListener(this));
         expiryRow.addView(expMonthInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         expYearInput = newInput("YY", InputType.TYPE_CLASS_NUMBER, 2, isTablet);
@@ -418,7 +418,7 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
         cvvHelpDialog = new InfoDialog(getContext(), ResourceLoader.getString(R.string.cvv_help_title),
                 ResourceLoader.getString(R.string.cvv_help), true, cvvCards, true);
         // Brings the keyboard back when the user closes help, but not when dismissCvvHelp does.
-        cvvHelpDialog.setOnDismissListener(new SoftInputDismissListener2(this));
+        cvvHelpDialog.setOnDismissListener(new CardFormSoftInputDismissListener(this));
         cvvHelpDialog.show();
     }
 

@@ -59,7 +59,7 @@ public final class WebViewDialog
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage(ResourceLoader.getString(R.string.processing));
 
-        webView.setWebChromeClient(new ProgressChromeClient2(this));
+        webView.setWebChromeClient(new WebViewDialogChromeClient(this));
 
         webView.setWebViewClient(new WebViewLoadClient(this, activity));
 

@@ -10,12 +10,12 @@ import com.elnerio.android.lib.model.CarrierBillingFundSource;
 import com.elnerio.android.lib.model.CreditCardPaymentMethod;
 import com.elnerio.android.lib.model.FundSource;
 import com.elnerio.android.lib.model.KeyValueEntry;
+import com.elnerio.android.lib.request.AddUserAndKlarnaPayRequest;
 import com.elnerio.android.lib.request.AddUserAndPaymentOptionPayRequest;
 import com.elnerio.android.lib.request.DoPayRequest;
 import com.elnerio.android.lib.request.GetCarrierBillingStatusRequest;
 import com.elnerio.android.lib.request.GetPaymentStatusRequest;
 import com.elnerio.android.lib.request.KlarnaPayRequest;
-import com.elnerio.android.lib.request.KlarnaPayRequest2;
 import com.elnerio.android.lib.request.PaymentOptionPayRequest;
 import com.elnerio.android.lib.billing.CheckoutDialog;
 
@@ -135,7 +135,7 @@ public final class FundSourceTask extends ServerTask {
                                 description).execute();
                     }
                 } else {
-                    return new KlarnaPayRequest2(
+                    return new AddUserAndKlarnaPayRequest(
                             context,
                             KlarnaUtils.getKlarnaLanguage(),
                             amount,

@@ -4,10 +4,10 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-final class EditorActionListener2 implements TextView.OnEditorActionListener {
+final class ExpMonthEditorActionListener implements TextView.OnEditorActionListener {
     final CreditCardFormView activity;
 
-    EditorActionListener2(CreditCardFormView activity) {
+    ExpMonthEditorActionListener(CreditCardFormView activity) {
         this.activity = activity;
     }
 

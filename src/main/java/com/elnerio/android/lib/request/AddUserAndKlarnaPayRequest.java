@@ -15,9 +15,9 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class KlarnaPayRequest2 extends ServerRequest {
+public final class AddUserAndKlarnaPayRequest extends ServerRequest {
 
-  public KlarnaPayRequest2(Context context, String deviceId, double amount, String currencyCode, String trxGuid) {
+  public AddUserAndKlarnaPayRequest(Context context, String deviceId, double amount, String currencyCode, String trxGuid) {
     super(context, deviceId);
     addUserDetails();
     addParam("amount", String.valueOf(amount));

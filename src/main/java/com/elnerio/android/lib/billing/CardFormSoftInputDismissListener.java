@@ -3,12 +3,12 @@ package com.elnerio.android.lib.billing;
 import android.content.DialogInterface;
 import android.view.inputmethod.InputMethodManager;
 
-final class SoftInputDismissListener2
+final class CardFormSoftInputDismissListener
         implements DialogInterface.OnDismissListener {
 
     final CreditCardFormView owner;
 
-    SoftInputDismissListener2(CreditCardFormView owner) {
+    CardFormSoftInputDismissListener(CreditCardFormView owner) {
         this.owner = owner;
     }
 

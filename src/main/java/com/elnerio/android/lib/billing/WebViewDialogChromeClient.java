@@ -3,11 +3,11 @@ package com.elnerio.android.lib.billing;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-final class ProgressChromeClient2
+final class WebViewDialogChromeClient
         extends WebChromeClient {
     final WebViewDialog dialog;
 
-    ProgressChromeClient2(WebViewDialog dialog) {
+    WebViewDialogChromeClient(WebViewDialog dialog) {
         this.dialog = dialog;
     }
 

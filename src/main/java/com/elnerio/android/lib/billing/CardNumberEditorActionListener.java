@@ -3,12 +3,12 @@ package com.elnerio.android.lib.billing;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-final class EditorActionListener
+final class CardNumberEditorActionListener
   implements TextView.OnEditorActionListener
 {
   final CreditCardFormView owner;
 
-  EditorActionListener(CreditCardFormView formView)
+  CardNumberEditorActionListener(CreditCardFormView formView)
   {
     owner = formView;
   }
