@@ -1,6 +1,7 @@
 package com.elnerio.android.lib.billing;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 final class CardNumberEditorActionListener
@@ -14,13 +15,12 @@ final class CardNumberEditorActionListener
   }
 
   /**
-   * Action 5 is IME_ACTION_NEXT and key 66 is KEYCODE_ENTER. The event is null for IME actions,
-   * hence the null check. Returning true consumes the action.
+   * The event is null for IME actions, hence the null check. Returning true consumes the action.
    */
   public final boolean onEditorAction(TextView textView, int actionId, KeyEvent event)
   {
     // "Next" action or Enter key moves focus on
-    if ((actionId == 5) || ((event != null) && (event.getKeyCode() == 66)))
+    if ((actionId == EditorInfo.IME_ACTION_NEXT) || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
     {
       owner.expMonthInput.requestFocus();
       return true;

@@ -7,10 +7,10 @@ import android.widget.TextView.OnEditorActionListener;
 
 final class EditorDoneListener implements OnEditorActionListener {
 
-    private final CreditCardFormView session;
+    private final CreditCardFormView owner;
 
-    /*package*/ EditorDoneListener(CreditCardFormView session) {
-        this.session = session;
+    /*package*/ EditorDoneListener(CreditCardFormView owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -19,7 +19,7 @@ final class EditorDoneListener implements OnEditorActionListener {
         // IME actions, hence the null check. Returning true consumes the action.
         if ((actionId == EditorInfo.IME_ACTION_DONE) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             // Invoke the submit button instead
-            session.onClick(session.submitButton);
+            owner.onClick(owner.submitButton);
             return true;
         } else {
             return false;

@@ -5,10 +5,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 final class ExpMonthEditorActionListener implements TextView.OnEditorActionListener {
-    final CreditCardFormView activity;
+    final CreditCardFormView owner;
 
-    ExpMonthEditorActionListener(CreditCardFormView activity) {
-        this.activity = activity;
+    ExpMonthEditorActionListener(CreditCardFormView owner) {
+        this.owner = owner;
     }
 
     /**
@@ -19,7 +19,7 @@ final class ExpMonthEditorActionListener implements TextView.OnEditorActionListe
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if(actionId == EditorInfo.IME_ACTION_NEXT)
         {
-            activity.expYearInput.requestFocus();
+            owner.expYearInput.requestFocus();
             return true;
         }
         return false;
