@@ -142,10 +142,10 @@ public final class EWalletTask extends ServerTask
         } else if (!MoneyFormat.isEmpty(DeviceSignature.loadProperty(this.context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY")))
         {
             // A stored symmetric key selects the non-open request
-            data = new EWalletPaymentRequest(this.context, this.paymentMethod.getType()).getMerchantInfo();
+            data = new EWalletPaymentRequest(this.context, this.paymentMethod.getType()).openPayment();
         } else
         {
-            data = new EWalletOpenPaymentRequest(this.context, this.paymentMethod.getType()).getMerchantInfo();
+            data = new EWalletOpenPaymentRequest(this.context, this.paymentMethod.getType()).openPayment();
         }
         
         return data;

@@ -106,7 +106,7 @@ public class PayPalPreapprovalTask extends ServerTask {
         if (CheckoutSession.getCommand().getBoolean("IS_FIRST_TIME")) {
             key = new PayPalAddUserRequest(context).fetchPreapprovalKey();
         } else {
-            key = new PayPalRequest(context).getMerchantInfo();
+            key = new PayPalRequest(context).fetchPreapprovalKey();
         }
 
         if (null == key) {

@@ -65,10 +65,10 @@ public final class SubscriptionTask extends ServerTask {
 					if (fundSource instanceof CreditCardPaymentMethod) {
 						if (isNew) {
 							final CreditCardSubscriptionRequest subscriptionRequest = new CreditCardSubscriptionRequest(context, amount, currency, token, (CreditCardPaymentMethod) fundSource);
-							response = subscriptionRequest.getMerchantInfo();
+							response = subscriptionRequest.subscribe();
 						} else {
 							final UserCreditCardSubscriptionRequest subscriptionRequest = new UserCreditCardSubscriptionRequest(context, (CreditCardPaymentMethod) fundSource, amount, currency, token);
-							response = subscriptionRequest.getMerchantInfo();
+							response = subscriptionRequest.subscribe();
 						}
 					} else {
 						final OpenSubscriptionRequest subscriptionRequest = new OpenSubscriptionRequest(context, description, amount, currency, fundSource.getFundSourceId(), token);

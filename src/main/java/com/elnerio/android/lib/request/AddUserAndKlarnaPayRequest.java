@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 public final class AddUserAndKlarnaPayRequest extends ServerRequest {
 
-  public AddUserAndKlarnaPayRequest(Context context, String deviceId, double amount, String currencyCode, String trxGuid) {
-    super(context, deviceId);
+  public AddUserAndKlarnaPayRequest(Context context, String lang, double amount, String currencyCode, String trxGuid) {
+    super(context, lang);
     addUserDetails();
     addParam("amount", String.valueOf(amount));
     addParam("currencyCode", currencyCode);

@@ -81,7 +81,7 @@ public final class CreditCardSubscriptionRequest extends ServerRequest {
 	/**
 	 * Sends the request and stores the returned symmetric key and subscription data.
 	 */
-	public final KeyValueEntry getMerchantInfo() throws PaymentException {
+	public final KeyValueEntry subscribe() throws PaymentException {
 		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand()
 				.getString("APP_KEY"), encryptionKey);
 		JSONObject jsonMessage = ServerClient.getInstance().postSecured(params,
@@ -117,7 +117,7 @@ public final class CreditCardSubscriptionRequest extends ServerRequest {
 
 	@Override
 	public final Object execute() throws PaymentException {
-		return getMerchantInfo();
+		return subscribe();
 	}
 
 }

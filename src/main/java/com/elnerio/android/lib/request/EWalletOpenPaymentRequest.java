@@ -64,7 +64,7 @@ public final class EWalletOpenPaymentRequest extends ServerRequest {
 	/**
 	 * Sends the request unsecured, stores a returned symmetric key and reads the opened payment.
 	 */
-	public final KeyValueEntry getMerchantInfo() throws PaymentException {
+	public final KeyValueEntry openPayment() throws PaymentException {
 		JSONObject jsonMessage = ServerClient.getInstance().postUnsecured(params);
 
 		KeyValueEntry paymentKey = new KeyValueEntry();
@@ -141,7 +141,7 @@ public final class EWalletOpenPaymentRequest extends ServerRequest {
 
 	@Override
 	public final Object execute() throws PaymentException {
-		return getMerchantInfo();
+		return openPayment();
 	}
 	
 }

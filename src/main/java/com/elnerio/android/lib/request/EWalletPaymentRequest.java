@@ -68,7 +68,7 @@ public final class EWalletPaymentRequest extends ServerRequest {
 	/**
 	 * Sends the request and reads the opened payment from the response.
 	 */
-	public final KeyValueEntry getMerchantInfo() throws PaymentException {
+	public final KeyValueEntry openPayment() throws PaymentException {
 		final String secureKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
 		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), secureKey);
 		JSONObject jsonMessage = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
@@ -141,7 +141,7 @@ public final class EWalletPaymentRequest extends ServerRequest {
 
 	@Override
 	public final Object execute() throws PaymentException {
-		return getMerchantInfo();
+		return openPayment();
 	}
 	
 }

@@ -25,13 +25,13 @@ public final class KlarnaPayRequest extends ServerRequest {
 	 * Instantiates a new klarna pay request.
 	 *
 	 * @param context the context
-	 * @param appKey the app key
+	 * @param lang the request language
 	 * @param payAmount the pay amount
 	 * @param currencyCode the currency code
 	 * @param trxGUID the trx guid
 	 */
-	public KlarnaPayRequest(Context context, String appKey, double payAmount, String currencyCode, String trxGUID) {
-		super(context, appKey );
+	public KlarnaPayRequest(Context context, String lang, double payAmount, String currencyCode, String trxGUID) {
+		super(context, lang);
 		addUserDetails();
 		addParam("amount", String.valueOf(payAmount));
 		addParam("currencyCode", currencyCode);
@@ -50,7 +50,7 @@ public final class KlarnaPayRequest extends ServerRequest {
 	/**
 	 * Sends the request and reads the payment from the response.
 	 */
-	public final KeyValueEntry getMerchantInfo() throws PaymentException {
+	public final KeyValueEntry pay() throws PaymentException {
 		final String secureKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
 		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), secureKey);
 		JSONObject jsonMessage = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
@@ -76,7 +76,7 @@ public final class KlarnaPayRequest extends ServerRequest {
 
 	@Override
 	public final Object execute() throws PaymentException {
-		return getMerchantInfo();
+		return pay();
 	}
 	
 }

@@ -36,7 +36,7 @@ public final class PayPalRequest extends ServerRequest {
 	/**
 	 * Sends the request and returns the PayPal preapproval key, if any.
 	 */
-	public final String getMerchantInfo() throws PaymentException {
+	public final String fetchPreapprovalKey() throws PaymentException {
 		final String secureKey = DeviceSignature.loadProperty(context,
 				DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
 		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand()
@@ -69,7 +69,7 @@ public final class PayPalRequest extends ServerRequest {
 
 	@Override
 	public final Object execute() throws PaymentException {
-		return getMerchantInfo();
+		return fetchPreapprovalKey();
 	}
 
 }

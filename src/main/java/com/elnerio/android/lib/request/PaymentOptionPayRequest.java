@@ -86,7 +86,7 @@ public final class PaymentOptionPayRequest extends ServerRequest {
 	/**
 	 * Sends the request and reads the payment from the response.
 	 */
-	public final KeyValueEntry getMerchantInfo() throws PaymentException {
+	public final KeyValueEntry pay() throws PaymentException {
 		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), encryptionKey);
 		JSONObject jsonMessage = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
 		final KeyValueEntry paymentKey = new KeyValueEntry();
@@ -110,7 +110,7 @@ public final class PaymentOptionPayRequest extends ServerRequest {
 
 	@Override
 	public final Object execute() throws PaymentException {
-		return getMerchantInfo();
+		return pay();
 	}
 
 }

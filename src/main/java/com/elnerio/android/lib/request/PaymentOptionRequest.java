@@ -76,7 +76,7 @@ public final class PaymentOptionRequest extends ServerRequest {
 	/**
 	 * Sends the request; the response is not read.
 	 */
-	public final KeyValueEntry getMerchantInfo() {
+	public final KeyValueEntry addPaymentOption() {
 		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), encryptionKey);
 		ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
 		return null;
@@ -84,7 +84,7 @@ public final class PaymentOptionRequest extends ServerRequest {
 
 	@Override
 	public final Object execute() {
-		return getMerchantInfo();
+		return addPaymentOption();
 	}
 
 }

@@ -72,7 +72,7 @@ public final class UserCreditCardSubscriptionRequest extends ServerRequest {
 	/**
 	 * Sends the request unsecured and stores the returned symmetric key and subscription data.
 	 */
-	public final KeyValueEntry getMerchantInfo() throws PaymentException {
+	public final KeyValueEntry subscribe() throws PaymentException {
 		JSONObject jsonMessage = ServerClient.getInstance().postUnsecured( params );
 
 		try {
@@ -102,7 +102,7 @@ public final class UserCreditCardSubscriptionRequest extends ServerRequest {
 
 	@Override
 	public final Object execute() throws PaymentException {
-		return getMerchantInfo();
+		return subscribe();
 	}
 	
 }
