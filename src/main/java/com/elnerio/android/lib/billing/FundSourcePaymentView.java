@@ -259,11 +259,11 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
 
                     // An empty key reaches the payment tasks as false. In AuthorizeTask it selects
                     // the request that also adds the user.
-                    String sk = DeviceSignature.loadProperty(getContext(),
+                    String symmetricKey = DeviceSignature.loadProperty(getContext(),
                             DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
                     if (CheckoutSession.getCommand().getBoolean("IS_AUTHORIZE")) {
 
-                        new AuthorizeTask(FundSourcePaymentView.this, getContext(), sk)
+                        new AuthorizeTask(FundSourcePaymentView.this, getContext(), symmetricKey)
                                 .execute();
 
                     } else {
@@ -281,12 +281,12 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
                             // one-off FundSourceTask.
                             if (CheckoutSession.getCommand().getSubscription() != null) {
                                 new SubscriptionTask(getContext(), fundSource, trxGuid, amount,
-                                        currencyCode, !MoneyFormat.isEmpty(sk),
+                                        currencyCode, !MoneyFormat.isEmpty(symmetricKey),
                                         this).execute();
                             } else {
 
                                 new FundSourceTask(getContext(), fundSource, trxGuid, amount,
-                                        currencyCode, !MoneyFormat.isEmpty(sk),
+                                        currencyCode, !MoneyFormat.isEmpty(symmetricKey),
                                         this, null).execute();
                             }
                         }

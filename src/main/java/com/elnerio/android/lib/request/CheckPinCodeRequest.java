@@ -20,10 +20,10 @@ public final class CheckPinCodeRequest extends ServerRequest {
   }
 
   public Boolean checkPinCode() {
-    String symetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
+    String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
         "SYMMETRIC_KEY");
-    String sk = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), symetricKey);
-    ServerClient.getInstance().postSecured(params, sk, deviceId);
+    String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), symmetricKey);
+    ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
     return true;
   }
 

@@ -30,10 +30,10 @@ public final class CheckSubscriptionRequest extends ServerRequest {
   }
 
   private Boolean check() {
-    String symetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
+    String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
         "SYMMETRIC_KEY");
-    String sk = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), symetricKey);
-    JSONObject resp = ServerClient.getInstance().postSecured(params, sk, deviceId);
+    String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), symmetricKey);
+    JSONObject resp = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
     try {
       JSONObject root = JsonUtil.unwrapResponse(resp);
       if (!root.isNull("subscriptionStatus")) {

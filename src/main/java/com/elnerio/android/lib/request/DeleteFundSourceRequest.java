@@ -21,10 +21,10 @@ public final class DeleteFundSourceRequest extends ServerRequest {
 
   @Override
   public Object execute() {
-    String symetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
+    String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
         "SYMMETRIC_KEY");
-    String sk = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), symetricKey);
-    ServerClient.getInstance().postSecured(params, sk, deviceId);
+    String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), symmetricKey);
+    ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
     return null;
   }
 }

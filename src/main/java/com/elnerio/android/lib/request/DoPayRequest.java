@@ -48,10 +48,10 @@ public final class DoPayRequest extends ServerRequest {
   }
 
   public KeyValueEntry pay() {
-    String symetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
+    String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
         "SYMMETRIC_KEY");
-    String sk = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), symetricKey);
-    JSONObject resp = ServerClient.getInstance().postSecured(params, sk, deviceId);
+    String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), symmetricKey);
+    JSONObject resp = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
     KeyValueEntry result = new KeyValueEntry();
     FundSource fundSource = (FundSource)CheckoutSession.getCommand().getValue("SELECTED_FUND_SOURCE");
     try {

@@ -58,9 +58,9 @@ public final class GetPaymentStatusRequest extends ServerRequest {
 	 */
 	public final KeyValueEntry sendRequest() {
 		try {
-			String seed = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
-			String appKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), seed);			
-			JSONObject json = ServerClient.getInstance().postSecured(params, appKey, deviceId);
+			String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
+			String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), symmetricKey);			
+			JSONObject json = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
 			
 			try {
 				JSONObject contents = JsonUtil.unwrapResponse(json);				

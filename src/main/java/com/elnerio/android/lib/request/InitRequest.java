@@ -67,10 +67,10 @@ public final class InitRequest extends ServerRequest {
 	 */
 	private Boolean sendRequest() {
 		try {
-			String seed = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
-			String appKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), seed);
+			String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
+			String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), symmetricKey);
 			CheckoutSession.getInstance().put("IS_FIRST_TIME", Boolean.valueOf(false));
-			JSONObject json = ServerClient.getInstance().postSecured(params, appKey, deviceId);						
+			JSONObject json = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);						
 			
 			try {
 				JSONObject contents = JsonUtil.unwrapResponse(json);

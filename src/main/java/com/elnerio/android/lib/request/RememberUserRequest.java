@@ -41,9 +41,9 @@ public final class RememberUserRequest extends ServerRequest {
 	 * @return the void
 	 */
 	public final Void sendRequest() {
-			String seed = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
-			String appKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), seed);
-			ServerClient.getInstance().postSecured(params, appKey, deviceId);
+			String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
+			String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), symmetricKey);
+			ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
 			return null;
 	}
 
