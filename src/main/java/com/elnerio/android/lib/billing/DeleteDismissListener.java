@@ -18,7 +18,7 @@ final class DeleteDismissListener
 
   /**
    * Runs only after confirmation. pendingDeleteIndex must still point at a row of fundSources, or
-   * get() throws. SelectFundSourceTask removes the row on success.
+   * get() throws. DeleteFundSourceTask removes the row on success.
    */
   public final void onDismiss(DialogInterface dialog)
   {
@@ -28,7 +28,7 @@ final class DeleteDismissListener
       ((FundSource)owner.owner.owner.fundSources
       .get(owner.owner.owner.pendingDeleteIndex))
       .getFundSourceId());
-    new SelectFundSourceTask(owner.owner.owner, 
+    new DeleteFundSourceTask(owner.owner.owner, 
       owner.owner.owner.getContext()).execute(
       new ServerRequest[] { request });
   }

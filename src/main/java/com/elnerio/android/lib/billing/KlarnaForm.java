@@ -186,11 +186,11 @@ public final class KlarnaForm extends CheckoutDialog {
 			formValues.clear();
 
 		} else {
-			callCheckoutCommand();
+			prefillFromMerchantInfo();
 		}
 	}
 
-	private void callCheckoutCommand() {
+	private void prefillFromMerchantInfo() {
 		// Each attribute overwrites its field only when it is non-empty, so missing values leave
 		// the field as it is.
 		Map attributes = CheckoutSession.getCommand().getMerchantInfo().getAttributes();
@@ -315,7 +315,7 @@ public final class KlarnaForm extends CheckoutDialog {
 		}
 	}
 
-	// Names and phone codes are passed as parallel arrays, so ItemSelectListener can pick the
+	// Names and phone codes are passed as parallel arrays, so CountrySelectListener can pick the
 	// matching code by the chosen index. No item is preselected.
 	public final void showCountryPicker() {
 		CharSequence[] countryNames = Country.getDisplayNames();
@@ -326,7 +326,7 @@ public final class KlarnaForm extends CheckoutDialog {
 		alertDialogBuilder
 				.setTitle(ResourceLoader.getString(R.string.select_country));
 		alertDialogBuilder.setSingleChoiceItems(countryNames, -1,
-				new ItemSelectListener(this, countryNames, countryCodes));
+				new CountrySelectListener(this, countryNames, countryCodes));
 		alertDialogBuilder.create().show();
 	}
 
@@ -381,10 +381,10 @@ public final class KlarnaForm extends CheckoutDialog {
 					.getString(R.string.birth_date));
 			personalNumberInput.setInputType(InputType.TYPE_NULL);
 
-			personalNumberInput.setOnClickListener(new ValidateClickListener(
+			personalNumberInput.setOnClickListener(new BirthDateClickListener(
 					this));
 			personalNumberInput
-					.setOnFocusChangeListener(new ValidateFocusListener(this));
+					.setOnFocusChangeListener(new BirthDateFocusListener(this));
 		}
 	}
 
@@ -573,7 +573,7 @@ public final class KlarnaForm extends CheckoutDialog {
 		// TYPE_NULL keeps the keyboard from opening. The country is chosen only through the click
 		// listener.
 		countryInput.setInputType(InputType.TYPE_NULL);
-		countryInput.setOnClickListener(new ShowPaymentListener(this));
+		countryInput.setOnClickListener(new CountryPickerListener(this));
 		formContainer.addView(countryInput, FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 

@@ -4,19 +4,19 @@ import android.view.View;
 import android.view.View.OnClickListener;
 
 /**
- * A click opens the owner form's country picker.
+ * Opens the owner form's birth-date picker on every click of the attached view.
  */
 @SuppressWarnings("synthetic-access")
-final class ShowPaymentListener implements OnClickListener {
+final class BirthDateClickListener implements OnClickListener {
 
     private final KlarnaForm owner;
 
-    /*package*/ ShowPaymentListener(KlarnaForm owner) {
+    /*package*/ BirthDateClickListener(KlarnaForm owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onClick(View v) {
-        owner.showCountryPicker();
+        KlarnaForm.showDatePicker(owner);
     }
 }

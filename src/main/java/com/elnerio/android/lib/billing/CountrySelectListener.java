@@ -9,14 +9,14 @@ import com.elnerio.android.lib.model.Country;
  * Country chooser callback. The which index addresses items, codes and Country.values() alike, so
  * all three must share the same order and length.
  */
-final class ItemSelectListener implements OnClickListener {
+final class CountrySelectListener implements OnClickListener {
 
     private final CharSequence[] items;
     private final CharSequence[] codes;
     @SuppressWarnings("synthetic-access")
     private final KlarnaForm owner;
 
-    /*package*/ ItemSelectListener(KlarnaForm owner, CharSequence[] items, CharSequence[] codes) {
+    /*package*/ CountrySelectListener(KlarnaForm owner, CharSequence[] items, CharSequence[] codes) {
         this.owner = owner;
         this.items = items;
         this.codes = codes;

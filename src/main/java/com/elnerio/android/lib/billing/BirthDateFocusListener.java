@@ -4,11 +4,11 @@ import android.view.View;
 import android.view.View.OnFocusChangeListener;
 
 @SuppressWarnings("synthetic-access")
-final class ValidateFocusListener implements OnFocusChangeListener {
+final class BirthDateFocusListener implements OnFocusChangeListener {
 
     private final KlarnaForm owner;
 
-    /*package*/ ValidateFocusListener(KlarnaForm owner) {
+    /*package*/ BirthDateFocusListener(KlarnaForm owner) {
         this.owner = owner;
     }
 

@@ -4,19 +4,19 @@ import android.view.View;
 import android.view.View.OnClickListener;
 
 /**
- * Opens the owner form's birth-date picker on every click of the attached view.
+ * A click opens the owner form's country picker.
  */
 @SuppressWarnings("synthetic-access")
-final class ValidateClickListener implements OnClickListener {
+final class CountryPickerListener implements OnClickListener {
 
     private final KlarnaForm owner;
 
-    /*package*/ ValidateClickListener(KlarnaForm owner) {
+    /*package*/ CountryPickerListener(KlarnaForm owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onClick(View v) {
-        KlarnaForm.showDatePicker(owner);
+        owner.showCountryPicker();
     }
 }

@@ -16,11 +16,11 @@ import java.util.List;
 /**
  * Sends one delete request in the background and removes the deleted row on success.
  */
-final class SelectFundSourceTask extends ServerTask
+final class DeleteFundSourceTask extends ServerTask
 {
   final SelectPaymentMethodDialog owner;
 
-  protected SelectFundSourceTask(SelectPaymentMethodDialog dialog, Context context)
+  protected DeleteFundSourceTask(SelectPaymentMethodDialog dialog, Context context)
   {
     super(context, ResourceLoader.getString(R.string.connecting));
     owner = dialog;
