@@ -26,8 +26,8 @@ final class AuthorizeTask extends ServerTask {
     private String symmetricKey;
     final FundSourcePaymentView owner;
 
-    protected AuthorizeTask(FundSourcePaymentView view, Context context2, String key) {
-        super(context2, ResourceLoader.getString(R.string.connecting));
+    protected AuthorizeTask(FundSourcePaymentView view, Context context, String key) {
+        super(context, ResourceLoader.getString(R.string.connecting));
         owner = view;
         symmetricKey = key;
 
@@ -53,12 +53,12 @@ final class AuthorizeTask extends ServerTask {
 
     @Override
     protected final void handleResult(Object result) {
-        KeyValueEntry kventry = (KeyValueEntry) result;
+        KeyValueEntry entry = (KeyValueEntry) result;
 
         owner.payButton.setEnabled(true);
         // The entry is handed to the session before the dialog closes. Result 5 means a PIN step
         // follows; 4 means it does not.
-        CheckoutSession.getCommand().finishWithResult(kventry);
+        CheckoutSession.getCommand().finishWithResult(entry);
 
         if (CheckoutSession.getCommand().getBoolean("IS_PIN_REQUIRED")) {
             owner.dismissWithResult(5);

@@ -30,15 +30,15 @@ final class DialogStackDismissListener
         // The first pop drops the current screen and the second yields the previous one. This
         // needs at least two entries, which onBackPressed checks before installing this listener.
         CheckoutFlow.getInstance().getBackStack().pop();
-        Integer value = (Integer) CheckoutFlow.getInstance().getBackStack().pop();
+        Integer previousScreen = (Integer) CheckoutFlow.getInstance().getBackStack().pop();
 
         int screenId = CheckoutFlow.getInstance().getCurrentScreen();
         // From screen 9, going back anywhere except screen 6 ends the checkout.
-        if (screenId == 9 && (value != 6)) {
+        if (screenId == 9 && (previousScreen != 6)) {
             navigator.finishCheckout();
         } else {
             // The second argument is true only when leaving screen 1.
-            CheckoutFlow.getInstance().showScreen(value, screenId == 1);
+            CheckoutFlow.getInstance().showScreen(previousScreen, screenId == 1);
         }
     }
 

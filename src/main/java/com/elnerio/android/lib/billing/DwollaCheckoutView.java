@@ -30,20 +30,20 @@ import com.elnerio.android.lib.view.drawable.GradientButtonDrawable;
  */
 public final class DwollaCheckoutView extends CheckoutDialog {
 
-    private DwollaPayment flow;
+    private DwollaPayment payment;
     private WebView webView;
     ProgressDialog progressDialog;
     String checkoutId;
 
     /**
-     * checkoutId is kept for PaymentTask; the page itself is opened with the flow's own checkout
+     * checkoutId is kept for PaymentTask; the page itself is opened with the payment's own checkout
      * id.
      */
-    public DwollaCheckoutView(DwollaPayment flow1, String checkoutId) {
+    public DwollaCheckoutView(DwollaPayment payment, String checkoutId) {
         super(CheckoutFlow.getInstance().getActivity());
-        flow = flow1;
+        this.payment = payment;
         this.checkoutId = checkoutId;
-        String dwollaURL = "https://www.dwolla.com/payment/checkout/" + flow.getCheckoutId();
+        String dwollaURL = "https://www.dwolla.com/payment/checkout/" + payment.getCheckoutId();
         // webView is only assigned in createContentView, so that must have run before this line.
         webView.loadUrl(dwollaURL);
     }
@@ -146,8 +146,8 @@ public final class DwollaCheckoutView extends CheckoutDialog {
         new PaymentTask(getContext(), checkoutId, this).execute();
     }
 
-    public DwollaPayment getFlow() {
-        return flow;
+    public DwollaPayment getPayment() {
+        return payment;
     }
 
 }

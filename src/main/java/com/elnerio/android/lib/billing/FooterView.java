@@ -21,9 +21,8 @@ public final class FooterView extends LinearLayout {
 
     ImageView logoView;
 
-    public FooterView(Context context1) {
-        super(context1);
-        final Context context = getContext();
+    public FooterView(Context context) {
+        super(context);
         // Builds the footer: a divider and a provider logo in tall layouts, otherwise a bare
         // spacer.
         final boolean isTablet = CheckoutSession.getCommand().getBoolean("IS_TABLET");

@@ -90,13 +90,13 @@ public final class HeaderView extends LinearLayout {
             FundSource fundSource = (FundSource) CheckoutSession.getCommand().getValue("SELECTED_FUND_SOURCE");
             String currency;
             double amount;
-            CarrierBillingFundSource agp = CheckoutSession.getCommand().getPayment();
+            CarrierBillingFundSource carrierPayment = CheckoutSession.getCommand().getPayment();
             // The carrier-billing amount and currency apply only when a payment object exists and
             // the selected fund source is a carrier-billing one. Otherwise the session's
             // PAY_AMOUNT and CURRENCY_CODE are used.
-            if (agp != null && fundSource != null && fundSource instanceof CarrierBillingFundSource) {
-                amount = agp.getAmount();
-                currency = agp.getCurrency();
+            if (carrierPayment != null && fundSource != null && fundSource instanceof CarrierBillingFundSource) {
+                amount = carrierPayment.getAmount();
+                currency = carrierPayment.getCurrency();
             } else {
                 amount = CheckoutSession.getCommand().getDouble("PAY_AMOUNT");
                 currency = CheckoutSession.getCommand().getString("CURRENCY_CODE");

@@ -8,13 +8,13 @@ final class QiwiChromeClient extends WebChromeClient
 
     final QiwiWebPaymentView paymentView;
 
-    QiwiChromeClient(QiwiWebPaymentView qiwiwebpaymentview)
+    QiwiChromeClient(QiwiWebPaymentView paymentView)
     {
         super();
-        paymentView = qiwiwebpaymentview;
+        this.paymentView = paymentView;
     }
 
-    public final void onProgressChanged(WebView webview, int progress)
+    public final void onProgressChanged(WebView view, int progress)
     {
         paymentView.progressDialog.setProgress(progress);
     }

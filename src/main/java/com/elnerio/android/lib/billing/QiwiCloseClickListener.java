@@ -10,10 +10,10 @@ final class QiwiCloseClickListener implements View.OnClickListener
 
     final QiwiWebPaymentView paymentView;
 
-    QiwiCloseClickListener(QiwiWebPaymentView qiwiwebpaymentview)
+    QiwiCloseClickListener(QiwiWebPaymentView paymentView)
     {
         super();
-        paymentView = qiwiwebpaymentview;
+        this.paymentView = paymentView;
     }
 
     public final void onClick(View v)

@@ -8,16 +8,16 @@ final class QiwiEditorActionListener implements TextView.OnEditorActionListener
 {
     final QiwiFormView form;
 
-    QiwiEditorActionListener(QiwiFormView qiwiformview)
+    QiwiEditorActionListener(QiwiFormView form)
     {
         super();
-        form = qiwiformview;
+        this.form = form;
     }
 
-    public final boolean onEditorAction(TextView textview, int actionId, KeyEvent keyevent)
+    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event)
     {
-        if(actionId != EditorInfo.IME_ACTION_DONE && (keyevent == null
-            || keyevent.getKeyCode() != KeyEvent.KEYCODE_ENTER))
+        if(actionId != EditorInfo.IME_ACTION_DONE && (event == null
+            || event.getKeyCode() != KeyEvent.KEYCODE_ENTER))
             return false;
         form.payClickListener.onClick(form.payButton);
         return true;

@@ -42,11 +42,11 @@ public final class QiwiFormView extends CheckoutDialog
     {
         super(CheckoutFlow.getInstance().getActivity());
 
-        String walletId = (String) CheckoutSession.getCommand().getMerchantInfo().getAttributes().get("phoneNumber");
+        String phoneNumber = (String) CheckoutSession.getCommand().getMerchantInfo().getAttributes().get("phoneNumber");
         String email = (String) CheckoutSession.getCommand().getMerchantInfo().getAttributes().get("email");
 
-        if(!MoneyFormat.isEmpty(walletId))
-            phoneInput.setText(walletId);
+        if(!MoneyFormat.isEmpty(phoneNumber))
+            phoneInput.setText(phoneNumber);
 
         if(!MoneyFormat.isEmpty(email))
             emailInput.setText(email);

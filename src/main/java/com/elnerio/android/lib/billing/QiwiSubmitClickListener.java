@@ -17,23 +17,23 @@ final class QiwiSubmitClickListener
 
     final QiwiFormView form;
 
-    QiwiSubmitClickListener(QiwiFormView qiwiformview)
+    QiwiSubmitClickListener(QiwiFormView form)
     {
         super();
-        form = qiwiformview;
+        this.form = form;
     }
 
     public final void onClick(View view)
     {
-        Editable pinText = form.phoneInput.getText();
-        if(pinText.length() == 0)
+        Editable phoneText = form.phoneInput.getText();
+        if(phoneText.length() == 0)
         {
             String errorMsg = ResourceLoader.getString(R.string.qiwi_instructions);
             CheckoutFlow.getInstance().showError(errorMsg);
         } else
         {
             PhoneNumberValidator phoneNumberValidator = new PhoneNumberValidator();
-            if(!phoneNumberValidator.matchesPhone(pinText.toString()))
+            if(!phoneNumberValidator.matchesPhone(phoneText.toString()))
             {
 
                 final String errorMsg = ResourceLoader.getString(R.string.invalid_phone_number);
@@ -45,7 +45,7 @@ final class QiwiSubmitClickListener
                 CheckoutFlow.getInstance().showError(errorMsg);
             } else
             {
-                String phoneNumber = pinText.toString().replaceAll("[^0-9]", "");
+                String phoneNumber = phoneText.toString().replaceAll("[^0-9]", "");
 
                 CheckoutSession.getCommand().getMerchantInfo().put("phoneNumber", phoneNumber);
                 CheckoutSession.getCommand().getMerchantInfo().put("email", form.emailInput.getText().toString());

@@ -21,15 +21,15 @@ final class QiwiWebViewClient extends WebViewClient
     final Activity activity;
     final QiwiWebPaymentView paymentView;
 
-    QiwiWebViewClient(QiwiWebPaymentView qiwiwebpaymentview, Activity activity)
+    QiwiWebViewClient(QiwiWebPaymentView paymentView, Activity activity)
     {
         super();
-        paymentView = qiwiwebpaymentview;
+        this.paymentView = paymentView;
         this.activity = activity;
     }
 
     @Override
-    public final void onPageStarted(WebView wv, String url, Bitmap favicon)
+    public final void onPageStarted(WebView view, String url, Bitmap favicon)
     {
         if(paymentView.progressDialog == null)
         {
@@ -37,18 +37,18 @@ final class QiwiWebViewClient extends WebViewClient
             paymentView.progressDialog.setMessage(ResourceLoader.getString(R.string.processing));
             paymentView.progressDialog.show();
         }
-        super.onPageStarted(wv, url, favicon);
+        super.onPageStarted(view, url, favicon);
     }
 
     @Override
-    public final void onPageFinished (WebView wv, String url)
+    public final void onPageFinished (WebView view, String url)
     {
         if(paymentView.progressDialog != null && paymentView.progressDialog.isShowing())
         {
             paymentView.progressDialog.dismiss();
             paymentView.progressDialog = null;
         }
-        super.onPageFinished(wv, url);
+        super.onPageFinished(view, url);
     }
 
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)

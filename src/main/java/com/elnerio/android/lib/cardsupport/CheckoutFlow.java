@@ -451,7 +451,7 @@ public final class CheckoutFlow
 				{
 					// Rebuilt from the stored flow and checkout id; without a prior
 					// initSavedCardDialog, 14 is pushed with no dialog shown.
-					DwollaPayment flow = savedCardDialog.getFlow();
+					DwollaPayment flow = savedCardDialog.getPayment();
 					String checkoutId = savedCardDialog.getCheckoutId();
 					savedCardDialog = new DwollaCheckoutView(flow, checkoutId);
 					currentDialog = savedCardDialog;
@@ -933,7 +933,7 @@ public final class CheckoutFlow
 			  // Saved card
 			  if(savedCardDialog != null)
 			  {
-				  DwollaPayment flow = savedCardDialog.getFlow();
+				  DwollaPayment flow = savedCardDialog.getPayment();
 				  String checkoutId = savedCardDialog.getCheckoutId();
 				  savedCardDialog.dismiss();
 				  savedCardDialog = new DwollaCheckoutView(flow, checkoutId);
