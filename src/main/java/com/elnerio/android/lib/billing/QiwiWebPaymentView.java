@@ -34,7 +34,7 @@ public final class QiwiWebPaymentView extends CheckoutDialog
         super(CheckoutFlow.getInstance().getActivity());
 
         this.paymentRequest = paymentRequest;
-        String url = paymentRequest.getUrl();
+        String url = paymentRequest.getRedirectUrl();
         webView.loadUrl(url);
 
     }

@@ -128,8 +128,8 @@ public final class EWalletTask extends ServerTask
         {
             QiwiPaymentMethod qiwiPaymentMethod = (QiwiPaymentMethod) this.paymentMethod;
             PaymentRequest paymentRequest = new PaymentRequest();
-            paymentRequest.setWalletAccount(qiwiPaymentMethod.getWalletAccount());
-            if (!MoneyFormat.isEmpty(paymentRequest.getWalletAccount()))
+            paymentRequest.setRedirectUrl(qiwiPaymentMethod.getWalletAccount());
+            if (!MoneyFormat.isEmpty(paymentRequest.getRedirectUrl()))
             {
                 return paymentRequest;
             }
