@@ -1,7 +1,9 @@
 package com.elnerio.android.lib.billing;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.elnerio.android.lib.R;
@@ -23,20 +25,19 @@ final class DelayTask extends AsyncTask {
     }
 
     protected final void onPreExecute() {
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         CheckoutSession.getCommand().put("IS_SERVER_CALL", Boolean.valueOf(true));
-        // Locks the screen to its current orientation (1 portrait, 8 reverse landscape, 0
-        // landscape) so it cannot rotate while the overlay shows. This is skipped when portrait is
-        // already forced.
+        // Locks the screen to its current orientation so it cannot rotate while the overlay shows.
+        // This is skipped when portrait is already forced.
         if (!CheckoutSession.getCommand().getBoolean("IS_FORCE_PORTRAIT")) {
             if (CheckoutSession.getCommand().getBoolean("IS_PORTRAIT")) {
-                CheckoutFlow.getInstance().getActivity().setRequestedOrientation(1);
+                CheckoutFlow.getInstance().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             else if (CheckoutSession.getCommand().getBoolean("IS_REVERSE_LANDSCAPE")) {
-                CheckoutFlow.getInstance().getActivity().setRequestedOrientation(8);
+                CheckoutFlow.getInstance().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             }
             else {
-                CheckoutFlow.getInstance().getActivity().setRequestedOrientation(0);
+                CheckoutFlow.getInstance().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         }
     }
@@ -54,30 +55,27 @@ final class DelayTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object object) {
-        final Void void1 = (Void) object;
         CheckoutSession.getCommand().put("IS_SERVER_CALL", Boolean.valueOf(false));
         if (!CheckoutSession.getCommand().getBoolean("IS_FORCE_PORTRAIT")) {
-            final Activity activity = (Activity) CheckoutFlow.getInstance().getActivity();
-            // 4 is SCREEN_ORIENTATION_SENSOR, which hands rotation back to the sensor.
-            activity.setRequestedOrientation(4);
+            final Activity activity = CheckoutFlow.getInstance().getActivity();
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         if (view.equals(owner.confirmLayout)) {
             owner.instructionText.setText(ResourceLoader.getString(R.string.redraw_pattern_text));
             owner.patternView.enableInput();
         }
-        // The saved overlay stays up, the instruction and help are hidden (4 is INVISIBLE), and
-        // Finish is enabled. Every other overlay, confirm included, is hidden here and input is
-        // re-enabled.
+        // The saved overlay stays up, the instruction and help are hidden, and Finish is enabled.
+        // Every other overlay, confirm included, is hidden here and input is re-enabled.
         if (view.equals(owner.savedLayout)) {
-            owner.instructionText.setVisibility(4);
-            owner.helpButton.setVisibility(4);
+            owner.instructionText.setVisibility(View.INVISIBLE);
+            owner.helpButton.setVisibility(View.INVISIBLE);
             owner.finishButton.setEnabled(true);
         }
         else {
-            view.setVisibility(4);
+            view.setVisibility(View.INVISIBLE);
             owner.patternView.enableInput();
         }
-        super.onPostExecute(void1);
+        super.onPostExecute(object);
     }
 
     @Override
