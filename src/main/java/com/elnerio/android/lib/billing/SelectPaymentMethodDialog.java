@@ -1,7 +1,10 @@
 package com.elnerio.android.lib.billing;
 
 import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -138,9 +141,8 @@ public final class SelectPaymentMethodDialog extends CheckoutDialog
   }
 
   /**
-   * Views are placed by id in a RelativeLayout. -1/-2 are MATCH_PARENT/WRAP_CONTENT, and rule 3 is
-   * BELOW, 2 ABOVE, 12 ALIGN_PARENT_BOTTOM and 14 CENTER_HORIZONTAL. Ids 60 to 66 must stay
-   * distinct within this layout.
+   * Views are placed by id in a RelativeLayout. Ids 60 to 66 must stay distinct within this
+   * layout.
    */
   @Override
   protected final View createContentView()
@@ -148,17 +150,17 @@ public final class SelectPaymentMethodDialog extends CheckoutDialog
     boolean isTablet = CheckoutSession.getCommand().getBoolean("IS_TABLET");
     RelativeLayout dialogLayout = new RelativeLayout(getContext());
     LinearLayout.LayoutParams params = 
-      new LinearLayout.LayoutParams(-1, -1);
-    params.gravity = 1;
+      new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+    params.gravity = Gravity.CENTER_HORIZONTAL;
     dialogLayout.setLayoutParams(params);
-    dialogLayout.setGravity(1);
+    dialogLayout.setGravity(Gravity.CENTER_HORIZONTAL);
     dialogLayout.setBackgroundColor(-1118482);
     dialogLayout.setScrollbarFadingEnabled(true);
-    dialogLayout.setScrollBarStyle(0);
+    dialogLayout.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     HeaderView headerView = new HeaderView(getContext());
     headerView.setId(60);
     LinearLayout.LayoutParams headerParams = 
-      new LinearLayout.LayoutParams(-2, -2);
+      new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     dialogLayout.addView(headerView, headerParams);
     // Side margin is 10 dp on phones and 30 dp on tablets. The divider, the list padding and the
     // title padding use it.
@@ -166,9 +168,9 @@ public final class SelectPaymentMethodDialog extends CheckoutDialog
     if (isTablet) margin = DimenUtils.dpToPx(30);
     DividerView sep = new DividerView(getContext(), true);
     sep.setId(61);
-    RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(-1, 1);
+    RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
     p.setMargins(margin, 0, margin, 0);
-    p.addRule(3, headerView.getId());
+    p.addRule(RelativeLayout.BELOW, headerView.getId());
     dialogLayout.addView(sep, p);
     boolean isAuthorize = CheckoutSession.getCommand().getBoolean("IS_AUTHORIZE");
     TextView paymentTypeView = new TextView(getContext());
@@ -181,8 +183,7 @@ public final class SelectPaymentMethodDialog extends CheckoutDialog
         ResourceLoader.getString(R.string.select_payment_method_title));
     }
     if (isTablet) {
-      // Unit 2 is scaled pixels (sp).
-      paymentTypeView.setTextSize(2, 20.0F);
+      paymentTypeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
       paymentTypeView.setPadding(
         margin, 
         DimenUtils.dpToPx(10), 
@@ -191,7 +192,7 @@ public final class SelectPaymentMethodDialog extends CheckoutDialog
     }
     else
     {
-      paymentTypeView.setTextSize(2, 16.0F);
+      paymentTypeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
       paymentTypeView.setPadding(
         DimenUtils.dpToPx(20), 
         DimenUtils.dpToPx(7), 
@@ -202,26 +203,26 @@ public final class SelectPaymentMethodDialog extends CheckoutDialog
     paymentTypeView.setTypeface(defaultBold);
     paymentTypeView.setId(62);
     paymentTypeView.setTextColor(-14541025);
-    RelativeLayout.LayoutParams paymentTypeParams = new RelativeLayout.LayoutParams(-1, -2);
-    paymentTypeParams.addRule(3, sep.getId());
-    // Gravity 5 is RIGHT, used for right-to-left languages.
+    RelativeLayout.LayoutParams paymentTypeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    paymentTypeParams.addRule(RelativeLayout.BELOW, sep.getId());
+    // Right-aligned for right-to-left languages.
     if (CheckoutSession.getCommand().isRtlLanguage())
-      paymentTypeView.setGravity(5);
+      paymentTypeView.setGravity(Gravity.RIGHT);
     dialogLayout.addView(paymentTypeView, paymentTypeParams);
     LinearLayout addNewLayout = new LinearLayout(getContext());
-    addNewLayout.setOrientation(0);
+    addNewLayout.setOrientation(LinearLayout.HORIZONTAL);
     // AbsListView params because this row becomes a list footer, and ListView needs its children
     // to carry them.
     AbsListView.LayoutParams addLayoutParams = null;
     if (isTablet) {
-      addLayoutParams = new AbsListView.LayoutParams(-1, -2);
+      addLayoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     else
     {
-      addLayoutParams = new AbsListView.LayoutParams(-1, -2);
+      addLayoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     addNewLayout.setPadding(DimenUtils.dpToPx(10), 0, DimenUtils.dpToPx(10), 0);
-    addNewLayout.setGravity(16);
+    addNewLayout.setGravity(Gravity.CENTER_VERTICAL);
     addNewLayout.setLayoutParams(addLayoutParams);
     addIcon = new ImageView(getContext());
     addIcon.setImageBitmap(
@@ -231,23 +232,23 @@ public final class SelectPaymentMethodDialog extends CheckoutDialog
       new LinearLayout.LayoutParams(
       DimenUtils.dpToPx(32), 
       DimenUtils.dpToPx(32));
-    addIconParams.gravity = 16;
+    addIconParams.gravity = Gravity.CENTER_VERTICAL;
     addNewButton = new TextView(getContext());
-    addNewButton.setGravity(16);
+    addNewButton.setGravity(Gravity.CENTER_VERTICAL);
     LinearLayout.LayoutParams addNewParams = 
       new LinearLayout.LayoutParams(
-      -1, -2, 1.0F);
+      ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
     addNewButton.setText(
       ResourceLoader.getString(R.string.add_new_payment_method));
     addNewButton.setEnabled(true);
-    addNewParams.gravity = 16;
+    addNewParams.gravity = Gravity.CENTER_VERTICAL;
     addNewButton.setTextColor(-14541025);
     if (isTablet) {
-      addNewButton.setTextSize(2, 20.0F);
+      addNewButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
     }
     else
     {
-      addNewButton.setTextSize(2, 18.0F);
+      addNewButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
     }
 
     // In right-to-left layouts the icon is added first and the text is right-aligned; otherwise
@@ -255,7 +256,7 @@ public final class SelectPaymentMethodDialog extends CheckoutDialog
     // remaining width.
     if (CheckoutSession.getCommand().isRtlLanguage()) {
       addNewParams.rightMargin = DimenUtils.dpToPx(10);
-      addNewButton.setGravity(5);
+      addNewButton.setGravity(Gravity.RIGHT);
       addNewLayout.addView(addIcon, addIconParams);
       addNewLayout.addView(addNewButton, addNewParams);
     }
@@ -269,19 +270,19 @@ public final class SelectPaymentMethodDialog extends CheckoutDialog
     this.paymentMethodsList = new ListView(getContext());
     this.paymentMethodsList.setId(66);
     this.paymentMethodsList.setVerticalScrollBarEnabled(true);
-    RelativeLayout.LayoutParams paymentMethodsParams = new RelativeLayout.LayoutParams(-1, -2);
+    RelativeLayout.LayoutParams paymentMethodsParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     this.paymentMethodsList.setPadding(margin, 0, margin, 0);
-    paymentMethodsParams.addRule(3, paymentTypeView.getId());
+    paymentMethodsParams.addRule(RelativeLayout.BELOW, paymentTypeView.getId());
     // The list sits between the title and the footer pinned to the bottom.
-    paymentMethodsParams.addRule(2, footer.getId());
+    paymentMethodsParams.addRule(RelativeLayout.ABOVE, footer.getId());
     // Keep this before any setAdapter call, because on older platform versions addFooterView fails
     // once an adapter is set. The add row then scrolls with the entries.
     this.paymentMethodsList.addFooterView(addNewLayout);
     dialogLayout.addView(
       this.paymentMethodsList, paymentMethodsParams);
-    RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(-1, -2);
-    footerParams.addRule(12);
-    footerParams.addRule(14);
+    RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    footerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
     dialogLayout.addView(footer, footerParams);
     return dialogLayout;
   }

@@ -1,7 +1,10 @@
 package com.elnerio.android.lib.billing;
 
 import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -41,20 +44,20 @@ public class SelectPaymentTypeDialog extends CheckoutDialog
     boolean isTablet = CheckoutSession.getCommand().getBoolean("IS_TABLET");
     RelativeLayout dialogLayout = new RelativeLayout(getContext());
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-      -1, -1);
-    params.gravity = 1;
+      ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+    params.gravity = Gravity.CENTER_HORIZONTAL;
     dialogLayout.setLayoutParams(params);
-    dialogLayout.setGravity(1);
+    dialogLayout.setGravity(Gravity.CENTER_HORIZONTAL);
     dialogLayout.setBackgroundColor(-1118482);
     HeaderView headerView = new HeaderView(getContext());
     headerView.setId(60);
     LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(
-      -2, -2);
+      ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     dialogLayout.addView(headerView, headerParams);
     int margin = DimenUtils.dpToPx(10);
     DividerView sep = new DividerView(getContext(), true);
     sep.setId(61);
-    RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(-1, 1);
+    RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
     // The divider margin is 30 dp on tablets and 10 dp on phones. The title and list padding
     // follow the same split.
     if (isTablet)
@@ -63,7 +66,7 @@ public class SelectPaymentTypeDialog extends CheckoutDialog
     else {
       p.setMargins(margin, 0, margin, 0);
     }
-    p.addRule(3, headerView.getId());
+    p.addRule(RelativeLayout.BELOW, headerView.getId());
     dialogLayout.addView(sep, p);
     boolean isAuthorize = CheckoutSession.getCommand().getBoolean("IS_AUTHORIZE");
     TextView paymentTypeView = new TextView(getContext());
@@ -85,7 +88,7 @@ public class SelectPaymentTypeDialog extends CheckoutDialog
       paymentTypeView.setPadding(
         DimenUtils.dpToPx(30), margin, 
         DimenUtils.dpToPx(30), margin);
-      paymentTypeView.setTextSize(2, 20.0F);
+      paymentTypeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
       this.paymentTypesList.setPadding(
         DimenUtils.dpToPx(30), 0, 
         DimenUtils.dpToPx(30), 
@@ -94,7 +97,7 @@ public class SelectPaymentTypeDialog extends CheckoutDialog
     else {
       paymentTypeView.setPadding(margin, margin, margin, 
         margin);
-      paymentTypeView.setTextSize(2, 16.0F);
+      paymentTypeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
       this.paymentTypesList.setPadding(margin, 0, margin, 
         DimenUtils.dpToPx(5));
     }
@@ -105,10 +108,10 @@ public class SelectPaymentTypeDialog extends CheckoutDialog
     // Keeps the title to one row whatever its length.
     paymentTypeView.setSingleLine();
     RelativeLayout.LayoutParams paymentTypeParams = new RelativeLayout.LayoutParams(
-      -1, -2);
-    paymentTypeParams.addRule(3, sep.getId());
+      ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    paymentTypeParams.addRule(RelativeLayout.BELOW, sep.getId());
     if (CheckoutSession.getCommand().isRtlLanguage())
-      paymentTypeView.setGravity(5);
+      paymentTypeView.setGravity(Gravity.RIGHT);
     dialogLayout.addView(paymentTypeView, paymentTypeParams);
     if (isAuthorize) {
       // Only credit card, PayPal and ELV can be used for authorization
@@ -147,14 +150,14 @@ public class SelectPaymentTypeDialog extends CheckoutDialog
     FooterView footer = new FooterView(getContext());
     footer.setId(63);
     RelativeLayout.LayoutParams paymentTypesParams = new RelativeLayout.LayoutParams(
-      -1, -2);
-    paymentTypesParams.addRule(3, paymentTypeView.getId());
-    paymentTypesParams.addRule(2, footer.getId());
+      ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    paymentTypesParams.addRule(RelativeLayout.BELOW, paymentTypeView.getId());
+    paymentTypesParams.addRule(RelativeLayout.ABOVE, footer.getId());
     dialogLayout.addView(this.paymentTypesList, paymentTypesParams);
     RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(
-      -1, -2);
+      ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     // Pinned to the bottom so the list fills the space between title and footer.
-    footerParams.addRule(12);
+    footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     dialogLayout.addView(footer, footerParams);
     return dialogLayout;
   }
