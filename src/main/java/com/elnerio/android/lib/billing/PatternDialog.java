@@ -1,8 +1,12 @@
 package com.elnerio.android.lib.billing;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -222,76 +226,75 @@ public final class PatternDialog extends CheckoutDialog implements View.OnClickL
         final boolean rtl = CheckoutSession.isRtlLanguage();
         final boolean isTablet = CheckoutSession.getCommand().getBoolean("IS_TABLET");
         final LinearLayout root = new LinearLayout(this.getContext());
-        // Throughout, -1 and -2 are MATCH_PARENT and WRAP_CONTENT, and text size unit 2 is sp.
-        final LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(-1, -1);
-        root.setOrientation(1);
+        final LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        root.setOrientation(LinearLayout.VERTICAL);
         root.setLayoutParams(rootParams);
-        root.setGravity(1);
+        root.setGravity(Gravity.CENTER_HORIZONTAL);
         root.setBackgroundColor(-1118482);
         final int spacing = DimenUtils.dpToPx(10);
         final TextView titleView = new TextView(this.getContext());
         titleView.setId(34);
         titleView.setText(ResourceLoader.getString(R.string.secure_payment));
         if (isTablet) {
-            titleView.setTextSize(2, 24.0f);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0f);
             titleView.setPadding(DimenUtils.dpToPx(30), DimenUtils.dpToPx(15), DimenUtils.dpToPx(30), DimenUtils.dpToPx(15));
         } else {
-            titleView.setTextSize(2, 18.0f);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
             titleView.setPadding(spacing, spacing, spacing, spacing);
         }
         titleView.setTextColor(-14541025);
         titleView.setSingleLine();
-        final LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        final LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (rtl) {
-            // Gravity 5 (right) aligns the title for right-to-left languages.
-            titleParams.gravity = 5;
+            // Right-aligns the title for right-to-left languages.
+            titleParams.gravity = Gravity.RIGHT;
         }
         root.addView(titleView, titleParams);
         root.addView(new DividerView(this.getContext(), false));
         this.finishButton = new ActionButton(this.getContext());
         this.finishButton.setId(32);
         final LinearLayout contentLayout = new LinearLayout(this.getContext());
-        final LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, -1);
+        final LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         final LinearLayout firstColumn = new LinearLayout(this.getContext());
         final LinearLayout secondColumn = new LinearLayout(this.getContext());
         // A set IS_PORTRAIT or IS_FORCE_PORTRAIT selects the single vertical column below.
         if (!isPortrait && !forcePortrait) {
             // Landscape: two columns side by side
-            firstColumn.setOrientation(1);
-            firstColumn.setGravity(17);
+            firstColumn.setOrientation(LinearLayout.VERTICAL);
+            firstColumn.setGravity(Gravity.CENTER);
             // Width 0 with weight 1 in each column splits the width in half.
-            final LinearLayout.LayoutParams firstColumnParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
-            secondColumn.setOrientation(1);
-            secondColumn.setGravity(17);
-            final LinearLayout.LayoutParams secondColumnParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
-            contentLayout.setOrientation(0);
+            final LinearLayout.LayoutParams firstColumnParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
+            secondColumn.setOrientation(LinearLayout.VERTICAL);
+            secondColumn.setGravity(Gravity.CENTER);
+            final LinearLayout.LayoutParams secondColumnParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
+            contentLayout.setOrientation(LinearLayout.HORIZONTAL);
             root.addView(contentLayout, contentParams);
             contentLayout.addView(firstColumn, firstColumnParams);
             contentLayout.addView(secondColumn, secondColumnParams);
         }
         else {
-            contentLayout.setOrientation(1);
-            contentLayout.setGravity(16);
+            contentLayout.setOrientation(LinearLayout.VERTICAL);
+            contentLayout.setGravity(Gravity.CENTER_VERTICAL);
             root.addView(contentLayout, contentParams);
         }
         final LinearLayout headerLayout = new LinearLayout(this.getContext());
-        headerLayout.setOrientation(0);
+        headerLayout.setOrientation(LinearLayout.HORIZONTAL);
         headerLayout.setId(33);
-        final LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+        final LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         final int margin = DimenUtils.dpToPx(5);
         this.instructionText = new TextView(this.getContext());
-        final LinearLayout.LayoutParams instructionParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        final LinearLayout.LayoutParams instructionParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         this.instructionText.setText(ResourceLoader.getString(R.string.draw_pattern));
         if (isTablet) {
             headerParams.bottomMargin = DimenUtils.dpToPx(30);
             instructionParams.setMargins(DimenUtils.dpToPx(30), margin, 0, margin);
-            this.instructionText.setTextSize(2, 18.0f);
+            this.instructionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
         }
         else {
             instructionParams.setMargins(margin, margin, margin, margin);
-            this.instructionText.setTextSize(2, 13.0f);
+            this.instructionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
         }
-        this.instructionText.setGravity(16);
+        this.instructionText.setGravity(Gravity.CENTER_VERTICAL);
         this.instructionText.setTextColor(-14541025);
         headerLayout.addView(this.instructionText, instructionParams);
         this.helpButton = new ImageButton(this.getContext());
@@ -308,12 +311,12 @@ public final class PatternDialog extends CheckoutDialog implements View.OnClickL
         this.helpButton.setId(31);
         headerLayout.addView(this.helpButton, helpParams);
         final RelativeLayout patternContainer = new RelativeLayout(this.getContext());
-        final LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(-1, -2);
-        patternContainer.setGravity(17);
+        final LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        patternContainer.setGravity(Gravity.CENTER);
         patternContainer.setPadding(DimenUtils.dpToPx(3), 0, DimenUtils.dpToPx(3), DimenUtils.dpToPx(3));
-        containerParams.gravity = 17;
+        containerParams.gravity = Gravity.CENTER;
         this.patternView = new PatternLockView(this.getContext());
-        // The pattern view is fixed at 240 by 240 dp and centred in its container (rule 13).
+        // The pattern view is fixed at 240 by 240 dp and centred in its container.
         final RelativeLayout.LayoutParams patternParams = new RelativeLayout.LayoutParams(DimenUtils.dpToPx(240), DimenUtils.dpToPx(240));
         // Phones in landscape get a smaller top margin and no bottom margin, leaving more height
         // for the 240 dp pattern.
@@ -323,11 +326,11 @@ public final class PatternDialog extends CheckoutDialog implements View.OnClickL
         else {
             patternParams.setMargins(spacing, DimenUtils.dpToPx(20), spacing, spacing);
         }
-        patternParams.addRule(13);
+        patternParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.patternView.setLayoutParams(patternParams);
         this.patternView.setId(30);
         patternContainer.addView(this.patternView);
-        final LinearLayout.LayoutParams finishParams = new LinearLayout.LayoutParams(-1, -2);
+        final LinearLayout.LayoutParams finishParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.finishButton.setText(ResourceLoader.getString(R.string.finish));
         final int buttonMargin = DimenUtils.dpToPx(5);
         if (!isPortrait && !forcePortrait) {
@@ -361,78 +364,78 @@ public final class PatternDialog extends CheckoutDialog implements View.OnClickL
         }
         // Confirm overlay, shown after the first valid drawing.
         this.confirmLayout = new LinearLayout(this.getContext());
-        this.confirmLayout.setOrientation(1);
-        this.confirmLayout.setGravity(17);
-        final RelativeLayout.LayoutParams confirmParams = new RelativeLayout.LayoutParams(-1, -2);
-        confirmParams.addRule(13);
+        this.confirmLayout.setOrientation(LinearLayout.VERTICAL);
+        this.confirmLayout.setGravity(Gravity.CENTER);
+        final RelativeLayout.LayoutParams confirmParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        confirmParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         patternContainer.addView(this.confirmLayout, confirmParams);
         final TextView confirmTitle = new TextView(this.getContext());
-        confirmTitle.setShadowLayer(1.5f, 1.5f, 1.5f, -1);
-        confirmTitle.setGravity(17);
+        confirmTitle.setShadowLayer(1.5f, 1.5f, 1.5f, Color.WHITE);
+        confirmTitle.setGravity(Gravity.CENTER);
         confirmTitle.setText(ResourceLoader.getString(R.string.redraw_pattern_title));
-        confirmTitle.setTextSize(2, 34.0f);
+        confirmTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 34.0f);
         confirmTitle.setTypeface(Typeface.DEFAULT_BOLD);
         confirmTitle.setTextColor(-14695110);
-        this.confirmLayout.addView(confirmTitle, -2, -2);
+        this.confirmLayout.addView(confirmTitle, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         final TextView confirmText = new TextView(this.getContext());
-        confirmText.setShadowLayer(1.5f, 1.5f, 1.5f, -1);
-        confirmText.setGravity(17);
+        confirmText.setShadowLayer(1.5f, 1.5f, 1.5f, Color.WHITE);
+        confirmText.setGravity(Gravity.CENTER);
         confirmText.setText(ResourceLoader.getString(R.string.redraw_pattern_text));
-        confirmText.setTextSize(2, 18.0f);
+        confirmText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
         confirmText.setTypeface(Typeface.DEFAULT_BOLD);
         confirmText.setTextColor(-14695110);
-        final RelativeLayout.LayoutParams confirmTextParams = new RelativeLayout.LayoutParams(-2, -2);
+        final RelativeLayout.LayoutParams confirmTextParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         confirmTextParams.topMargin = DimenUtils.dpToPx(5);
         this.confirmLayout.addView(confirmText, confirmTextParams);
         // Saved overlay, shown after the PIN request succeeds. DelayTask leaves it showing.
         this.savedLayout = new LinearLayout(this.getContext());
-        this.savedLayout.setOrientation(1);
-        this.savedLayout.setGravity(17);
-        final RelativeLayout.LayoutParams savedParams = new RelativeLayout.LayoutParams(-1, -2);
-        savedParams.addRule(13);
+        this.savedLayout.setOrientation(LinearLayout.VERTICAL);
+        this.savedLayout.setGravity(Gravity.CENTER);
+        final RelativeLayout.LayoutParams savedParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        savedParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         patternContainer.addView(this.savedLayout, savedParams);
         final TextView savedTitle = new TextView(this.getContext());
-        savedTitle.setShadowLayer(1.5f, 1.5f, 1.5f, -1);
-        savedTitle.setGravity(17);
+        savedTitle.setShadowLayer(1.5f, 1.5f, 1.5f, Color.WHITE);
+        savedTitle.setGravity(Gravity.CENTER);
         savedTitle.setText(ResourceLoader.getString(R.string.saved_pattern_title));
-        savedTitle.setTextSize(2, 34.0f);
+        savedTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 34.0f);
         savedTitle.setTypeface(Typeface.DEFAULT_BOLD);
         savedTitle.setTextColor(-14695110);
-        this.savedLayout.addView(savedTitle, -2, -2);
+        this.savedLayout.addView(savedTitle, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         final TextView savedText = new TextView(this.getContext());
-        savedText.setShadowLayer(1.5f, 1.5f, 1.5f, -1);
-        savedText.setGravity(17);
+        savedText.setShadowLayer(1.5f, 1.5f, 1.5f, Color.WHITE);
+        savedText.setGravity(Gravity.CENTER);
         savedText.setText(ResourceLoader.getString(R.string.saved_pattern_text));
-        savedText.setTextSize(2, 18.0f);
+        savedText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
         savedText.setTypeface(Typeface.DEFAULT_BOLD);
         savedText.setTextColor(-14695110);
-        final RelativeLayout.LayoutParams savedTextParams = new RelativeLayout.LayoutParams(-2, -2);
+        final RelativeLayout.LayoutParams savedTextParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         savedTextParams.topMargin = DimenUtils.dpToPx(5);
         this.savedLayout.addView(savedText, savedTextParams);
         // Incorrect overlay. incorrectText is a field because its message switches between the
         // too-short and mismatch texts.
         this.incorrectLayout = new LinearLayout(this.getContext());
-        this.incorrectLayout.setOrientation(1);
-        this.incorrectLayout.setGravity(17);
-        final RelativeLayout.LayoutParams incorrectParams = new RelativeLayout.LayoutParams(-1, -2);
-        incorrectParams.addRule(13);
+        this.incorrectLayout.setOrientation(LinearLayout.VERTICAL);
+        this.incorrectLayout.setGravity(Gravity.CENTER);
+        final RelativeLayout.LayoutParams incorrectParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        incorrectParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         patternContainer.addView(this.incorrectLayout, incorrectParams);
         final TextView incorrectTitle = new TextView(this.getContext());
-        incorrectTitle.setShadowLayer(1.5f, 1.5f, 1.5f, -1);
-        incorrectTitle.setGravity(17);
+        incorrectTitle.setShadowLayer(1.5f, 1.5f, 1.5f, Color.WHITE);
+        incorrectTitle.setGravity(Gravity.CENTER);
         incorrectTitle.setText(ResourceLoader.getString(R.string.incorrect_pattern_title));
-        incorrectTitle.setTextSize(2, 32.0f);
+        incorrectTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32.0f);
         incorrectTitle.setTypeface(Typeface.DEFAULT_BOLD);
         incorrectTitle.setTextColor(-54272);
-        this.incorrectLayout.addView(incorrectTitle, -2, -2);
+        this.incorrectLayout.addView(incorrectTitle, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.incorrectText = new TextView(this.getContext());
-        this.incorrectText.setShadowLayer(1.5f, 1.5f, 1.5f, -1);
-        this.incorrectText.setGravity(17);
+        this.incorrectText.setShadowLayer(1.5f, 1.5f, 1.5f, Color.WHITE);
+        this.incorrectText.setGravity(Gravity.CENTER);
         this.incorrectText.setText(ResourceLoader.getString(R.string.incorrect_pattern_text));
-        this.incorrectText.setTextSize(2, 18.0f);
+        this.incorrectText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
         this.incorrectText.setTypeface(Typeface.DEFAULT_BOLD);
         this.incorrectText.setTextColor(-54272);
-        final RelativeLayout.LayoutParams incorrectTextParams = new RelativeLayout.LayoutParams(-2, -2);
+        final RelativeLayout.LayoutParams incorrectTextParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         incorrectTextParams.topMargin = DimenUtils.dpToPx(5);
         this.incorrectLayout.addView(this.incorrectText, incorrectTextParams);
         return root;
