@@ -95,27 +95,26 @@ public final class PatternDialog extends CheckoutDialog implements View.OnClickL
         // casts and throws.
         if (forced) {
             // Bring back the state stored by saveState() before the dialog was recreated
-            PatternDialog patternDialog = this;
-            patternDialog.pattern = (List) PatternDialog.savedState.get("cosenPattern");
-            patternDialog.setupPatternString = (String) PatternDialog.savedState.get("cosenPatternString");
-            patternDialog.confirmPatternString = (String) PatternDialog.savedState.get("redrawnPatternString");
-            patternDialog.instructionText.setText((CharSequence) PatternDialog.savedState.get("instructionText"));
-            patternDialog.finishButton.setEnabled((Boolean) PatternDialog.savedState.get("btnExitEnable"));
-            patternDialog.confirmLayout.setVisibility((Integer) PatternDialog.savedState.get("confirmView"));
-            patternDialog.incorrectLayout.setVisibility((Integer) PatternDialog.savedState.get("incorrectView"));
-            patternDialog.savedLayout.setVisibility((Integer) PatternDialog.savedState.get("savedView"));
-            patternDialog.instructionText.setVisibility((Integer) PatternDialog.savedState.get("instructionVisibility"));
-            patternDialog.helpButton.setVisibility((Integer) PatternDialog.savedState.get("btnHelpVisibility"));
+            this.pattern = (List) PatternDialog.savedState.get("cosenPattern");
+            this.setupPatternString = (String) PatternDialog.savedState.get("cosenPatternString");
+            this.confirmPatternString = (String) PatternDialog.savedState.get("redrawnPatternString");
+            this.instructionText.setText((CharSequence) PatternDialog.savedState.get("instructionText"));
+            this.finishButton.setEnabled((Boolean) PatternDialog.savedState.get("btnExitEnable"));
+            this.confirmLayout.setVisibility((Integer) PatternDialog.savedState.get("confirmView"));
+            this.incorrectLayout.setVisibility((Integer) PatternDialog.savedState.get("incorrectView"));
+            this.savedLayout.setVisibility((Integer) PatternDialog.savedState.get("savedView"));
+            this.instructionText.setVisibility((Integer) PatternDialog.savedState.get("instructionVisibility"));
+            this.helpButton.setVisibility((Integer) PatternDialog.savedState.get("btnHelpVisibility"));
             // A save was in progress or done when the state was stored, so the pattern stays
             // locked, through later rebuilds too.
             if ((Boolean) PatternDialog.savedState.get("disableInput")) {
-                patternDialog.patternView.disableInput();
+                this.patternView.disableInput();
                 PatternDialog.inputDisabled = true;
             }
             // saveState closed the help dialog, so the old reference is dropped rather than
             // reused.
             if (PatternDialog.helpDismissed) {
-                patternDialog.helpDialog = null;
+                this.helpDialog = null;
                 PatternDialog.helpDismissed = false;
             }
             // Emptied so a later forced restore cannot pick up stale values.
@@ -128,12 +127,11 @@ public final class PatternDialog extends CheckoutDialog implements View.OnClickL
 
     /**
      * Keeps at most one clear pending: any earlier one is cancelled before a new one is posted,
-     * always with a fixed 2000 ms delay.
+     * always after the wrong pattern delay.
      */
     void postReset(PatternLockView patternLockView) {
         patternLockView.removeCallbacks(this.resetRunnable);
-        PatternLockView.getWrongPatternDelay();
-        patternLockView.postDelayed(this.resetRunnable, 2000L);
+        patternLockView.postDelayed(this.resetRunnable, PatternLockView.getWrongPatternDelay());
     }
 
     /**
@@ -177,27 +175,26 @@ public final class PatternDialog extends CheckoutDialog implements View.OnClickL
             new DelayTask(this, this.incorrectLayout).execute(new Void[0]);
         } else {
             this.pattern = pattern;
-            PatternDialog patternDialog = this;
             // No setup string yet means this is the first pass.
-            if (MoneyFormat.isEmpty(patternDialog.setupPatternString)) {
-                patternDialog.setupPatternString = PatternLockView.patternToString(patternDialog.pattern);
-                new DelayTask(patternDialog, patternDialog.confirmLayout).execute(new Void[0]);
+            if (MoneyFormat.isEmpty(this.setupPatternString)) {
+                this.setupPatternString = PatternLockView.patternToString(this.pattern);
+                new DelayTask(this, this.confirmLayout).execute(new Void[0]);
             } else {
-                patternDialog.confirmPatternString = PatternLockView.patternToString(patternDialog.pattern);
+                this.confirmPatternString = PatternLockView.patternToString(this.pattern);
                 // Compared as strings from patternToString, not as point lists.
-                if (patternDialog.confirmPatternString.equals(patternDialog.setupPatternString)) {
-                    PinSaveTask pinSaveTask = new PinSaveTask(patternDialog, patternDialog.getContext());
+                if (this.confirmPatternString.equals(this.setupPatternString)) {
+                    PinSaveTask pinSaveTask = new PinSaveTask(this, this.getContext());
                     ServerRequest[] requests = new ServerRequest[1];
                     final Activity activity = CheckoutFlow.getInstance().getActivity();
                     // The PIN sent is the first drawing's string.
-                    final PinCodeRequest pinCodeRequest = new PinCodeRequest(activity, patternDialog.setupPatternString);
-                    requests[0] = (ServerRequest) pinCodeRequest;
+                    final PinCodeRequest pinCodeRequest = new PinCodeRequest(activity, this.setupPatternString);
+                    requests[0] = pinCodeRequest;
                     pinSaveTask.execute(requests);
                 } else {
-                    patternDialog.patternView.setDisplayMode(DisplayMode.Wrong);
-                    patternDialog.postReset(patternDialog.patternView);
-                    patternDialog.incorrectText.setText(ResourceLoader.getString(R.string.incorrect_pattern_text));
-                    new DelayTask(patternDialog, patternDialog.incorrectLayout).execute(new Void[0]);
+                    this.patternView.setDisplayMode(DisplayMode.Wrong);
+                    this.postReset(this.patternView);
+                    this.incorrectText.setText(ResourceLoader.getString(R.string.incorrect_pattern_text));
+                    new DelayTask(this, this.incorrectLayout).execute(new Void[0]);
                 }
             }
         }
@@ -222,7 +219,6 @@ public final class PatternDialog extends CheckoutDialog implements View.OnClickL
     protected final View createContentView() {
         final boolean isPortrait = CheckoutSession.getCommand().getBoolean("IS_PORTRAIT");
         final boolean forcePortrait = CheckoutSession.getCommand().getBoolean("IS_FORCE_PORTRAIT");
-        CheckoutSession.getCommand();
         final boolean rtl = CheckoutSession.isRtlLanguage();
         final boolean isTablet = CheckoutSession.getCommand().getBoolean("IS_TABLET");
         final LinearLayout root = new LinearLayout(this.getContext());
@@ -298,7 +294,6 @@ public final class PatternDialog extends CheckoutDialog implements View.OnClickL
         this.instructionText.setTextColor(-14541025);
         headerLayout.addView(this.instructionText, instructionParams);
         this.helpButton = new ImageButton(this.getContext());
-        this.getContext();
         this.helpButton.setBackgroundDrawable(new InfoButtonDrawable());
         final int helpSize = DimenUtils.dpToPx(30);
         final LinearLayout.LayoutParams helpParams = new LinearLayout.LayoutParams(helpSize, helpSize);
