@@ -133,7 +133,6 @@ public final class BankAccountView extends CheckoutDialog {
         bankFormScrollView.addView(scrollOverlayChild, scrollChildParams);
 
         TextView instructions = new TextView(getContext());
-        CheckoutSession.getCommand();
         // Right-to-left languages align the instructions to the right.
         if (CheckoutSession.isRtlLanguage()) {
             instructions.setGravity(Gravity.RIGHT);

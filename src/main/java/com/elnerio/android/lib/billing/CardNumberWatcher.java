@@ -39,7 +39,7 @@ final class CardNumberWatcher
     @Override
     public void afterTextChanged(Editable s) {
         CardType cardType = owner.detectCardType(owner.cardNumberInput.getText().toString());
-        InputFilter[] FilterArray = new InputFilter[1];
+        InputFilter[] filters = new InputFilter[1];
         // Cleared on every edit, so an earlier message never outlives a change to the number.
         owner.errorMessage = null;
         if (CardValidator.isValidNumber(owner.cardNumberInput.getText().toString(), cardType)) {
@@ -56,11 +56,11 @@ final class CardNumberWatcher
                 // CVV length follows the card type: four digits for American Express, three for
                 // every other type.
                 if (cardType.equals(CardType.AmericanExpress)) {
-                    FilterArray[0] = new InputFilter.LengthFilter(4);
+                    filters[0] = new InputFilter.LengthFilter(4);
                 } else {
-                    FilterArray[0] = new InputFilter.LengthFilter(3);
+                    filters[0] = new InputFilter.LengthFilter(3);
                 }
-                owner.cvvInput.setFilters(FilterArray);
+                owner.cvvInput.setFilters(filters);
                 // Reads as (not VISA, MasterCard or Other) or length 16: those three types advance
                 // only at 16 digits, any other valid type advances at once.
                 if (!cardType.equals(CardType.VISA) && !cardType.equals(CardType.MasterCard) && !cardType.equals(CardType.Other) || owner.cardNumberInput.length() == 16) {

@@ -485,11 +485,11 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
 	        cvvInput.setGravity(Gravity.CENTER);
             cvvInput.setHint(ResourceLoader.getString(R.string.cvv));
             
-            InputFilter[] FilterArray = new InputFilter[1];
+            InputFilter[] filters = new InputFilter[1];
             // Four characters fit the longest CVV (American Express). The exact length per card
             // type is checked on pay by CardValidator.
-            FilterArray[0] = new InputFilter.LengthFilter(4);                
-            cvvInput.setFilters(FilterArray);
+            filters[0] = new InputFilter.LengthFilter(4);                
+            cvvInput.setFilters(filters);
             
             if(isTablet) {
             	cvvInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -613,8 +613,6 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
     }
 
     public final void showCvvHelp() {
-        new View(getContext());
-
         ImageView cvvCards = new ImageView(getContext());
         cvvCards.setImageBitmap(ResourceLoader.getBitmap(R.drawable.zooz_cvvcards));
         LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(DimenUtils.dpToPx(201),

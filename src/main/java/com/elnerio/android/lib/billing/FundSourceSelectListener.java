@@ -32,7 +32,6 @@ final class FundSourceSelectListener
       {
         try {
           String name = fundSource.getName();
-          owner.getContext();
           KlarnaUtils.requireInvoiceItems(name);
         } catch (Exception e) {
           AlertDialog.Builder alertDialog = new AlertDialog.Builder(owner.getContext());

@@ -157,7 +157,6 @@ public final class HeaderView extends LinearLayout {
                 payPostfix.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 
             // Show Pay prefix only when not subscription
-            CheckoutSession.getCommand();
             // Right-to-left languages add the amount before the prefix so the pair reads in the
             // right order.
             if (CheckoutSession.isRtlLanguage()) {

@@ -906,12 +906,12 @@ public final class KlarnaForm extends CheckoutDialog {
 			personalNumberInput.setTextSize(COMPLEX_UNIT_SP, 15);
 		}
 
-		InputFilter[] FilterArray = new InputFilter[1];
+		InputFilter[] filters = new InputFilter[1];
 		// This caps the personal number field at 13 characters, whichever hint and input type
 		// updatePersonalNumberField later sets.
-		FilterArray[0] = new InputFilter.LengthFilter(13);
+		filters[0] = new InputFilter.LengthFilter(13);
 
-		personalNumberInput.setFilters(FilterArray);
+		personalNumberInput.setFilters(filters);
 		formContainer.addView(personalNumberInput, FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 

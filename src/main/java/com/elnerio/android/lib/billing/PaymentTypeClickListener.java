@@ -44,7 +44,6 @@ final class PaymentTypeClickListener
       ResourceLoader.getString(
       R.string.klarna_product_name))) {
       try {
-        owner.getContext();
         KlarnaUtils.requireInvoiceItems("Klarna");
       } catch (Exception e) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(owner.getContext());
@@ -58,7 +57,6 @@ final class PaymentTypeClickListener
     if (paymentChoice.getName().equals("Dwolla")) {
       try {
         String name = paymentChoice.getName();
-        owner.getContext();
         KlarnaUtils.requireInvoiceItems(name);
       } catch (Exception e) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(owner.getContext());

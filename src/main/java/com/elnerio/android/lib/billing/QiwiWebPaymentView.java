@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -79,7 +80,7 @@ public final class QiwiWebPaymentView extends CheckoutDialog
         webViewLayoutParams.addRule(RelativeLayout.ABOVE, resultButton.getId());
 
 
-        getWindow().requestFeature(2);
+        getWindow().requestFeature(Window.FEATURE_PROGRESS);
         final WebSettings webSetting = webView.getSettings();
         webSetting.setJavaScriptEnabled(true);
         webSetting.setBuiltInZoomControls(true);
@@ -100,7 +101,6 @@ public final class QiwiWebPaymentView extends CheckoutDialog
 
         resultButton.setText(ResourceLoader.getString(R.string.close));
 
-        getContext();
         Drawable bg = new GradientButtonDrawable();
         resultButton.setBackgroundDrawable(bg);
 
