@@ -111,14 +111,12 @@ public final class BillingAddressForm extends CheckoutDialog {
         layout.setGravity(Gravity.CENTER_HORIZONTAL);
         layout.setBackgroundColor(0xffeeeeee);
         HeaderView header = new HeaderView(getContext());
-        // The ids work out to 60 for the header, 61 for the top divider, 65 for the next button
-        // and 63 for the footer. The RelativeLayout rules below find siblings by these ids, so
-        // they must stay distinct.
-        header.setId(40 + 10 * 2);
+        // The RelativeLayout rules below find siblings by these ids, so they must stay distinct.
+        header.setId(60);
         LayoutParams headerParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layout.addView(header, headerParams);
         DividerView dividerTop = new DividerView(getContext(), true);
-        dividerTop.setId(40 + 10 * 2 + 1);
+        dividerTop.setId(61);
         // The height of 1 is in raw pixels, not dp, so the divider stays one pixel thick on every
         // density.
         RelativeLayout.LayoutParams paramsDividerTop = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, 1);
@@ -129,7 +127,7 @@ public final class BillingAddressForm extends CheckoutDialog {
         // that id. It is added to the layout only later, which is allowed because RelativeLayout
         // resolves its rules when it measures.
         nextButton = new ActionButton(getContext());
-        nextButton.setId(40 + 10 * 2 + 5);
+        nextButton.setId(65);
         ScrollView scroll = new ScrollView(getContext());
         scroll.setVerticalScrollBarEnabled(true);
         scroll.setScrollbarFadingEnabled(false);
@@ -257,7 +255,7 @@ public final class BillingAddressForm extends CheckoutDialog {
         form.addView(emailField, emailLayoutParams);
         FooterView footer = new FooterView(getContext());
         // The footer id must be set before the button's ABOVE rule reads it.
-        footer.setId(40 + 10 * 2 + 3);
+        footer.setId(63);
         nextButton.setText(ResourceLoader.getString(R.string.next_button));
         // The layout stacks from the bottom. The footer is aligned to the parent's bottom, the
         // button sits above the footer, and the scroll view sits above the button.
