@@ -65,10 +65,10 @@ public final class CreditCardSubscriptionRequest extends ServerRequest {
 		addParam("currencyCode", currencyCode);
 		addParam("trxGUID", trxGUID);
 		
-		final ZooZSubscription subMEthod = CheckoutSession.getCommand().getSubscription();
-		addParam("periodNumber", String.valueOf(subMEthod.getPeriodNumber()));
-		addParam("periodUnit", String.valueOf(subMEthod.getPeriodUnit()));
-		addParam("recurring", String.valueOf(subMEthod.getRecurrence()));
+		final ZooZSubscription subscription = CheckoutSession.getCommand().getSubscription();
+		addParam("periodNumber", String.valueOf(subscription.getPeriodNumber()));
+		addParam("periodUnit", String.valueOf(subscription.getPeriodUnit()));
+		addParam("recurring", String.valueOf(subscription.getRecurrence()));
 		addDeviceSignatures();
 		addInvoiceDetails();
 	}
@@ -97,17 +97,17 @@ public final class CreditCardSubscriptionRequest extends ServerRequest {
 						newSymmetricKey);
 			}
 			
-			final ZooZSubscription subMethod = CheckoutSession.getCommand().getSubscription();
+			final ZooZSubscription subscription = CheckoutSession.getCommand().getSubscription();
 			if (!jsonResponse.isNull("subscriptionID")) {
-				subMethod.setSubscriptionId(jsonResponse.getString("subscriptionID"));
+				subscription.setSubscriptionId(jsonResponse.getString("subscriptionID"));
 			}
 			if (!jsonResponse.isNull("subscriptionDisplayID")) {
-				subMethod.setSubscriptionDisplayId(jsonResponse.getInt("subscriptionDisplayID"));
+				subscription.setSubscriptionDisplayId(jsonResponse.getInt("subscriptionDisplayID"));
 			}				
 			if (!jsonResponse.isNull("subscriptionStatus")) {
-				subMethod.setSubscriptionStatus(SubscriptionStatus.valueOf(jsonResponse.getString("subscriptionStatus")));
+				subscription.setSubscriptionStatus(SubscriptionStatus.valueOf(jsonResponse.getString("subscriptionStatus")));
 			}		
-			CheckoutSession.getCommand().setSubscription(subMethod);
+			CheckoutSession.getCommand().setSubscription(subscription);
 			
 			return null;
 		} catch (JSONException e) {

@@ -55,10 +55,10 @@ public final class UserCreditCardSubscriptionRequest extends ServerRequest {
 		addParam("amount", String.valueOf(payAmount));
 		addParam("currencyCode", currencyCode);
 		
-		final ZooZSubscription subMEthod = CheckoutSession.getCommand().getSubscription();
-		addParam("periodNumber", String.valueOf(subMEthod.getPeriodNumber()));
-		addParam("periodUnit", subMEthod.getPeriodUnit().name());
-		addParam("recurring", String.valueOf(subMEthod.getRecurrence()));
+		final ZooZSubscription subscription = CheckoutSession.getCommand().getSubscription();
+		addParam("periodNumber", String.valueOf(subscription.getPeriodNumber()));
+		addParam("periodUnit", subscription.getPeriodUnit().name());
+		addParam("recurring", String.valueOf(subscription.getRecurrence()));
 		addParam("trxGUID", trxGuid);
 		addInvoiceDetails();
 		addDeviceSignatures();
@@ -83,17 +83,17 @@ public final class UserCreditCardSubscriptionRequest extends ServerRequest {
 							newSymmetricKey);
 			}
 			
-			final ZooZSubscription subMethod = CheckoutSession.getCommand().getSubscription();
+			final ZooZSubscription subscription = CheckoutSession.getCommand().getSubscription();
 			if (!jsonResponse.isNull("subscriptionID")) {
-				subMethod.setSubscriptionId(jsonResponse.getString("subscriptionID"));
+				subscription.setSubscriptionId(jsonResponse.getString("subscriptionID"));
 			}
 			if (!jsonResponse.isNull("subscriptionDisplayID")) {
-				subMethod.setSubscriptionDisplayId(jsonResponse.getInt("subscriptionDisplayID"));
+				subscription.setSubscriptionDisplayId(jsonResponse.getInt("subscriptionDisplayID"));
 			}				
 			if (!jsonResponse.isNull("subscriptionStatus")) {
-				subMethod.setSubscriptionStatus(SubscriptionStatus.valueOf(jsonResponse.getString("subscriptionStatus")));
+				subscription.setSubscriptionStatus(SubscriptionStatus.valueOf(jsonResponse.getString("subscriptionStatus")));
 			}		
-			CheckoutSession.getCommand().setSubscription(subMethod);
+			CheckoutSession.getCommand().setSubscription(subscription);
 			return null;
 		} catch (JSONException e) {
 			throw new PaymentException(e.getMessage());
