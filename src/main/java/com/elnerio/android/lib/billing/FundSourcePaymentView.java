@@ -6,6 +6,7 @@ import android.text.InputFilter;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -324,7 +325,7 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
 				&& fundSource.getFundSourceId() > 0;
 
         RelativeLayout root = new RelativeLayout(getContext());
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams (-1, -1);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         rp.gravity = Gravity.CENTER_HORIZONTAL;
         root.setLayoutParams(rp);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -335,14 +336,14 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
         // Ids 60, 61 and 63 anchor RelativeLayout rules and must be unique within root.
         header.setId(60);
 
-        root.addView(header, new LinearLayout.LayoutParams(-2, -2));
+        root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // divider
         int spacing = DimenUtils.dpToPx(10);
 
         DividerView divider = new DividerView(getContext(), true);
         divider.setId(61);
-        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(-1, 1);
+        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
         param.setMargins(spacing, 0, spacing, 0);
         param.addRule(RelativeLayout.BELOW, header.getId());
         root.addView(divider, param);
@@ -356,7 +357,7 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
         ScrollView contentScrollView = new ScrollView(getContext());
         contentScrollView.setVerticalScrollBarEnabled(true);
         contentScrollView.setScrollBarStyle(ScrollView.SCROLLBARS_INSIDE_OVERLAY);
-        RelativeLayout.LayoutParams svParams = new RelativeLayout.LayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        RelativeLayout.LayoutParams svParams = new RelativeLayout.LayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         svParams.addRule(RelativeLayout.BELOW, divider.getId());
         // Placing the scroll view between divider and pay button keeps the button and footer
         // visible when the content is taller than the screen.
@@ -368,7 +369,7 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
         LinearLayout contentLayout = new LinearLayout(getContext());
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams rpAll = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams rpAll = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         rpAll.gravity = Gravity.CENTER;
         contentLayout.setPadding(0, DimenUtils.dpToPx(5), 0, 0);
         contentScrollView.addView(contentLayout, rpAll);
@@ -400,7 +401,7 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
         headerText.setTextColor(0xff221f1f);
         headerText.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        LinearLayout.LayoutParams rpHeader = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rpHeader = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         contentLayout.addView(headerText, rpHeader);
 
         // image
@@ -452,13 +453,13 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
                     DimenUtils.dpToPx(1));
         }
 
-        contentLayout.addView(fundSourceLabel, -1, -2);
+        contentLayout.addView(fundSourceLabel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         
         // Built only for stored cards. Otherwise cvvRow, cvvInput and helpButton stay null, which
         // saveState and refresh allow for.
         if(showCvv) {
         	cvvRow = new RelativeLayout(getContext());
-        	RelativeLayout.LayoutParams rpCvv = new RelativeLayout.LayoutParams(-1, -2);
+        	RelativeLayout.LayoutParams rpCvv = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         	rpCvv.bottomMargin = DimenUtils.dpToPx(5);
         	rpCvv.topMargin = DimenUtils.dpToPx(5);
 	        contentLayout.addView(cvvRow, rpCvv);
@@ -468,7 +469,7 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
 	        // Id 13 anchors the help wrapper's RIGHT_OF rule below.
 	        cvvTextWrapper.setId(13);
 	        cvvTextWrapper.setGravity(Gravity.CENTER);
-	        RelativeLayout.LayoutParams relParam = new RelativeLayout.LayoutParams (-2, -2);
+	        RelativeLayout.LayoutParams relParam = new RelativeLayout.LayoutParams (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	        relParam.addRule(RelativeLayout.CENTER_IN_PARENT);
 	        relParam.rightMargin = DimenUtils.dpToPx(5);
 	        cvvRow.addView(cvvTextWrapper, relParam);
@@ -481,7 +482,7 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
 	        	width = 100;
 	        }
 	    
-	        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams (DimenUtils.dpToPx(width), -2);
+	        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams (DimenUtils.dpToPx(width), ViewGroup.LayoutParams.WRAP_CONTENT);
 	        cvvInput.setGravity(Gravity.CENTER);
             cvvInput.setHint(ResourceLoader.getString(R.string.cvv));
             
@@ -507,7 +508,7 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
             wrapper.setId(14);
             wrapper.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             
-            relParam = new RelativeLayout.LayoutParams(-2, -1);
+            relParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             relParam.addRule(RelativeLayout.CENTER_VERTICAL);
             relParam.addRule(RelativeLayout.RIGHT_OF, 13);
             
@@ -534,7 +535,7 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
         
         // The pay button sits above the footer, which is pinned to the bottom; the footer's id is
         // set before this rule uses it.
-        buttonParams = new RelativeLayout.LayoutParams(-1, -2);
+        buttonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         
         if (isTablet) {
             if (isPortrait || isForcePortrait) {
@@ -557,7 +558,7 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
         root.addView(payButton, buttonParams);
 
         RelativeLayout.LayoutParams allParams = new RelativeLayout.LayoutParams(
-                -1, -2);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         allParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         root.addView(footer, allParams);
 
