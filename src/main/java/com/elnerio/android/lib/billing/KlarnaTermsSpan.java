@@ -19,7 +19,7 @@ final class KlarnaTermsSpan extends ClickableSpan {
     @Override
     public final void onClick(View widget) {
         // The link is disabled while the terms dialog is open, so repeated taps don't stack
-        // dialogs. ReenableClickListener turns it back on.
+        // dialogs. TermsDismissListener turns it back on.
         widget.setClickable(false);
         String url;
         String countryCode;
@@ -33,7 +33,7 @@ final class KlarnaTermsSpan extends ClickableSpan {
         }
         url = "https://online.klarna.com/villkor" + countryCode + ".yaws?eid=" + CheckoutSession.getCommand().addInvoiceDetails().getKlarnaEid() + "&charge=0";
         WebViewDialog webDialog = new WebViewDialog(url);
-        webDialog.setOnDismissListener(new ReenableClickListener(this, widget));
+        webDialog.setOnDismissListener(new TermsDismissListener(this, widget));
         webDialog.show();
     }
 }

@@ -80,14 +80,14 @@ public final class QiwiFormView extends CheckoutDialog
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         final int padding = DimenUtils.toPixels(10);
-        final DividerView hdr = new DividerView(getContext(), true);
-        hdr.setId(61);
-        RelativeLayout.LayoutParams hdrLayoutParams;
-        hdrLayoutParams = new RelativeLayout.LayoutParams(
+        final DividerView divider = new DividerView(getContext(), true);
+        divider.setId(61);
+        RelativeLayout.LayoutParams dividerParams;
+        dividerParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT, 1);
-        hdrLayoutParams.setMargins(padding, 0, padding, 0);
-        hdrLayoutParams.addRule(RelativeLayout.BELOW, headerView.getId());
-        layout.addView(hdr, hdrLayoutParams);
+        dividerParams.setMargins(padding, 0, padding, 0);
+        dividerParams.addRule(RelativeLayout.BELOW, headerView.getId());
+        layout.addView(divider, dividerParams);
 
         payButton = new ActionButton(getContext());
         payButton.setId(65);
@@ -99,7 +99,7 @@ public final class QiwiFormView extends CheckoutDialog
 
         RelativeLayout.LayoutParams scrollViewLayoutParams;
         scrollViewLayoutParams = new RelativeLayout.LayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        scrollViewLayoutParams.addRule(RelativeLayout.BELOW, hdr.getId());
+        scrollViewLayoutParams.addRule(RelativeLayout.BELOW, divider.getId());
         scrollViewLayoutParams.addRule(RelativeLayout.ABOVE, payButton.getId());
 
         layout.addView(scrollView, scrollViewLayoutParams);

@@ -61,14 +61,14 @@ public final class QiwiWebPaymentView extends CheckoutDialog
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         final int padding = DimenUtils.toPixels(10);
-        final DividerView hdr = new DividerView(getContext(), true);
-        hdr.setId(61);
-        RelativeLayout.LayoutParams hdrLayoutParams;
-        hdrLayoutParams = new RelativeLayout.LayoutParams(
+        final DividerView divider = new DividerView(getContext(), true);
+        divider.setId(61);
+        RelativeLayout.LayoutParams dividerParams;
+        dividerParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT, 1);
-        hdrLayoutParams.setMargins(padding, 0, padding, 0);
-        hdrLayoutParams.addRule(RelativeLayout.BELOW, headerView.getId());
-        layout.addView(hdr, hdrLayoutParams);
+        dividerParams.setMargins(padding, 0, padding, 0);
+        dividerParams.addRule(RelativeLayout.BELOW, headerView.getId());
+        layout.addView(divider, dividerParams);
         webView = new WebView(getContext());
         webView.setId(62);
 
@@ -76,7 +76,7 @@ public final class QiwiWebPaymentView extends CheckoutDialog
         resultButton.setId(64);
 
         RelativeLayout.LayoutParams webViewLayoutParams = new RelativeLayout.LayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        webViewLayoutParams.addRule(RelativeLayout.BELOW, hdr.getId());
+        webViewLayoutParams.addRule(RelativeLayout.BELOW, divider.getId());
         webViewLayoutParams.addRule(RelativeLayout.ABOVE, resultButton.getId());
 
 
@@ -110,21 +110,21 @@ public final class QiwiWebPaymentView extends CheckoutDialog
         resultButton.setGravity(Gravity.CENTER);
         resultButton.setOnClickListener(new QiwiCloseClickListener(this));
 
-        RelativeLayout.LayoutParams cardInfoLayoutParams;
-        cardInfoLayoutParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams resultButtonParams;
+        resultButtonParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        cardInfoLayoutParams.addRule(RelativeLayout.ABOVE, footerView.getId());
+        resultButtonParams.addRule(RelativeLayout.ABOVE, footerView.getId());
 
         final int margin = DimenUtils.toPixels(10);
         if(isTablet){
-            cardInfoLayoutParams.setMargins(DimenUtils.toPixels(30), margin, DimenUtils.toPixels(30), DimenUtils.toPixels(5));
+            resultButtonParams.setMargins(DimenUtils.toPixels(30), margin, DimenUtils.toPixels(30), DimenUtils.toPixels(5));
         }
         else{
-            cardInfoLayoutParams.setMargins(margin, margin, margin, DimenUtils.toPixels(5));
+            resultButtonParams.setMargins(margin, margin, margin, DimenUtils.toPixels(5));
         }
 
-        layout.addView(resultButton, cardInfoLayoutParams);
+        layout.addView(resultButton, resultButtonParams);
         RelativeLayout.LayoutParams footerLayoutParams;
         footerLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

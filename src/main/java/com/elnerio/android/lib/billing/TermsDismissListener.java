@@ -7,12 +7,12 @@ import android.view.View;
 /**
  * Restores clicks on the terms link once its web dialog is dismissed, by any route.
  */
-final class ReenableClickListener implements OnDismissListener {
+final class TermsDismissListener implements OnDismissListener {
 
     private final KlarnaTermsSpan span;
     private final View view;
 
-    /*package*/ ReenableClickListener(KlarnaTermsSpan span, View view) {
+    /*package*/ TermsDismissListener(KlarnaTermsSpan span, View view) {
         this.span = span;
         this.view = view;
     }
