@@ -129,9 +129,8 @@ public final class EWalletPaymentRequest extends ServerRequest {
 			if (!jsonResponse.isNull("paymentStatus")) {
 				paymentKey.setCategory(PaymentStatus.valueOf(jsonResponse.getString("paymentStatus")));
 			}
-			final FundSource finalPaymentOption = paymentOption;
-			if (finalPaymentOption != null) {
-				finalPaymentOption.resetType();
+			if (paymentOption != null) {
+				paymentOption.resetType();
 			}
 			return paymentKey;
 		} catch (JSONException e) {

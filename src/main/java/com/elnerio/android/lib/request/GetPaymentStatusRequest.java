@@ -37,9 +37,9 @@ public final class GetPaymentStatusRequest extends ServerRequest {
 		addInvoiceDetails();
 		addDeviceSignatures();
 		
-		params.add(new BasicNameValuePair("operatorCountry", (String) CheckoutSession.getInstance().getString("MOBILE_OPERATOR_COUNTRY")));
-		params.add(new BasicNameValuePair("operatorName", (String) CheckoutSession.getInstance().getString("MOBILE_OPERATOR_NAME")));
-		params.add(new BasicNameValuePair("operatorPriceLevel", (String) CheckoutSession.getInstance().getString("MOBILE_OPERATOR_PRICE_LEVEL")));
+		params.add(new BasicNameValuePair("operatorCountry", CheckoutSession.getInstance().getString("MOBILE_OPERATOR_COUNTRY")));
+		params.add(new BasicNameValuePair("operatorName", CheckoutSession.getInstance().getString("MOBILE_OPERATOR_NAME")));
+		params.add(new BasicNameValuePair("operatorPriceLevel", CheckoutSession.getInstance().getString("MOBILE_OPERATOR_PRICE_LEVEL")));
 		params.add(new BasicNameValuePair("pinCode", null));
 	}
 

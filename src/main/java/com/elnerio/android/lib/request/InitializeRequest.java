@@ -45,10 +45,10 @@ public final class InitializeRequest extends ServerRequest {
 	public InitializeRequest(Context context) {
 		super(context);
 		
-		params.add(new BasicNameValuePair("operatorCountry", (String) CheckoutSession.getInstance().getString("MOBILE_OPERATOR_COUNTRY")));
-		params.add(new BasicNameValuePair("operatorName", (String) CheckoutSession.getInstance().getString("MOBILE_OPERATOR_NAME")));
-		params.add(new BasicNameValuePair("operatorPriceLevel", (String) CheckoutSession.getInstance().getString("MOBILE_OPERATOR_PRICE_LEVEL")));
-        params.add(new BasicNameValuePair("currencyCode", (String) CheckoutSession.getInstance().getString("CURRENCY_CODE")));
+		params.add(new BasicNameValuePair("operatorCountry", CheckoutSession.getInstance().getString("MOBILE_OPERATOR_COUNTRY")));
+		params.add(new BasicNameValuePair("operatorName", CheckoutSession.getInstance().getString("MOBILE_OPERATOR_NAME")));
+		params.add(new BasicNameValuePair("operatorPriceLevel", CheckoutSession.getInstance().getString("MOBILE_OPERATOR_PRICE_LEVEL")));
+        params.add(new BasicNameValuePair("currencyCode", CheckoutSession.getInstance().getString("CURRENCY_CODE")));
         
 		addDeviceSignatures();        
 	}
