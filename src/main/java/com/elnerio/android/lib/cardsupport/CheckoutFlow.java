@@ -451,7 +451,7 @@ public final class CheckoutFlow
 				{
 					// Rebuilt from the stored flow and checkout id; without a prior
 					// initDwollaCheckoutView, 14 is pushed with no dialog shown.
-					DwollaPayment flow = dwollaCheckoutView.getFlow();
+					DwollaPayment flow = dwollaCheckoutView.getPayment();
 					String checkoutId = dwollaCheckoutView.getCheckoutId();
 					dwollaCheckoutView = new DwollaCheckoutView(flow, checkoutId);
 					currentDialog = dwollaCheckoutView;
@@ -933,7 +933,7 @@ public final class CheckoutFlow
 			  // Dwolla checkout
 			  if(dwollaCheckoutView != null)
 			  {
-				  DwollaPayment flow = dwollaCheckoutView.getFlow();
+				  DwollaPayment flow = dwollaCheckoutView.getPayment();
 				  String checkoutId = dwollaCheckoutView.getCheckoutId();
 				  dwollaCheckoutView.dismiss();
 				  dwollaCheckoutView = new DwollaCheckoutView(flow, checkoutId);

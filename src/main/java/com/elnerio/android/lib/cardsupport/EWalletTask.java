@@ -128,8 +128,8 @@ public final class EWalletTask extends ServerTask
         {
             QiwiPaymentMethod qiwiPaymentMethod = (QiwiPaymentMethod) this.paymentMethod;
             PaymentRequest paymentRequest = new PaymentRequest();
-            paymentRequest.setWalletAccount(qiwiPaymentMethod.getWalletAccount());
-            if (!MoneyFormat.isEmpty(paymentRequest.getWalletAccount()))
+            paymentRequest.setRedirectUrl(qiwiPaymentMethod.getWalletAccount());
+            if (!MoneyFormat.isEmpty(paymentRequest.getRedirectUrl()))
             {
                 return paymentRequest;
             }
@@ -142,10 +142,10 @@ public final class EWalletTask extends ServerTask
         } else if (!MoneyFormat.isEmpty(DeviceSignature.loadProperty(this.context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY")))
         {
             // A stored symmetric key selects the non-open request
-            data = new EWalletPaymentRequest(this.context, this.paymentMethod.getType()).getMerchantInfo();
+            data = new EWalletPaymentRequest(this.context, this.paymentMethod.getType()).openPayment();
         } else
         {
-            data = new EWalletOpenPaymentRequest(this.context, this.paymentMethod.getType()).getMerchantInfo();
+            data = new EWalletOpenPaymentRequest(this.context, this.paymentMethod.getType()).openPayment();
         }
         
         return data;

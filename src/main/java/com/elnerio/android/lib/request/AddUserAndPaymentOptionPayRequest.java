@@ -55,8 +55,8 @@ public final class AddUserAndPaymentOptionPayRequest extends ServerRequest {
 		addParam("amount", String.valueOf(amount));
 		addParam("currencyCode", currencyCode);
 		addParam("trxGUID", trxGUID);
-		getPosConfiguration();
-		getFundSources();
+		addInvoiceDetails();
+		addDeviceSignatures();
 	}
 
 	@Override

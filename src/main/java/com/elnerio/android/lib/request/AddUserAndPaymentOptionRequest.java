@@ -52,8 +52,8 @@ public final class AddUserAndPaymentOptionRequest extends ServerRequest {
 
     addUserDetails();
     addParam("currencyCode", currencyCode);
-    getPosConfiguration();
-    getFundSources();
+    addInvoiceDetails();
+    addDeviceSignatures();
   }
 
   @Override

@@ -55,9 +55,9 @@ public final class EWalletPaymentRequest extends ServerRequest {
 		addParam("currencyCode", CheckoutSession.getCommand().getString("CURRENCY_CODE"));
 		addParam("trxGUID", trxGuid);
 		addParam("paymentOption", paymentType.name());
-		getFundSources();
+		addDeviceSignatures();
 		addUserDetails();
-		getPosConfiguration();
+		addInvoiceDetails();
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public final class EWalletPaymentRequest extends ServerRequest {
 	/**
 	 * Sends the request and reads the opened payment from the response.
 	 */
-	public final KeyValueEntry getMerchantInfo() throws PaymentException {
+	public final KeyValueEntry openPayment() throws PaymentException {
 		final String secureKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
 		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), secureKey);
 		JSONObject jsonMessage = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
@@ -129,9 +129,8 @@ public final class EWalletPaymentRequest extends ServerRequest {
 			if (!jsonResponse.isNull("paymentStatus")) {
 				paymentKey.setCategory(PaymentStatus.valueOf(jsonResponse.getString("paymentStatus")));
 			}
-			final FundSource finalPaymentOption = paymentOption;
-			if (finalPaymentOption != null) {
-				finalPaymentOption.resetType();
+			if (paymentOption != null) {
+				paymentOption.resetType();
 			}
 			return paymentKey;
 		} catch (JSONException e) {
@@ -141,7 +140,7 @@ public final class EWalletPaymentRequest extends ServerRequest {
 
 	@Override
 	public final Object execute() throws PaymentException {
-		return getMerchantInfo();
+		return openPayment();
 	}
 	
 }

@@ -34,12 +34,12 @@ public final class GetPaymentStatusRequest extends ServerRequest {
 		
 		addParam("trxGUID", trxGuid);
 		addUserDetails();
-		getPosConfiguration();
-		getFundSources();
+		addInvoiceDetails();
+		addDeviceSignatures();
 		
-		params.add(new BasicNameValuePair("operatorCountry", (String) CheckoutSession.getInstance().getString("MOBILE_OPERATOR_COUNTRY")));
-		params.add(new BasicNameValuePair("operatorName", (String) CheckoutSession.getInstance().getString("MOBILE_OPERATOR_NAME")));
-		params.add(new BasicNameValuePair("operatorPriceLevel", (String) CheckoutSession.getInstance().getString("MOBILE_OPERATOR_PRICE_LEVEL")));
+		params.add(new BasicNameValuePair("operatorCountry", CheckoutSession.getInstance().getString("MOBILE_OPERATOR_COUNTRY")));
+		params.add(new BasicNameValuePair("operatorName", CheckoutSession.getInstance().getString("MOBILE_OPERATOR_NAME")));
+		params.add(new BasicNameValuePair("operatorPriceLevel", CheckoutSession.getInstance().getString("MOBILE_OPERATOR_PRICE_LEVEL")));
 		params.add(new BasicNameValuePair("pinCode", null));
 	}
 
@@ -58,9 +58,9 @@ public final class GetPaymentStatusRequest extends ServerRequest {
 	 */
 	public final KeyValueEntry sendRequest() {
 		try {
-			String seed = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
-			String appKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), seed);			
-			JSONObject json = ServerClient.getInstance().postSecured(params, appKey, deviceId);
+			String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
+			String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), symmetricKey);			
+			JSONObject json = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
 			
 			try {
 				JSONObject contents = JsonUtil.unwrapResponse(json);				

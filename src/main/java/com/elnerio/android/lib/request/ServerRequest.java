@@ -95,7 +95,7 @@ public abstract class ServerRequest {
 	/**
 	 * Adds the device signatures.
 	 */
-	protected final void getFundSources() {
+	protected final void addDeviceSignatures() {
 		for (String signature : DeviceSignature.getDeviceInfo(context)) {
 			addParam("deviceSignature", signature);
 		}
@@ -104,7 +104,7 @@ public abstract class ServerRequest {
 	/**
 	 * Adds the invoice details.
 	 */
-	protected final void getPosConfiguration() {
+	protected final void addInvoiceDetails() {
 		ZooZInvoice invoice = CheckoutSession.getInstance().getInvoice();
 		
 		if (invoice != null) {

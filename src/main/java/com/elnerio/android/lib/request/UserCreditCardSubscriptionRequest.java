@@ -55,13 +55,13 @@ public final class UserCreditCardSubscriptionRequest extends ServerRequest {
 		addParam("amount", String.valueOf(payAmount));
 		addParam("currencyCode", currencyCode);
 		
-		final ZooZSubscription subMEthod = CheckoutSession.getCommand().getSubscription();
-		addParam("periodNumber", String.valueOf(subMEthod.getPeriodNumber()));
-		addParam("periodUnit", subMEthod.getPeriodUnit().name());
-		addParam("recurring", String.valueOf(subMEthod.getRecurrence()));
+		final ZooZSubscription subscription = CheckoutSession.getCommand().getSubscription();
+		addParam("periodNumber", String.valueOf(subscription.getPeriodNumber()));
+		addParam("periodUnit", subscription.getPeriodUnit().name());
+		addParam("recurring", String.valueOf(subscription.getRecurrence()));
 		addParam("trxGUID", trxGuid);
-		getPosConfiguration();
-		getFundSources();
+		addInvoiceDetails();
+		addDeviceSignatures();
 	}
 	
 	@Override
@@ -72,7 +72,7 @@ public final class UserCreditCardSubscriptionRequest extends ServerRequest {
 	/**
 	 * Sends the request unsecured and stores the returned symmetric key and subscription data.
 	 */
-	public final KeyValueEntry getMerchantInfo() throws PaymentException {
+	public final KeyValueEntry subscribe() throws PaymentException {
 		JSONObject jsonMessage = ServerClient.getInstance().postUnsecured( params );
 
 		try {
@@ -83,17 +83,17 @@ public final class UserCreditCardSubscriptionRequest extends ServerRequest {
 							newSymmetricKey);
 			}
 			
-			final ZooZSubscription subMethod = CheckoutSession.getCommand().getSubscription();
+			final ZooZSubscription subscription = CheckoutSession.getCommand().getSubscription();
 			if (!jsonResponse.isNull("subscriptionID")) {
-				subMethod.setSubscriptionId(jsonResponse.getString("subscriptionID"));
+				subscription.setSubscriptionId(jsonResponse.getString("subscriptionID"));
 			}
 			if (!jsonResponse.isNull("subscriptionDisplayID")) {
-				subMethod.setSubscriptionDisplayId(jsonResponse.getInt("subscriptionDisplayID"));
+				subscription.setSubscriptionDisplayId(jsonResponse.getInt("subscriptionDisplayID"));
 			}				
 			if (!jsonResponse.isNull("subscriptionStatus")) {
-				subMethod.setSubscriptionStatus(SubscriptionStatus.valueOf(jsonResponse.getString("subscriptionStatus")));
+				subscription.setSubscriptionStatus(SubscriptionStatus.valueOf(jsonResponse.getString("subscriptionStatus")));
 			}		
-			CheckoutSession.getCommand().setSubscription(subMethod);
+			CheckoutSession.getCommand().setSubscription(subscription);
 			return null;
 		} catch (JSONException e) {
 			throw new PaymentException(e.getMessage());
@@ -102,7 +102,7 @@ public final class UserCreditCardSubscriptionRequest extends ServerRequest {
 
 	@Override
 	public final Object execute() throws PaymentException {
-		return getMerchantInfo();
+		return subscribe();
 	}
 	
 }

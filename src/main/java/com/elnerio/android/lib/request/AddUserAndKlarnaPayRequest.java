@@ -15,16 +15,16 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class KlarnaPayRequest2 extends ServerRequest {
+public final class AddUserAndKlarnaPayRequest extends ServerRequest {
 
-  public KlarnaPayRequest2(Context context, String deviceId, double amount, String currencyCode, String trxGuid) {
-    super(context, deviceId);
+  public AddUserAndKlarnaPayRequest(Context context, String lang, double amount, String currencyCode, String trxGuid) {
+    super(context, lang);
     addUserDetails();
     addParam("amount", String.valueOf(amount));
     addParam("currencyCode", currencyCode);
     addParam("trxGUID", trxGuid);
-    getPosConfiguration();
-    getFundSources();
+    addInvoiceDetails();
+    addDeviceSignatures();
     KlarnaFundSource klarnaFound = (KlarnaFundSource)CheckoutSession.getCommand().getValue(
         "SELECTED_FUND_SOURCE");
     params.add(new BasicNameValuePair("klarnaPno", klarnaFound.getKlarnaPno()));

@@ -4,11 +4,11 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-final class EditorActionListener2 implements TextView.OnEditorActionListener {
-    final CreditCardFormView activity;
+final class ExpMonthEditorActionListener implements TextView.OnEditorActionListener {
+    final CreditCardFormView owner;
 
-    EditorActionListener2(CreditCardFormView activity) {
-        this.activity = activity;
+    ExpMonthEditorActionListener(CreditCardFormView owner) {
+        this.owner = owner;
     }
 
     /**
@@ -19,7 +19,7 @@ final class EditorActionListener2 implements TextView.OnEditorActionListener {
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if(actionId == EditorInfo.IME_ACTION_NEXT)
         {
-            activity.expYearInput.requestFocus();
+            owner.expYearInput.requestFocus();
             return true;
         }
         return false;
