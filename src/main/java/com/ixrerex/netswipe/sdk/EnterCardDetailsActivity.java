@@ -208,7 +208,7 @@ public class EnterCardDetailsActivity
         actionPanel.setBarColor(customActionBarBorderColor);
         actionPanel.setMenuColor(customActionBarOverflowColor);
         actionPanel.setImage(customActionBarIcon);
-        actionPanel.setTextColor2(customActionBarTextColor);
+        actionPanel.setTextColor(customActionBarTextColor);
         actionPanel.setTitle(NetswipeStrings.getString(this, "app_title"));
 
         formLayout = (LinearLayout)findViewById(CardLayoutBuilder.CREDIT_ROW_ID);

@@ -296,10 +296,10 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       actionBar.setBarColor(customActionBarBorderColor);
       actionBar.setMenuColor(customActionBarOverflowColor);
       actionBar.setImage(customActionBarIcon);
-      actionBar.setTextColor2(customActionBarTextColor);
+      actionBar.setTextColor(customActionBarTextColor);
       actionBar.setTitle(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "app_title"));
       actionBar.setMoreImage(overflowIcon);
-      actionBar.setProgressAngle(glowingFlashColor);
+      actionBar.setGlowColor(glowingFlashColor);
 
       // add flash button if available
       if (com.ixrerex.netswipe.sdk.util.CameraHelper.hasFlashFeature(this))

@@ -35,14 +35,14 @@ public class ActionPanel {
 	private ImageView secondImage = null;
 	private RelativeLayout leftPanel = null;
 	private RelativeLayout rightPanel = null;
-	private RotatableImageView progressView = null;
+	private RotatableImageView glowOverlay = null;
 	
 	private int[] gradientColors = null;
 	private int barColor = 0;
 	private Orientation gradientOrientation = null;
 	private int menuColor = 0x00000000;
 	
-	private int progressAngle;
+	private int glowColor;
 	
 	private boolean useEntryImages = false;
 	private int textColor;
@@ -50,15 +50,15 @@ public class ActionPanel {
 	private LinkedHashMap entries = null;
 	private Bitmap moreImage = null;
 	
-	private float strokeWidth = 0;
+	private float density = 0;
 	private boolean menuEnabled = true;
 	
-	public ActionPanel(RelativeLayout parentLayout, float strokeWidth) {
+	public ActionPanel(RelativeLayout parentLayout, float density) {
 		
-		this.strokeWidth = strokeWidth;
+		this.density = density;
 		
 		// Every view below is looked up inside this bar, so parentLayout must contain a view with
-		// ID_TOP_BAR or the next lookups throw NullPointerException.
+		// TITLE_BAR_ID or the next lookups throw NullPointerException.
 		container = (RelativeLayout)parentLayout.findViewById(CardLayoutBuilder.TITLE_BAR_ID);
 		
 		entries = new LinkedHashMap();
@@ -73,33 +73,33 @@ public class ActionPanel {
 		firstImage = (ImageView)container.findViewById(CardLayoutBuilder.FLASH_ICON_ID);
 		secondImage = (ImageView)container.findViewById(CardLayoutBuilder.RESERVED_ID_R);
 		
-		progressView = (RotatableImageView)container.findViewById(CardLayoutBuilder.TORCH_ICON_ID);
+		glowOverlay = (RotatableImageView)container.findViewById(CardLayoutBuilder.TORCH_ICON_ID);
 
         // The menu overlay spans the full width, from just below the bar down to the bottom of the
         // parent.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParams.addRule(RelativeLayout.BELOW, CardLayoutBuilder.TITLE_BAR_ID);
+        RelativeLayout.LayoutParams menuLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        menuLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        menuLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        menuLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        menuLayoutParams.addRule(RelativeLayout.BELOW, CardLayoutBuilder.TITLE_BAR_ID);
 		
 		menuLayout = new RelativeLayout(parentLayout.getContext());
-		menuLayout.setLayoutParams(layoutParams);
+		menuLayout.setLayoutParams(menuLayoutParams);
 		// It starts hidden and fully transparent. Clicks on the area around the entry list go to
 		// HideClickListener.
 		menuLayout.setVisibility(View.INVISIBLE);
 		menuLayout.setBackgroundColor(0x00000000);
 		menuLayout.setOnClickListener(new HideClickListener(this));
 		
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        RelativeLayout.LayoutParams entryLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        entryLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        entryLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		
 		// The entry list is pinned to the top right of the overlay. It takes the bar's background
 		// as it is now; a later updateBackground gives the bar a new drawable but leaves this one
 		// alone.
 		entryLayout = new RotatableLinearLayout(parentLayout.getContext());
-		entryLayout.setLayoutParams(layoutParams2);
+		entryLayout.setLayoutParams(entryLayoutParams);
 		entryLayout.setOrientation(LinearLayout.VERTICAL);
 		entryLayout.setBackgroundDrawable(container.getBackground());
 		menuLayout.addView(entryLayout);
@@ -162,10 +162,10 @@ public class ActionPanel {
 		barShape.getPaint().setColor(barColor);
 		layers[0] = barShape;
 
-		LayerDrawable container_background = new LayerDrawable(layers);
-		container_background.setLayerInset(1, 0, 0, 0, 2);
+		LayerDrawable containerBackground = new LayerDrawable(layers);
+		containerBackground.setLayerInset(1, 0, 0, 0, 2);
 		
-		container.setBackgroundDrawable(container_background);
+		container.setBackgroundDrawable(containerBackground);
 	}
 	
 	public void setMenuColor(int color) {
@@ -173,13 +173,13 @@ public class ActionPanel {
 		entryLayout.setBackgroundColor(menuColor);
 	}
 	
-	public void setTextColor2(int color) {
+	public void setTextColor(int color) {
 		textColor = color;
 		titleView.setTextColor(textColor);
 	}
 
-	public void setProgressAngle(int angle) {
-		progressAngle = angle;
+	public void setGlowColor(int color) {
+		glowColor = color;
 	}
 	
 	public ToolbarItem addEntry(String key, ToolbarItem entry) {
@@ -269,10 +269,10 @@ public class ActionPanel {
 					firstImage.setImageBitmap(((ToolbarItem)entry.getValue()).getBitmap());
 					firstImage.setOnClickListener(((ToolbarItem)entry.getValue()).getClickListener());
 					if (((ToolbarItem)entry.getValue()).isSelected()) {
-						// The highlight uses progressAngle as it is now, so setProgressAngle must
+						// The highlight uses glowColor as it is now, so setGlowColor must
 						// come before the rebuild. The item keeps a reference to the highlight.
-						BlurPulseHighlight highlight = new BlurPulseHighlight(((ToolbarItem)entry.getValue()).getBitmap(), firstImage, progressView, strokeWidth);
-						highlight.showColored(progressAngle);
+						BlurPulseHighlight highlight = new BlurPulseHighlight(((ToolbarItem)entry.getValue()).getBitmap(), firstImage, glowOverlay, density);
+						highlight.showColored(glowColor);
 						((ToolbarItem)entry.getValue()).setHighlight(highlight);
 					}
 					firstImage.setTag(((ToolbarItem)entry.getValue()).getId());
@@ -298,10 +298,10 @@ public class ActionPanel {
 					// List entries show either the item's bitmap or, by default, its map key as 20
 					// sp text.
 					if (useEntryImages) {
-						viewButton = (View)(new RotatableImageView(entryLayout.getContext()));
+						viewButton = new RotatableImageView(entryLayout.getContext());
 						((ImageView)viewButton).setImageBitmap(((ToolbarItem)entry.getValue()).getBitmap());
 					} else {
-						viewButton = (View)(new RotatableTextView(entryLayout.getContext()));
+						viewButton = new RotatableTextView(entryLayout.getContext());
 						((RotatableTextView)viewButton).setText((String)entry.getKey());
 						((RotatableTextView)viewButton).setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 						((RotatableTextView)viewButton).setTextColor(textColor);
