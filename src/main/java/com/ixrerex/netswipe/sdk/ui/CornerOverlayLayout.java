@@ -29,27 +29,27 @@ public class CornerOverlayLayout extends RelativeLayout {
 	}
 
 	/**
-	 * Parameter order differs from layer order: show1 drives layer 4 (left line), and show2 to
-	 * show4 drive layers 1 to 3 (top, right, bottom).
+	 * Parameter order differs from layer order: the left line is layer 4, and the top, right and
+	 * bottom lines are layers 1 to 3.
 	 */
-	public void setStepVisibility(boolean show1, boolean show2, boolean show3, boolean show4) {
+	public void setStepVisibility(boolean showLeft, boolean showTop, boolean showRight, boolean showBottom) {
 		Drawable step = cornerLayers.getDrawable(1);
-		int alpha = show2 ? 255 : 0;
+		int alpha = showTop ? 255 : 0;
 		step.setAlpha(alpha);
 		step.invalidateSelf();
 
 		step = cornerLayers.getDrawable(2);
-		alpha = show3 ? 255 : 0;
+		alpha = showRight ? 255 : 0;
 		step.setAlpha(alpha);
 		step.invalidateSelf();
 		
 		step = cornerLayers.getDrawable(3);
-		alpha = show4 ? 255 : 0;
+		alpha = showBottom ? 255 : 0;
 		step.setAlpha(alpha);
 		step.invalidateSelf();
 		
 		step = cornerLayers.getDrawable(4);
-		alpha = show1 ? 255 : 0;
+		alpha = showLeft ? 255 : 0;
 		step.setAlpha(alpha);
 		step.invalidateSelf();
 	}
