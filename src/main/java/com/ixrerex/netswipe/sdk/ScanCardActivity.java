@@ -304,8 +304,8 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       // add flash button if available
       if (com.ixrerex.netswipe.sdk.util.CameraHelper.hasFlashFeature(this))
       {
-         flashOnItem = actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "flash_on_description"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.RESERVED_ID_T, flashOnIcon, flashOnClickListener, true, true));
-         flashOffItem = actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "flash_off_description"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.RESERVED_ID_U, flashOffIcon, flashOffClickListener, false, false));
+         flashOnItem = actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "flash_on_description"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.FLASH_ON_ITEM_ID, flashOnIcon, flashOnClickListener, true, true));
+         flashOffItem = actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "flash_off_description"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.FLASH_OFF_ITEM_ID, flashOffIcon, flashOffClickListener, false, false));
 
          // The periodic scan thread is created only when a flash exists. onDestroy and
          // setFlashState check it for null.
@@ -316,13 +316,13 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       // add key in button
       if (keyInEnabled)
       {
-         actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "enter_card_details_manual_entry"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.RESERVED_ID_V, keyInIcon, keyInClickListener, true, false));
+         actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "enter_card_details_manual_entry"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.KEY_IN_ITEM_ID, keyInIcon, keyInClickListener, true, false));
       }
 
       // add camera chooser if available
       if (com.ixrerex.netswipe.sdk.util.CameraHelper.getCameraCount(this) > 1)
       {
-         actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "camera"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.RESERVED_ID_W, chooserIcon, cameraChooserClickListener, true, false));
+         actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "camera"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.CAMERA_ITEM_ID, chooserIcon, cameraChooserClickListener, true, false));
       }
 
       // rebuild action panel

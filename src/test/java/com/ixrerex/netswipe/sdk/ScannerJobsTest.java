@@ -148,7 +148,7 @@ public class ScannerJobsTest {
 		backOfficeAnswersPendingThenTheCard();
 		run.events.clear();
 		// the next session in the same process, keyed in
-		run.open().findViewById(CardLayoutBuilder.RESERVED_ID_V).performClick();
+		run.open().findViewById(CardLayoutBuilder.KEY_IN_ITEM_ID).performClick();
 		EnterCardDetailsActivity details = run.next(EnterCardDetailsActivity.class);
 		type(details.cardNumberField.getTextField(), "4111111111111111");
 		typeExpiryAndCvv(details, "10", "778");
@@ -161,7 +161,7 @@ public class ScannerJobsTest {
 	public void manualEntryChecksTheTypedCard() throws Exception {
 		run = new ScannerRun("token", "4111111111111111", null, 0, VISA, MASTER_CARD);
 		ScanCardActivity scan = run.open();
-		scan.findViewById(CardLayoutBuilder.RESERVED_ID_V).performClick();
+		scan.findViewById(CardLayoutBuilder.KEY_IN_ITEM_ID).performClick();
 		EnterCardDetailsActivity details = run.next(EnterCardDetailsActivity.class);
 		EditText number = details.cardNumberField.getTextField();
 		typeExpiryAndCvv(details, "11", "777");
@@ -190,7 +190,7 @@ public class ScannerJobsTest {
 	@Config(qualifiers = "ar-rEG")
 	public void anExpiryIsTakenWhereTheLocaleWritesItsOwnDigits() throws Exception {
 		run = new ScannerRun("token", "4111111111111111", null, 0, VISA);
-		run.open().findViewById(CardLayoutBuilder.RESERVED_ID_V).performClick();
+		run.open().findViewById(CardLayoutBuilder.KEY_IN_ITEM_ID).performClick();
 		EnterCardDetailsActivity details = run.next(EnterCardDetailsActivity.class);
 		type(details.cardNumberField.getTextField(), "4111111111111111");
 		typeExpiryAndCvv(details, "10", "778");
@@ -266,7 +266,7 @@ public class ScannerJobsTest {
 		ScanCardActivity scan = run.open();
 		run.sdk.closeNetswipeScanner();
 		run.await(scan::isFinishing);
-		run.open().findViewById(CardLayoutBuilder.RESERVED_ID_V).performClick();
+		run.open().findViewById(CardLayoutBuilder.KEY_IN_ITEM_ID).performClick();
 		EnterCardDetailsActivity details = run.next(EnterCardDetailsActivity.class);
 		assertNull("one details screen", Shadows.shadowOf(run.merchant).getNextStartedActivity());
 		run.sdk.closeNetswipeScanner();
@@ -296,6 +296,6 @@ public class ScannerJobsTest {
 
 	String errorShown(ScanCardActivity scan) {
 		run.await(() -> scan.findViewById(CardLayoutBuilder.PANEL_ID).getVisibility() == View.VISIBLE);
-		return ((TextView) scan.findViewById(CardLayoutBuilder.RESERVED_ID_AB)).getText().toString();
+		return ((TextView) scan.findViewById(CardLayoutBuilder.ERROR_TEXT_ID)).getText().toString();
 	}
 }

@@ -138,8 +138,8 @@ class ScannerRun implements INetswipeScannerCallback {
 	}
 
 	static void typeExpiryAndCvv(EnterCardDetailsActivity details, String month, String cvv) {
-		type((EditText) details.findViewById(CardLayoutBuilder.CVV_UNUSED_ID_C), month);
-		type((EditText) details.findViewById(CardLayoutBuilder.RESERVED_ID_B), YEAR);
+		type((EditText) details.findViewById(CardLayoutBuilder.EXPIRY_MONTH_ID), month);
+		type((EditText) details.findViewById(CardLayoutBuilder.EXPIRY_YEAR_ID), YEAR);
 		type(details.cvcField.getTextField(), cvv);
 	}
 

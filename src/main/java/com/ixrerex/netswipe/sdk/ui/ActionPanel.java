@@ -71,7 +71,7 @@ public class ActionPanel {
 		rightPanel = (RelativeLayout)container.findViewById(CardLayoutBuilder.RIGHT_CONTAINER_ID);
 		
 		firstImage = (ImageView)container.findViewById(CardLayoutBuilder.FLASH_ICON_ID);
-		secondImage = (ImageView)container.findViewById(CardLayoutBuilder.RESERVED_ID_R);
+		secondImage = (ImageView)container.findViewById(CardLayoutBuilder.RIGHT_BUTTON_ID);
 		
 		glowOverlay = (RotatableImageView)container.findViewById(CardLayoutBuilder.TORCH_ICON_ID);
 
@@ -284,7 +284,7 @@ public class ActionPanel {
 						if (visibleSize > 2) {
 							secondImage.setImageBitmap(moreImage);
 							secondImage.setOnClickListener(new ToggleClickListener(this));
-							secondImage.setId(CardLayoutBuilder.RESERVED_ID_X);
+							secondImage.setId(CardLayoutBuilder.MORE_BUTTON_ID);
 						} else {
 							secondImage.setImageBitmap(((ToolbarItem)entry.getValue()).getBitmap());
 							secondImage.setOnClickListener(((ToolbarItem)entry.getValue()).getClickListener());

@@ -72,8 +72,8 @@ public class CardLayoutBuilder {
 	public static final int CARD_NUMBER_INPUT_ID;
 	public static final int EXPIRY_LABEL_ID;
 	public static final int EXPIRY_INPUT_ID;
-	public static final int RESERVED_ID_B;
-	public static final int CVV_UNUSED_ID_C;
+	public static final int EXPIRY_YEAR_ID;
+	public static final int EXPIRY_MONTH_ID;
 	public static final int CVV_LABEL_ID;
 	public static final int CVV_INPUT_ID;
 
@@ -90,18 +90,18 @@ public class CardLayoutBuilder {
 	public static final int FLASH_ICON_ID;
 	public static final int TORCH_ICON_ID;
 	public static final int RIGHT_CONTAINER_ID;
-	public static final int RESERVED_ID_R;
+	public static final int RIGHT_BUTTON_ID;
 	public static final int TITLE_TEXT_ID;
-	public static final int RESERVED_ID_T;
-	public static final int RESERVED_ID_U;
-	public static final int RESERVED_ID_V;
-	public static final int RESERVED_ID_W;
-	public static final int RESERVED_ID_X;
+	public static final int FLASH_ON_ITEM_ID;
+	public static final int FLASH_OFF_ITEM_ID;
+	public static final int KEY_IN_ITEM_ID;
+	public static final int CAMERA_ITEM_ID;
+	public static final int MORE_BUTTON_ID;
 	public static final int CARD_NUMBER_ROW_ID;
 	public static final int EXPIRY_ROW_ID;
 	public static final int CVV_ROW_ID;
-	public static final int RESERVED_ID_AB;
-	public static final int RESERVED_ID_AC;
+	public static final int ERROR_TEXT_ID;
+	public static final int ERROR_MANUAL_BUTTON_ID;
 	public static final int RESERVED_ID_AD;
 
 	private static int unitSize;
@@ -151,8 +151,8 @@ public class CardLayoutBuilder {
 		CARD_NUMBER_INPUT_ID = nextId++;
 		EXPIRY_LABEL_ID = nextId++;
 		EXPIRY_INPUT_ID = nextId++;
-		RESERVED_ID_B = nextId++;
-		CVV_UNUSED_ID_C = nextId++;
+		EXPIRY_YEAR_ID = nextId++;
+		EXPIRY_MONTH_ID = nextId++;
 		CVV_LABEL_ID = nextId++;
 		CVV_INPUT_ID = nextId++;
 		FINISH_BUTTON_ID = nextId++;
@@ -167,18 +167,18 @@ public class CardLayoutBuilder {
 		FLASH_ICON_ID = nextId++;
 		TORCH_ICON_ID = nextId++;
 		RIGHT_CONTAINER_ID = nextId++;
-		RESERVED_ID_R = nextId++;
+		RIGHT_BUTTON_ID = nextId++;
 		TITLE_TEXT_ID = nextId++;
-		RESERVED_ID_T = nextId++;
-		RESERVED_ID_U = nextId++;
-		RESERVED_ID_V = nextId++;
-		RESERVED_ID_W = nextId++;
-		RESERVED_ID_X = nextId++;
+		FLASH_ON_ITEM_ID = nextId++;
+		FLASH_OFF_ITEM_ID = nextId++;
+		KEY_IN_ITEM_ID = nextId++;
+		CAMERA_ITEM_ID = nextId++;
+		MORE_BUTTON_ID = nextId++;
 		CARD_NUMBER_ROW_ID = nextId++;
 		EXPIRY_ROW_ID = nextId++;
 		CVV_ROW_ID = nextId++;
-		RESERVED_ID_AB = nextId++;
-		RESERVED_ID_AC = nextId++;
+		ERROR_TEXT_ID = nextId++;
+		ERROR_MANUAL_BUTTON_ID = nextId++;
 		RESERVED_ID_AD = nextId++;
 	}
 
@@ -743,7 +743,7 @@ public class CardLayoutBuilder {
 		// right button
 		RotatableImageView rightButton = new RotatableImageView(context);
 		rightButton.setLayoutParams(new RelativeLayout.LayoutParams(buttonRes, buttonRes));
-		rightButton.setId(RESERVED_ID_R);
+		rightButton.setId(RIGHT_BUTTON_ID);
 		rightContainer.addView(rightButton);
 
 		// container for flash button and torch button

@@ -41,7 +41,7 @@ public class ErrorView extends RelativeLayout {
         textParams.addRule(10);
         textParams.setMargins((int)DisplayUtils.dpToPx(context, 10), (int)DisplayUtils.dpToPx(context, 15), (int)DisplayUtils.dpToPx(context, 10), (int)DisplayUtils.dpToPx(context, 15));
         this.errorTextView.setLayoutParams(textParams);
-        this.errorTextView.setId(CardLayoutBuilder.RESERVED_ID_AB);
+        this.errorTextView.setId(CardLayoutBuilder.ERROR_TEXT_ID);
         this.errorTextView.setTextColor(Color.BLACK);
         // Unit 2 is sp, so the size follows the user's font scale. Style 1 is bold, and a null
         // typeface uses the default family.
@@ -58,7 +58,7 @@ public class ErrorView extends RelativeLayout {
         RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(-1, -2);
         // Rule 3 places the button row below the message, so it depends on the message id set
         // above.
-        buttonLayoutParams.addRule(3, CardLayoutBuilder.RESERVED_ID_AB);
+        buttonLayoutParams.addRule(3, CardLayoutBuilder.ERROR_TEXT_ID);
         buttonLayout.setLayoutParams(buttonLayoutParams);
         this.addView(buttonLayout);
         this.rescanButton = new Button(context);
@@ -107,7 +107,7 @@ public class ErrorView extends RelativeLayout {
             RelativeLayout.LayoutParams manualParams = new RelativeLayout.LayoutParams((int)DisplayUtils.dpToPx(context, 120), -2);
             manualParams.addRule(11);
             this.manualEntryButton.setLayoutParams(manualParams);
-            this.manualEntryButton.setId(CardLayoutBuilder.RESERVED_ID_AC);
+            this.manualEntryButton.setId(CardLayoutBuilder.ERROR_MANUAL_BUTTON_ID);
             this.manualEntryButton.setText(NetswipeStrings.getString(context, "manual_entry_button"));
             this.manualEntryButton.setGravity(17);
             if(typeface != null) {

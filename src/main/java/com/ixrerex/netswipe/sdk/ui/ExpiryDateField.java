@@ -35,10 +35,10 @@ public class ExpiryDateField extends LabeledField {
         this.textColors = text.getTextColors();
         this.yearField = new EditText(text.getContext());
         this.yearField.setHint("YY");
-        this.yearField.setId(CardLayoutBuilder.RESERVED_ID_B);
+        this.yearField.setId(CardLayoutBuilder.EXPIRY_YEAR_ID);
         this.monthField = new EditText(text.getContext());
         this.monthField.setHint("MM");
-        this.monthField.setId(CardLayoutBuilder.CVV_UNUSED_ID_C);
+        this.monthField.setId(CardLayoutBuilder.EXPIRY_MONTH_ID);
         // The year field aligns its top, bottom and right (rules 6, 8, 7) with the base field.
         // Gravity 19 is left plus vertical center.
         LayoutParams yearParams = new LayoutParams(-2, -2);
