@@ -677,8 +677,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
    final void restartActivity()
    {
       Intent i = getIntent();
-      // restart without animation
-      i.addFlags(0x00010000);
+      i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
       activityStopIntended = true;
       startActivity(i);
       finish();
@@ -855,9 +854,9 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
    private int computeDisplayOrientation()
    {
       int currentAngle = mRotationManager.getOrientation().getAngle();
-      // When the natural orientation reports 2, the angle is shifted back by 90 before it is
+      // When the natural orientation is landscape, the angle is shifted back by 90 before it is
       // combined with the camera mounting angle.
-      currentAngle = (mRotationManager.getNaturalOrientation() == 2) ? currentAngle - 90 : currentAngle;
+      currentAngle = (mRotationManager.getNaturalOrientation() == Configuration.ORIENTATION_LANDSCAPE) ? currentAngle - 90 : currentAngle;
 
       if (com.ixrerex.netswipe.sdk.util.CameraHelper.frontFacing)
       {

@@ -344,7 +344,7 @@ public class LibLoader {
 
 	public static String getDeviceId(Context context) {
 		try {
-			SharedPreferences sharedPrefs = context.getSharedPreferences("UniqueID", 0);
+			SharedPreferences sharedPrefs = context.getSharedPreferences("UniqueID", Context.MODE_PRIVATE);
 			String deviceId = sharedPrefs.getString("deviceId", null);
 
 			// Once an ID is stored under "deviceId", it is returned as is and none of the steps

@@ -157,7 +157,7 @@ public class RemoteManager
   {
     ex.printStackTrace();
     this.stop();
-    NetworkInfo networkInfo = ((ConnectivityManager) (this.context.getSystemService("connectivity"))).getActiveNetworkInfo();
+    NetworkInfo networkInfo = ((ConnectivityManager) (this.context.getSystemService(Context.CONNECTIVITY_SERVICE))).getActiveNetworkInfo();
 
     if (networkInfo != null && networkInfo.isConnected())
     {

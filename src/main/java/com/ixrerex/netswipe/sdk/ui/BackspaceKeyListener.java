@@ -12,8 +12,8 @@ class BackspaceKeyListener implements View.OnKeyListener {
 
     // Backspace in an empty year field moves focus back to the month field.
     public boolean onKey(View view, int keyCode, KeyEvent event) {
-        // Code 67 is KEYCODE_DEL. It is checked on every key event, both down and up.
-        if(keyCode == 67 && this.owner.yearField.getText().length() == 0) {
+        // It is checked on every key event, both down and up.
+        if(keyCode == KeyEvent.KEYCODE_DEL && this.owner.yearField.getText().length() == 0) {
             this.owner.monthField.requestFocus();
         }
 

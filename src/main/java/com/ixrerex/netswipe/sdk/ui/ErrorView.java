@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.shapes.RoundRectShape;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -28,53 +30,52 @@ public class ErrorView extends RelativeLayout {
         int padding = (int)DisplayUtils.dpToPx(context, 20);
         // The eight radii are x/y pairs for the four corners, all set to 7dp.
         RoundRectShape shape = new RoundRectShape(new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius}, null, null);
-        GradientStrokeDrawable background = new GradientStrokeDrawable(shape, Color.parseColor("#F0F0F0"), -1, (int)DisplayUtils.dpToPx(context, 2));
-        LayoutParams params = new LayoutParams(-1, -2);
-        // Rule 13 centers the card in its parent, with a 20dp margin on each side.
-        params.addRule(13);
+        GradientStrokeDrawable background = new GradientStrokeDrawable(shape, Color.parseColor("#F0F0F0"), Color.WHITE, (int)DisplayUtils.dpToPx(context, 2));
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        // The card is centered in its parent, with a 20dp margin on each side.
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         params.setMargins(margin, 0, margin, 0);
         this.setLayoutParams(params);
         this.setBackgroundDrawable(background);
         this.setPadding(padding, padding, padding, padding);
         this.errorTextView = new TextView(context);
-        LayoutParams textParams = new LayoutParams(-1, -2);
-        textParams.addRule(10);
+        LayoutParams textParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textParams.setMargins((int)DisplayUtils.dpToPx(context, 10), (int)DisplayUtils.dpToPx(context, 15), (int)DisplayUtils.dpToPx(context, 10), (int)DisplayUtils.dpToPx(context, 15));
         this.errorTextView.setLayoutParams(textParams);
         this.errorTextView.setId(CardLayoutBuilder.ERROR_TEXT_ID);
         this.errorTextView.setTextColor(Color.BLACK);
-        // Unit 2 is sp, so the size follows the user's font scale. Style 1 is bold, and a null
-        // typeface uses the default family.
-        this.errorTextView.setTextSize(2, 20.0F);
+        // The size is in sp, so it follows the user's font scale. A null typeface uses the default
+        // family.
+        this.errorTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
         if(typeface == null) {
-            this.errorTextView.setTypeface(null, 1);
+            this.errorTextView.setTypeface(null, Typeface.BOLD);
         } else {
-            this.errorTextView.setTypeface(typeface, 1);
+            this.errorTextView.setTypeface(typeface, Typeface.BOLD);
         }
 
-        this.errorTextView.setGravity(17);
+        this.errorTextView.setGravity(Gravity.CENTER);
         this.addView(this.errorTextView);
         RelativeLayout buttonLayout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(-1, -2);
-        // Rule 3 places the button row below the message, so it depends on the message id set
-        // above.
-        buttonLayoutParams.addRule(3, CardLayoutBuilder.ERROR_TEXT_ID);
+        RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // The button row sits below the message, so it depends on the message id set above.
+        buttonLayoutParams.addRule(RelativeLayout.BELOW, CardLayoutBuilder.ERROR_TEXT_ID);
         buttonLayout.setLayoutParams(buttonLayoutParams);
         this.addView(buttonLayout);
         this.rescanButton = new Button(context);
-        RelativeLayout.LayoutParams rescanParams = new RelativeLayout.LayoutParams((int)DisplayUtils.dpToPx(context, 120), -2);
-        // When manual entry is shown, rescan sits at the parent's left (rule 9) and manual entry
-        // takes the right (rule 11). Otherwise rescan is centered (rule 14).
+        RelativeLayout.LayoutParams rescanParams = new RelativeLayout.LayoutParams((int)DisplayUtils.dpToPx(context, 120), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // When manual entry is shown, rescan sits at the parent's left and manual entry takes the
+        // right. Otherwise rescan is centered.
         if(showManualEntry) {
-            rescanParams.addRule(9);
+            rescanParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         } else {
-            rescanParams.addRule(14);
+            rescanParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         }
 
         this.rescanButton.setLayoutParams(rescanParams);
         this.rescanButton.setId(CardLayoutBuilder.RESCAN_BUTTON_ID);
         this.rescanButton.setText(NetswipeStrings.getString(context, "rescan_button"));
-        this.rescanButton.setGravity(17);
+        this.rescanButton.setGravity(Gravity.CENTER);
         // Rescan and done start GONE until setRescanAndDoneVisible reveals them.
         this.rescanButton.setVisibility(View.GONE);
         if(typeface != null) {
@@ -83,17 +84,17 @@ public class ErrorView extends RelativeLayout {
 
         buttonLayout.addView(this.rescanButton);
         this.doneButton = new Button(context);
-        RelativeLayout.LayoutParams doneParams = new RelativeLayout.LayoutParams((int)DisplayUtils.dpToPx(context, 120), -2);
+        RelativeLayout.LayoutParams doneParams = new RelativeLayout.LayoutParams((int)DisplayUtils.dpToPx(context, 120), RelativeLayout.LayoutParams.WRAP_CONTENT);
         if(showManualEntry) {
-            doneParams.addRule(9);
+            doneParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         } else {
-            doneParams.addRule(14);
+            doneParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         }
 
         this.doneButton.setLayoutParams(doneParams);
         this.doneButton.setId(CardLayoutBuilder.DONE_BUTTON_ID);
         this.doneButton.setText(NetswipeStrings.getString(context, "done_button"));
-        this.doneButton.setGravity(17);
+        this.doneButton.setGravity(Gravity.CENTER);
         this.doneButton.setVisibility(View.GONE);
         if(typeface != null) {
             this.doneButton.setTypeface(typeface);
@@ -104,12 +105,12 @@ public class ErrorView extends RelativeLayout {
         // The manual-entry button exists only when showManualEntry is true.
         if(showManualEntry) {
             this.manualEntryButton = new Button(context);
-            RelativeLayout.LayoutParams manualParams = new RelativeLayout.LayoutParams((int)DisplayUtils.dpToPx(context, 120), -2);
-            manualParams.addRule(11);
+            RelativeLayout.LayoutParams manualParams = new RelativeLayout.LayoutParams((int)DisplayUtils.dpToPx(context, 120), RelativeLayout.LayoutParams.WRAP_CONTENT);
+            manualParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             this.manualEntryButton.setLayoutParams(manualParams);
             this.manualEntryButton.setId(CardLayoutBuilder.ERROR_MANUAL_BUTTON_ID);
             this.manualEntryButton.setText(NetswipeStrings.getString(context, "manual_entry_button"));
-            this.manualEntryButton.setGravity(17);
+            this.manualEntryButton.setGravity(Gravity.CENTER);
             if(typeface != null) {
                 this.manualEntryButton.setTypeface(typeface);
             }

@@ -2,12 +2,17 @@ package com.ixrerex.netswipe.sdk.ui;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.nio.CharBuffer;
@@ -39,57 +44,56 @@ public class ExpiryDateField extends LabeledField {
         this.monthField = new EditText(text.getContext());
         this.monthField.setHint("MM");
         this.monthField.setId(CardLayoutBuilder.EXPIRY_MONTH_ID);
-        // The year field aligns its top, bottom and right (rules 6, 8, 7) with the base field.
-        // Gravity 19 is left plus vertical center.
-        LayoutParams yearParams = new LayoutParams(-2, -2);
-        yearParams.addRule(6, text.getId());
-        yearParams.addRule(8, text.getId());
-        yearParams.addRule(7, text.getId());
+        // The year field aligns its top, bottom and right with the base field.
+        LayoutParams yearParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        yearParams.addRule(RelativeLayout.ALIGN_TOP, text.getId());
+        yearParams.addRule(RelativeLayout.ALIGN_BOTTOM, text.getId());
+        yearParams.addRule(RelativeLayout.ALIGN_RIGHT, text.getId());
         this.yearField.setLayoutParams(yearParams);
-        this.yearField.setGravity(19);
-        this.yearField.setTextSize(2, 18.0F);
+        this.yearField.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+        this.yearField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
         this.yearField.setTypeface(text.getTypeface());
         this.yearField.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
-        // The year takes at most two digits. IME option 5 is the "next" action.
+        // The year takes at most two digits.
         this.yearField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
-        this.yearField.setBackgroundColor(0);
-        this.yearField.setImeOptions(5);
+        this.yearField.setBackgroundColor(Color.TRANSPARENT);
+        this.yearField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         this.yearField.addTextChangedListener(this.yearWatcher);
         this.yearField.setOnFocusChangeListener(this.focusListener);
         this.yearField.setOnKeyListener(new BackspaceKeyListener(this));
-        LayoutParams slashParams = new LayoutParams(-2, -2);
-        slashParams.addRule(6, text.getId());
-        slashParams.addRule(8, text.getId());
-        // Rule 0 puts the slash left of the year field. The month field sits left of the slash and
+        LayoutParams slashParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        slashParams.addRule(RelativeLayout.ALIGN_TOP, text.getId());
+        slashParams.addRule(RelativeLayout.ALIGN_BOTTOM, text.getId());
+        // The slash sits left of the year field. The month field sits left of the slash and
         // is pinned to the parent's left.
-        slashParams.addRule(0, this.yearField.getId());
+        slashParams.addRule(RelativeLayout.LEFT_OF, this.yearField.getId());
         this.slashField = new EditText(text.getContext());
         this.slashField.setText("/");
         this.slashField.setEnabled(false);
         this.slashField.setId(text.getId() + 2001);
         this.slashField.setTextColor(this.textColors.getColorForState(View.ENABLED_FOCUSED_STATE_SET, 0));
         this.slashField.setLayoutParams(slashParams);
-        this.slashField.setTextSize(2, 18.0F);
+        this.slashField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
         this.slashField.setTypeface(text.getTypeface());
-        this.slashField.setGravity(17);
-        this.slashField.setBackgroundColor(0);
+        this.slashField.setGravity(Gravity.CENTER);
+        this.slashField.setBackgroundColor(Color.TRANSPARENT);
         this.slashField.setFocusable(false);
         this.slashField.setPadding(0, this.slashField.getPaddingTop(), 0, this.slashField.getPaddingBottom());
-        LayoutParams monthParams = new LayoutParams(-2, -2);
-        monthParams.addRule(6, text.getId());
-        monthParams.addRule(8, text.getId());
-        monthParams.addRule(9);
-        monthParams.addRule(0, this.slashField.getId());
+        LayoutParams monthParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        monthParams.addRule(RelativeLayout.ALIGN_TOP, text.getId());
+        monthParams.addRule(RelativeLayout.ALIGN_BOTTOM, text.getId());
+        monthParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        monthParams.addRule(RelativeLayout.LEFT_OF, this.slashField.getId());
         this.monthField.setLayoutParams(monthParams);
-        this.monthField.setGravity(21);
-        this.monthField.setTextSize(2, 18.0F);
+        this.monthField.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        this.monthField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
         this.monthField.setTypeface(text.getTypeface());
         this.monthField.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
         // Three characters are allowed so MonthTextWatcher can carry a third digit into the year
         // field.
         this.monthField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
-        this.monthField.setBackgroundColor(0);
-        this.monthField.setImeOptions(5);
+        this.monthField.setBackgroundColor(Color.TRANSPARENT);
+        this.monthField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         this.monthField.addTextChangedListener(this.monthWatcher);
         this.monthField.setOnFocusChangeListener(this.focusListener);
         this.addView(this.monthField);
@@ -103,10 +107,10 @@ public class ExpiryDateField extends LabeledField {
         // listener then drives its state.
         this.backgroundDrawable = (StateListDrawable)text.getBackground();
         this.backgroundDrawable.setState(EMPTY_STATE_SET);
-        // An empty hint and color 0 hide the base field's own text, leaving only its background
-        // visible.
+        // An empty hint and a transparent color hide the base field's own text, leaving only its
+        // background visible.
         text.setHint("");
-        text.setTextColor(0);
+        text.setTextColor(Color.TRANSPARENT);
     }
 
     // Mirrors month and year into the hidden combined text field.
@@ -166,9 +170,8 @@ public class ExpiryDateField extends LabeledField {
             this.yearField.setTextColor(this.textColors);
             this.monthField.setTextColor(this.textColors);
         } else {
-            // -65536 is opaque red (0xFFFF0000).
-            this.yearField.setTextColor(-65536);
-            this.monthField.setTextColor(-65536);
+            this.yearField.setTextColor(Color.RED);
+            this.monthField.setTextColor(Color.RED);
         }
 
     }

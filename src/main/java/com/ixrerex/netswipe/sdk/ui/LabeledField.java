@@ -2,6 +2,7 @@ package com.ixrerex.netswipe.sdk.ui;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -22,22 +23,21 @@ public class LabeledField extends RelativeLayout {
         super(context);
         this.density = density;
         this.label = label;
-        // Rules 6, 8 and 5 align the label's top, bottom and left with the text field.
-        LayoutParams params = new LayoutParams(-2, -2);
-        params.addRule(6, textField.getId());
-        params.addRule(8, textField.getId());
-        params.addRule(5, textField.getId());
+        // The label's top, bottom and left are aligned with the text field.
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_TOP, textField.getId());
+        params.addRule(RelativeLayout.ALIGN_BOTTOM, textField.getId());
+        params.addRule(RelativeLayout.ALIGN_LEFT, textField.getId());
         this.label.setLayoutParams(params);
         // 6dp is rounded to whole pixels. At density 1.5 that is (int)9.5, which is 9.
         this.label.setPadding((int)(6.0F * this.density + 0.5F), 0, 0, 0);
-        this.label.setGravity(17);
+        this.label.setGravity(Gravity.CENTER);
         this.textField = textField;
-        params = new LayoutParams(-1, -2);
-        params.addRule(6, textField.getId());
-        params.addRule(8, textField.getId());
+        params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_TOP, textField.getId());
+        params.addRule(RelativeLayout.ALIGN_BOTTOM, textField.getId());
         this.textField.setLayoutParams(params);
-        // Gravity 21 means right plus vertical center.
-        this.textField.setGravity(21);
+        this.textField.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         this.textField.setLongClickable(false);
         this.addView(this.textField);
         // The label is added after the field so it draws on top of it.

@@ -31,10 +31,10 @@ class MonthTextWatcher implements TextWatcher {
             moveToYear = true;
         } else if(editable.length() == 2) {
             // A '1' followed by 3 to 9, or "00", is not a month. "13" drops back to "1".
-            if((editable.charAt(0) == 49 && editable.charAt(1) != 48 && editable.charAt(1) != 49 && editable.charAt(1) != 50 || editable.charAt(0) == 48 && editable.charAt(1) == 48)) {
+            if((editable.charAt(0) == '1' && editable.charAt(1) != '0' && editable.charAt(1) != '1' && editable.charAt(1) != '2' || editable.charAt(0) == '0' && editable.charAt(1) == '0')) {
                 editable.delete(1, 2);
                 moveToYear = false;
-            } else if(editable.charAt(0) != 48 && editable.charAt(0) != 49 && this.cursorPosition == 0) {
+            } else if(editable.charAt(0) != '0' && editable.charAt(0) != '1' && this.cursorPosition == 0) {
                 editable.delete(0, 1);
                 moveToYear = false;
             } else {

@@ -18,14 +18,13 @@ class VersionTouchListener implements View.OnTouchListener {
 
     // Holding longer than five seconds shows the SDK and OCR versions.
     public boolean onTouch(View view, MotionEvent event) {
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Other actions leave the stored time as it
-        // is.
-        if (event.getAction() == 0) {
+        // Other actions leave the stored time as it is.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.touchDownTime = System.currentTimeMillis();
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             // The hold must be strictly longer than 5000 ms, measured from down to up.
             if (System.currentTimeMillis() - this.touchDownTime > 5000L) {
-                Toast.makeText(this.layout.getContext(), "SDK: " + "1.7.0" + ", OCR: " + "1.11.0", 1).show();
+                Toast.makeText(this.layout.getContext(), "SDK: " + "1.7.0" + ", OCR: " + "1.11.0", Toast.LENGTH_LONG).show();
                 // Only a long-hold release is consumed. Every other event returns false and goes
                 // on to the view's own handling.
                 return true;

@@ -44,13 +44,12 @@ public class OrientationManager {
         try {
             screenOrientation = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation;
         } catch (PackageManager.NameNotFoundException e) {
-            // -1 equals SCREEN_ORIENTATION_UNSPECIFIED, so a failed lookup takes that branch
-            // below.
-            screenOrientation = -1;
+            // A failed lookup takes the UNSPECIFIED branch below.
+            screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         }
         // Each branch stores the orientation it requests, so isFixedOrientation sees the effective
         // value.
-        if(screenOrientation == ActivityInfo.SCREEN_ORIENTATION_BEHIND || screenOrientation == 10 /* ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR */) {
+        if(screenOrientation == ActivityInfo.SCREEN_ORIENTATION_BEHIND || screenOrientation == ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR) {
             this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
         } else if(screenOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED || screenOrientation == ActivityInfo.SCREEN_ORIENTATION_USER) {
@@ -91,10 +90,10 @@ public class OrientationManager {
                     screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                 }
             }
-        } else if(screenOrientation == 7 /* ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT */) {
+        } else if(screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
             this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        } else if(screenOrientation == 6 /* ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE */) {
+        } else if(screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
             this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
@@ -264,11 +263,12 @@ public class OrientationManager {
     }
     
     /**
-     * True for the sensor-driven values stored by the constructor. That constructor turns values 7
-     * and 6 into fixed ones, and FULL_SENSOR stays only on tablets with auto-rotate on.
+     * True for the sensor-driven values stored by the constructor. That constructor turns
+     * SENSOR_PORTRAIT and SENSOR_LANDSCAPE into fixed ones, and FULL_SENSOR stays only on tablets
+     * with auto-rotate on.
      */
     public boolean isFixedOrientation() {
-        int[] fixedOrientations = new int[]{ActivityInfo.SCREEN_ORIENTATION_SENSOR, 10 /* ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR */, 7 /* ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT */, 6 /* ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE */};
+        int[] fixedOrientations = new int[]{ActivityInfo.SCREEN_ORIENTATION_SENSOR, ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE};
         for(int i = 0, length = fixedOrientations.length; i < length; i++) {
             if(fixedOrientations[i] == screenOrientation) {
                 return true;
