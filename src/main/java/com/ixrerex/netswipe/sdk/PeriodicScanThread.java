@@ -16,7 +16,7 @@ class PeriodicScanThread extends Thread {
 	/**
 	 * The currently pulsing highlight
 	 */
-	BlurPulseHighlight task = null;
+	BlurPulseHighlight highlight = null;
 	
 	/**
 	 * The main activity
@@ -39,8 +39,8 @@ class PeriodicScanThread extends Thread {
 	public void setPaused(boolean value) {
 		// Pausing stops the running pulse at once. Unpausing restarts nothing; the next tick does.
 		paused = value;
-		if (value && task != null) {
-			task.stopPulse();
+		if (value && highlight != null) {
+			highlight.stopPulse();
 		}
 	}
 

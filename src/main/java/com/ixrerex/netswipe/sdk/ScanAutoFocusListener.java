@@ -27,9 +27,9 @@ class ScanAutoFocusListener implements AutoFocusCallback{
 	@Override
 	public void onAutoFocus(boolean success, Camera camera) {
 		Logger.debug("ScanCardActivity", "autoFocus done");
-		// Clearing isScanning lets frames be recognized again. lastFocusTime starts the 1000 ms
+		// Clearing isFocusing lets frames be recognized again. lastFocusTime starts the 1000 ms
 		// wait before the next autofocus.
-		activity.isScanning = false;
+		activity.isFocusing = false;
 		activity.lastFocusTime = System.currentTimeMillis();
 		// Requests the next preview buffer, as the frame paths in the preview callback do.
 		activity.previewBuffer = activity.obtainPreviewBuffer(activity.previewBuffer, activity.previewSize, ScanCardActivity.camera);

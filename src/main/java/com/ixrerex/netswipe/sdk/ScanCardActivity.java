@@ -68,7 +68,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
 
    boolean autoFocusSupported = false;
 
-   boolean isScanning = false;
+   boolean isFocusing = false;
 
    boolean isCameraReady = false;
 
@@ -953,7 +953,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
     */
    final void stopScanning(boolean successful)
    {
-      isScanning = false;
+      isFocusing = false;
       // Clearing activityReady makes later handleError calls defer their errors rather than show
       // them.
       activityReady = false;

@@ -13,9 +13,9 @@ class ScanCardFocusTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(final View v, final MotionEvent event) {
-        // Focuses only on finger lift, with an open camera, while not scanning, and when autofocus
+        // Focuses only on finger lift, with an open camera, while not focusing, and when autofocus
         // is supported.
-        if (event.getAction() == MotionEvent.ACTION_UP && ScanCardActivity.camera != null && !activity.isScanning && activity.autoFocusSupported) {
+        if (event.getAction() == MotionEvent.ACTION_UP && ScanCardActivity.camera != null && !activity.isFocusing && activity.autoFocusSupported) {
             ScanCardActivity.camera.autoFocus(activity.autoFocusCallback);
         }
 

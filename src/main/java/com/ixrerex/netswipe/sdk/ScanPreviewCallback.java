@@ -75,17 +75,17 @@ class ScanPreviewCallback implements PreviewCallback {
 				activity.isCameraReady = ocrCardDetectionResult.isCameraReady();
 	
 				// Autofocus starts only if it is supported, not already running and asked for by
-				// the engine, and only 1000 ms after the last one. isScanning also blocks
+				// the engine, and only 1000 ms after the last one. isFocusing also blocks
 				// recognition until the focus callback clears it.
-				if (activity.autoFocusSupported && !activity.isScanning && ocrCardDetectionResult.isFocusNeeded() 
+				if (activity.autoFocusSupported && !activity.isFocusing && ocrCardDetectionResult.isFocusNeeded() 
 						&& System.currentTimeMillis() - activity.lastFocusTime > 1000) {
 					Logger.debug("ScanCardActivity", "autoFocus start");
 					ScanCardActivity.camera.autoFocus(activity.autoFocusCallback);
-					activity.isScanning = true;
+					activity.isFocusing = true;
 				}
 				
 				//OCR successfully performed?
-				if (!activity.isScanning && ocrCardDetectionResult.isCardRecognized() && 
+				if (!activity.isFocusing && ocrCardDetectionResult.isCardRecognized() && 
 						activity.sensorHelper.isStill()) {
 					activity.cardOverlay.setOnTouchListener(null);
 					//set the "in foreground" indicator. This blocks all future frames from processing.

@@ -24,11 +24,11 @@ class ScanTickRunnable implements Runnable {
 	 */
 	@Override
 	public void run() {
-		// Pulses only while the flash item is enabled. The task is kept so setPaused can stop it.
+		// Pulses only while the flash item is enabled. The highlight is kept so setPaused can stop it.
 		if (owner.activity.flashOnItem.isEnabled()) {
-			owner.task = owner.activity.flashOnItem.getHighlight();
-			if(owner.task != null) {
-				owner.task.startPulse();
+			owner.highlight = owner.activity.flashOnItem.getHighlight();
+			if(owner.highlight != null) {
+				owner.highlight.startPulse();
 			}
 		}
 	}
