@@ -41,7 +41,7 @@ class CameraSwitchListener implements OnClickListener {
 			// user gets a toast.
 			if (ScanCardActivity.camera == null) {
 				ScanCardActivity.camera = prevCamera;
-				Toast.makeText(activity.context, NetswipeStrings.getString(activity.context, "no_camera"), 
+				Toast.makeText(activity, NetswipeStrings.getString(activity, "no_camera"), 
 						Toast.LENGTH_LONG).show();
 			} else {
 				SharedPreferences pref = activity.getSharedPreferences("data", 

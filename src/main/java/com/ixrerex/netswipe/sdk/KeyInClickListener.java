@@ -31,7 +31,7 @@ class KeyInClickListener implements OnClickListener {
 		// later frames from requesting autofocus.
 		activity.releaseCamera();
 		activity.autoFocusSupported = false;
-		LocalBroadcastHelper.getInstance(activity.context).sendBroadcast(new Intent("com.ixrerex.sdk.ACTION_SCANNING_KEY_IN_PRESSED"));
+		LocalBroadcastHelper.getInstance(activity).sendBroadcast(new Intent("com.ixrerex.sdk.ACTION_SCANNING_KEY_IN_PRESSED"));
 	}
 	
 }

@@ -110,8 +110,6 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
 
    TranslateAnimation slideAnimation;
 
-   Context context = this;
-
    com.ixrerex.netswipe.sdk.ui.ActionPanel actionBar;
 
    com.ixrerex.netswipe.sdk.ui.ToolbarItem flashOnItem;

@@ -116,7 +116,7 @@ class ScanPreviewCallback implements PreviewCallback {
 						// Failures of the vibrator service are ignored so the success flow
 						// continues.
 						try {
-							((Vibrator) activity.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);
+							((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);
 						}
 						catch (Exception e) {
 							
@@ -129,7 +129,7 @@ class ScanPreviewCallback implements PreviewCallback {
 						// A failing create or start is swallowed. On completion the player is
 						// released by PlayerReleaseListener.
 						try {
-							MediaPlayer mp = MediaPlayer.create(activity.context, activity.playSoundId);
+							MediaPlayer mp = MediaPlayer.create(activity, activity.playSoundId);
 							mp.setOnCompletionListener(new PlayerReleaseListener(this));
 							mp.start();
 						}
@@ -280,7 +280,7 @@ class ScanPreviewCallback implements PreviewCallback {
 					cardResultIntent.putExtra("com.ixrerex.sdk.DATA_SCANNING_FLASH_MODE", 
 							ScanCardActivity.flashOn?"true":"false");
 
-					LocalBroadcastHelper.getInstance(activity.context).sendBroadcast(cardResultIntent);
+					LocalBroadcastHelper.getInstance(activity).sendBroadcast(cardResultIntent);
 					
 					// After the broadcast, the image reference is dropped, the frame bytes are
 					// zeroed and the engine's frames are cleared.

@@ -30,7 +30,7 @@ class ScanSuccessNotifier implements Runnable {
 	public void run() {
 		// Uses the context reached through the receiver's activity to announce that the success
 		// indication is done.
-		LocalBroadcastHelper.getInstance(owner.activity.context).sendBroadcast(new Intent("com.ixrerex.sdk.ACTION_SCANNING_SHOW_SUCCESS_FINISHED"));
+		LocalBroadcastHelper.getInstance(owner.activity).sendBroadcast(new Intent("com.ixrerex.sdk.ACTION_SCANNING_SHOW_SUCCESS_FINISHED"));
 	}
 	
 }

@@ -4,7 +4,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
 /**
- * Animates holder.self's alpha through setAlphaValue on every frame; it never changes the
+ * Animates the holder's alpha through setAlphaValue on every frame; it never changes the
  * transformation matrix or the bounds.
  */
 class AlphaFadeAnimation extends Animation {
@@ -23,7 +23,7 @@ class AlphaFadeAnimation extends Animation {
      * The blend is linear. With start 0, end 0.8 and time 0.5, the alpha is 0.4.
      */
     protected void applyTransformation(float interpolatedTime, Transformation transformation) {
-        this.holder.self.setAlphaValue(this.startAlpha + (this.endAlpha - this.startAlpha) * interpolatedTime);
+        this.holder.setAlphaValue(this.startAlpha + (this.endAlpha - this.startAlpha) * interpolatedTime);
     }
 
     public boolean willChangeTransformationMatrix() {

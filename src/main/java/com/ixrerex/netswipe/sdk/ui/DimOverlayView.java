@@ -24,7 +24,7 @@ public class DimOverlayView extends View {
 		dim();
 	}
 	
-	public void attach(View anchor, float animationSpeed) {
+	public void attach(View anchor, float density) {
 		this.anchor = anchor;
 		// Nothing is drawn until attach has created the rectangles. New empty rectangles make the
 		// next draw recompute the hole for this anchor.
@@ -36,13 +36,11 @@ public class DimOverlayView extends View {
 		applyAlpha(alpha, false);
 	}
 	
-	DimOverlayView self = this;
-	
 	public void applyAlpha(float alpha, boolean animate) {
 		if (animate) {
 			// The animation starts from the current alpha and ends at the new one.
 			animation = new AlphaFadeAnimation(this, alphaValue, alpha);
-			self.startAnimation(animation);
+			startAnimation(animation);
 		} else setAlphaInternal(alpha);
 	}
 	

@@ -10,6 +10,6 @@ class InvalidateTask implements Runnable {
     
     public void run() {
         // Posted by the timer thread, so invalidate runs on the handler's thread.
-        timer.owner.owner.invalidate();
+        timer.owner.invalidate();
     }
 }

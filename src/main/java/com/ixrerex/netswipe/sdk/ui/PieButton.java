@@ -17,7 +17,6 @@ import com.ixrerex.netswipe.sdk.util.DisplayUtils;
 public class PieButton extends Button {
 
     private PieTimer timer;
-    PieButton owner = this;
     ProgressPieButtonListener listener;
     
     private boolean showPie = false;
