@@ -41,39 +41,39 @@ public class NetswipeScanSDK {
     /**
      * Only reached through createNetswipeScanner, which keeps a single static instance.
      */
-    private NetswipeScanSDK(Activity activity, String crossSellToken, String writeToken,
-    		INetswipeScannerCallback callback, ArrayList customFieldsArray) {
+    private NetswipeScanSDK(Activity activity, String apiToken, String apiSecret,
+    		INetswipeScannerCallback callback, ArrayList supportedCardTypes) {
 		this.callback = callback;
 		rootActivity = activity;
-    	scanController = new NetswipeScanSDKController(activity, crossSellToken, writeToken);
-    	scanController.setSupportedCardTypes(customFieldsArray);
+    	scanController = new NetswipeScanSDKController(activity, apiToken, apiSecret);
+    	scanController.setSupportedCardTypes(supportedCardTypes);
 	}
     
     /**
      * returns the single SDK instance, creating it on the first call;
-     * later calls update activity, callback and custom fields of the existing instance
+     * later calls update activity, callback and supported card types of the existing instance
      * @param rootActivity rootActivity
      * @param callback callback
      * @return sdk instance, null if the platform is not supported
      */
-    public static NetswipeScanSDK createNetswipeScanner(Activity rootActivity, String crossSellToken, String writeToken,
-    		INetswipeScannerCallback callback, ArrayList customFieldsArray) {
+    public static NetswipeScanSDK createNetswipeScanner(Activity rootActivity, String apiToken, String apiSecret,
+    		INetswipeScannerCallback callback, ArrayList supportedCardTypes) {
     	// The platform check runs only while no instance exists. When it fails, instance stays
     	// null, platformNotSupported fires and null is returned, so the next call checks again.
     	if (instance == null) {
     		Logger.log(TAG, "SDK Build Version: " + VERSION_NO + ", OCR Build Version: " + LIB_VERSION, true);
     		if (LibLoader.isSupportedPlatform(rootActivity)) {
-    			instance = new NetswipeScanSDK(rootActivity, crossSellToken, writeToken, callback, customFieldsArray);
+    			instance = new NetswipeScanSDK(rootActivity, apiToken, apiSecret, callback, supportedCardTypes);
     		} else {
     			callback.platformNotSupported();
     		}
     	} else {
-    		// crossSellToken and writeToken are ignored here and are used only when the instance
+    		// apiToken and apiSecret are ignored here and are used only when the instance
     		// is first built. The array goes to setSupportedCardTypes, then clearCustomFields
     		// runs, so fields from addCustomField must be added again after this call.
     		instance.setRootActivity(rootActivity);
     		instance.setCallback(callback);
-    		instance.setCustomFields(customFieldsArray);
+    		instance.setSupportedCardTypes(supportedCardTypes);
     		instance.clearCustomFields();
     	}
     	return instance;
@@ -119,7 +119,7 @@ public class NetswipeScanSDK {
      */
     public void setMerchantReportingCriteria(String key) {
     	if (key == null) key = "";
-    	scanController.setClientReference(key);
+    	scanController.setMerchantReportingCriteria(key);
     }
     
     
@@ -159,10 +159,10 @@ public class NetswipeScanSDK {
     }
     
     /**
-     * replaces the custom fields of an existing instance
+     * replaces the supported card types of an existing instance
      */
-    private void setCustomFields(ArrayList customFieldsArray) {
-    	scanController.setSupportedCardTypes(customFieldsArray);
+    private void setSupportedCardTypes(ArrayList supportedCardTypes) {
+    	scanController.setSupportedCardTypes(supportedCardTypes);
     }
     
     /**

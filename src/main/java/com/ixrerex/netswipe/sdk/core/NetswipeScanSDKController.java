@@ -92,7 +92,7 @@ public class NetswipeScanSDKController implements OcrResultListener {
 	String scanReference;
 	boolean expiryDateProvided;
 
-	String clientReference = "";
+	String merchantReportingCriteria = "";
 
 	private boolean locationPermissionDenied = false;
 
@@ -324,14 +324,14 @@ public class NetswipeScanSDKController implements OcrResultListener {
 		LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
 	}
 
-	public void addCustomField(String customFieldTag, String hint, String additionalInformation, int maxLength, String regex) {
+	public void addCustomField(String key, String label, String type, int maxLength, String regex) {
 		// A null or blank regex means the field has no pattern. Any other value is compiled here
 		// and throws on invalid syntax.
 		if(regex == null || regex.trim().equals("")) {
-			customFields.add(new CustomField(customFieldTag, hint, additionalInformation, maxLength, null));
+			customFields.add(new CustomField(key, label, type, maxLength, null));
 		}
 		else {
-			customFields.add(new CustomField(customFieldTag, hint, additionalInformation, maxLength, Pattern.compile(regex)));
+			customFields.add(new CustomField(key, label, type, maxLength, Pattern.compile(regex)));
 		}
 
 	}
@@ -340,8 +340,8 @@ public class NetswipeScanSDKController implements OcrResultListener {
 		customFields.clear();
 	}
 
-	public void setClientReference(String clientReference) {
-		this.clientReference = clientReference;
+	public void setMerchantReportingCriteria(String merchantReportingCriteria) {
+		this.merchantReportingCriteria = merchantReportingCriteria;
 	}
 
 	/**

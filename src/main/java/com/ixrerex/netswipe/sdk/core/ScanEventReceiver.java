@@ -44,7 +44,7 @@ class ScanEventReceiver extends BroadcastReceiver {
 			String cameraResolution = intent.getIntExtra("com.ixrerex.sdk.DATA_SCANNING_CARD_WIDTH", 0) + "x" + intent.getIntExtra("com.ixrerex.sdk.DATA_SCANNING_CARD_HEIGHT", 0);
 			scanController.remoteManager.startOcrScanTask(scanController.cardImageData, scanController.lastLocation,
 					scanController.scanSessionId, scanController.expiryInputEnabled, scanController.supportedCardTypes,
-					scanController.clientReference, intent.getStringExtra("com.ixrerex.sdk.DATA_SCANNING_CAMERA_POSITION"),
+					scanController.merchantReportingCriteria, intent.getStringExtra("com.ixrerex.sdk.DATA_SCANNING_CAMERA_POSITION"),
 					intent.getStringExtra("com.ixrerex.sdk.DATA_SCANNING_ORIENTATION_MODE"), cameraResolution,
 					intent.getStringExtra("com.ixrerex.sdk.DATA_SCANNING_FLASH_MODE"));
 

@@ -7,8 +7,8 @@ public interface OcrResultListener
 {
   void onRequestReference (String requestReference);
   void onNoOcrResult ();
-  void onOcrSuccess (NetswipeCardInformation cardInformation, String requestReference, boolean expiryRequired);
-  void onOcrProgress (int target, BackofficeResult progress, NetswipeCardInformation partialResult, String requestReference, boolean expiryRequired);
+  void onOcrSuccess (NetswipeCardInformation cardInformation, String requestReference, boolean expiryDateProvided);
+  void onOcrProgress (int progressCount, BackofficeResult result, NetswipeCardInformation partialResult, String requestReference, boolean expiryDateProvided);
   void onNetworkError ();
   void onTimeoutError ();
   void onConnectionError ();

@@ -154,7 +154,7 @@ class OcrScanTask extends AsyncTask<Void, Void, Boolean>
 
         if (this.manager.statusMatches(ocrStatus, "OCR_SUCCESS"))
         {
-          NetswipeCardInformation cardInformation = new NetswipeCardInformation(this.manager.cardDataList);
+          NetswipeCardInformation cardInformation = new NetswipeCardInformation(this.manager.supportedCardTypes);
           cardInformation.setCardNumber(cardNumberRef);
           if (expiryInfoRetrieved) {
             cardInformation.setExpiryDateMonth(cardExpiryMonth);
@@ -181,7 +181,7 @@ class OcrScanTask extends AsyncTask<Void, Void, Boolean>
           postValues.add(new BasicNameValuePair("requestReference", requestReference));
           httpPost.setEntity(new UrlEncodedFormEntity(postValues, "UTF-8"));
           BackofficeResult fetchOcrResultsStatus = BackofficeResult.PENDING;
-          NetswipeCardInformation partialResult = new NetswipeCardInformation(this.manager.cardDataList);
+          NetswipeCardInformation partialResult = new NetswipeCardInformation(this.manager.supportedCardTypes);
           long previousPollingTime = 0L;
 
           while (fetchOcrResultsStatus == BackofficeResult.PENDING && !manager.cancelled && !isCancelled())

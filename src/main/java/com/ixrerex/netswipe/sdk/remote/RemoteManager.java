@@ -37,7 +37,7 @@ public class RemoteManager
   String imageSize = "";
   String flashMode = "";
   OcrResultListener listener;
-  ArrayList cardDataList;
+  ArrayList supportedCardTypes;
   byte[] imageData;
   Location location;
   HttpClient httpClient;
@@ -117,7 +117,7 @@ public class RemoteManager
   }
 
 
-  public void startOcrScanTask(byte[] imageData, Location location, String sessionId, boolean expiryRequired, ArrayList cardDataList, String merchantReportingCriteria, String cameraPosition, String orientationMode, String imageSize, String flashMode)
+  public void startOcrScanTask(byte[] imageData, Location location, String sessionId, boolean expiryRequired, ArrayList supportedCardTypes, String merchantReportingCriteria, String cameraPosition, String orientationMode, String imageSize, String flashMode)
   {
     if (this.imageData != null)
     {
@@ -126,7 +126,7 @@ public class RemoteManager
 
     this.imageData = imageData;
     this.location = location;
-    this.cardDataList = cardDataList;
+    this.supportedCardTypes = supportedCardTypes;
     this.sessionId = sessionId;
     this.expiryRequired = expiryRequired;
     this.merchantReportingCriteria = merchantReportingCriteria;
