@@ -458,20 +458,20 @@ public class EnterCardDetailsActivity
             // customFields and customFieldViews are parallel lists; index i must refer to the same
             // field in both.
             CustomField customField = (CustomField)customFields.get(i);
-            LabeledField tempField = (LabeledField)customFieldViews.get(i);
+            LabeledField customFieldView = customFieldViews.get(i);
 
-            String fieldData = tempField.getTextField().getText().toString();
+            String fieldData = customFieldView.getTextField().getText().toString();
             // A field without a validation pattern is stored as typed, even when empty. A field
             // that fails its pattern is not stored and marks the form invalid.
             if ( customField.getValidationPattern() != null )
             {
                 if ( !customField.getValidationPattern().matcher(fieldData).matches() )
                 {
-                    tempField.getTextField().setTextColor(Color.RED);
+                    customFieldView.getTextField().setTextColor(Color.RED);
                     valid = false;
                     continue;
                 }
-                tempField.getTextField().setTextColor(defaultTextColors);
+                customFieldView.getTextField().setTextColor(defaultTextColors);
             }
             cardInformation.setCustomField(customField.getKey(), fieldData);
         }
@@ -490,11 +490,11 @@ public class EnterCardDetailsActivity
             {
                 cardNumberField.setIcon(getCardLogo(cardType));
             }
-            int specialCardLength = CardNumberUtils.getMinimumLength(cardNumberBuilder, false, cardType);
+            int minimumLength = CardNumberUtils.getMinimumLength(cardNumberBuilder, false, cardType);
             // Rejects unknown card types, numbers shorter than the minimum for the detected type,
             // and numbers whose checksum fails.
             if ( (cardType == CreditCardType.UNKNOWN) ||
-                    (cardNumberBuilder.length() < specialCardLength) ||
+                    (cardNumberBuilder.length() < minimumLength) ||
                     !CardNumberUtils.isChecksumValid(cardNumberBuilder) )
             {
                 Logger.debug(logTag, "invalid");
@@ -538,7 +538,7 @@ public class EnterCardDetailsActivity
         cvcField.getTextField().setEnabled(true);
         cvcField.getTextField().setText("");
 
-        for (LabeledField customField : (ArrayList<LabeledField>)customFieldViews)
+        for (LabeledField customField : customFieldViews)
             customField.getTextField().setEnabled(true);
         // Typed digits stay readable in manual entry; scan result and pending views turn masking
         // back on.

@@ -80,10 +80,10 @@ class ScanEventReceiver extends BroadcastReceiver {
             // otherwise reports a cancel.
             LocalBroadcastHelper.getInstance(context).sendBroadcast(new Intent("com.ixrerex.sdk.ACTION_FINISH_ALL_ACTIVITIES"));
 			if (scanController.cardInformation != null && !scanController.cardInformation.isCleared()) {
-				Intent intent1 = new Intent("com.ixrerex.sdk.ACTION_ENTER_CARD_DETAILS_FINISHED");
-				intent1.putExtra("com.ixrerex.sdk.DATA_NET_SWIPE_CARD_INFORMATION", scanController.cardInformation);
-				intent1.putExtra("com.ixrerex.sdk.DATA_NET_SWIPE_SCAN_REFERENCE", scanController.scanReference);
-				LocalBroadcastHelper.getInstance(context).sendBroadcast(intent1);
+				Intent finishedIntent = new Intent("com.ixrerex.sdk.ACTION_ENTER_CARD_DETAILS_FINISHED");
+				finishedIntent.putExtra("com.ixrerex.sdk.DATA_NET_SWIPE_CARD_INFORMATION", scanController.cardInformation);
+				finishedIntent.putExtra("com.ixrerex.sdk.DATA_NET_SWIPE_SCAN_REFERENCE", scanController.scanReference);
+				LocalBroadcastHelper.getInstance(context).sendBroadcast(finishedIntent);
 			}
 			else {
                 LocalBroadcastHelper.getInstance(context).sendBroadcast(new Intent("com.ixrerex.sdk.ACTION_SDK_CANCELED"));

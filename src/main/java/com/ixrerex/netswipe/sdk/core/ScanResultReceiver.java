@@ -20,22 +20,22 @@ class ScanResultReceiver extends BroadcastReceiver {
 
 		final String action = data.getAction();
 		
-		final boolean ACTION_ATTEMPT_RECEIVED = action.equals("com.ixrerex.sdk.ACTION_NEW_SCAN_REFERENCE_RECEIVED");
-		final boolean ACTION_SDK_CANCELED = action.equals("com.ixrerex.sdk.ACTION_SDK_CANCELED");
-		final boolean ACTION_ENTER_CARD_DETAILS_FINISHED = action.equals("com.ixrerex.sdk.ACTION_ENTER_CARD_DETAILS_FINISHED");
+		final boolean attemptReceived = action.equals("com.ixrerex.sdk.ACTION_NEW_SCAN_REFERENCE_RECEIVED");
+		final boolean sdkCanceled = action.equals("com.ixrerex.sdk.ACTION_SDK_CANCELED");
+		final boolean detailsFinished = action.equals("com.ixrerex.sdk.ACTION_ENTER_CARD_DETAILS_FINISHED");
 		
 		// With a null callback no branch runs, so even an attempt broadcast falls through to the
 		// unregister below.
-		if (ACTION_ATTEMPT_RECEIVED && scanSdk.callback != null) {
+		if (attemptReceived && scanSdk.callback != null) {
 			scanSdk.callback.netswipeScanAttempt(data.getStringExtra("com.ixrerex.sdk.DATA_NET_SWIPE_SCAN_REFERENCE"));
 			// a scan attempt keeps the receiver registered and the scan running
 			return;
-		} else if (ACTION_SDK_CANCELED && scanSdk.callback != null) {
+		} else if (sdkCanceled && scanSdk.callback != null) {
 			// A missing flag defaults to true, so a cancel counts as USER unless the extra is
 			// explicitly false.
 			scanSdk.callback.netswipeScannerDidCancel(data.getBooleanExtra("com.ixrerex.sdk.DATA_CANCEL_TYPE_USER", true) ? NetswipeCancelType.USER : NetswipeCancelType.OS);
 		}
-		else if (ACTION_ENTER_CARD_DETAILS_FINISHED && scanSdk.callback != null) {
+		else if (detailsFinished && scanSdk.callback != null) {
 			scanSdk.callback.netswipeScannerDidFinishWithCardInfo(
 					(NetswipeCardInformation) data.getParcelableExtra("com.ixrerex.sdk.DATA_NET_SWIPE_CARD_INFORMATION"),
 					data.getStringExtra("com.ixrerex.sdk.DATA_NET_SWIPE_SCAN_REFERENCE"));
