@@ -121,7 +121,7 @@ public class OcrClient {
 
 	}
 
-	public CardDetectionResult feedNextImageData(Size previewSize, View activity,
+	public CardDetectionResult feedNextImageData(Size previewSize, View surface,
 			OrientationManager orientationManager, byte[] data, int width, int height) {
 		CardDetectionResult result = null;
 		if (cardDetectionEngine != null) {
@@ -144,7 +144,7 @@ public class OcrClient {
 					}
 				}
 
-				byte[] trimmedData = cropAndScaleFrame(previewSize, activity, orientationManager,
+				byte[] trimmedData = cropAndScaleFrame(previewSize, surface, orientationManager,
 						data, ocrWidth, ocrHeight);
 
 				// The millisecond timestamp is cast to int, so the engine receives only its low 32
@@ -193,14 +193,14 @@ public class OcrClient {
 		System.gc();
 	}
 
-	public byte[] cropAndScaleFrame(Size previewSize, View activity,
+	public byte[] cropAndScaleFrame(Size previewSize, View surface,
 			OrientationManager orientationManager, byte[] data, int ocrWidth, int ocrHeight) {
 
 		int width = previewSize.width;
 		int height = previewSize.height;
 
-		int activityWidth = activity.getWidth();
-		int activityHeight = activity.getHeight();
+		int surfaceWidth = surface.getWidth();
+		int surfaceHeight = surface.getHeight();
 
 		int cropWidth;
 		int cropHeight;
@@ -208,11 +208,11 @@ public class OcrClient {
 			// width times height divided by width reduces to the preview height, up to float
 			// rounding. With a 640x480 preview and 480x360 OCR, this gives cropHeight 480 and
 			// cropWidth 360.
-			cropHeight = (int) (activityWidth * ((float) height / activityWidth));
+			cropHeight = (int) (surfaceWidth * ((float) height / surfaceWidth));
 			cropWidth = (int) (cropHeight * (float) ocrHeight / ocrWidth);
 		} else {
 			if (orientationManager.isLockMode(LockMode.PSEUDO)) {
-				cropWidth = (int) (activityHeight * ((float) width / activityHeight));
+				cropWidth = (int) (surfaceHeight * ((float) width / surfaceHeight));
 				cropHeight = (int) (cropWidth * (float) ocrHeight / ocrWidth);
 			} else {
 				cropHeight = height;
@@ -248,7 +248,7 @@ public class OcrClient {
 
 	}
 
-	public ProcessedImage cropBitmap(Size previewSize, View activity,
+	public ProcessedImage cropBitmap(Size previewSize, View surface,
 			OrientationManager orientationManager, Bitmap b, int ocrWidth, int ocrHeight) {
 
 		int width = previewSize.width;

@@ -108,10 +108,10 @@ public class CameraHelper {
     }
 
     /**
-     * Picks a supported preview size: with slowDown the biggest 4:3 size, otherwise the biggest size within 200 pixels
+     * Picks a supported preview size: with fourByThreeOnly the biggest 4:3 size, otherwise the biggest size within 200 pixels
      * of the desired size, taking the desired size's longer side as width.
      */
-    public static Camera.Size chooseSize(Camera camera, Camera.Size desiredSize, boolean slowDown) {
+    public static Camera.Size chooseSize(Camera camera, Camera.Size desiredSize, boolean fourByThreeOnly) {
         Camera.Parameters parameters = camera.getParameters();
         Camera.Size resultSize = null;
 
@@ -121,15 +121,15 @@ public class CameraHelper {
 
         List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
         for (int i = 0; i < sizes.size(); i++) {
-            // With slowDown only exact 4:3 sizes qualify, e.g. 640x480. A later match replaces the
+            // With fourByThreeOnly only exact 4:3 sizes qualify, e.g. 640x480. A later match replaces the
             // kept one only if it is no smaller in both sides.
-            if (slowDown && ((sizes.get(i).width * 3) == (sizes.get(i).height * 4))) {
+            if (fourByThreeOnly && ((sizes.get(i).width * 3) == (sizes.get(i).height * 4))) {
                 // 4:3 preview size
                 if ((resultSize != null && sizes.get(i).width >= resultSize.width && sizes.get(i).height >= resultSize.height) || (resultSize == null)) {
                     resultSize = sizes.get(i);
                     continue;
                 }
-            } else if (!slowDown && (sizes.get(i).width - 200 <= maxW) && (sizes.get(i).width + 200 >= maxW) && (sizes.get(i).height - 200 <= maxH) && (sizes.get(i).height + 200 >= maxH)
+            } else if (!fourByThreeOnly && (sizes.get(i).width - 200 <= maxW) && (sizes.get(i).width + 200 >= maxW) && (sizes.get(i).height - 200 <= maxH) && (sizes.get(i).height + 200 >= maxH)
                     && ((resultSize != null && sizes.get(i).width >= resultSize.width && sizes.get(i).height >= resultSize.height) || (resultSize == null))) {
                 resultSize = sizes.get(i);
                 continue;
