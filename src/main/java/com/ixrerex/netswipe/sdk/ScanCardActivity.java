@@ -1017,32 +1017,32 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
     * moves the top actionBar and bottom imageView with an animation
     * 
     * @param view the view to animate
-    * @param pInit selects the start and end offsets of the animation
-    * @param pDirection indicates the direction the view will be moved
-    * @param pFade visibility handed to the animation listener
+    * @param topEdge whether the view sits at the top edge, so it slides out or in above it
+    * @param upward whether the view moves up
+    * @param visibility visibility handed to the animation listener
     */
-   public void slide(View view, boolean pInit, boolean pDirection, int pFade)
+   public void slide(View view, boolean topEdge, boolean upward, int visibility)
    {
       Animation slide;
 
-      // Offsets are fractions of the view's own height. With pDirection true: pInit true moves 0
-      // to -1 (out upward) and false moves 1 to 0. With pDirection false: pInit true moves -1 to 0
+      // Offsets are fractions of the view's own height. With upward true: topEdge true moves 0
+      // to -1 (out upward) and false moves 1 to 0. With upward false: topEdge true moves -1 to 0
       // and false moves 0 to 1.
-      if (pDirection)
+      if (upward)
       {
          slide = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF,
-               0.0f, TranslateAnimation.RELATIVE_TO_SELF, pInit ? 0.0f : 1.0f, TranslateAnimation.RELATIVE_TO_SELF,
-               pInit ? -1.0f : 0.0f);
+               0.0f, TranslateAnimation.RELATIVE_TO_SELF, topEdge ? 0.0f : 1.0f, TranslateAnimation.RELATIVE_TO_SELF,
+               topEdge ? -1.0f : 0.0f);
       }
       else
       {
          slide = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF,
-               0.0f, TranslateAnimation.RELATIVE_TO_SELF, pInit ? -1.0f : 0.0f, TranslateAnimation.RELATIVE_TO_SELF,
-               pInit ? 0.0f : 1f);
+               0.0f, TranslateAnimation.RELATIVE_TO_SELF, topEdge ? -1.0f : 0.0f, TranslateAnimation.RELATIVE_TO_SELF,
+               topEdge ? 0.0f : 1f);
       }
 
       slide.setDuration(500);
-      slide.setAnimationListener(new FadeOutAnimationListener(this, view, pFade));
+      slide.setAnimationListener(new FadeOutAnimationListener(this, view, visibility));
       view.startAnimation(slide);
    }
 

@@ -141,42 +141,41 @@ public class RotatableTextView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		float tx = 0;
-		float ty = 0;
-		float ce = 0;
+		float offsetY = 0;
+		float offsetX = 0;
+		float textX = 0;
 
-		// translate(ty, tx) uses ty as the x offset and tx as the y offset. With centre alignment,
-		// an x of padding plus half the text width puts the left edge at the padding. ce shifts
-		// the draw point along the rotated baseline at 180 and 270. Any other angle leaves all
-		// offsets at zero.
+		// With centre alignment, an x of padding plus half the text width puts the left edge at the
+		// padding. textX shifts the draw point along the rotated baseline at 180 and 270. Any other
+		// angle leaves all offsets at zero.
 		switch (angle) {
 		case 0:
-			tx = (float)this.getPaddingLeft() - (float)ascent;
-			ty = (float)this.getPaddingTop() + (float)textBounds.width() / 2;
+			offsetY = (float)this.getPaddingLeft() - (float)ascent;
+			offsetX = (float)this.getPaddingTop() + (float)textBounds.width() / 2;
 			break;
 
 		case 90:
-			tx = (float)this.getPaddingLeft() + (float)textBounds.width() / 2;
-			ty = (float)this.getPaddingTop();
+			offsetY = (float)this.getPaddingLeft() + (float)textBounds.width() / 2;
+			offsetX = (float)this.getPaddingTop();
 			break;
 
 		case 180:
-			tx = (float)this.getPaddingLeft();
-			ce = (float)this.getPaddingRight() + (float)this.getPaddingLeft() + (float)textBounds.width() - (float)this.getMeasuredWidth();
-			ty = (float)this.getPaddingTop() + (float)textBounds.width() / 2;
+			offsetY = (float)this.getPaddingLeft();
+			textX = (float)this.getPaddingRight() + (float)this.getPaddingLeft() + (float)textBounds.width() - (float)this.getMeasuredWidth();
+			offsetX = (float)this.getPaddingTop() + (float)textBounds.width() / 2;
 			break;
 
 		case 270:
-			tx = (float)this.getPaddingLeft() + (float)textBounds.width() / 2;
-			ce = (float)this.getPaddingRight() + (float)this.getPaddingLeft() + (float)textBounds.width() - (float)this.getMeasuredHeight();
-			ty = (float)this.getPaddingTop() - (float)ascent;
+			offsetY = (float)this.getPaddingLeft() + (float)textBounds.width() / 2;
+			textX = (float)this.getPaddingRight() + (float)this.getPaddingLeft() + (float)textBounds.width() - (float)this.getMeasuredHeight();
+			offsetX = (float)this.getPaddingTop() - (float)ascent;
 			break;
 		}
 
 		// Translating before rotating makes the rotation pivot on the translated point.
-		canvas.translate(ty, tx);
+		canvas.translate(offsetX, offsetY);
 		canvas.rotate(this.angle);
-		canvas.drawText(text, ce, 0, paint);
+		canvas.drawText(text, textX, 0, paint);
 	}
 
 }
