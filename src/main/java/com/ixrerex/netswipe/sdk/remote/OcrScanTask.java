@@ -44,8 +44,8 @@ class OcrScanTask extends AsyncTask<Void, Void, Boolean>
     String contentReceived;
     SafeJsonObject json = null;
     SafeJsonParser parser = null;
-    SafeJsonParser asynParser = null;
-    SafeJsonObject asynJson = null;
+    SafeJsonParser pollParser = null;
+    SafeJsonObject pollJson = null;
 
     try
     {
@@ -87,29 +87,29 @@ class OcrScanTask extends AsyncTask<Void, Void, Boolean>
       httpEntity.addPart("requestVersion", new StringBody("2"));
       httpEntity.addPart("merchantReportingCriteria", new StringBody(this.manager.merchantReportingCriteria));
       httpEntity.addPart("expiryRequired", new StringBody(String.valueOf(this.manager.expiryRequired)));
-      SafeJsonObject mockOcrRequest = new SafeJsonObject();
-      mockOcrRequest.put("roi_left_margin", 0.0675D);
-      mockOcrRequest.put("roi_right_margin", 0.0675D);
-      mockOcrRequest.put("roi_top_margin", 0.138D);
-      mockOcrRequest.put("roi_bottom_margin", 0.138D);
-      mockOcrRequest.put("roi_horizontal_deviation", 0.06D);
-      mockOcrRequest.put("roi_vertical_deviation", 0.08D);
-      mockOcrRequest.put("ldp_top_line_weight_threshold", 90D);
-      mockOcrRequest.put("ldp_bottom_line_weight_threshold", 90D);
-      mockOcrRequest.put("ldp_left_line_weight_threshold", 54D);
-      mockOcrRequest.put("ldp_right_line_weight_threshold", 54D);
-      mockOcrRequest.put("lines_hard_threshold", 3.25D);
-      mockOcrRequest.put("lines_soft_threshold", 3.25D);
-      mockOcrRequest.put("lines_alpha", 0.85D);
-      mockOcrRequest.put("corners_hard_threshold", 1.5D);
-      mockOcrRequest.put("corners_soft_threshold", 1.5D);
-      mockOcrRequest.put("corners_alpha", 0.2D);
-      mockOcrRequest.put("frame_time_base_distance", 0.04D);
-      mockOcrRequest.put("focus_score_hard_threshold", 150);
-      mockOcrRequest.put("run_logo_detection", 0);
-      mockOcrRequest.put("run_corner_detection", 0);
-      mockOcrRequest.put("ocrBuildNumber", "1.11.0");
-      httpEntity.addPart("mobileOcrRequest", new StringBody(mockOcrRequest.toString()));
+      SafeJsonObject ocrRequest = new SafeJsonObject();
+      ocrRequest.put("roi_left_margin", 0.0675D);
+      ocrRequest.put("roi_right_margin", 0.0675D);
+      ocrRequest.put("roi_top_margin", 0.138D);
+      ocrRequest.put("roi_bottom_margin", 0.138D);
+      ocrRequest.put("roi_horizontal_deviation", 0.06D);
+      ocrRequest.put("roi_vertical_deviation", 0.08D);
+      ocrRequest.put("ldp_top_line_weight_threshold", 90D);
+      ocrRequest.put("ldp_bottom_line_weight_threshold", 90D);
+      ocrRequest.put("ldp_left_line_weight_threshold", 54D);
+      ocrRequest.put("ldp_right_line_weight_threshold", 54D);
+      ocrRequest.put("lines_hard_threshold", 3.25D);
+      ocrRequest.put("lines_soft_threshold", 3.25D);
+      ocrRequest.put("lines_alpha", 0.85D);
+      ocrRequest.put("corners_hard_threshold", 1.5D);
+      ocrRequest.put("corners_soft_threshold", 1.5D);
+      ocrRequest.put("corners_alpha", 0.2D);
+      ocrRequest.put("frame_time_base_distance", 0.04D);
+      ocrRequest.put("focus_score_hard_threshold", 150);
+      ocrRequest.put("run_logo_detection", 0);
+      ocrRequest.put("run_corner_detection", 0);
+      ocrRequest.put("ocrBuildNumber", "1.11.0");
+      httpEntity.addPart("mobileOcrRequest", new StringBody(ocrRequest.toString()));
 
       SafeJsonObject cameraDeviceDetail = new SafeJsonObject();
       cameraDeviceDetail.put("cameraPosition", this.manager.cameraPosition);
@@ -204,9 +204,9 @@ class OcrScanTask extends AsyncTask<Void, Void, Boolean>
 
             reader.close();
             response.getEntity().consumeContent();
-            asynParser = new SafeJsonParser(readerContent);
-            asynJson = (SafeJsonObject) asynParser.parse();
-            contentRef = asynJson.getStringBuilder("status");
+            pollParser = new SafeJsonParser(readerContent);
+            pollJson = (SafeJsonObject) pollParser.parse();
+            contentRef = pollJson.getStringBuilder("status");
 
             if (this.manager.statusMatches(contentRef, "TIMEOUT"))
             {
@@ -214,16 +214,16 @@ class OcrScanTask extends AsyncTask<Void, Void, Boolean>
             }
             else
             {
-              String ocrScanResults = asynJson.getStringBuilder("httpOcrRequestStatus").toString();
+              String ocrScanResults = pollJson.getStringBuilder("httpOcrRequestStatus").toString();
 
               if (ocrScanResults.equals(""))
               {
-                partialResult.setCardNumber(asynJson.getStringBuilder("cardNumber"));
+                partialResult.setCardNumber(pollJson.getStringBuilder("cardNumber"));
 
                 if (expiryInfoRetrieved)
                 {
-                  partialResult.setExpiryDateMonth(asynJson.getStringBuilderOrEmpty("cardExpiryMonth"));
-                  partialResult.setExpiryDateYear(asynJson.getStringBuilderOrEmpty("cardExpiryYear"));
+                  partialResult.setExpiryDateMonth(pollJson.getStringBuilderOrEmpty("cardExpiryMonth"));
+                  partialResult.setExpiryDateYear(pollJson.getStringBuilderOrEmpty("cardExpiryYear"));
                 }
 
                 fetchOcrResultsStatus = BackofficeResult.OK;
@@ -244,16 +244,16 @@ class OcrScanTask extends AsyncTask<Void, Void, Boolean>
 
             if (!manager.cancelled && !isCancelled())
             {
-              manager.listener.onOcrProgress(asynJson.getInt("nrOfProgressEvents"), fetchOcrResultsStatus, partialResult, requestReference, expiryInfoRetrieved);
+              manager.listener.onOcrProgress(pollJson.getInt("nrOfProgressEvents"), fetchOcrResultsStatus, partialResult, requestReference, expiryInfoRetrieved);
 
               if (fetchOcrResultsStatus == BackofficeResult.PENDING)
               {
-                long currentTimestamp = System.currentTimeMillis() - previousPollingTime;
-                long offset = 2000L;
+                long elapsed = System.currentTimeMillis() - previousPollingTime;
+                long minPollInterval = 2000L;
 
-                if (currentTimestamp < offset)
+                if (elapsed < minPollInterval)
                 {
-                  Thread.sleep(offset - currentTimestamp);
+                  Thread.sleep(minPollInterval - elapsed);
                 }
               }
             }
@@ -300,14 +300,14 @@ class OcrScanTask extends AsyncTask<Void, Void, Boolean>
       json.clearStringValues();
     }
 
-    if (asynParser != null)
+    if (pollParser != null)
     {
-      asynParser.release();
+      pollParser.release();
     }
 
-    if (asynJson != null)
+    if (pollJson != null)
     {
-      asynJson.clearStringValues();
+      pollJson.clearStringValues();
     }
 
     return success;
