@@ -20,7 +20,7 @@ class BarsToggleTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(final View v, final MotionEvent event) {
-        if (activity.mRotationManager.hasSystemBars()) {
+        if (activity.orientationManager.hasSystemBars()) {
             barsShown = !barsShown;
             activity.showBars(barsShown);
         }

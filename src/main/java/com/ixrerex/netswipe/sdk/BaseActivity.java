@@ -74,7 +74,7 @@ public abstract class BaseActivity extends Activity {
 	/**
 	 * Helper class to manage orientation mode of the activity. 
 	 */
-	protected OrientationManager mRotationManager;
+	protected OrientationManager orientationManager;
 	
 	/**
 	 * gradient colors
@@ -168,7 +168,7 @@ public abstract class BaseActivity extends Activity {
 		LocalBroadcastHelper.getInstance(this).registerReceiver(receiver, filter);
 		
 		// manage the screen orientation
-		mRotationManager = new OrientationManager(this, LockMode.NATIVE);
+		orientationManager = new OrientationManager(this, LockMode.NATIVE);
 		
 	}
 	

@@ -197,7 +197,7 @@ public class EnterCardDetailsActivity
         if ( DisplayUtils.isLargeScreen(this) )
         {
             int targetSize = CardLayoutBuilder.getMaxWidth();
-            if ( mRotationManager.isPortrait() )
+            if ( orientationManager.isPortrait() )
                 targetSize = CardLayoutBuilder.getMaxWidth() * 4 / 3;
             cardLayout = CardLayoutBuilder.wrapInCenteredOverlay(cardLayout, CardLayoutBuilder.getMaxWidth(), targetSize);
         }

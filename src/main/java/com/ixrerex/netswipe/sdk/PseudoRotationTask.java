@@ -15,9 +15,9 @@ class PseudoRotationTask implements Runnable {
     public void run() {
         // Only in pseudo lock mode is the card frame rotated by hand to the current orientation's
         // rotation.
-        if (activity.mRotationManager.isLockMode(LockMode.PSEUDO)) {
+        if (activity.orientationManager.isLockMode(LockMode.PSEUDO)) {
             // perform a rotation based on the current orientation
-            ViewAnimator.moveCardFrame(activity.mRotationManager.getOrientation().getAngle(), activity.cardFrame);
+            ViewAnimator.moveCardFrame(activity.orientationManager.getOrientation().getAngle(), activity.cardFrame);
         }
     }
 }

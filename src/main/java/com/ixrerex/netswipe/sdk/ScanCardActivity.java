@@ -205,7 +205,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       RelativeLayout layout = com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.buildCardEntryView(this, supportedCreditCardTypes, keyInEnabled);
       // On tablets the layout is resized; large screens get 4/3 of the base height, so a base of
       // 480 gives 640.
-      if (mRotationManager.isTablet())
+      if (orientationManager.isTablet())
       {
          int layoutHeight = com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.getMaxWidth();
          if(com.ixrerex.netswipe.sdk.util.DisplayUtils.isLargeScreen(this))
@@ -404,8 +404,8 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       cardOverlay.setVisibility(View.INVISIBLE);
 
       // hide the system bars
-      if (mRotationManager.isLockMode(LockMode.NATIVE) && mRotationManager.hasSystemBars()
-            && !mRotationManager.isTablet())
+      if (orientationManager.isLockMode(LockMode.NATIVE) && orientationManager.hasSystemBars()
+            && !orientationManager.isTablet())
       {
          handler.post(new HideBarsTask(this));
       }
@@ -424,7 +424,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
          slideAnimation = logoAndAnimation.second;
       }
 
-      if (!mRotationManager.isTablet())
+      if (!orientationManager.isTablet())
       {
          previewContainer.setOnTouchListener(new BarsToggleTouchListener(this));
       }
@@ -692,7 +692,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       }
 
       // do direct rotation
-      com.ixrerex.netswipe.sdk.util.ViewAnimator.rotateOverlay(cornerFrame, bottomIndicator, hintView, cardOverlay, previewSurface, mRotationManager.getOrientation());
+      com.ixrerex.netswipe.sdk.util.ViewAnimator.rotateOverlay(cornerFrame, bottomIndicator, hintView, cardOverlay, previewSurface, orientationManager.getOrientation());
 
       // ... and rebuild the card guide
       cardGuide.attach(cardOverlay, com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.getDensity());
@@ -701,20 +701,20 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       // of the top-panel)
       for (int i = 0; i < iconViews.size(); i++)
       {
-         com.ixrerex.netswipe.sdk.util.ViewAnimator.rotateView(iconViews.get(i), rotatedTo.getAngle(), mRotationManager.getOrientation().getAngle(), 500);
+         com.ixrerex.netswipe.sdk.util.ViewAnimator.rotateView(iconViews.get(i), rotatedTo.getAngle(), orientationManager.getOrientation().getAngle(), 500);
       }
 
       // rotate progress bar
       if (rotatingIndicator != null)
       {
-         rotatingIndicator.setAngle(mRotationManager.getOrientation().getAngle());
+         rotatingIndicator.setAngle(orientationManager.getOrientation().getAngle());
       }
 
       // translate the card frame
-      com.ixrerex.netswipe.sdk.util.ViewAnimator.moveCardFrame(mRotationManager.getOrientation().getAngle(), cardFrame);
+      com.ixrerex.netswipe.sdk.util.ViewAnimator.moveCardFrame(orientationManager.getOrientation().getAngle(), cardFrame);
 
       // also rotate logo
-      Pair<ImageView, TranslateAnimation> logoAndAnimation = com.ixrerex.netswipe.sdk.util.ViewAnimator.animateLogo(this, mRotationManager.getOrientation(), slideAnimation);
+      Pair<ImageView, TranslateAnimation> logoAndAnimation = com.ixrerex.netswipe.sdk.util.ViewAnimator.animateLogo(this, orientationManager.getOrientation(), slideAnimation);
       if (logoAndAnimation != null)
       {
          logoView = logoAndAnimation.first;
@@ -748,8 +748,8 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       // choose a preview size for the container size
       previewSize = com.ixrerex.netswipe.sdk.util.CameraHelper.chooseSize(
             camera, camera.new Size(previewContainer.getWidth(),
-                  previewContainer.getHeight()), mRotationManager.isTablet()
-                  || mRotationManager.isLockMode(LockMode.PSEUDO));
+                  previewContainer.getHeight()), orientationManager.isTablet()
+                  || orientationManager.isLockMode(LockMode.PSEUDO));
       cameraParameters.setPreviewSize(previewSize.width, previewSize.height);
       previewSurface.requestLayout();
 
@@ -825,7 +825,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
             {
                flashOnItem.setEnabled(true);
                flashOffItem.setEnabled(false);
-               if (mRotationManager.isLockMode(LockMode.PSEUDO))
+               if (orientationManager.isLockMode(LockMode.PSEUDO))
                {
                   com.ixrerex.netswipe.sdk.util.ViewAnimator.moveCardFrame(0, cardFrame);
                }
@@ -851,10 +851,10 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
     */
    private int computeDisplayOrientation()
    {
-      int currentAngle = mRotationManager.getOrientation().getAngle();
+      int currentAngle = orientationManager.getOrientation().getAngle();
       // When the natural orientation is landscape, the angle is shifted back by 90 before it is
       // combined with the camera mounting angle.
-      currentAngle = (mRotationManager.getNaturalOrientation() == Configuration.ORIENTATION_LANDSCAPE) ? currentAngle - 90 : currentAngle;
+      currentAngle = (orientationManager.getNaturalOrientation() == Configuration.ORIENTATION_LANDSCAPE) ? currentAngle - 90 : currentAngle;
 
       if (com.ixrerex.netswipe.sdk.util.CameraHelper.frontFacing)
       {
@@ -900,9 +900,9 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       actionBar.rebuildEntries();
 
       // animate translation for non-native rotations
-      if (mRotationManager.isLockMode(LockMode.PSEUDO))
+      if (orientationManager.isLockMode(LockMode.PSEUDO))
       {
-         DeviceOrientation currentOrientation = mRotationManager.getOrientation();
+         DeviceOrientation currentOrientation = orientationManager.getOrientation();
          com.ixrerex.netswipe.sdk.util.ViewAnimator.moveCardFrame(currentOrientation.getAngle(), cardFrame);
          if (actionBar.getLeftPanel() != null && actionBar.getLeftPanel().getChildCount() != 0)
          {

@@ -24,21 +24,21 @@ class ScanCardOrientationListener extends OrientationEventListener {
         }
 
         // remember last orientation and set new one
-        final DeviceOrientation lastOrientation = activity.mRotationManager.getOrientation();
+        final DeviceOrientation lastOrientation = activity.orientationManager.getOrientation();
         // lastOrientation is read before this call and is the only reference for detecting a
         // change below.
-        activity.mRotationManager.onSensorOrientation(orientation);
+        activity.orientationManager.onSensorOrientation(orientation);
 
         // Views are rotated by hand only in pseudo lock mode and only when the orientation
         // actually changed.
-        if (!activity.mRotationManager.isOrientation(lastOrientation) && activity.mRotationManager.isLockMode(LockMode.PSEUDO)) {
+        if (!activity.orientationManager.isOrientation(lastOrientation) && activity.orientationManager.isLockMode(LockMode.PSEUDO)) {
             // trigger pseudo rotation
             activity.rotateViews(lastOrientation);
         }
 
         // Camera re-initialization follows here:
 
-        if (!activity.mRotationManager.isFixedOrientation()) {
+        if (!activity.orientationManager.isFixedOrientation()) {
             return;
         }
 
@@ -49,11 +49,11 @@ class ScanCardOrientationListener extends OrientationEventListener {
 
         boolean reinitCamera = false;
         // device top/bottom changed
-        if ((lastOrientation != DeviceOrientation.INVERTED_LANDSCAPE && activity.mRotationManager.getOrientation() == DeviceOrientation.INVERTED_LANDSCAPE) || (lastOrientation != DeviceOrientation.LANDSCAPE && activity.mRotationManager.getOrientation() == DeviceOrientation.LANDSCAPE)) {
+        if ((lastOrientation != DeviceOrientation.INVERTED_LANDSCAPE && activity.orientationManager.getOrientation() == DeviceOrientation.INVERTED_LANDSCAPE) || (lastOrientation != DeviceOrientation.LANDSCAPE && activity.orientationManager.getOrientation() == DeviceOrientation.LANDSCAPE)) {
             reinitCamera = true;
-        } else if (activity.mRotationManager.getNaturalOrientation() == Configuration.ORIENTATION_PORTRAIT) {
+        } else if (activity.orientationManager.getNaturalOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             // device top/bottom changed
-            if ((lastOrientation != DeviceOrientation.INVERTED_PORTRAIT && activity.mRotationManager.getOrientation() == DeviceOrientation.INVERTED_PORTRAIT) || (lastOrientation != DeviceOrientation.PORTRAIT && activity.mRotationManager.getOrientation() == DeviceOrientation.PORTRAIT)) {
+            if ((lastOrientation != DeviceOrientation.INVERTED_PORTRAIT && activity.orientationManager.getOrientation() == DeviceOrientation.INVERTED_PORTRAIT) || (lastOrientation != DeviceOrientation.PORTRAIT && activity.orientationManager.getOrientation() == DeviceOrientation.PORTRAIT)) {
                 reinitCamera = true;
             }
         }

@@ -32,7 +32,7 @@ class ScanCardPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
         // Before layout the container has zero size, and the listener waits for a later draw.
         if (activity.previewContainer.getWidth() > 0 && activity.previewContainer.getHeight() > 0) {
             // Portrait Mode
-            if (activity.mRotationManager.isDisplayPortrait()) {
+            if (activity.orientationManager.isDisplayPortrait()) {
                 // Portrait swaps the camera's sides. A container 1080 wide with a 1920x1080
                 // preview gives height 1080*1920/1080 = 1920.
                 if (layoutParams.height != (int) ((float) activity.previewContainer.getWidth() * activity.previewSize.width / activity.previewSize.height)) {
@@ -72,7 +72,7 @@ class ScanCardPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
                 // Posted so the guide update runs after the overlay params are set.
                 activity.handler.post(new ScanCardLayoutTask(this));
             } else { // Landscape mode
-                if (activity.mRotationManager.getNaturalOrientation() == Configuration.ORIENTATION_PORTRAIT) {
+                if (activity.orientationManager.getNaturalOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                     if (layoutParams.height != (int) ((float) activity.previewContainer.getWidth() * activity.previewSize.height / activity.previewSize.width)) {
                         // resize to fit container
                         layoutParams.height = (int) ((float) activity.previewContainer.getWidth() * activity.previewSize.height / activity.previewSize.width);

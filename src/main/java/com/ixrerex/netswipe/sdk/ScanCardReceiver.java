@@ -73,8 +73,8 @@ class ScanCardReceiver extends BroadcastReceiver {
 
             // In pseudo lock mode the watermark is rotated to the current orientation, like the
             // card frame.
-            if (activity.mRotationManager.isLockMode(LockMode.PSEUDO)) {
-                ViewAnimator.rotateViewImmediately(activity.watermark, activity.mRotationManager.getOrientation().getAngle(), activity.mRotationManager.getOrientation().getAngle());
+            if (activity.orientationManager.isLockMode(LockMode.PSEUDO)) {
+                ViewAnimator.rotateViewImmediately(activity.watermark, activity.orientationManager.getOrientation().getAngle(), activity.orientationManager.getOrientation().getAngle());
             }
 
             activity.watermark.setVisibility(View.VISIBLE);

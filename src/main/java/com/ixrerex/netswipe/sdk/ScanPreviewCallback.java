@@ -62,7 +62,7 @@ class ScanPreviewCallback implements PreviewCallback {
 				//access detection results
 				final CardDetectionResult ocrCardDetectionResult = activity.ocrEngine.feedNextImageData(
 					activity.previewSize, activity.previewSurface, 
-					activity.mRotationManager, data, 
+					activity.orientationManager, data, 
 					ScanCardActivity.defaultPreviewWidth, ScanCardActivity.defaultPreviewHeight);
 				if (ocrCardDetectionResult == null) {
 					Logger.error("ScanCardActivity", "ocrCardDetectionResult is null"); //$NON-NLS-1$
@@ -97,7 +97,7 @@ class ScanPreviewCallback implements PreviewCallback {
 					byte[] frame = activity.ocrEngine.getFrame(ocrCardDetectionResult.getFrameId());
 					
 					activity.previewBuffer = null;
-					activity.mRotationManager.applyLock();
+					activity.orientationManager.applyLock();
 					if (activity.orientationEnabled) {
 						activity.orientationListener.disable();
 					}
@@ -191,7 +191,7 @@ class ScanPreviewCallback implements PreviewCallback {
 					//create the result image of at most 800x600
 					ProcessedImage procImage = activity.ocrEngine.cropBitmap(
 							activity.previewSize, activity.previewSurface, 
-							activity.mRotationManager, 
+							activity.orientationManager, 
 							activity.cachedBitmap, 800, 600);
 
 					Matrix matrix = new Matrix();
@@ -202,7 +202,7 @@ class ScanPreviewCallback implements PreviewCallback {
 					// In native landscape the bitmap is drawn unrotated, so widths map to widths.
 					// Otherwise it is turned 90 degrees and the axes swap. E.g. a 1280x720 bitmap
 					// on a 720x1280 surface gives scaleX = 720/720 = 1 and scaleY = 1280/1280 = 1.
-					if (activity.mRotationManager.isLockMode(LockMode.NATIVE) && activity.mRotationManager.isLandscape()) {
+					if (activity.orientationManager.isLockMode(LockMode.NATIVE) && activity.orientationManager.isLandscape()) {
 						scaleX = (float) activity.previewSurface.getWidth() / activity.cachedBitmap.getWidth();
 						scaleY = (float) activity.previewSurface.getHeight() / activity.cachedBitmap.getHeight();
 					} else {
@@ -213,33 +213,33 @@ class ScanPreviewCallback implements PreviewCallback {
 					// translate.
 					matrix.postScale(scaleX, scaleY);
 
-					if(activity.mRotationManager.isLockMode(LockMode.NATIVE)){
+					if(activity.orientationManager.isLockMode(LockMode.NATIVE)){
 						if(CameraHelper.frontFacing){
-							if(activity.mRotationManager.isPortrait()){
+							if(activity.orientationManager.isPortrait()){
 								// Rotating about the origin moves the image off screen. Rotating
 								// 90 maps (x,y) to (-y,x), so translating by the surface width
 								// brings it back; 270 maps to (y,-x) and needs the height.
-								matrix.postRotate((activity.mRotationManager.isInverted() ? 90 : 270));
-								matrix.postTranslate((activity.mRotationManager.isInverted() ? activity.previewSurface.getWidth() : 0), (activity.mRotationManager.isInverted() ? 0 :
+								matrix.postRotate((activity.orientationManager.isInverted() ? 90 : 270));
+								matrix.postTranslate((activity.orientationManager.isInverted() ? activity.previewSurface.getWidth() : 0), (activity.orientationManager.isInverted() ? 0 :
 										activity.previewSurface.getHeight()));
-							} else if(activity.mRotationManager.isOrientation(DeviceOrientation.INVERTED_LANDSCAPE)) {
+							} else if(activity.orientationManager.isOrientation(DeviceOrientation.INVERTED_LANDSCAPE)) {
 								// Inverted landscape turns 180 degrees about the surface center,
 								// so no translate is needed.
 								matrix.postRotate(180, (float) activity.previewSurface.getWidth() / 2,
 										(float) activity.previewSurface.getHeight() / 2);
 							}
 						} else {
-							if(activity.mRotationManager.isPortrait()){
-								matrix.postRotate((activity.mRotationManager.isInverted() ? 270 : 90));
-								matrix.postTranslate((activity.mRotationManager.isInverted() ? 0 : activity.previewSurface.getWidth()), (activity.mRotationManager.isInverted() ? activity.previewSurface.getHeight() : 0));
-							} else if(activity.mRotationManager.isOrientation(DeviceOrientation.INVERTED_LANDSCAPE)) {
+							if(activity.orientationManager.isPortrait()){
+								matrix.postRotate((activity.orientationManager.isInverted() ? 270 : 90));
+								matrix.postTranslate((activity.orientationManager.isInverted() ? 0 : activity.previewSurface.getWidth()), (activity.orientationManager.isInverted() ? activity.previewSurface.getHeight() : 0));
+							} else if(activity.orientationManager.isOrientation(DeviceOrientation.INVERTED_LANDSCAPE)) {
 								matrix.postRotate(180, (float) activity.previewSurface.getWidth() / 2,
 										(float) activity.previewSurface.getHeight() / 2);
 							}
 						}
 					} else {
 						if(CameraHelper.frontFacing) {
-							if (activity.mRotationManager.isPortrait()) {
+							if (activity.orientationManager.isPortrait()) {
 								matrix.postRotate(270);
 								matrix.postTranslate(0, activity.previewSurface.getHeight());
 							} else {
@@ -270,7 +270,7 @@ class ScanPreviewCallback implements PreviewCallback {
 					cardResultIntent
 							.putExtra(
 									"com.ixrerex.sdk.DATA_SCANNING_ORIENTATION_MODE",
-									activity.mRotationManager.isPortrait()?"portrait":
+									activity.orientationManager.isPortrait()?"portrait":
 									"landscape");
 					cardResultIntent
 							.putExtra(
