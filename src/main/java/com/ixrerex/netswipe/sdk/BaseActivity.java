@@ -154,7 +154,7 @@ public abstract class BaseActivity extends Activity {
 		customActionBarGradientColors = callerIntent.getIntArrayExtra(BaseActivity.EXTRA_CUSTOM_GRADIENT_COLORS);
 		customActionBarBorderColor = callerIntent.getIntExtra(BaseActivity.EXTRA_CUSTOM_BORDER_COLOR,0);
 		customActionBarOverflowColor = callerIntent.getIntExtra(BaseActivity.EXTRA_CUSTOM_OVERFLOW_COLOR,0);
-		customActionBarIcon = (Bitmap) callerIntent.getParcelableExtra(BaseActivity.EXTRA_CUSTOM_ICON);
+		customActionBarIcon = callerIntent.getParcelableExtra(BaseActivity.EXTRA_CUSTOM_ICON);
 		// With no icon supplied by the caller, the bundled default icon is used.
 		if(customActionBarIcon == null){
 			customActionBarIcon = DrawableResources.getBitmap(DrawableResources.DEFAULT_ICON);

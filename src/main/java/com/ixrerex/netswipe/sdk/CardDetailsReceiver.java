@@ -41,7 +41,7 @@ class CardDetailsReceiver extends BroadcastReceiver {
 
 			// Netswipe-specific members
 			NetswipeCardInformation cardInf = 
-					(NetswipeCardInformation) intent.getParcelableExtra("com.ixrerex.sdk.DATA_NET_SWIPE_CARD_INFORMATION");
+					intent.getParcelableExtra("com.ixrerex.sdk.DATA_NET_SWIPE_CARD_INFORMATION");
 			activity.scanReference = intent.getStringExtra("com.ixrerex.sdk.DATA_NET_SWIPE_SCAN_REFERENCE");
 
 			// act accordingly to backoffice state

@@ -37,7 +37,7 @@ class ScanResultReceiver extends BroadcastReceiver {
 		}
 		else if (detailsFinished && scanSdk.callback != null) {
 			scanSdk.callback.netswipeScannerDidFinishWithCardInfo(
-					(NetswipeCardInformation) data.getParcelableExtra("com.ixrerex.sdk.DATA_NET_SWIPE_CARD_INFORMATION"),
+					data.getParcelableExtra("com.ixrerex.sdk.DATA_NET_SWIPE_CARD_INFORMATION"),
 					data.getStringExtra("com.ixrerex.sdk.DATA_NET_SWIPE_SCAN_REFERENCE"));
 		}
 		

@@ -35,14 +35,14 @@ public class CameraHelper {
     }
 
     /**
-     * minInterval must be positive, because zero divides by zero. The window is 1000/minInterval
+     * maxPerSecond must be positive, because zero divides by zero. The window is 1000/maxPerSecond
      * ms in integer math, e.g. 5 gives 200 ms. Values above 1000 give a zero window, so the result
-     * is always false. A lastTimer of 0 counts as never set.
+     * is always false. A lastTime of 0 counts as never set.
      */
-    public static boolean isWithinInterval(int minInterval, long lastTimer) {
-        if (lastTimer == 0)
+    public static boolean isWithinInterval(int maxPerSecond, long lastTime) {
+        if (lastTime == 0)
             return false;
-        if ((System.currentTimeMillis() - lastTimer) < (1000 / minInterval)) {
+        if ((System.currentTimeMillis() - lastTime) < (1000 / maxPerSecond)) {
             return true;
         }
         return false;
