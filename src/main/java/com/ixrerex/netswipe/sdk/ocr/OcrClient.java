@@ -249,7 +249,7 @@ public class OcrClient {
 	}
 
 	public ProcessedImage cropBitmap(Size previewSize, View surface,
-			OrientationManager orientationManager, Bitmap b, int ocrWidth, int ocrHeight) {
+			OrientationManager orientationManager, Bitmap bitmap, int ocrWidth, int ocrHeight) {
 
 		int width = previewSize.width;
 		int height = previewSize.height;
@@ -276,18 +276,18 @@ public class OcrClient {
 			// ocrOffset is the number of bitmap columns dropped so the aspect matches the OCR
 			// ratio, half from each side. For example, an 800x480 bitmap at 4:3 drops 160, keeping
 			// columns 80 to 719.
-			ocrOffset = b.getWidth() - (int) (b.getHeight() / resolutionRatioOCR);
+			ocrOffset = bitmap.getWidth() - (int) (bitmap.getHeight() / resolutionRatioOCR);
 		} else {
 			if (orientationManager.isLockMode(LockMode.PSEUDO)) {
 				ocrOffset = 0;
 			} else {
-				ocrOffset = b.getWidth() - (int) (b.getHeight() * resolutionRatioOCR);
+				ocrOffset = bitmap.getWidth() - (int) (bitmap.getHeight() * resolutionRatioOCR);
 			}
 		}
-		int croppedWidth = b.getWidth() - ocrOffset;
-		int croppedHeight = b.getHeight();
+		int croppedWidth = bitmap.getWidth() - ocrOffset;
+		int croppedHeight = bitmap.getHeight();
 		int pixels[] = new int[croppedWidth * croppedHeight];
-		b.getPixels(pixels, 0, croppedWidth, (int) (ocrOffset * 0.5), 0, croppedWidth, croppedHeight);
+		bitmap.getPixels(pixels, 0, croppedWidth, (int) (ocrOffset * 0.5), 0, croppedWidth, croppedHeight);
 		Bitmap croppedBitmap = Bitmap.createBitmap(ocrWidth, ocrHeight, Config.ARGB_8888);
 
 		Canvas cv = new Canvas(croppedBitmap);
@@ -313,12 +313,12 @@ public class OcrClient {
 		Arrays.fill(pixels, 0);
 
 		ByteArrayOutputStream stream;
-		byte[] outBA = null;
+		byte[] jpegData = null;
 		try {
 			stream = new ByteArrayOutputStream();
-			// If compression throws, outBA stays null and the returned image carries null data.
+			// If compression throws, jpegData stays null and the returned image carries null data.
 			croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-			outBA = stream.toByteArray();
+			jpegData = stream.toByteArray();
 			stream.close();
 		} catch (IOException e) {
 			stream = null;
@@ -330,7 +330,7 @@ public class OcrClient {
 		}
 
 		croppedBitmap.recycle();
-		return new ProcessedImage(this, outBA, ocrWidth, ocrHeight);
+		return new ProcessedImage(this, jpegData, ocrWidth, ocrHeight);
 
 	}
 
