@@ -68,7 +68,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
 
    boolean autoFocusSupported = false;
 
-   boolean isScanning = false;
+   boolean isFocusing = false;
 
    boolean isCameraReady = false;
 
@@ -109,8 +109,6 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
    boolean activityReady = false;
 
    TranslateAnimation slideAnimation;
-
-   Context context = this;
 
    com.ixrerex.netswipe.sdk.ui.ActionPanel actionBar;
 
@@ -207,7 +205,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       RelativeLayout layout = com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.buildCardEntryView(this, supportedCreditCardTypes, keyInEnabled);
       // On tablets the layout is resized; large screens get 4/3 of the base height, so a base of
       // 480 gives 640.
-      if (mRotationManager.isTablet())
+      if (orientationManager.isTablet())
       {
          int layoutHeight = com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.getMaxWidth();
          if(com.ixrerex.netswipe.sdk.util.DisplayUtils.isLargeScreen(this))
@@ -296,16 +294,16 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       actionBar.setBarColor(customActionBarBorderColor);
       actionBar.setMenuColor(customActionBarOverflowColor);
       actionBar.setImage(customActionBarIcon);
-      actionBar.setTextColor2(customActionBarTextColor);
+      actionBar.setTextColor(customActionBarTextColor);
       actionBar.setTitle(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "app_title"));
       actionBar.setMoreImage(overflowIcon);
-      actionBar.setProgressAngle(glowingFlashColor);
+      actionBar.setGlowColor(glowingFlashColor);
 
       // add flash button if available
       if (com.ixrerex.netswipe.sdk.util.CameraHelper.hasFlashFeature(this))
       {
-         flashOnItem = actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "flash_on_description"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.RESERVED_ID_T, flashOnIcon, flashOnClickListener, true, true));
-         flashOffItem = actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "flash_off_description"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.RESERVED_ID_U, flashOffIcon, flashOffClickListener, false, false));
+         flashOnItem = actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "flash_on_description"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.FLASH_ON_ITEM_ID, flashOnIcon, flashOnClickListener, true, true));
+         flashOffItem = actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "flash_off_description"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.FLASH_OFF_ITEM_ID, flashOffIcon, flashOffClickListener, false, false));
 
          // The periodic scan thread is created only when a flash exists. onDestroy and
          // setFlashState check it for null.
@@ -316,13 +314,13 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       // add key in button
       if (keyInEnabled)
       {
-         actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "enter_card_details_manual_entry"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.RESERVED_ID_V, keyInIcon, keyInClickListener, true, false));
+         actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "enter_card_details_manual_entry"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.KEY_IN_ITEM_ID, keyInIcon, keyInClickListener, true, false));
       }
 
       // add camera chooser if available
       if (com.ixrerex.netswipe.sdk.util.CameraHelper.getCameraCount(this) > 1)
       {
-         actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "camera"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.RESERVED_ID_W, chooserIcon, cameraChooserClickListener, true, false));
+         actionBar.addEntry(com.ixrerex.netswipe.sdk.ui.NetswipeStrings.getString(this, "camera"), new com.ixrerex.netswipe.sdk.ui.ToolbarItem(com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.CAMERA_ITEM_ID, chooserIcon, cameraChooserClickListener, true, false));
       }
 
       // rebuild action panel
@@ -406,8 +404,8 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       cardOverlay.setVisibility(View.INVISIBLE);
 
       // hide the system bars
-      if (mRotationManager.isLockMode(LockMode.NATIVE) && mRotationManager.hasSystemBars()
-            && !mRotationManager.isTablet())
+      if (orientationManager.isLockMode(LockMode.NATIVE) && orientationManager.hasSystemBars()
+            && !orientationManager.isTablet())
       {
          handler.post(new HideBarsTask(this));
       }
@@ -426,7 +424,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
          slideAnimation = logoAndAnimation.second;
       }
 
-      if (!mRotationManager.isTablet())
+      if (!orientationManager.isTablet())
       {
          previewContainer.setOnTouchListener(new BarsToggleTouchListener(this));
       }
@@ -677,8 +675,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
    final void restartActivity()
    {
       Intent i = getIntent();
-      // restart without animation
-      i.addFlags(0x00010000);
+      i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
       activityStopIntended = true;
       startActivity(i);
       finish();
@@ -695,7 +692,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       }
 
       // do direct rotation
-      com.ixrerex.netswipe.sdk.util.ViewAnimator.rotateOverlay(cornerFrame, bottomIndicator, hintView, cardOverlay, previewSurface, mRotationManager.getOrientation());
+      com.ixrerex.netswipe.sdk.util.ViewAnimator.rotateOverlay(cornerFrame, bottomIndicator, hintView, cardOverlay, previewSurface, orientationManager.getOrientation());
 
       // ... and rebuild the card guide
       cardGuide.attach(cardOverlay, com.ixrerex.netswipe.sdk.ui.CardLayoutBuilder.getDensity());
@@ -704,20 +701,20 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       // of the top-panel)
       for (int i = 0; i < iconViews.size(); i++)
       {
-         com.ixrerex.netswipe.sdk.util.ViewAnimator.rotateView(iconViews.get(i), rotatedTo.getAngle(), mRotationManager.getOrientation().getAngle(), 500);
+         com.ixrerex.netswipe.sdk.util.ViewAnimator.rotateView(iconViews.get(i), rotatedTo.getAngle(), orientationManager.getOrientation().getAngle(), 500);
       }
 
       // rotate progress bar
       if (rotatingIndicator != null)
       {
-         rotatingIndicator.setAngle(mRotationManager.getOrientation().getAngle());
+         rotatingIndicator.setAngle(orientationManager.getOrientation().getAngle());
       }
 
       // translate the card frame
-      com.ixrerex.netswipe.sdk.util.ViewAnimator.moveCardFrame(mRotationManager.getOrientation().getAngle(), cardFrame);
+      com.ixrerex.netswipe.sdk.util.ViewAnimator.moveCardFrame(orientationManager.getOrientation().getAngle(), cardFrame);
 
       // also rotate logo
-      Pair<ImageView, TranslateAnimation> logoAndAnimation = com.ixrerex.netswipe.sdk.util.ViewAnimator.animateLogo(this, mRotationManager.getOrientation(), slideAnimation);
+      Pair<ImageView, TranslateAnimation> logoAndAnimation = com.ixrerex.netswipe.sdk.util.ViewAnimator.animateLogo(this, orientationManager.getOrientation(), slideAnimation);
       if (logoAndAnimation != null)
       {
          logoView = logoAndAnimation.first;
@@ -751,8 +748,8 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       // choose a preview size for the container size
       previewSize = com.ixrerex.netswipe.sdk.util.CameraHelper.chooseSize(
             camera, camera.new Size(previewContainer.getWidth(),
-                  previewContainer.getHeight()), mRotationManager.isTablet()
-                  || mRotationManager.isLockMode(LockMode.PSEUDO));
+                  previewContainer.getHeight()), orientationManager.isTablet()
+                  || orientationManager.isLockMode(LockMode.PSEUDO));
       cameraParameters.setPreviewSize(previewSize.width, previewSize.height);
       previewSurface.requestLayout();
 
@@ -828,7 +825,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
             {
                flashOnItem.setEnabled(true);
                flashOffItem.setEnabled(false);
-               if (mRotationManager.isLockMode(LockMode.PSEUDO))
+               if (orientationManager.isLockMode(LockMode.PSEUDO))
                {
                   com.ixrerex.netswipe.sdk.util.ViewAnimator.moveCardFrame(0, cardFrame);
                }
@@ -854,10 +851,10 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
     */
    private int computeDisplayOrientation()
    {
-      int currentAngle = mRotationManager.getOrientation().getAngle();
-      // When the natural orientation reports 2, the angle is shifted back by 90 before it is
+      int currentAngle = orientationManager.getOrientation().getAngle();
+      // When the natural orientation is landscape, the angle is shifted back by 90 before it is
       // combined with the camera mounting angle.
-      currentAngle = (mRotationManager.getNaturalOrientation() == 2) ? currentAngle - 90 : currentAngle;
+      currentAngle = (orientationManager.getNaturalOrientation() == Configuration.ORIENTATION_LANDSCAPE) ? currentAngle - 90 : currentAngle;
 
       if (com.ixrerex.netswipe.sdk.util.CameraHelper.frontFacing)
       {
@@ -903,9 +900,9 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
       actionBar.rebuildEntries();
 
       // animate translation for non-native rotations
-      if (mRotationManager.isLockMode(LockMode.PSEUDO))
+      if (orientationManager.isLockMode(LockMode.PSEUDO))
       {
-         DeviceOrientation currentOrientation = mRotationManager.getOrientation();
+         DeviceOrientation currentOrientation = orientationManager.getOrientation();
          com.ixrerex.netswipe.sdk.util.ViewAnimator.moveCardFrame(currentOrientation.getAngle(), cardFrame);
          if (actionBar.getLeftPanel() != null && actionBar.getLeftPanel().getChildCount() != 0)
          {
@@ -954,7 +951,7 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
     */
    final void stopScanning(boolean successful)
    {
-      isScanning = false;
+      isFocusing = false;
       // Clearing activityReady makes later handleError calls defer their errors rather than show
       // them.
       activityReady = false;
@@ -1020,32 +1017,32 @@ public class ScanCardActivity extends BaseActivity implements SurfaceHolder.Call
     * moves the top actionBar and bottom imageView with an animation
     * 
     * @param view the view to animate
-    * @param pInit selects the start and end offsets of the animation
-    * @param pDirection indicates the direction the view will be moved
-    * @param pFade visibility handed to the animation listener
+    * @param topEdge whether the view sits at the top edge, so it slides out or in above it
+    * @param upward whether the view moves up
+    * @param visibility visibility handed to the animation listener
     */
-   public void slide(View view, boolean pInit, boolean pDirection, int pFade)
+   public void slide(View view, boolean topEdge, boolean upward, int visibility)
    {
       Animation slide;
 
-      // Offsets are fractions of the view's own height. With pDirection true: pInit true moves 0
-      // to -1 (out upward) and false moves 1 to 0. With pDirection false: pInit true moves -1 to 0
+      // Offsets are fractions of the view's own height. With upward true: topEdge true moves 0
+      // to -1 (out upward) and false moves 1 to 0. With upward false: topEdge true moves -1 to 0
       // and false moves 0 to 1.
-      if (pDirection)
+      if (upward)
       {
          slide = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF,
-               0.0f, TranslateAnimation.RELATIVE_TO_SELF, pInit ? 0.0f : 1.0f, TranslateAnimation.RELATIVE_TO_SELF,
-               pInit ? -1.0f : 0.0f);
+               0.0f, TranslateAnimation.RELATIVE_TO_SELF, topEdge ? 0.0f : 1.0f, TranslateAnimation.RELATIVE_TO_SELF,
+               topEdge ? -1.0f : 0.0f);
       }
       else
       {
          slide = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF,
-               0.0f, TranslateAnimation.RELATIVE_TO_SELF, pInit ? -1.0f : 0.0f, TranslateAnimation.RELATIVE_TO_SELF,
-               pInit ? 0.0f : 1f);
+               0.0f, TranslateAnimation.RELATIVE_TO_SELF, topEdge ? -1.0f : 0.0f, TranslateAnimation.RELATIVE_TO_SELF,
+               topEdge ? 0.0f : 1f);
       }
 
       slide.setDuration(500);
-      slide.setAnimationListener(new FadeOutAnimationListener(this, view, pFade));
+      slide.setAnimationListener(new FadeOutAnimationListener(this, view, visibility));
       view.startAnimation(slide);
    }
 

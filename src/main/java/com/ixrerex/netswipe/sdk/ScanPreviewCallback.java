@@ -62,7 +62,7 @@ class ScanPreviewCallback implements PreviewCallback {
 				//access detection results
 				final CardDetectionResult ocrCardDetectionResult = activity.ocrEngine.feedNextImageData(
 					activity.previewSize, activity.previewSurface, 
-					activity.mRotationManager, data, 
+					activity.orientationManager, data, 
 					ScanCardActivity.defaultPreviewWidth, ScanCardActivity.defaultPreviewHeight);
 				if (ocrCardDetectionResult == null) {
 					Logger.error("ScanCardActivity", "ocrCardDetectionResult is null"); //$NON-NLS-1$
@@ -75,17 +75,17 @@ class ScanPreviewCallback implements PreviewCallback {
 				activity.isCameraReady = ocrCardDetectionResult.isCameraReady();
 	
 				// Autofocus starts only if it is supported, not already running and asked for by
-				// the engine, and only 1000 ms after the last one. isScanning also blocks
+				// the engine, and only 1000 ms after the last one. isFocusing also blocks
 				// recognition until the focus callback clears it.
-				if (activity.autoFocusSupported && !activity.isScanning && ocrCardDetectionResult.isFocusNeeded() 
+				if (activity.autoFocusSupported && !activity.isFocusing && ocrCardDetectionResult.isFocusNeeded() 
 						&& System.currentTimeMillis() - activity.lastFocusTime > 1000) {
 					Logger.debug("ScanCardActivity", "autoFocus start");
 					ScanCardActivity.camera.autoFocus(activity.autoFocusCallback);
-					activity.isScanning = true;
+					activity.isFocusing = true;
 				}
 				
 				//OCR successfully performed?
-				if (!activity.isScanning && ocrCardDetectionResult.isCardRecognized() && 
+				if (!activity.isFocusing && ocrCardDetectionResult.isCardRecognized() && 
 						activity.sensorHelper.isStill()) {
 					activity.cardOverlay.setOnTouchListener(null);
 					//set the "in foreground" indicator. This blocks all future frames from processing.
@@ -97,7 +97,7 @@ class ScanPreviewCallback implements PreviewCallback {
 					byte[] frame = activity.ocrEngine.getFrame(ocrCardDetectionResult.getFrameId());
 					
 					activity.previewBuffer = null;
-					activity.mRotationManager.applyLock();
+					activity.orientationManager.applyLock();
 					if (activity.orientationEnabled) {
 						activity.orientationListener.disable();
 					}
@@ -116,7 +116,7 @@ class ScanPreviewCallback implements PreviewCallback {
 						// Failures of the vibrator service are ignored so the success flow
 						// continues.
 						try {
-							((Vibrator) activity.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);
+							((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);
 						}
 						catch (Exception e) {
 							
@@ -129,7 +129,7 @@ class ScanPreviewCallback implements PreviewCallback {
 						// A failing create or start is swallowed. On completion the player is
 						// released by PlayerReleaseListener.
 						try {
-							MediaPlayer mp = MediaPlayer.create(activity.context, activity.playSoundId);
+							MediaPlayer mp = MediaPlayer.create(activity, activity.playSoundId);
 							mp.setOnCompletionListener(new PlayerReleaseListener(this));
 							mp.start();
 						}
@@ -191,7 +191,7 @@ class ScanPreviewCallback implements PreviewCallback {
 					//create the result image of at most 800x600
 					ProcessedImage procImage = activity.ocrEngine.cropBitmap(
 							activity.previewSize, activity.previewSurface, 
-							activity.mRotationManager, 
+							activity.orientationManager, 
 							activity.cachedBitmap, 800, 600);
 
 					Matrix matrix = new Matrix();
@@ -202,7 +202,7 @@ class ScanPreviewCallback implements PreviewCallback {
 					// In native landscape the bitmap is drawn unrotated, so widths map to widths.
 					// Otherwise it is turned 90 degrees and the axes swap. E.g. a 1280x720 bitmap
 					// on a 720x1280 surface gives scaleX = 720/720 = 1 and scaleY = 1280/1280 = 1.
-					if (activity.mRotationManager.isLockMode(LockMode.NATIVE) && activity.mRotationManager.isLandscape()) {
+					if (activity.orientationManager.isLockMode(LockMode.NATIVE) && activity.orientationManager.isLandscape()) {
 						scaleX = (float) activity.previewSurface.getWidth() / activity.cachedBitmap.getWidth();
 						scaleY = (float) activity.previewSurface.getHeight() / activity.cachedBitmap.getHeight();
 					} else {
@@ -213,33 +213,33 @@ class ScanPreviewCallback implements PreviewCallback {
 					// translate.
 					matrix.postScale(scaleX, scaleY);
 
-					if(activity.mRotationManager.isLockMode(LockMode.NATIVE)){
+					if(activity.orientationManager.isLockMode(LockMode.NATIVE)){
 						if(CameraHelper.frontFacing){
-							if(activity.mRotationManager.isPortrait()){
+							if(activity.orientationManager.isPortrait()){
 								// Rotating about the origin moves the image off screen. Rotating
 								// 90 maps (x,y) to (-y,x), so translating by the surface width
 								// brings it back; 270 maps to (y,-x) and needs the height.
-								matrix.postRotate((activity.mRotationManager.isInverted() ? 90 : 270));
-								matrix.postTranslate((activity.mRotationManager.isInverted() ? activity.previewSurface.getWidth() : 0), (activity.mRotationManager.isInverted() ? 0 :
+								matrix.postRotate((activity.orientationManager.isInverted() ? 90 : 270));
+								matrix.postTranslate((activity.orientationManager.isInverted() ? activity.previewSurface.getWidth() : 0), (activity.orientationManager.isInverted() ? 0 :
 										activity.previewSurface.getHeight()));
-							} else if(activity.mRotationManager.isOrientation(DeviceOrientation.INVERTED_LANDSCAPE)) {
+							} else if(activity.orientationManager.isOrientation(DeviceOrientation.INVERTED_LANDSCAPE)) {
 								// Inverted landscape turns 180 degrees about the surface center,
 								// so no translate is needed.
 								matrix.postRotate(180, (float) activity.previewSurface.getWidth() / 2,
 										(float) activity.previewSurface.getHeight() / 2);
 							}
 						} else {
-							if(activity.mRotationManager.isPortrait()){
-								matrix.postRotate((activity.mRotationManager.isInverted() ? 270 : 90));
-								matrix.postTranslate((activity.mRotationManager.isInverted() ? 0 : activity.previewSurface.getWidth()), (activity.mRotationManager.isInverted() ? activity.previewSurface.getHeight() : 0));
-							} else if(activity.mRotationManager.isOrientation(DeviceOrientation.INVERTED_LANDSCAPE)) {
+							if(activity.orientationManager.isPortrait()){
+								matrix.postRotate((activity.orientationManager.isInverted() ? 270 : 90));
+								matrix.postTranslate((activity.orientationManager.isInverted() ? 0 : activity.previewSurface.getWidth()), (activity.orientationManager.isInverted() ? activity.previewSurface.getHeight() : 0));
+							} else if(activity.orientationManager.isOrientation(DeviceOrientation.INVERTED_LANDSCAPE)) {
 								matrix.postRotate(180, (float) activity.previewSurface.getWidth() / 2,
 										(float) activity.previewSurface.getHeight() / 2);
 							}
 						}
 					} else {
 						if(CameraHelper.frontFacing) {
-							if (activity.mRotationManager.isPortrait()) {
+							if (activity.orientationManager.isPortrait()) {
 								matrix.postRotate(270);
 								matrix.postTranslate(0, activity.previewSurface.getHeight());
 							} else {
@@ -270,7 +270,7 @@ class ScanPreviewCallback implements PreviewCallback {
 					cardResultIntent
 							.putExtra(
 									"com.ixrerex.sdk.DATA_SCANNING_ORIENTATION_MODE",
-									activity.mRotationManager.isPortrait()?"portrait":
+									activity.orientationManager.isPortrait()?"portrait":
 									"landscape");
 					cardResultIntent
 							.putExtra(
@@ -280,7 +280,7 @@ class ScanPreviewCallback implements PreviewCallback {
 					cardResultIntent.putExtra("com.ixrerex.sdk.DATA_SCANNING_FLASH_MODE", 
 							ScanCardActivity.flashOn?"true":"false");
 
-					LocalBroadcastHelper.getInstance(activity.context).sendBroadcast(cardResultIntent);
+					LocalBroadcastHelper.getInstance(activity).sendBroadcast(cardResultIntent);
 					
 					// After the broadcast, the image reference is dropped, the frame bytes are
 					// zeroed and the engine's frames are cleared.

@@ -44,7 +44,7 @@ class ScanEventReceiver extends BroadcastReceiver {
 			String cameraResolution = intent.getIntExtra("com.ixrerex.sdk.DATA_SCANNING_CARD_WIDTH", 0) + "x" + intent.getIntExtra("com.ixrerex.sdk.DATA_SCANNING_CARD_HEIGHT", 0);
 			scanController.remoteManager.startOcrScanTask(scanController.cardImageData, scanController.lastLocation,
 					scanController.scanSessionId, scanController.expiryInputEnabled, scanController.supportedCardTypes,
-					scanController.clientReference, intent.getStringExtra("com.ixrerex.sdk.DATA_SCANNING_CAMERA_POSITION"),
+					scanController.merchantReportingCriteria, intent.getStringExtra("com.ixrerex.sdk.DATA_SCANNING_CAMERA_POSITION"),
 					intent.getStringExtra("com.ixrerex.sdk.DATA_SCANNING_ORIENTATION_MODE"), cameraResolution,
 					intent.getStringExtra("com.ixrerex.sdk.DATA_SCANNING_FLASH_MODE"));
 
@@ -80,10 +80,10 @@ class ScanEventReceiver extends BroadcastReceiver {
             // otherwise reports a cancel.
             LocalBroadcastHelper.getInstance(context).sendBroadcast(new Intent("com.ixrerex.sdk.ACTION_FINISH_ALL_ACTIVITIES"));
 			if (scanController.cardInformation != null && !scanController.cardInformation.isCleared()) {
-				Intent intent1 = new Intent("com.ixrerex.sdk.ACTION_ENTER_CARD_DETAILS_FINISHED");
-				intent1.putExtra("com.ixrerex.sdk.DATA_NET_SWIPE_CARD_INFORMATION", scanController.cardInformation);
-				intent1.putExtra("com.ixrerex.sdk.DATA_NET_SWIPE_SCAN_REFERENCE", scanController.scanReference);
-				LocalBroadcastHelper.getInstance(context).sendBroadcast(intent1);
+				Intent finishedIntent = new Intent("com.ixrerex.sdk.ACTION_ENTER_CARD_DETAILS_FINISHED");
+				finishedIntent.putExtra("com.ixrerex.sdk.DATA_NET_SWIPE_CARD_INFORMATION", scanController.cardInformation);
+				finishedIntent.putExtra("com.ixrerex.sdk.DATA_NET_SWIPE_SCAN_REFERENCE", scanController.scanReference);
+				LocalBroadcastHelper.getInstance(context).sendBroadcast(finishedIntent);
 			}
 			else {
                 LocalBroadcastHelper.getInstance(context).sendBroadcast(new Intent("com.ixrerex.sdk.ACTION_SDK_CANCELED"));

@@ -121,7 +121,7 @@ public class OcrClient {
 
 	}
 
-	public CardDetectionResult feedNextImageData(Size previewSize, View activity,
+	public CardDetectionResult feedNextImageData(Size previewSize, View surface,
 			OrientationManager orientationManager, byte[] data, int width, int height) {
 		CardDetectionResult result = null;
 		if (cardDetectionEngine != null) {
@@ -144,7 +144,7 @@ public class OcrClient {
 					}
 				}
 
-				byte[] trimmedData = cropAndScaleFrame(previewSize, activity, orientationManager,
+				byte[] trimmedData = cropAndScaleFrame(previewSize, surface, orientationManager,
 						data, ocrWidth, ocrHeight);
 
 				// The millisecond timestamp is cast to int, so the engine receives only its low 32
@@ -193,14 +193,14 @@ public class OcrClient {
 		System.gc();
 	}
 
-	public byte[] cropAndScaleFrame(Size previewSize, View activity,
+	public byte[] cropAndScaleFrame(Size previewSize, View surface,
 			OrientationManager orientationManager, byte[] data, int ocrWidth, int ocrHeight) {
 
 		int width = previewSize.width;
 		int height = previewSize.height;
 
-		int activityWidth = activity.getWidth();
-		int activityHeight = activity.getHeight();
+		int surfaceWidth = surface.getWidth();
+		int surfaceHeight = surface.getHeight();
 
 		int cropWidth;
 		int cropHeight;
@@ -208,11 +208,11 @@ public class OcrClient {
 			// width times height divided by width reduces to the preview height, up to float
 			// rounding. With a 640x480 preview and 480x360 OCR, this gives cropHeight 480 and
 			// cropWidth 360.
-			cropHeight = (int) (activityWidth * ((float) height / activityWidth));
+			cropHeight = (int) (surfaceWidth * ((float) height / surfaceWidth));
 			cropWidth = (int) (cropHeight * (float) ocrHeight / ocrWidth);
 		} else {
 			if (orientationManager.isLockMode(LockMode.PSEUDO)) {
-				cropWidth = (int) (activityHeight * ((float) width / activityHeight));
+				cropWidth = (int) (surfaceHeight * ((float) width / surfaceHeight));
 				cropHeight = (int) (cropWidth * (float) ocrHeight / ocrWidth);
 			} else {
 				cropHeight = height;
@@ -248,8 +248,8 @@ public class OcrClient {
 
 	}
 
-	public ProcessedImage cropBitmap(Size previewSize, View activity,
-			OrientationManager orientationManager, Bitmap b, int ocrWidth, int ocrHeight) {
+	public ProcessedImage cropBitmap(Size previewSize, View surface,
+			OrientationManager orientationManager, Bitmap bitmap, int ocrWidth, int ocrHeight) {
 
 		int width = previewSize.width;
 		int height = previewSize.height;
@@ -276,18 +276,18 @@ public class OcrClient {
 			// ocrOffset is the number of bitmap columns dropped so the aspect matches the OCR
 			// ratio, half from each side. For example, an 800x480 bitmap at 4:3 drops 160, keeping
 			// columns 80 to 719.
-			ocrOffset = b.getWidth() - (int) (b.getHeight() / resolutionRatioOCR);
+			ocrOffset = bitmap.getWidth() - (int) (bitmap.getHeight() / resolutionRatioOCR);
 		} else {
 			if (orientationManager.isLockMode(LockMode.PSEUDO)) {
 				ocrOffset = 0;
 			} else {
-				ocrOffset = b.getWidth() - (int) (b.getHeight() * resolutionRatioOCR);
+				ocrOffset = bitmap.getWidth() - (int) (bitmap.getHeight() * resolutionRatioOCR);
 			}
 		}
-		int croppedWidth = b.getWidth() - ocrOffset;
-		int croppedHeight = b.getHeight();
+		int croppedWidth = bitmap.getWidth() - ocrOffset;
+		int croppedHeight = bitmap.getHeight();
 		int pixels[] = new int[croppedWidth * croppedHeight];
-		b.getPixels(pixels, 0, croppedWidth, (int) (ocrOffset * 0.5), 0, croppedWidth, croppedHeight);
+		bitmap.getPixels(pixels, 0, croppedWidth, (int) (ocrOffset * 0.5), 0, croppedWidth, croppedHeight);
 		Bitmap croppedBitmap = Bitmap.createBitmap(ocrWidth, ocrHeight, Config.ARGB_8888);
 
 		Canvas cv = new Canvas(croppedBitmap);
@@ -313,12 +313,12 @@ public class OcrClient {
 		Arrays.fill(pixels, 0);
 
 		ByteArrayOutputStream stream;
-		byte[] outBA = null;
+		byte[] jpegData = null;
 		try {
 			stream = new ByteArrayOutputStream();
-			// If compression throws, outBA stays null and the returned image carries null data.
+			// If compression throws, jpegData stays null and the returned image carries null data.
 			croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-			outBA = stream.toByteArray();
+			jpegData = stream.toByteArray();
 			stream.close();
 		} catch (IOException e) {
 			stream = null;
@@ -330,7 +330,7 @@ public class OcrClient {
 		}
 
 		croppedBitmap.recycle();
-		return new ProcessedImage(this, outBA, ocrWidth, ocrHeight);
+		return new ProcessedImage(this, jpegData, ocrWidth, ocrHeight);
 
 	}
 
