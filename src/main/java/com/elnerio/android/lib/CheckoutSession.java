@@ -72,11 +72,6 @@ public class CheckoutSession
         return instance;
     }
 
-    public static CheckoutSession getCommand()
-    {
-        return getInstance();
-    }
-
     /**
      * userDetails, customer and telephonyManager are kept. FORCE_EXIT and UDID are removed as
      * well; a missing FORCE_EXIT reads as false, and UDID is rebuilt on the next getUdid.

@@ -24,7 +24,7 @@ final class AddPaymentMethodClickListener
   public final void onClick(View v)
   {
     List availableTypes = 
-      CheckoutSession.getCommand()
+      CheckoutSession.getInstance()
       .getPosConfiguration()
       .getAvailableTypes();
     // Only credit cards available: go straight to the card form

@@ -58,9 +58,9 @@ final class AuthorizeTask extends ServerTask {
         owner.payButton.setEnabled(true);
         // The entry is handed to the session before the dialog closes. Result 5 means a PIN step
         // follows; 4 means it does not.
-        CheckoutSession.getCommand().finishWithResult(entry);
+        CheckoutSession.getInstance().finishWithResult(entry);
 
-        if (CheckoutSession.getCommand().getBoolean("IS_PIN_REQUIRED")) {
+        if (CheckoutSession.getInstance().getBoolean("IS_PIN_REQUIRED")) {
             owner.dismissWithResult(5);
         } else {
             owner.dismissWithResult(4);

@@ -46,7 +46,7 @@ final class BankAccountSubmitListener implements View.OnClickListener {
             fundSource.resetType();
             // Stored before dismissing with result 1 so the selection is in place when the dialog
             // closes.
-            CheckoutSession.getCommand().put("SELECTED_FUND_SOURCE", fundSource);
+            CheckoutSession.getInstance().put("SELECTED_FUND_SOURCE", fundSource);
             owner.dismissWithResult(1);
         }
     }

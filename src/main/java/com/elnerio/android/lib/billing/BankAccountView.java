@@ -54,7 +54,7 @@ public final class BankAccountView extends CheckoutDialog {
     public BankAccountView(boolean restore) {
         super(CheckoutFlow.getInstance().getActivity());
         if(restore) {
-            FundSource fs = (FundSource) CheckoutSession.getCommand().getValue("SELECTED_FUND_SOURCE");
+            FundSource fs = (FundSource) CheckoutSession.getInstance().getValue("SELECTED_FUND_SOURCE");
             // Any other fund source type is ignored.
             if(fs != null && fs instanceof ElvFundSource) {
                 ElvFundSource efs = (ElvFundSource)fs;
@@ -80,7 +80,7 @@ public final class BankAccountView extends CheckoutDialog {
     protected View createContentView() {
         // Lays out header, divider, a scrolling form and the submit button above the footer,
         // anchored by view ids.
-        final boolean isTablet = CheckoutSession.getCommand().getBoolean("IS_TABLET");
+        final boolean isTablet = CheckoutSession.getInstance().getBoolean("IS_TABLET");
         RelativeLayout mainLayout = new RelativeLayout(getContext());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
@@ -94,7 +94,7 @@ public final class BankAccountView extends CheckoutDialog {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mainLayout.addView(headerView, layoutParams);
 
-        final int padding = DimenUtils.dp(10);
+        final int padding = DimenUtils.dpToPx(10);
 
         final DividerView dividerView = new DividerView(getContext(), true);
         dividerView.setId(61);
@@ -121,11 +121,11 @@ public final class BankAccountView extends CheckoutDialog {
         scrollOverlayChild.setOrientation(LinearLayout.VERTICAL);
 
         if (isTablet) {
-            scrollOverlayChild.setPadding(DimenUtils.dp(30), DimenUtils.dp(30), DimenUtils.dp(30), 0);
+            scrollOverlayChild.setPadding(DimenUtils.dpToPx(30), DimenUtils.dpToPx(30), DimenUtils.dpToPx(30), 0);
 
             // Tablet landscape keeps 30dp sides but cuts top padding from 30dp to 10dp.
-            if (!CheckoutSession.getCommand().getBoolean("IS_PORTRAIT")) {
-                scrollOverlayChild.setPadding(DimenUtils.dp(30), padding, DimenUtils.dp(30), 0);
+            if (!CheckoutSession.getInstance().getBoolean("IS_PORTRAIT")) {
+                scrollOverlayChild.setPadding(DimenUtils.dpToPx(30), padding, DimenUtils.dpToPx(30), 0);
             }
         } else {
             scrollOverlayChild.setPadding(padding, padding, padding, 0);
@@ -172,10 +172,10 @@ public final class BankAccountView extends CheckoutDialog {
         LinearLayout.LayoutParams accountNumberFieldLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (isTablet) {
             accountNumberField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
-            accountNumberFieldLayoutParams.topMargin = DimenUtils.dp(15);
+            accountNumberFieldLayoutParams.topMargin = DimenUtils.dpToPx(15);
         } else {
             accountNumberField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            accountNumberFieldLayoutParams.topMargin = DimenUtils.dp(8);
+            accountNumberFieldLayoutParams.topMargin = DimenUtils.dpToPx(8);
         }
         // Account and bank numbers take digits only.
         accountNumberField.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -193,10 +193,10 @@ public final class BankAccountView extends CheckoutDialog {
 
         if (isTablet) {
             bankNumberField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
-            bankNumberLayoutField.topMargin = DimenUtils.dp(15);
+            bankNumberLayoutField.topMargin = DimenUtils.dpToPx(15);
         } else {
             bankNumberField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            bankNumberLayoutField.topMargin = DimenUtils.dp(8);
+            bankNumberLayoutField.topMargin = DimenUtils.dpToPx(8);
         }
         bankNumberField.setInputType(InputType.TYPE_CLASS_NUMBER);
 
@@ -214,10 +214,10 @@ public final class BankAccountView extends CheckoutDialog {
 
         if (isTablet) {
             bankCountryField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
-            bankCountryLayoutField.topMargin = DimenUtils.dp(15);
+            bankCountryLayoutField.topMargin = DimenUtils.dpToPx(15);
         } else {
             bankCountryField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            bankCountryLayoutField.topMargin = DimenUtils.dp(8);
+            bankCountryLayoutField.topMargin = DimenUtils.dpToPx(8);
         }
         bankCountryField.setInputType(InputType.TYPE_CLASS_TEXT);
 
@@ -236,10 +236,10 @@ public final class BankAccountView extends CheckoutDialog {
         submitButtonParams.addRule(RelativeLayout.ABOVE, footerView.getId());
 
         if (isTablet) {
-            submitButtonParams.setMargins(DimenUtils.dp(30), DimenUtils.dp(15), DimenUtils.dp(30), padding);
+            submitButtonParams.setMargins(DimenUtils.dpToPx(30), DimenUtils.dpToPx(15), DimenUtils.dpToPx(30), padding);
         } else {
             // Phones get no top margin; tablets get 15dp and 30dp sides.
-            submitButtonParams.setMargins(padding, 0, padding, DimenUtils.dp(5));
+            submitButtonParams.setMargins(padding, 0, padding, DimenUtils.dpToPx(5));
         }
         submitButton.setOnClickListener(new BankAccountSubmitListener(this));
         mainLayout.addView(submitButton, submitButtonParams);

@@ -49,12 +49,12 @@ public final class BillingAddressForm extends CheckoutDialog {
      * A stored value that is not a String throws ClassCastException while the dialog is being
      * built.
      */
-    String savedFirstName = (String) CheckoutSession.getCommand().getUserDetails().getAttributes().get("firstName");
-    String savedEmail = (String) CheckoutSession.getCommand().getUserDetails().getAttributes().get("email");
-    String savedLastName = (String) CheckoutSession.getCommand().getUserDetails().getAttributes().get("lastName");
-    String savedZip = (String) CheckoutSession.getCommand().getUserDetails().getAttributes().get("billing.zip");
-    String savedState = (String) CheckoutSession.getCommand().getUserDetails().getAttributes().get("billing.state");
-    String savedCity = (String) CheckoutSession.getCommand().getUserDetails().getAttributes().get("billing.city");
+    String savedFirstName = (String) CheckoutSession.getInstance().getUserDetails().getAttributes().get("firstName");
+    String savedEmail = (String) CheckoutSession.getInstance().getUserDetails().getAttributes().get("email");
+    String savedLastName = (String) CheckoutSession.getInstance().getUserDetails().getAttributes().get("lastName");
+    String savedZip = (String) CheckoutSession.getInstance().getUserDetails().getAttributes().get("billing.zip");
+    String savedState = (String) CheckoutSession.getInstance().getUserDetails().getAttributes().get("billing.state");
+    String savedCity = (String) CheckoutSession.getInstance().getUserDetails().getAttributes().get("billing.city");
 
     /**
      * Creates the billing address form, pre-filled with the values already known.
@@ -102,8 +102,8 @@ public final class BillingAddressForm extends CheckoutDialog {
     protected final View createContentView() {
         // IS_TABLET switches sizes throughout. Tablets get 21sp field text and 30dp sides; other
         // devices get 15sp text and 10dp sides.
-        boolean isTablet = CheckoutSession.getCommand().getBoolean("IS_TABLET");
-        int padding = DimenUtils.dp(10);
+        boolean isTablet = CheckoutSession.getInstance().getBoolean("IS_TABLET");
+        int padding = DimenUtils.dpToPx(10);
         RelativeLayout layout = new RelativeLayout(getContext());
         LayoutParams layoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -147,9 +147,9 @@ public final class BillingAddressForm extends CheckoutDialog {
         // replaces all four values and drops the top to 10dp. The bottom padding is 0 in every
         // case.
         if (isTablet) {
-            form.setPadding(DimenUtils.dp(30), DimenUtils.dp(30), DimenUtils.dp(30), 0);
-            if (!CheckoutSession.getCommand().getBoolean("IS_PORTRAIT")) {
-                form.setPadding(DimenUtils.dp(30), padding, DimenUtils.dp(30), 0);
+            form.setPadding(DimenUtils.dpToPx(30), DimenUtils.dpToPx(30), DimenUtils.dpToPx(30), 0);
+            if (!CheckoutSession.getInstance().getBoolean("IS_PORTRAIT")) {
+                form.setPadding(DimenUtils.dpToPx(30), padding, DimenUtils.dpToPx(30), 0);
             }
         } else {
             form.setPadding(padding, padding, padding, 0);
@@ -162,7 +162,7 @@ public final class BillingAddressForm extends CheckoutDialog {
         TextView label = new TextView(getContext());
         // The label is right-aligned only for right-to-left languages; otherwise the default
         // gravity applies.
-        if (CheckoutSession.getCommand().isRtlLanguage()) {
+        if (CheckoutSession.getInstance().isRtlLanguage()) {
             label.setGravity(Gravity.RIGHT);
         }
         label.setText(ResourceLoader.getString(R.string.user_info));
@@ -246,10 +246,10 @@ public final class BillingAddressForm extends CheckoutDialog {
         LinearLayout.LayoutParams emailLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         if (isTablet) {
             emailField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
-            emailLayoutParams.topMargin = DimenUtils.dp(15);
+            emailLayoutParams.topMargin = DimenUtils.dpToPx(15);
         } else {
             emailField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            emailLayoutParams.topMargin = DimenUtils.dp(8);
+            emailLayoutParams.topMargin = DimenUtils.dpToPx(8);
         }
         emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         form.addView(emailField, emailLayoutParams);
@@ -262,9 +262,9 @@ public final class BillingAddressForm extends CheckoutDialog {
         RelativeLayout.LayoutParams layoutParamsActionButton = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParamsActionButton.addRule(RelativeLayout.ABOVE, footer.getId());
         if (isTablet) {
-            layoutParamsActionButton.setMargins(DimenUtils.dp(30), DimenUtils.dp(15), DimenUtils.dp(30), padding);
+            layoutParamsActionButton.setMargins(DimenUtils.dpToPx(30), DimenUtils.dpToPx(15), DimenUtils.dpToPx(30), padding);
         } else {
-            layoutParamsActionButton.setMargins(padding, 0, padding, DimenUtils.dp(5));
+            layoutParamsActionButton.setMargins(padding, 0, padding, DimenUtils.dpToPx(5));
         }
         // The listener is kept in a field as well as being set on the button.
         nextClickListener = new SubmitFormListener(this);

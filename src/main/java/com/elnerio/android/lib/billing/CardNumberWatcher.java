@@ -43,7 +43,7 @@ final class CardNumberWatcher
         // Cleared on every edit, so an earlier message never outlives a change to the number.
         owner.errorMessage = null;
         if (CardValidator.isValidNumber(owner.cardNumberInput.getText().toString(), cardType)) {
-            boolean hasFundSource = CheckoutSession.getCommand().hasFundSource(cardType);
+            boolean hasFundSource = CheckoutSession.getInstance().hasFundSource(cardType);
             if (!hasFundSource) {
                 // The keyboard is hidden before the dialog and may be brought back by its dismiss
                 // listener. Requires some view in the window to hold focus.

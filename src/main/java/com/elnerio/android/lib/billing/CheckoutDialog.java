@@ -49,17 +49,17 @@ public abstract class CheckoutDialog
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Sizes are dp converted to pixels: portrait is 295x420 on phones and 420x650 on tablets;
         // landscape uses 420x280 and 650x420.
-        if (CheckoutSession.getCommand().getBoolean("IS_PORTRAIT")
-                || CheckoutSession.getCommand().getBoolean("IS_FORCE_PORTRAIT")) {
-            if(CheckoutSession.getCommand().getBoolean("IS_TABLET"))
-                    setContentView(createContentView(),new LinearLayout.LayoutParams(DimenUtils.toPixels(420),DimenUtils.toPixels(650)));
+        if (CheckoutSession.getInstance().getBoolean("IS_PORTRAIT")
+                || CheckoutSession.getInstance().getBoolean("IS_FORCE_PORTRAIT")) {
+            if(CheckoutSession.getInstance().getBoolean("IS_TABLET"))
+                    setContentView(createContentView(),new LinearLayout.LayoutParams(DimenUtils.dpToPx(420),DimenUtils.dpToPx(650)));
             else
-                    setContentView(createContentView(),new LinearLayout.LayoutParams(DimenUtils.toPixels(295),DimenUtils.toPixels(420)));
+                    setContentView(createContentView(),new LinearLayout.LayoutParams(DimenUtils.dpToPx(295),DimenUtils.dpToPx(420)));
         } else {
-            if(CheckoutSession.getCommand().getBoolean("IS_TABLET"))
-                setContentView(createContentView(),new LinearLayout.LayoutParams(DimenUtils.toPixels(650),DimenUtils.toPixels(420)));
+            if(CheckoutSession.getInstance().getBoolean("IS_TABLET"))
+                setContentView(createContentView(),new LinearLayout.LayoutParams(DimenUtils.dpToPx(650),DimenUtils.dpToPx(420)));
             else
-                setContentView(createContentView(),new LinearLayout.LayoutParams(DimenUtils.toPixels(420),DimenUtils.toPixels(280)));
+                setContentView(createContentView(),new LinearLayout.LayoutParams(DimenUtils.dpToPx(420),DimenUtils.dpToPx(280)));
         }
         // Touches outside never close the dialog; leaving goes through back or the dismiss
         // helpers.
@@ -82,7 +82,7 @@ public abstract class CheckoutDialog
         // On these screens back leaves the checkout instead of returning to the previous screen
         if (navigator.getCurrentScreen() == 4
                 || navigator.getCurrentScreen() == 5
-                || navigator.getCurrentScreen() == 3 && CheckoutSession.getCommand().getBoolean("IS_PIN_SET")
+                || navigator.getCurrentScreen() == 3 && CheckoutSession.getInstance().getBoolean("IS_PIN_SET")
                 || navigator.getCurrentScreen() == 6 && !navigator.getSelectPaymentMethodDialog().canNavigateBack()) {
             dismissToCheckout();
         } else if (navigator.getBackStack().size() <= 1) {

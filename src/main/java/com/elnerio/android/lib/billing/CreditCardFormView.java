@@ -206,7 +206,7 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
         headerView.setId(60);
         mainLayout.addView(headerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        final int padding = DimenUtils.dp(10);
+        final int padding = DimenUtils.dpToPx(10);
 
         DividerView dividerView = new DividerView(getContext(), true);
         dividerView.setId(61);
@@ -230,7 +230,7 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
         LinearLayout form = new LinearLayout(getContext());
         form.setOrientation(LinearLayout.VERTICAL);
         if (isTablet) {
-            form.setPadding(DimenUtils.dp(30), padding, DimenUtils.dp(30), 0);
+            form.setPadding(DimenUtils.dpToPx(30), padding, DimenUtils.dpToPx(30), 0);
         } else {
             form.setPadding(padding, padding, padding, 0);
         }
@@ -252,7 +252,7 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
             cameraButton.setId(23);
             cameraButton.setImageBitmap(ResourceLoader.getBitmap(R.drawable.zooz_camera));
             cameraButton.setOnClickListener(this);
-            numberRow.addView(cameraButton, new LinearLayout.LayoutParams(DimenUtils.dp(40), DimenUtils.dp(40)));
+            numberRow.addView(cameraButton, new LinearLayout.LayoutParams(DimenUtils.dpToPx(40), DimenUtils.dpToPx(40)));
             form.addView(numberRow, fieldParams(isTablet));
         } else {
             form.addView(cardNumberInput, fieldParams(isTablet));
@@ -281,8 +281,8 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
         helpButton.setId(22);
         helpButton.setBackgroundDrawable(new InfoButtonDrawable());
         helpButton.setOnClickListener(this);
-        LinearLayout.LayoutParams helpParams = new LinearLayout.LayoutParams(DimenUtils.dp(30), DimenUtils.dp(30));
-        helpParams.leftMargin = DimenUtils.dp(5);
+        LinearLayout.LayoutParams helpParams = new LinearLayout.LayoutParams(DimenUtils.dpToPx(30), DimenUtils.dpToPx(30));
+        helpParams.leftMargin = DimenUtils.dpToPx(5);
         expiryRow.addView(helpButton, helpParams);
 
         emailInput = newInput(ResourceLoader.getString(R.string.email), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, 0, isTablet);
@@ -311,9 +311,9 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
         RelativeLayout.LayoutParams submitButtonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         submitButtonParams.addRule(RelativeLayout.ABOVE, footerView.getId());
         if (isTablet) {
-            submitButtonParams.setMargins(DimenUtils.dp(30), DimenUtils.dp(15), DimenUtils.dp(30), padding);
+            submitButtonParams.setMargins(DimenUtils.dpToPx(30), DimenUtils.dpToPx(15), DimenUtils.dpToPx(30), padding);
         } else {
-            submitButtonParams.setMargins(padding, 0, padding, DimenUtils.dp(5));
+            submitButtonParams.setMargins(padding, 0, padding, DimenUtils.dpToPx(5));
         }
         mainLayout.addView(submitButton, submitButtonParams);
 
@@ -338,7 +338,7 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
 
     private LinearLayout.LayoutParams fieldParams(boolean isTablet) {
         LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        fieldParams.topMargin = DimenUtils.dp(isTablet ? 15 : 8);
+        fieldParams.topMargin = DimenUtils.dpToPx(isTablet ? 15 : 8);
         return fieldParams;
     }
 
@@ -410,8 +410,8 @@ public final class CreditCardFormView extends CheckoutDialog implements View.OnC
     public void showCvvHelp() {
         ImageView cvvCards = new ImageView(getContext());
         cvvCards.setImageBitmap(ResourceLoader.getBitmap(R.drawable.zooz_cvvcards));
-        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(DimenUtils.dp(201), DimenUtils.dp(146));
-        pl.topMargin = DimenUtils.dp(10);
+        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(DimenUtils.dpToPx(201), DimenUtils.dpToPx(146));
+        pl.topMargin = DimenUtils.dpToPx(10);
         pl.gravity = Gravity.CENTER_HORIZONTAL;
         cvvCards.setLayoutParams(pl);
 

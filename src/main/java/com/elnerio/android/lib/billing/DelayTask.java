@@ -26,14 +26,14 @@ final class DelayTask extends AsyncTask {
 
     protected final void onPreExecute() {
         view.setVisibility(View.VISIBLE);
-        CheckoutSession.getCommand().put("IS_SERVER_CALL", Boolean.valueOf(true));
+        CheckoutSession.getInstance().put("IS_SERVER_CALL", Boolean.valueOf(true));
         // Locks the screen to its current orientation so it cannot rotate while the overlay shows.
         // This is skipped when portrait is already forced.
-        if (!CheckoutSession.getCommand().getBoolean("IS_FORCE_PORTRAIT")) {
-            if (CheckoutSession.getCommand().getBoolean("IS_PORTRAIT")) {
+        if (!CheckoutSession.getInstance().getBoolean("IS_FORCE_PORTRAIT")) {
+            if (CheckoutSession.getInstance().getBoolean("IS_PORTRAIT")) {
                 CheckoutFlow.getInstance().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
-            else if (CheckoutSession.getCommand().getBoolean("IS_REVERSE_LANDSCAPE")) {
+            else if (CheckoutSession.getInstance().getBoolean("IS_REVERSE_LANDSCAPE")) {
                 CheckoutFlow.getInstance().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             }
             else {
@@ -55,8 +55,8 @@ final class DelayTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object object) {
-        CheckoutSession.getCommand().put("IS_SERVER_CALL", Boolean.valueOf(false));
-        if (!CheckoutSession.getCommand().getBoolean("IS_FORCE_PORTRAIT")) {
+        CheckoutSession.getInstance().put("IS_SERVER_CALL", Boolean.valueOf(false));
+        if (!CheckoutSession.getInstance().getBoolean("IS_FORCE_PORTRAIT")) {
             final Activity activity = CheckoutFlow.getInstance().getActivity();
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }

@@ -35,8 +35,8 @@ final class DeleteFundSourceTask extends ServerTask
   protected final void handleFailure() {
     // The message is read before the stored error fields are reset.
     String message = this.error.getMessage();
-    CheckoutSession.getCommand().put("RESPONSE_ERROR_MESSAGE", null);
-    CheckoutSession.getCommand().put("RESPONSE_ERROR_CODE", Integer.valueOf(0));
+    CheckoutSession.getInstance().put("RESPONSE_ERROR_MESSAGE", null);
+    CheckoutSession.getInstance().put("RESPONSE_ERROR_CODE", Integer.valueOf(0));
     CheckoutFlow.getInstance().showError(message);
   }
 
@@ -52,7 +52,7 @@ final class DeleteFundSourceTask extends ServerTask
     owner.adapter.notifyDataSetChanged();
 
     List items = owner.adapter.getItems();
-    CheckoutSession.getCommand().setFundSources(items);
+    CheckoutSession.getInstance().setFundSources(items);
 
     owner.pendingDeleteIndex = -1;
   }

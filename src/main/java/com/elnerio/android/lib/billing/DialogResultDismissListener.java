@@ -27,8 +27,8 @@ final class DialogResultDismissListener
         // orientation control to the sensor.
         if (CheckoutFlow.getInstance().getCurrentScreen() == 14
                 || CheckoutFlow.getInstance().getCurrentScreen() == 13) {
-            CheckoutSession.getCommand().put("IS_SERVER_CALL", false);
-            if (!CheckoutSession.getCommand().getBoolean("IS_FORCE_PORTRAIT"))
+            CheckoutSession.getInstance().put("IS_SERVER_CALL", false);
+            if (!CheckoutSession.getInstance().getBoolean("IS_FORCE_PORTRAIT"))
                 ((Activity) CheckoutFlow.getInstance().getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         CheckoutFlow.getInstance().showScreen(resultCode, false);

@@ -22,8 +22,8 @@ final class DialogStackDismissListener
     public void onDismiss(DialogInterface dialog) {
         if (CheckoutFlow.getInstance().getCurrentScreen() == 14
                 || CheckoutFlow.getInstance().getCurrentScreen() == 13) {
-            CheckoutSession.getCommand().put("IS_SERVER_CALL", false);
-            if (!CheckoutSession.getCommand().getBoolean("IS_FORCE_PORTRAIT"))
+            CheckoutSession.getInstance().put("IS_SERVER_CALL", false);
+            if (!CheckoutSession.getInstance().getBoolean("IS_FORCE_PORTRAIT"))
                 ((Activity) CheckoutFlow.getInstance().getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
 

@@ -56,7 +56,7 @@ public final class DwollaCheckoutView extends CheckoutDialog {
     protected View createContentView() {
         // Builds header, divider, web view, close button and footer, stacked by relative layout
         // rules on view ids 60 to 64.
-        final boolean isTablet = CheckoutSession.getCommand().getBoolean("IS_TABLET");
+        final boolean isTablet = CheckoutSession.getInstance().getBoolean("IS_TABLET");
         RelativeLayout mainLayout = new RelativeLayout(getContext());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
@@ -72,7 +72,7 @@ public final class DwollaCheckoutView extends CheckoutDialog {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mainLayout.addView(headerView, layoutParams);
 
-        final int padding = DimenUtils.dp(10);
+        final int padding = DimenUtils.dpToPx(10);
 
         final DividerView dividerView = new DividerView(getContext(), true);
         dividerView.setId(61);
@@ -124,9 +124,9 @@ public final class DwollaCheckoutView extends CheckoutDialog {
 
         if (isTablet) {
             // Tablets get 30dp side margins instead of 10dp.
-            closeCheckoutButtonParams.setMargins(DimenUtils.dp(30), padding, DimenUtils.dp(30), DimenUtils.dp(5));
+            closeCheckoutButtonParams.setMargins(DimenUtils.dpToPx(30), padding, DimenUtils.dpToPx(30), DimenUtils.dpToPx(5));
         } else {
-            closeCheckoutButtonParams.setMargins(padding, padding, padding, DimenUtils.dp(5));
+            closeCheckoutButtonParams.setMargins(padding, padding, padding, DimenUtils.dpToPx(5));
         }
         mainLayout.addView(closeCheckoutButton, closeCheckoutButtonParams);
 

@@ -25,7 +25,7 @@ public final class FooterView extends LinearLayout {
         super(context);
         // Builds the footer: a divider and a provider logo in tall layouts, otherwise a bare
         // spacer.
-        final boolean isTablet = CheckoutSession.getCommand().getBoolean("IS_TABLET");
+        final boolean isTablet = CheckoutSession.getInstance().getBoolean("IS_TABLET");
 
         RelativeLayout space = new RelativeLayout(context);
         RelativeLayout.LayoutParams spaceParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -35,16 +35,16 @@ public final class FooterView extends LinearLayout {
 
 
         if (isTablet) {
-            space.setPadding(DimenUtils.dp(20), DimenUtils.dp(8), DimenUtils.dp(20), DimenUtils.dp(4));
+            space.setPadding(DimenUtils.dpToPx(20), DimenUtils.dpToPx(8), DimenUtils.dpToPx(20), DimenUtils.dpToPx(4));
         } else {
-            space.setPadding(0, DimenUtils.dp(8), 0, DimenUtils.dp(4));
+            space.setPadding(0, DimenUtils.dpToPx(8), 0, DimenUtils.dpToPx(4));
         }
 
         // Divider and logo are shown in portrait, forced portrait or on tablets.
-        if(CheckoutSession.getCommand().getBoolean("IS_PORTRAIT") || CheckoutSession.getCommand().getBoolean("IS_FORCE_PORTRAIT") || CheckoutSession.getCommand().getBoolean("IS_TABLET")){
+        if(CheckoutSession.getInstance().getBoolean("IS_PORTRAIT") || CheckoutSession.getInstance().getBoolean("IS_FORCE_PORTRAIT") || CheckoutSession.getInstance().getBoolean("IS_TABLET")){
             final DividerView divider = new DividerView(context, true);
             RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
-            dividerParams.setMargins(DimenUtils.dp(10), 0, DimenUtils.dp(10), 0);
+            dividerParams.setMargins(DimenUtils.dpToPx(10), 0, DimenUtils.dpToPx(10), 0);
             // Id 1 is the anchor for the inner footer's BELOW rule.
             divider.setId(1);
             space.addView(divider, dividerParams);
@@ -61,7 +61,7 @@ public final class FooterView extends LinearLayout {
 
 
             this.logoView = new ImageView(getContext());
-            AccountDetails accountDetails = CheckoutSession.getCommand().getCustomer();
+            AccountDetails accountDetails = CheckoutSession.getInstance().getCustomer();
 
             // Account type picks the logo; a missing account or type falls back to the default.
             if(accountDetails!=null && accountDetails.getAccountType()!=null && accountDetails.getAccountType().equals("AndroidTapp")){
@@ -78,9 +78,9 @@ public final class FooterView extends LinearLayout {
             LinearLayout.LayoutParams imageParams = null;
             if(isTablet){
                 // Tablet logo is 400x50dp, phone logo 280x39dp.
-                imageParams = new LinearLayout.LayoutParams(DimenUtils.dp(400), DimenUtils.dp(50));
+                imageParams = new LinearLayout.LayoutParams(DimenUtils.dpToPx(400), DimenUtils.dpToPx(50));
             } else {
-                imageParams = new LinearLayout.LayoutParams(DimenUtils.dp(280), DimenUtils.dp(39));
+                imageParams = new LinearLayout.LayoutParams(DimenUtils.dpToPx(280), DimenUtils.dpToPx(39));
             }
 
             innerFooter.addView(this.logoView, imageParams);
@@ -88,7 +88,7 @@ public final class FooterView extends LinearLayout {
         } else {
             // Any other layout collapses the footer to a 10dp spacer, and logoView stays null.
             space.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    DimenUtils.dp(10)));
+                    DimenUtils.dpToPx(10)));
         }
 
         super.addView(space);

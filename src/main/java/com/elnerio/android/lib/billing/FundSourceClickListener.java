@@ -20,7 +20,7 @@ final class FundSourceClickListener
   {
     // The clicked view's id is used as the row index into the fund source list.
     FundSource fundSource = 
-      (FundSource)CheckoutSession.getCommand()
+      (FundSource)CheckoutSession.getInstance()
       .getFundSources()
       .get(v.getId());
     // Kept so the confirm and cancel handlers act on the same row.

@@ -98,24 +98,24 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
 	public final void refresh() {
 		// A rebuild (forced) keeps the transaction id of the screen it replaces.
 		if (!forced) {
-			CheckoutSession.getCommand().put("TRX_GUID", UUID.randomUUID().toString());
+			CheckoutSession.getInstance().put("TRX_GUID", UUID.randomUUID().toString());
 		}
 		inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		
-		currencyCode = CheckoutSession.getCommand().getString("CURRENCY_CODE");
+		currencyCode = CheckoutSession.getInstance().getString("CURRENCY_CODE");
 	
 		// In authorize mode amount and trxGuid stay unset; AuthorizeTask reads neither.
-		if(!CheckoutSession.getCommand().getBoolean("IS_AUTHORIZE")) {
-			amount = CheckoutSession.getCommand().getDouble("PAY_AMOUNT");
+		if(!CheckoutSession.getInstance().getBoolean("IS_AUTHORIZE")) {
+			amount = CheckoutSession.getInstance().getDouble("PAY_AMOUNT");
 			
-			if(MoneyFormat.isEmpty(CheckoutSession.getCommand().getString("TRX_GUID"))) {
-				CheckoutSession.getCommand().put("TRX_GUID", UUID.randomUUID().toString());
+			if(MoneyFormat.isEmpty(CheckoutSession.getInstance().getString("TRX_GUID"))) {
+				CheckoutSession.getInstance().put("TRX_GUID", UUID.randomUUID().toString());
 			}
 			
-			trxGuid = CheckoutSession.getCommand().getString("TRX_GUID");
+			trxGuid = CheckoutSession.getInstance().getString("TRX_GUID");
 		}
 		
-		Object obj = CheckoutSession.getCommand().getValue ("SELECTED_FUND_SOURCE");
+		Object obj = CheckoutSession.getInstance().getValue ("SELECTED_FUND_SOURCE");
 		
 		// If the command holds no FundSource, fundSource keeps the value createContentView set and
 		// the label and image keep their defaults.
@@ -124,9 +124,9 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
 			
 			// An approved source that still needs a PIN only moves to the next step, so the button
 			// says "next" instead of pay.
-			if (fundSource.getStatus() == FundSourceStatus.APPROVED &&  CheckoutSession.getCommand().getBoolean("IS_PIN_REQUIRED")) {
+			if (fundSource.getStatus() == FundSourceStatus.APPROVED &&  CheckoutSession.getInstance().getBoolean("IS_PIN_REQUIRED")) {
 				payButton.setText(ResourceLoader.getString(R.string.next_button));
-			} else if(CheckoutSession.getCommand().getBoolean("DONATE_TEXT")) {
+			} else if(CheckoutSession.getInstance().getBoolean("DONATE_TEXT")) {
 				payButton.setText(ResourceLoader.getString(R.string.donate));
 				headerText.setText(ResourceLoader.getString(R.string.donate_with));
 			}
@@ -147,7 +147,7 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
 			} else if (fundSource instanceof CarrierBillingFundSource) {
 				CarrierBillingFundSource source = (CarrierBillingFundSource) fundSource;
 				fundSourceImage.setImageBitmap(source.getIcon());
-				fundSourceLabel.setText(ResourceLoader.getString(R.string.carrier_billing_pay_prefix) + CheckoutSession.getCommand().getString("MOBILE_OPERATOR_NAME") + ResourceLoader.getString(R.string.carrier_billing_pay_suffix));
+				fundSourceLabel.setText(ResourceLoader.getString(R.string.carrier_billing_pay_prefix) + CheckoutSession.getInstance().getString("MOBILE_OPERATOR_NAME") + ResourceLoader.getString(R.string.carrier_billing_pay_suffix));
 			} else if (fundSource instanceof DwollaFundSource) {
 				DwollaFundSource source = (DwollaFundSource) fundSource;
 				fundSourceImage.setImageBitmap(ResourceLoader.getBitmap (source.getLargeIconRes()));
@@ -199,8 +199,8 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
 	public void onBackPressed() {
         // A fresh transaction id means a later attempt is not sent under the id of the one
         // abandoned here.
-        CheckoutSession.getCommand().put("TRX_GUID", UUID.randomUUID().toString());
-        trxGuid = CheckoutSession.getCommand().getString("TRX_GUID");
+        CheckoutSession.getInstance().put("TRX_GUID", UUID.randomUUID().toString());
+        trxGuid = CheckoutSession.getInstance().getString("TRX_GUID");
 
         super.onBackPressed();
     }
@@ -262,7 +262,7 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
                     // the request that also adds the user.
                     String symmetricKey = DeviceSignature.loadProperty(getContext(),
                             DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
-                    if (CheckoutSession.getCommand().getBoolean("IS_AUTHORIZE")) {
+                    if (CheckoutSession.getInstance().getBoolean("IS_AUTHORIZE")) {
 
                         new AuthorizeTask(FundSourcePaymentView.this, getContext(), symmetricKey)
                                 .execute();
@@ -271,7 +271,7 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
                         // An approved, already stored source that needs a PIN makes no server call
                         // and closes with result 7. A new source still goes to the server.
                         if (fundSource.getStatus() == FundSourceStatus.APPROVED
-                                && CheckoutSession.getCommand()
+                                && CheckoutSession.getInstance()
                                 .getBoolean("IS_PIN_REQUIRED") && newFundSource == false) {
 
                             dismissWithResult(7);
@@ -280,7 +280,7 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
 
                             // A subscription on the command selects SubscriptionTask over the
                             // one-off FundSourceTask.
-                            if (CheckoutSession.getCommand().getSubscription() != null) {
+                            if (CheckoutSession.getInstance().getSubscription() != null) {
                                 new SubscriptionTask(getContext(), fundSource, trxGuid, amount,
                                         currencyCode, !MoneyFormat.isEmpty(symmetricKey),
                                         this).execute();
@@ -311,15 +311,15 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
      */
     @Override
     protected final View createContentView() {
-		Object obj = CheckoutSession.getCommand().getValue("SELECTED_FUND_SOURCE");
+		Object obj = CheckoutSession.getInstance().getValue("SELECTED_FUND_SOURCE");
 		
 		if(obj != null && obj instanceof FundSource) {
 			fundSource = (FundSource)obj;
 		}
 		
-		boolean isPortrait = CheckoutSession.getCommand().getBoolean("IS_PORTRAIT");
-	    boolean isForcePortrait = CheckoutSession.getCommand().getBoolean("IS_FORCE_PORTRAIT");
-	    boolean isTablet = CheckoutSession.getCommand().getBoolean("IS_TABLET");
+		boolean isPortrait = CheckoutSession.getInstance().getBoolean("IS_PORTRAIT");
+	    boolean isForcePortrait = CheckoutSession.getInstance().getBoolean("IS_FORCE_PORTRAIT");
+	    boolean isTablet = CheckoutSession.getInstance().getBoolean("IS_TABLET");
 	        
 		boolean showCvv = fundSource instanceof CreditCardFundSource 
 				&& fundSource.getFundSourceId() > 0;
@@ -388,7 +388,7 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
             headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         }
 
-        boolean isAuthorize = CheckoutSession.getCommand().getBoolean(
+        boolean isAuthorize = CheckoutSession.getInstance().getBoolean(
                 "IS_AUTHORIZE");
 
         if (!isAuthorize) {

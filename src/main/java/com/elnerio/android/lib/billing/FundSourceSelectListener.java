@@ -24,7 +24,7 @@ final class FundSourceSelectListener
    */
   public final void onClick(View v)
   {
-    boolean isAuthorize = CheckoutSession.getCommand().getBoolean("IS_AUTHORIZE");
+    boolean isAuthorize = CheckoutSession.getInstance().getBoolean("IS_AUTHORIZE");
     if (!isAuthorize) {
       final FundSource fundSource = 
         (FundSource)owner.fundSources.get(v.getId());
@@ -43,7 +43,7 @@ final class FundSourceSelectListener
         }
       }
       // Stored before dismissing with result 1, so the next step finds the selection.
-      CheckoutSession.getCommand().put("SELECTED_FUND_SOURCE", 
+      CheckoutSession.getInstance().put("SELECTED_FUND_SOURCE", 
         fundSource);
       owner.dismissWithResult(1);
     }

@@ -37,13 +37,13 @@ public final class HeaderView extends LinearLayout {
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // The tablet flag picks the larger padding and text sizes used throughout this header.
-        boolean tablet = CheckoutSession.getCommand().getBoolean("IS_TABLET");
+        boolean tablet = CheckoutSession.getInstance().getBoolean("IS_TABLET");
         int headerBackgroundColor = 0xffeeeeee;
         int headerTitleColor = 0xff221f1f;
         // A stored value of 0 keeps the default color, so a fully transparent color (0x00000000)
         // cannot be chosen for the background or the title.
-        if((Integer)CheckoutSession.getCommand().getValue("HEADER_BACKGROUND_COLOR") != 0) headerBackgroundColor = (Integer)CheckoutSession.getCommand().getValue("HEADER_BACKGROUND_COLOR");
-        if((Integer)CheckoutSession.getCommand().getValue("HEADER_TITLE_COLOR") != 0) headerTitleColor = (Integer)CheckoutSession.getCommand().getValue("HEADER_TITLE_COLOR");
+        if((Integer)CheckoutSession.getInstance().getValue("HEADER_BACKGROUND_COLOR") != 0) headerBackgroundColor = (Integer)CheckoutSession.getInstance().getValue("HEADER_BACKGROUND_COLOR");
+        if((Integer)CheckoutSession.getInstance().getValue("HEADER_TITLE_COLOR") != 0) headerTitleColor = (Integer)CheckoutSession.getInstance().getValue("HEADER_TITLE_COLOR");
 
         RelativeLayout headerOuter = new RelativeLayout(getContext());
         headerOuter.setBackgroundColor(headerBackgroundColor);
@@ -53,30 +53,30 @@ public final class HeaderView extends LinearLayout {
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
         if (tablet)
-            header.setPadding(DimenUtils.dp(30), DimenUtils.dp(20), DimenUtils.dp(30), DimenUtils.dp(20));
+            header.setPadding(DimenUtils.dpToPx(30), DimenUtils.dpToPx(20), DimenUtils.dpToPx(30), DimenUtils.dpToPx(20));
         else
-            header.setPadding(DimenUtils.dp(10), DimenUtils.dp(5), DimenUtils.dp(10), DimenUtils.dp(5));
+            header.setPadding(DimenUtils.dpToPx(10), DimenUtils.dpToPx(5), DimenUtils.dpToPx(10), DimenUtils.dpToPx(5));
         // The row sits inside a RelativeLayout so the sandbox badge can be pinned to the top-right
         // corner over it.
         headerOuter.addView(header, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         ImageView headerImage = new ImageView(getContext());
-        headerImage.setImageDrawable(new BitmapDrawable(DimenUtils.scaleToDensity(CheckoutSession.getCommand().getPosConfiguration().getLogo())));
-        LinearLayout.LayoutParams imageLP = new LinearLayout.LayoutParams(DimenUtils.dp(60), DimenUtils.dp(60));
+        headerImage.setImageDrawable(new BitmapDrawable(DimenUtils.scaleToDensity(CheckoutSession.getInstance().getPosConfiguration().getLogo())));
+        LinearLayout.LayoutParams imageLP = new LinearLayout.LayoutParams(DimenUtils.dpToPx(60), DimenUtils.dpToPx(60));
         imageLP.gravity = Gravity.CENTER_VERTICAL;
         header.addView(headerImage, imageLP);
 
         LinearLayout rhs = new LinearLayout(getContext());
         rhs.setOrientation(LinearLayout.VERTICAL);
         if (tablet)
-            rhs.setPadding(DimenUtils.dp(20), 0, 0, 0);
+            rhs.setPadding(DimenUtils.dpToPx(20), 0, 0, 0);
         else
-            rhs.setPadding(DimenUtils.dp(10), 0, 0, 0);
+            rhs.setPadding(DimenUtils.dpToPx(10), 0, 0, 0);
         rhs.setGravity(Gravity.CENTER_VERTICAL);
         header.addView(rhs, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         TextView headerTitle = new TextView(getContext());
-        headerTitle.setText(CheckoutSession.getCommand().getPosConfiguration().getAppName());
+        headerTitle.setText(CheckoutSession.getInstance().getPosConfiguration().getAppName());
         headerTitle.setTextColor(headerTitleColor);
         if (tablet)
             headerTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
@@ -86,11 +86,11 @@ public final class HeaderView extends LinearLayout {
         rhs.addView(headerTitle, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         // Authorize-only sessions show no amount line, just the logo and title.
-        if (!CheckoutSession.getCommand().getBoolean("IS_AUTHORIZE")) {
-            FundSource fundSource = (FundSource) CheckoutSession.getCommand().getValue("SELECTED_FUND_SOURCE");
+        if (!CheckoutSession.getInstance().getBoolean("IS_AUTHORIZE")) {
+            FundSource fundSource = (FundSource) CheckoutSession.getInstance().getValue("SELECTED_FUND_SOURCE");
             String currency;
             double amount;
-            CarrierBillingFundSource carrierPayment = CheckoutSession.getCommand().getCarrierBilling();
+            CarrierBillingFundSource carrierPayment = CheckoutSession.getInstance().getCarrierBilling();
             // The carrier-billing amount and currency apply only when a payment object exists and
             // the selected fund source is a carrier-billing one. Otherwise the session's
             // PAY_AMOUNT and CURRENCY_CODE are used.
@@ -98,8 +98,8 @@ public final class HeaderView extends LinearLayout {
                 amount = carrierPayment.getAmount();
                 currency = carrierPayment.getCurrency();
             } else {
-                amount = CheckoutSession.getCommand().getDouble("PAY_AMOUNT");
-                currency = CheckoutSession.getCommand().getString("CURRENCY_CODE");
+                amount = CheckoutSession.getInstance().getDouble("PAY_AMOUNT");
+                currency = CheckoutSession.getInstance().getString("CURRENCY_CODE");
             }
 
             LinearLayout payingFor = new LinearLayout(getContext());
@@ -115,7 +115,7 @@ public final class HeaderView extends LinearLayout {
                 payPrefix.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             payPrefix.setTypeface(Typeface.DEFAULT_BOLD);
 
-            ZooZSubscription subscription = CheckoutSession.getCommand().getSubscription();
+            ZooZSubscription subscription = CheckoutSession.getInstance().getSubscription();
 
 
             TextView payPostfix = new TextView(getContext());
@@ -171,14 +171,14 @@ public final class HeaderView extends LinearLayout {
             if (subscription != null)
                 payingFor.removeView(payPrefix);
         }
-        if (CheckoutSession.getCommand().getBoolean("IS_SANDBOX")) {
+        if (CheckoutSession.getInstance().getBoolean("IS_SANDBOX")) {
             ImageView sandboxIcon = new ImageView(getContext());
             sandboxIcon.setImageBitmap(ResourceLoader.getBitmap(R.drawable.zooz_sandbox));
             // The int alpha runs from 0 to 255, so 80 makes the badge about 31% opaque.
             sandboxIcon.setAlpha(80);
 
             // The badge is added after the header row, so it draws on top of it.
-            RelativeLayout.LayoutParams sandboxLP = new RelativeLayout.LayoutParams(DimenUtils.dp(70), DimenUtils.dp(70));
+            RelativeLayout.LayoutParams sandboxLP = new RelativeLayout.LayoutParams(DimenUtils.dpToPx(70), DimenUtils.dpToPx(70));
             sandboxLP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             sandboxLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 

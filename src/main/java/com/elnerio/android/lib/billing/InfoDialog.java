@@ -46,7 +46,7 @@ public final class InfoDialog extends Dialog {
 		// In right-to-left languages the icon goes on the right. requestWindowFeature must run
 		// before setContentView, so this comes first.
 		int featureId = Window.FEATURE_LEFT_ICON;
-		if (CheckoutSession.getCommand().isRtlLanguage()) {
+		if (CheckoutSession.getInstance().isRtlLanguage()) {
 			featureId = Window.FEATURE_RIGHT_ICON;
 		}
 		requestWindowFeature(featureId);
@@ -57,7 +57,7 @@ public final class InfoDialog extends Dialog {
 		
 		ll = new LinearLayout(getContext());
 		ll.setOrientation(LinearLayout.VERTICAL);
-		int tenDp = DimenUtils.dp(10);
+		int tenDp = DimenUtils.dpToPx(10);
 		ll.setPadding(tenDp, 0, tenDp, tenDp);
 		ll.setGravity(Gravity.CENTER_HORIZONTAL);
 		ll.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -72,23 +72,23 @@ public final class InfoDialog extends Dialog {
 		textView.setText(content);
 		textView.setTextColor(0xff221f1f);
 		// Text wraps at 250 dp.
-		textView.setMaxWidth(DimenUtils.dp(250));
+		textView.setMaxWidth(DimenUtils.dpToPx(250));
 		LinearLayout.LayoutParams lpText = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		lpText.topMargin = DimenUtils.dp(5);
+		lpText.topMargin = DimenUtils.dpToPx(5);
 		
 		ll.addView(textView, lpText);
 		if (infoImage != null) ll.addView(infoImage);
 		
 		if (this.closeable) {
 			closeButton = new Button(getContext());
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, DimenUtils.dp(48));
-			lp.topMargin = DimenUtils.dp(10);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, DimenUtils.dpToPx(48));
+			lp.topMargin = DimenUtils.dpToPx(10);
 			closeButton.setText(ResourceLoader.getString(R.string.close));
 			closeButton.setBackgroundDrawable(new GradientButtonDrawable());
 			closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			closeButton.setTextColor(0xffffffff);
 			closeButton.setTypeface(Typeface.DEFAULT_BOLD);
-			closeButton.setPadding(DimenUtils.dp(20), 0, DimenUtils.dp(20), 0);
+			closeButton.setPadding(DimenUtils.dpToPx(20), 0, DimenUtils.dpToPx(20), 0);
 			closeButton.setGravity(Gravity.CENTER);
 			closeButton.setClickable(true);
 			closeButton.setEnabled(true);
@@ -108,8 +108,8 @@ public final class InfoDialog extends Dialog {
 		// Two identical stops give a solid white fill, with a 2 dp gray border and 5 dp corners.
 		GradientDrawable bg = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {0xffffffff, 0xffffffff});
 		bg.setShape(GradientDrawable.RECTANGLE);
-		bg.setStroke(DimenUtils.dp(2), 0xff656565);
-		bg.setCornerRadius(DimenUtils.dp(5));
+		bg.setStroke(DimenUtils.dpToPx(2), 0xff656565);
+		bg.setCornerRadius(DimenUtils.dpToPx(5));
 		getWindow().setTitleColor(0xff221f1f);
 		getWindow().setBackgroundDrawable(bg);
 		

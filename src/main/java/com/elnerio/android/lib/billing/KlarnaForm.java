@@ -193,7 +193,7 @@ public final class KlarnaForm extends CheckoutDialog {
 	private void prefillFromMerchantInfo() {
 		// Each attribute overwrites its field only when it is non-empty, so missing values leave
 		// the field as it is.
-		Map attributes = CheckoutSession.getCommand().getUserDetails().getAttributes();
+		Map attributes = CheckoutSession.getInstance().getUserDetails().getAttributes();
 
 		String firstNameValue = (String) attributes.get("firstName");
 		if (!MoneyFormat.isEmpty(firstNameValue)) {
@@ -390,7 +390,7 @@ public final class KlarnaForm extends CheckoutDialog {
 
 	@Override
 	protected final View createContentView() {
-		boolean isTablet = CheckoutSession.getCommand().getBoolean("IS_TABLET");
+		boolean isTablet = CheckoutSession.getInstance().getBoolean("IS_TABLET");
 
 		RelativeLayout contentView = new RelativeLayout(getContext());
 		LinearLayout.LayoutParams contentViewLayoutParam = new LinearLayout.LayoutParams(
@@ -410,10 +410,10 @@ public final class KlarnaForm extends CheckoutDialog {
 
 		// The same value is used for the divider margins and the form padding: 10dp on phones and
 		// 30dp on tablets.
-		int horizontalMargin = DimenUtils.toPixels(10);
+		int horizontalMargin = DimenUtils.dpToPx(10);
 
 		if (isTablet) {
-			horizontalMargin = DimenUtils.toPixels(30);
+			horizontalMargin = DimenUtils.dpToPx(30);
 		}
 
 		DividerView dividerView = new DividerView(getContext(), true);
@@ -446,7 +446,7 @@ public final class KlarnaForm extends CheckoutDialog {
 		scrollView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		contentView.addView(scrollView);
 
-		int verticalMargin = DimenUtils.toPixels(5);
+		int verticalMargin = DimenUtils.dpToPx(5);
 
 		LinearLayout scrollViewContent = new LinearLayout(getContext());
 		scrollViewContent.setOrientation(LinearLayout.VERTICAL);
@@ -485,8 +485,8 @@ public final class KlarnaForm extends CheckoutDialog {
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 
 		klarnaLogo = new ImageView(getContext());
-		payWithRow.addView(klarnaLogo, DimenUtils.toPixels(60),
-				DimenUtils.toPixels(14));
+		payWithRow.addView(klarnaLogo, DimenUtils.dpToPx(60),
+				DimenUtils.dpToPx(14));
 
 		payWithSuffixText = new TextView(getContext());
 		payWithSuffixText.setText(ResourceLoader
@@ -600,7 +600,7 @@ public final class KlarnaForm extends CheckoutDialog {
 		RadioGroup.LayoutParams genderLabelLayoutParam = new RadioGroup.LayoutParams(
 				RadioGroup.LayoutParams.WRAP_CONTENT,
 				RadioGroup.LayoutParams.WRAP_CONTENT);
-		genderLabelLayoutParam.rightMargin = DimenUtils.toPixels(5);
+		genderLabelLayoutParam.rightMargin = DimenUtils.dpToPx(5);
 		genderGroup.addView(genderLabel, genderLabelLayoutParam);
 
 		maleButton = new RadioButton(getContext());

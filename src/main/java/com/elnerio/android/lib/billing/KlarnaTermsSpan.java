@@ -26,12 +26,12 @@ final class KlarnaTermsSpan extends ClickableSpan {
 
         // "SV" gets no suffix. Other codes add "_" plus the lowercased code, e.g. "DE" gives
         // "villkor_de". Locale.US keeps the lowercasing independent of the device locale.
-        if ("SV".equals(CheckoutSession.getCommand().getPosConfiguration().getCountry())) {
+        if ("SV".equals(CheckoutSession.getInstance().getPosConfiguration().getCountry())) {
             countryCode = "";
         } else {
-            countryCode = "_" + CheckoutSession.getCommand().getPosConfiguration().getCountry().toLowerCase(Locale.US);
+            countryCode = "_" + CheckoutSession.getInstance().getPosConfiguration().getCountry().toLowerCase(Locale.US);
         }
-        url = "https://online.klarna.com/villkor" + countryCode + ".yaws?eid=" + CheckoutSession.getCommand().getPosConfiguration().getKlarnaEid() + "&charge=0";
+        url = "https://online.klarna.com/villkor" + countryCode + ".yaws?eid=" + CheckoutSession.getInstance().getPosConfiguration().getKlarnaEid() + "&charge=0";
         WebViewDialog webDialog = new WebViewDialog(url);
         webDialog.setOnDismissListener(new TermsDismissListener(this, widget));
         webDialog.show();

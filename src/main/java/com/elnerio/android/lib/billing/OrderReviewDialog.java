@@ -252,14 +252,14 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         mainLayout.setLayoutParams(parent);
         mainLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         mainLayout.setBackgroundColor(0xffeeeeee);
-        padding = DimenUtils.dp(10);
+        padding = DimenUtils.dpToPx(10);
 
         titleView = new TextView(this.getContext());
         titleView.setId(75);
         titleView.setText(ResourceLoader.getString(R.string.secure_payment));
         if (tablet) {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-            titleView.setPadding(DimenUtils.dp(30), DimenUtils.dp(15), DimenUtils.dp(30), DimenUtils.dp(15));
+            titleView.setPadding(DimenUtils.dpToPx(30), DimenUtils.dpToPx(15), DimenUtils.dpToPx(30), DimenUtils.dpToPx(15));
         } else {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             titleView.setPadding(padding, padding, padding, padding);
@@ -305,7 +305,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
             contentLayout.addView(rightColumn, rightColumnParams);
         }
 
-        int mainPadding = DimenUtils.dp(5);
+        int mainPadding = DimenUtils.dpToPx(5);
         buttons = new LinearLayout(getContext());
         buttons.setOrientation(LinearLayout.HORIZONTAL);
         buttons.setId(73);
@@ -320,8 +320,8 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         instructionText.setText(ResourceLoader.getString(R.string.draw_pattern));
         instructionText.setTextColor(0xff221f1f);
         if (tablet) {
-            buttonsParams.bottomMargin = DimenUtils.dp(30);
-            patternTextParams.setMargins(DimenUtils.dp(30), mainPadding, 0, mainPadding);
+            buttonsParams.bottomMargin = DimenUtils.dpToPx(30);
+            patternTextParams.setMargins(DimenUtils.dpToPx(30), mainPadding, 0, mainPadding);
             instructionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         } else {
             patternTextParams.setMargins(mainPadding, mainPadding, mainPadding, mainPadding);
@@ -331,12 +331,12 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         buttons.addView(instructionText, patternTextParams);
 
         helpButton = new ImageButton(getContext());
-        int size = DimenUtils.dp(30);
+        int size = DimenUtils.dpToPx(30);
         // A new params object for the help button, so the instruction text keeps its own.
         patternTextParams = new LinearLayout.LayoutParams(size,
                 size);
         if (tablet)
-            patternTextParams.setMargins(DimenUtils.dp(30), mainPadding, DimenUtils.dp(30), mainPadding);
+            patternTextParams.setMargins(DimenUtils.dpToPx(30), mainPadding, DimenUtils.dpToPx(30), mainPadding);
         else
             patternTextParams.setMargins(0, mainPadding, 0, mainPadding);
         helpButton.setBackgroundDrawable(new InfoButtonDrawable());
@@ -349,15 +349,15 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         patternContainer.setGravity(Gravity.CENTER);
-        patternContainer.setPadding(DimenUtils.dp(3), 0, DimenUtils.dp(3),
-                DimenUtils.dp(3));
+        patternContainer.setPadding(DimenUtils.dpToPx(3), 0, DimenUtils.dpToPx(3),
+                DimenUtils.dpToPx(3));
         patternContainerParams.gravity = Gravity.CENTER;
 
         patternView = new PatternLockView(getContext());
-        patternParams = new RelativeLayout.LayoutParams(DimenUtils.dp(240),
-                DimenUtils.dp(240));
+        patternParams = new RelativeLayout.LayoutParams(DimenUtils.dpToPx(240),
+                DimenUtils.dpToPx(240));
         if (portrait || forcePortrait || tablet)
-            patternParams.setMargins(padding, DimenUtils.dp(20), padding, padding);
+            patternParams.setMargins(padding, DimenUtils.dpToPx(20), padding, padding);
         else
             patternParams.setMargins(padding, padding, padding, 0);
         patternParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -393,7 +393,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         // The pay button holds this params object, so margins set after addView still apply at the
         // first layout.
         if (tablet)
-            buttonParams.setMargins(DimenUtils.dp(30), DimenUtils.dp(30), DimenUtils.dp(30), padding);
+            buttonParams.setMargins(DimenUtils.dpToPx(30), DimenUtils.dpToPx(30), DimenUtils.dpToPx(30), padding);
         else
             buttonParams.setMargins(padding, mainPadding, padding, mainPadding);
 
@@ -403,7 +403,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         wrongLayout.setOrientation(LinearLayout.VERTICAL);
         wrongLayout.setGravity(Gravity.CENTER);
         // The bottom padding lifts the centred text 60 dp above the middle of the pattern.
-        wrongLayout.setPadding(0, 0, 0, DimenUtils.dp(60));
+        wrongLayout.setPadding(0, 0, 0, DimenUtils.dpToPx(60));
 
         patternParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -431,7 +431,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         errorTextParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        errorTextParams.topMargin = DimenUtils.dp(5);
+        errorTextParams.topMargin = DimenUtils.dpToPx(5);
         wrongLayout.addView(errorText, errorTextParams);
 
         // Shown on the blocking failure. Unlike wrongLayout, PatternFeedbackTask never hides it
@@ -443,7 +443,7 @@ public class OrderReviewDialog extends CheckoutDialog implements OnClickListener
         patternParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         blockLayout.setOrientation(LinearLayout.VERTICAL);
         blockLayout.setGravity(Gravity.CENTER);
-        blockLayout.setPadding(0, 0, 0, DimenUtils.dp(60));
+        blockLayout.setPadding(0, 0, 0, DimenUtils.dpToPx(60));
         patternContainer.addView(blockLayout, patternParams);
 
         titleView = new TextView(getContext());

@@ -217,10 +217,10 @@ public final class PatternDialog extends CheckoutDialog implements View.OnClickL
      */
     @Override
     protected final View createContentView() {
-        final boolean isPortrait = CheckoutSession.getCommand().getBoolean("IS_PORTRAIT");
-        final boolean forcePortrait = CheckoutSession.getCommand().getBoolean("IS_FORCE_PORTRAIT");
+        final boolean isPortrait = CheckoutSession.getInstance().getBoolean("IS_PORTRAIT");
+        final boolean forcePortrait = CheckoutSession.getInstance().getBoolean("IS_FORCE_PORTRAIT");
         final boolean rtl = CheckoutSession.isRtlLanguage();
-        final boolean isTablet = CheckoutSession.getCommand().getBoolean("IS_TABLET");
+        final boolean isTablet = CheckoutSession.getInstance().getBoolean("IS_TABLET");
         final LinearLayout root = new LinearLayout(this.getContext());
         final LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         root.setOrientation(LinearLayout.VERTICAL);

@@ -33,10 +33,10 @@ final class PaymentTypeClickListener
       .getItem(position);
     // The mobile operator choice stores the session payment as the selection and carries on.
     if (paymentChoice.getName().equals(
-      CheckoutSession.getCommand().getString("MOBILE_OPERATOR_NAME")))
+      CheckoutSession.getInstance().getString("MOBILE_OPERATOR_NAME")))
     {
-      CheckoutSession.getCommand().put("SELECTED_FUND_SOURCE", 
-        CheckoutSession.getCommand().getCarrierBilling());
+      CheckoutSession.getInstance().put("SELECTED_FUND_SOURCE", 
+        CheckoutSession.getInstance().getCarrierBilling());
     }
     // Klarna is matched by its localized name but checked under the fixed name "Klarna". No fund
     // source is stored for it.
@@ -68,7 +68,7 @@ final class PaymentTypeClickListener
       }
       // Stored only after the invoice check passes.
       DwollaFundSource dwollaSelected = new DwollaFundSource();
-      CheckoutSession.getCommand().put("SELECTED_FUND_SOURCE", 
+      CheckoutSession.getInstance().put("SELECTED_FUND_SOURCE", 
         dwollaSelected);
     }
     // Item id 0 starts the PayPal flow; other ids are the result to dismiss with

@@ -43,7 +43,7 @@ final class PinSaveTask extends ServerTask {
     @Override
     protected final void handleResult(Object o) {
         // Set only after the request returned without failure.
-        CheckoutSession.getCommand().put("IS_PIN_SET", Boolean.valueOf(true));
+        CheckoutSession.getInstance().put("IS_PIN_SET", Boolean.valueOf(true));
         owner.postReset(owner.patternView);
         new DelayTask(owner, owner.savedLayout).execute(new Void[0]);
     }

@@ -22,9 +22,9 @@ final class QiwiCloseClickListener implements View.OnClickListener
         {
             paymentView.paymentRequest.setStatus(PaymentStatus.Pending);
         }
-        CheckoutSession.getCommand().finishWithResult(paymentView.paymentRequest);
-        if(CheckoutSession.getCommand().getString("CALLBACK_ACTION") == null || !CheckoutSession.getCommand().getBoolean("IS_FINISH_CALLBACK")){
-            if(CheckoutSession.getCommand().getBoolean("IS_PIN_REQUIRED")){
+        CheckoutSession.getInstance().finishWithResult(paymentView.paymentRequest);
+        if(CheckoutSession.getInstance().getString("CALLBACK_ACTION") == null || !CheckoutSession.getInstance().getBoolean("IS_FINISH_CALLBACK")){
+            if(CheckoutSession.getInstance().getBoolean("IS_PIN_REQUIRED")){
                 paymentView.dismissWithResult(5);
             }
             else{

@@ -42,8 +42,8 @@ public final class QiwiFormView extends CheckoutDialog
     {
         super(CheckoutFlow.getInstance().getActivity());
 
-        String phoneNumber = (String) CheckoutSession.getCommand().getUserDetails().getAttributes().get("phoneNumber");
-        String email = (String) CheckoutSession.getCommand().getUserDetails().getAttributes().get("email");
+        String phoneNumber = (String) CheckoutSession.getInstance().getUserDetails().getAttributes().get("phoneNumber");
+        String email = (String) CheckoutSession.getInstance().getUserDetails().getAttributes().get("email");
 
         if(!MoneyFormat.isEmpty(phoneNumber))
             phoneInput.setText(phoneNumber);
@@ -62,7 +62,7 @@ public final class QiwiFormView extends CheckoutDialog
     @Override
     protected final View createContentView()
     {
-        boolean isTablet = CheckoutSession.getCommand().getBoolean("IS_TABLET");
+        boolean isTablet = CheckoutSession.getInstance().getBoolean("IS_TABLET");
 
         final RelativeLayout layout;
         layout = new RelativeLayout(getContext());
@@ -79,7 +79,7 @@ public final class QiwiFormView extends CheckoutDialog
         layout.addView(headerView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        final int padding = DimenUtils.toPixels(10);
+        final int padding = DimenUtils.dpToPx(10);
         final DividerView divider = new DividerView(getContext(), true);
         divider.setId(61);
         RelativeLayout.LayoutParams dividerParams;
@@ -112,9 +112,9 @@ public final class QiwiFormView extends CheckoutDialog
         content.setOrientation(LinearLayout.VERTICAL);
 
         if(isTablet){
-            content.setPadding(DimenUtils.toPixels(30), DimenUtils.toPixels(30), DimenUtils.toPixels(30), 0);
-            if(!CheckoutSession.getCommand().getBoolean("IS_PORTRAIT")) {
-                content.setPadding(DimenUtils.toPixels(30), padding, DimenUtils.toPixels(30), 0);
+            content.setPadding(DimenUtils.dpToPx(30), DimenUtils.dpToPx(30), DimenUtils.dpToPx(30), 0);
+            if(!CheckoutSession.getInstance().getBoolean("IS_PORTRAIT")) {
+                content.setPadding(DimenUtils.dpToPx(30), padding, DimenUtils.dpToPx(30), 0);
             }
         }
         else{
@@ -134,7 +134,7 @@ public final class QiwiFormView extends CheckoutDialog
 
         TextView payWithText = new TextView(getContext());
         // right-align text for RTL languages
-        if (CheckoutSession.getCommand().isRtlLanguage())
+        if (CheckoutSession.getInstance().isRtlLanguage())
         {
             payWithText.setGravity(Gravity.RIGHT);
         }
@@ -150,23 +150,23 @@ public final class QiwiFormView extends CheckoutDialog
 
         ImageView qiwi = new ImageView(getContext());
         qiwi.setImageBitmap(ResourceLoader.getBitmap(R.drawable.zooz_qiwi_logo_s));
-        payWithQiwi.addView(qiwi, DimenUtils.toPixels(60), DimenUtils.toPixels(30));
+        payWithQiwi.addView(qiwi, DimenUtils.dpToPx(60), DimenUtils.dpToPx(30));
 
         TextView instructions = new TextView(getContext());
         instructions.setText(ResourceLoader.getString(R.string.qiwi_instructions));
         LinearLayout.LayoutParams instructionsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // right-align text for RTL languages
-        if (CheckoutSession.getCommand().isRtlLanguage())
+        if (CheckoutSession.getInstance().isRtlLanguage())
         {
             instructions.setGravity(Gravity.RIGHT);
         }
         instructions.setTextColor(0xff221f1f);
         if(isTablet) {
-            instructionsParams.setMargins(0, DimenUtils.toPixels(15), 0, DimenUtils.toPixels(15));
+            instructionsParams.setMargins(0, DimenUtils.dpToPx(15), 0, DimenUtils.dpToPx(15));
             instructions.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         }
         else{
-            instructionsParams.setMargins(0, DimenUtils.toPixels(5), 0, DimenUtils.toPixels(5));
+            instructionsParams.setMargins(0, DimenUtils.dpToPx(5), 0, DimenUtils.dpToPx(5));
             instructions.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         }
         content.addView(instructions, instructionsParams);
@@ -202,11 +202,11 @@ public final class QiwiFormView extends CheckoutDialog
 
         if(isTablet) {
             emailInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
-            qiwiEmailParams.topMargin = DimenUtils.toPixels(15);
+            qiwiEmailParams.topMargin = DimenUtils.dpToPx(15);
         }
         else{
             emailInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            qiwiEmailParams.topMargin = DimenUtils.toPixels(8);
+            qiwiEmailParams.topMargin = DimenUtils.dpToPx(8);
         }
 
         emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
@@ -224,13 +224,13 @@ public final class QiwiFormView extends CheckoutDialog
         payBtnLayoutParams.addRule(RelativeLayout.ABOVE, footerView.getId());
 
         if(isTablet){
-            payBtnLayoutParams.setMargins(DimenUtils.toPixels(30),
-                    DimenUtils.toPixels(15),
-                    DimenUtils.toPixels(30), padding);
+            payBtnLayoutParams.setMargins(DimenUtils.dpToPx(30),
+                    DimenUtils.dpToPx(15),
+                    DimenUtils.dpToPx(30), padding);
         }
         else{
             payBtnLayoutParams.setMargins(padding, 0, padding,
-                    DimenUtils.toPixels(5));
+                    DimenUtils.dpToPx(5));
         }
         
         payClickListener = new QiwiSubmitClickListener(this);

@@ -47,13 +47,13 @@ final class QiwiSubmitClickListener
             {
                 String phoneNumber = phoneText.toString().replaceAll("[^0-9]", "");
 
-                CheckoutSession.getCommand().getUserDetails().put("phoneNumber", phoneNumber);
-                CheckoutSession.getCommand().getUserDetails().put("email", form.emailInput.getText().toString());
+                CheckoutSession.getInstance().getUserDetails().put("phoneNumber", phoneNumber);
+                CheckoutSession.getInstance().getUserDetails().put("email", form.emailInput.getText().toString());
 
                 QiwiPaymentMethod qiwiPaymentMethod = new QiwiPaymentMethod();
                 qiwiPaymentMethod.setCellphoneNumber(phoneNumber);
                 qiwiPaymentMethod.resetType();
-                CheckoutSession.getCommand().put("SELECTED_FUND_SOURCE", qiwiPaymentMethod);
+                CheckoutSession.getInstance().put("SELECTED_FUND_SOURCE", qiwiPaymentMethod);
                 form.dismissWithResult(1);
             }
         }

@@ -43,7 +43,7 @@ public final class QiwiWebPaymentView extends CheckoutDialog
     @Override
     protected final View createContentView()
     {
-        final boolean isTablet = CheckoutSession.getCommand().getBoolean("IS_TABLET");
+        final boolean isTablet = CheckoutSession.getInstance().getBoolean("IS_TABLET");
 
         final RelativeLayout layout;
         layout = new RelativeLayout(getContext());
@@ -60,7 +60,7 @@ public final class QiwiWebPaymentView extends CheckoutDialog
         layout.addView(headerView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        final int padding = DimenUtils.toPixels(10);
+        final int padding = DimenUtils.dpToPx(10);
         final DividerView divider = new DividerView(getContext(), true);
         divider.setId(61);
         RelativeLayout.LayoutParams dividerParams;
@@ -116,12 +116,12 @@ public final class QiwiWebPaymentView extends CheckoutDialog
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         resultButtonParams.addRule(RelativeLayout.ABOVE, footerView.getId());
 
-        final int margin = DimenUtils.toPixels(10);
+        final int margin = DimenUtils.dpToPx(10);
         if(isTablet){
-            resultButtonParams.setMargins(DimenUtils.toPixels(30), margin, DimenUtils.toPixels(30), DimenUtils.toPixels(5));
+            resultButtonParams.setMargins(DimenUtils.dpToPx(30), margin, DimenUtils.dpToPx(30), DimenUtils.dpToPx(5));
         }
         else{
-            resultButtonParams.setMargins(margin, margin, margin, DimenUtils.toPixels(5));
+            resultButtonParams.setMargins(margin, margin, margin, DimenUtils.dpToPx(5));
         }
 
         layout.addView(resultButton, resultButtonParams);

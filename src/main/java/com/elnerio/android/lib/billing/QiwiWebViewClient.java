@@ -72,17 +72,17 @@ final class QiwiWebViewClient extends WebViewClient
             String status = sanitizer.getValue("status");
             if("captured".equals(status))
             {
-                QiwiPaymentMethod paymentMethod = (QiwiPaymentMethod)CheckoutSession.getCommand().getValue("SELECTED_FUND_SOURCE");
+                QiwiPaymentMethod paymentMethod = (QiwiPaymentMethod)CheckoutSession.getInstance().getValue("SELECTED_FUND_SOURCE");
                 paymentMethod.setStatus(FundSourceStatus.APPROVED);
                 paymentView.paymentRequest.setStatus(PaymentStatus.Succeed);
             } else
             {
                 paymentView.paymentRequest.setStatus(PaymentStatus.Pending);
             }
-            CheckoutSession.getCommand().finishWithResult(paymentView.paymentRequest);
+            CheckoutSession.getInstance().finishWithResult(paymentView.paymentRequest);
             paymentView.isPending = false;
-            if(CheckoutSession.getCommand().getString("CALLBACK_ACTION") == null || !CheckoutSession.getCommand().getBoolean("IS_FINISH_CALLBACK"))
-                if(CheckoutSession.getCommand().getBoolean("IS_PIN_REQUIRED"))
+            if(CheckoutSession.getInstance().getString("CALLBACK_ACTION") == null || !CheckoutSession.getInstance().getBoolean("IS_FINISH_CALLBACK"))
+                if(CheckoutSession.getInstance().getBoolean("IS_PIN_REQUIRED"))
                 {
                     paymentView.dismissWithResult(5);
                 } else

@@ -83,9 +83,9 @@ public final class SelectPaymentMethodDialog extends CheckoutDialog
       new AddPaymentMethodClickListener(this);
     addNewButton.setOnClickListener(addListener);
     addIcon.setOnClickListener(addListener);
-    fundSources = CheckoutSession.getCommand().getFundSources();
+    fundSources = CheckoutSession.getInstance().getFundSources();
     FundSource selected = 
-      (FundSource)CheckoutSession.getCommand().getValue("SELECTED_FUND_SOURCE");
+      (FundSource)CheckoutSession.getInstance().getValue("SELECTED_FUND_SOURCE");
     if ((selected instanceof CreditCardPaymentMethod))
       selectedCard = ((CreditCardPaymentMethod)selected);
     else {
@@ -147,7 +147,7 @@ public final class SelectPaymentMethodDialog extends CheckoutDialog
   @Override
   protected final View createContentView()
   {
-    boolean isTablet = CheckoutSession.getCommand().getBoolean("IS_TABLET");
+    boolean isTablet = CheckoutSession.getInstance().getBoolean("IS_TABLET");
     RelativeLayout dialogLayout = new RelativeLayout(getContext());
     LinearLayout.LayoutParams params = 
       new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -172,7 +172,7 @@ public final class SelectPaymentMethodDialog extends CheckoutDialog
     p.setMargins(margin, 0, margin, 0);
     p.addRule(RelativeLayout.BELOW, headerView.getId());
     dialogLayout.addView(sep, p);
-    boolean isAuthorize = CheckoutSession.getCommand().getBoolean("IS_AUTHORIZE");
+    boolean isAuthorize = CheckoutSession.getInstance().getBoolean("IS_AUTHORIZE");
     TextView paymentTypeView = new TextView(getContext());
     if (isAuthorize) {
       paymentTypeView.setText(
@@ -206,7 +206,7 @@ public final class SelectPaymentMethodDialog extends CheckoutDialog
     RelativeLayout.LayoutParams paymentTypeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     paymentTypeParams.addRule(RelativeLayout.BELOW, sep.getId());
     // Right-aligned for right-to-left languages.
-    if (CheckoutSession.getCommand().isRtlLanguage())
+    if (CheckoutSession.getInstance().isRtlLanguage())
       paymentTypeView.setGravity(Gravity.RIGHT);
     dialogLayout.addView(paymentTypeView, paymentTypeParams);
     LinearLayout addNewLayout = new LinearLayout(getContext());
@@ -254,7 +254,7 @@ public final class SelectPaymentMethodDialog extends CheckoutDialog
     // In right-to-left layouts the icon is added first and the text is right-aligned; otherwise
     // the text comes first, then the icon. Either way the text has weight 1 and takes the
     // remaining width.
-    if (CheckoutSession.getCommand().isRtlLanguage()) {
+    if (CheckoutSession.getInstance().isRtlLanguage()) {
       addNewParams.rightMargin = DimenUtils.dpToPx(10);
       addNewButton.setGravity(Gravity.RIGHT);
       addNewLayout.addView(addIcon, addIconParams);

@@ -41,7 +41,7 @@ public class SelectPaymentTypeDialog extends CheckoutDialog
 
   @Override
   protected final View createContentView() {
-    boolean isTablet = CheckoutSession.getCommand().getBoolean("IS_TABLET");
+    boolean isTablet = CheckoutSession.getInstance().getBoolean("IS_TABLET");
     RelativeLayout dialogLayout = new RelativeLayout(getContext());
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
       ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -68,7 +68,7 @@ public class SelectPaymentTypeDialog extends CheckoutDialog
     }
     p.addRule(RelativeLayout.BELOW, headerView.getId());
     dialogLayout.addView(sep, p);
-    boolean isAuthorize = CheckoutSession.getCommand().getBoolean("IS_AUTHORIZE");
+    boolean isAuthorize = CheckoutSession.getInstance().getBoolean("IS_AUTHORIZE");
     TextView paymentTypeView = new TextView(getContext());
     // The method title is shown when authorizing or when the back stack already holds 6. Otherwise
     // the type title is shown.
@@ -110,13 +110,13 @@ public class SelectPaymentTypeDialog extends CheckoutDialog
     RelativeLayout.LayoutParams paymentTypeParams = new RelativeLayout.LayoutParams(
       ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     paymentTypeParams.addRule(RelativeLayout.BELOW, sep.getId());
-    if (CheckoutSession.getCommand().isRtlLanguage())
+    if (CheckoutSession.getInstance().isRtlLanguage())
       paymentTypeView.setGravity(Gravity.RIGHT);
     dialogLayout.addView(paymentTypeView, paymentTypeParams);
     if (isAuthorize) {
       // Only credit card, PayPal and ELV can be used for authorization
       ArrayList availablePayments = 
-        CheckoutSession.getCommand()
+        CheckoutSession.getInstance()
         .getPosConfiguration()
         .getPaymentChoices();
       // The card choice is matched by its localized name, while PayPal and ELV are matched by
@@ -137,7 +137,7 @@ public class SelectPaymentTypeDialog extends CheckoutDialog
         authorizePayments));
     } else {
       this.paymentTypesList.setAdapter(new LineItemAdapter(getContext(), 
-        CheckoutSession.getCommand()
+        CheckoutSession.getInstance()
         .getPosConfiguration()
         .getPaymentChoices()));
     }

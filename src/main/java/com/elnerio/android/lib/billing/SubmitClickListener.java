@@ -26,14 +26,14 @@ final class SubmitClickListener implements OnClickListener {
             return;
         }
 
-        CheckoutSession.getCommand().put("SELECTED_FUND_SOURCE", owner.customer);
+        CheckoutSession.getInstance().put("SELECTED_FUND_SOURCE", owner.customer);
 
         // Existing merchant info is updated in place; a new UserDetails is created only when none
         // is stored.
-        UserDetails details = CheckoutSession.getCommand().getUserDetails();
+        UserDetails details = CheckoutSession.getInstance().getUserDetails();
         if (details == null) {
             details = new UserDetails(owner.getContext());
-            CheckoutSession.getCommand().setUserDetails(details);
+            CheckoutSession.getInstance().setUserDetails(details);
         }
         details.put("firstName", owner.firstNameInput.getText().toString());
         details.put("lastName", owner.lastNameInput.getText().toString());
@@ -72,7 +72,7 @@ final class SubmitClickListener implements OnClickListener {
             details.put("shipping.house", owner.houseNumberInput.getText().toString());
         }
         details.put("shipping.zip", owner.zipInput.getText().toString());
-        CheckoutSession.getCommand().put("SELECTED_FUND_SOURCE", owner.customer);
+        CheckoutSession.getInstance().put("SELECTED_FUND_SOURCE", owner.customer);
         // Result code 1 is sent only after all details and the fund source are stored.
         owner.dismissWithResult(1);
     }

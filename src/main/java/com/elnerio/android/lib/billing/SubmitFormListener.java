@@ -44,12 +44,12 @@ final class SubmitFormListener implements View.OnClickListener {
             if (owner.emailField.length() != 0 && new EmailValidator().isValid(owner.emailField.getText().toString().toLowerCase())) {
                 // Each value is written both to the merchant info and to the fund source built
                 // below.
-                CheckoutSession.getCommand().getUserDetails().put("email", owner.savedEmail);
-                CheckoutSession.getCommand().getUserDetails().put("firstName", owner.savedFirstName);
-                CheckoutSession.getCommand().getUserDetails().put("lastName", owner.savedLastName);
-                CheckoutSession.getCommand().getUserDetails().put("billing.state", owner.savedState);
-                CheckoutSession.getCommand().getUserDetails().put("billing.city", owner.savedCity);
-                CheckoutSession.getCommand().getUserDetails().put("billing.zip", owner.savedZip);
+                CheckoutSession.getInstance().getUserDetails().put("email", owner.savedEmail);
+                CheckoutSession.getInstance().getUserDetails().put("firstName", owner.savedFirstName);
+                CheckoutSession.getInstance().getUserDetails().put("lastName", owner.savedLastName);
+                CheckoutSession.getInstance().getUserDetails().put("billing.state", owner.savedState);
+                CheckoutSession.getInstance().getUserDetails().put("billing.city", owner.savedCity);
+                CheckoutSession.getInstance().getUserDetails().put("billing.zip", owner.savedZip);
                 DwollaFundSource fundSource = new DwollaFundSource();
                 fundSource.resetType();
                 fundSource.setFirstName(owner.savedFirstName);
@@ -60,7 +60,7 @@ final class SubmitFormListener implements View.OnClickListener {
                 fundSource.setEmail(owner.savedEmail);
                 // The selected fund source must be stored before the dialog is dismissed with
                 // result 1.
-                CheckoutSession.getCommand().put("SELECTED_FUND_SOURCE", fundSource);
+                CheckoutSession.getInstance().put("SELECTED_FUND_SOURCE", fundSource);
                 owner.dismissWithResult(1);
             } else {
                 CheckoutFlow.getInstance().showError(ResourceLoader.getString(R.string.email_invalid));

@@ -64,14 +64,14 @@ public final class WebViewDialog
         webView.setWebViewClient(new WebViewLoadClient(this, activity));
 
         // Weight 1 gives the page any space left by the Close button; 360dp is its base height.
-        top.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DimenUtils.toPixels(360), 1f));
+        top.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(360), 1f));
 
         ActionButton closeButton = new ActionButton(getContext());
 
         closeButton.setText(ResourceLoader.getString(R.string.close));
         closeButton.setOnClickListener(new CloseClickListener(this));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        int padding = DimenUtils.toPixels(5);
+        int padding = DimenUtils.dpToPx(5);
         params.setMargins(padding, padding, padding, padding);
         top.addView(closeButton, params);
         return (top);

@@ -27,7 +27,7 @@ final class ZipCodeWatcher
         // Fires when the owner ID field reaches nine characters; the session's ZIP_CODE_REQUIRED
         // flag decides whether focus goes to the zip field or straight to submit.
         if (owner.ownerIdInput.getText().length() == 9) {
-            if (CheckoutSession.getCommand().getBoolean("ZIP_CODE_REQUIRED")) {
+            if (CheckoutSession.getInstance().getBoolean("ZIP_CODE_REQUIRED")) {
                 owner.zipInput.requestFocus();
             } else {
                 owner.submitButton.requestFocus();

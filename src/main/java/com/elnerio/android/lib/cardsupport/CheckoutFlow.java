@@ -161,10 +161,10 @@ public final class CheckoutFlow
 		backgroundDrawable.getPaint().setColor(0xFFEEEEEE);
 
 		contentLayout = new LinearLayout(activity);
-		if(CheckoutSession.getCommand().getBoolean("IS_PORTRAIT")
-				|| CheckoutSession.getCommand().getBoolean("IS_FORCE_PORTRAIT"))
+		if(CheckoutSession.getInstance().getBoolean("IS_PORTRAIT")
+				|| CheckoutSession.getInstance().getBoolean("IS_FORCE_PORTRAIT"))
 		{
-			if(CheckoutSession.getCommand().getBoolean("IS_TABLET"))
+			if(CheckoutSession.getInstance().getBoolean("IS_TABLET"))
 			{
 				contentLayout.setLayoutParams(new LinearLayout.LayoutParams(
 						DimenUtils.dpToPx(420), DimenUtils.dpToPx(700)));
@@ -176,7 +176,7 @@ public final class CheckoutFlow
 		}
 		else
 		{
-			if(CheckoutSession.getCommand().getBoolean("IS_TABLET"))
+			if(CheckoutSession.getInstance().getBoolean("IS_TABLET"))
 			{
 				contentLayout.setLayoutParams(new LinearLayout.LayoutParams(
 						DimenUtils.dpToPx(700), DimenUtils.dpToPx(420)));
@@ -195,8 +195,8 @@ public final class CheckoutFlow
 		rootLayout.addView(contentLayout);
 
 		// Start with login if there are fund sources, else the credit card form or the payment type dialog
-		boolean loggedIn = !CheckoutSession.getCommand().getFundSources().isEmpty();
-		List paymentChoices = CheckoutSession.getCommand().getPosConfiguration().getPaymentChoices();
+		boolean loggedIn = !CheckoutSession.getInstance().getFundSources().isEmpty();
+		List paymentChoices = CheckoutSession.getInstance().getPosConfiguration().getPaymentChoices();
 		// Screen 6 when the fund source list is non-empty, 2 when the only payment choice has type
 		// 2, otherwise 9. Because size() == 1 is checked first, an empty choice list goes to 9
 		// without calling get(0).
@@ -287,7 +287,7 @@ public final class CheckoutFlow
 	 */
 	public final void showScreen(int screen, Boolean isForGoogleWallet)
 	{
-		if(CheckoutSession.getCommand().getBoolean("FORCE_EXIT"))
+		if(CheckoutSession.getInstance().getBoolean("FORCE_EXIT"))
 		{
 			return;
 		}
@@ -311,8 +311,8 @@ public final class CheckoutFlow
 				// /////// FUNDSOURCE PURCHASE HOLDING DIALOG ////////
 				// Default to selected but switch to first active if the selected
 				// is inactive.
-				List fundSources = CheckoutSession.getCommand().getFundSources();
-				FundSource selectedFundSource = (FundSource) CheckoutSession.getCommand().getValue("SELECTED_FUND_SOURCE");
+				List fundSources = CheckoutSession.getInstance().getFundSources();
+				FundSource selectedFundSource = (FundSource) CheckoutSession.getInstance().getValue("SELECTED_FUND_SOURCE");
 				// An INACTIVE selection is replaced by the first non-inactive source in the list.
 				// If there is none, the selection is removed.
 				if(selectedFundSource != null)
@@ -320,7 +320,7 @@ public final class CheckoutFlow
 					if(selectedFundSource.getStatus() == FundSourceStatus.INACTIVE)
 					{
 						selectedFundSource = null;
-						CheckoutSession.getCommand().remove("SELECTED_FUND_SOURCE");
+						CheckoutSession.getInstance().remove("SELECTED_FUND_SOURCE");
 						if(!fundSources.isEmpty())
 						{
 							Iterator sourceIter = fundSources.iterator();
@@ -330,7 +330,7 @@ public final class CheckoutFlow
 								if(current.getStatus() != FundSourceStatus.INACTIVE)
 								{
 									selectedFundSource = current;
-									CheckoutSession.getCommand().put("SELECTED_FUND_SOURCE", selectedFundSource);
+									CheckoutSession.getInstance().put("SELECTED_FUND_SOURCE", selectedFundSource);
 									break;
 								}
 							}
@@ -510,7 +510,7 @@ public final class CheckoutFlow
   public final void finishCheckout()
   {
     // Remember using the mandatory pattern, if applicable
-    if(currentScreen == 4 && CheckoutSession.getCommand().getBoolean("REMEMBER_USER_DETAILS") && CheckoutSession.getCommand().getBoolean("MANDATORY_PATTERN") && !CheckoutSession.getCommand().getBoolean("IS_PIN_SET"))
+    if(currentScreen == 4 && CheckoutSession.getInstance().getBoolean("REMEMBER_USER_DETAILS") && CheckoutSession.getInstance().getBoolean("MANDATORY_PATTERN") && !CheckoutSession.getInstance().getBoolean("IS_PIN_SET"))
 	{
 		// Runs only on screen 4, when remembering is requested, a pattern is mandatory and no PIN
 		// is set yet. A PaymentException from it does not stop checkout from finishing.
@@ -523,20 +523,20 @@ public final class CheckoutFlow
         }
 	}
 
-    if(CheckoutSession.getCommand().getValue("RESPONSE_ERROR_CODE") != null)
+    if(CheckoutSession.getInstance().getValue("RESPONSE_ERROR_CODE") != null)
 	{
 		// The value is cast to Integer. A non-zero code sets RESULT_CANCELED with the code and
 		// message as extras (when a flow was attached), while zero leaves the result untouched.
-		int errorCode = ((Integer)CheckoutSession.getCommand().getValue("RESPONSE_ERROR_CODE")).intValue();
+		int errorCode = ((Integer)CheckoutSession.getInstance().getValue("RESPONSE_ERROR_CODE")).intValue();
 		if (errorCode != 0 && activity != null) 
 		{
 			Intent intent = new Intent();
 			intent.putExtra("com.elnerio.android.lib.ZOOZ_RESPONSE_ERROR_CODE", errorCode);
-			intent.putExtra("com.elnerio.android.lib.ZOOZ_RESPONSE_ERROR_MESSAGE", CheckoutSession.getCommand().getString("RESPONSE_ERROR_MESSAGE"));
+			intent.putExtra("com.elnerio.android.lib.ZOOZ_RESPONSE_ERROR_MESSAGE", CheckoutSession.getInstance().getString("RESPONSE_ERROR_MESSAGE"));
 			activity.setResult(Activity.RESULT_CANCELED, intent);
 		}
 	}
-	CheckoutSession.getCommand().clear();
+	CheckoutSession.getInstance().clear();
 	// A pay tap ends the timeout for this checkout only; the next one starts with it again.
 	CheckoutDialog.timeoutCancelled = false;
 
@@ -743,10 +743,10 @@ public final class CheckoutFlow
 
 		this.contentLayout = new LinearLayout(this.activity);
 		// These sizes have to match showInitialScreen.
-		if(CheckoutSession.getCommand().getBoolean("IS_PORTRAIT")
-				|| CheckoutSession.getCommand().getBoolean("IS_FORCE_PORTRAIT"))
+		if(CheckoutSession.getInstance().getBoolean("IS_PORTRAIT")
+				|| CheckoutSession.getInstance().getBoolean("IS_FORCE_PORTRAIT"))
 		{
-			if(CheckoutSession.getCommand().getBoolean("IS_TABLET"))
+			if(CheckoutSession.getInstance().getBoolean("IS_TABLET"))
 			{
 				contentLayout.setLayoutParams(new LinearLayout.LayoutParams(
 						DimenUtils.dpToPx(420), DimenUtils.dpToPx(700)));
@@ -758,7 +758,7 @@ public final class CheckoutFlow
 		}
 		else
 		{
-			if(CheckoutSession.getCommand().getBoolean("IS_TABLET"))
+			if(CheckoutSession.getInstance().getBoolean("IS_TABLET"))
 			{
 				contentLayout.setLayoutParams(new LinearLayout.LayoutParams(
 						DimenUtils.dpToPx(700), DimenUtils.dpToPx(420)));

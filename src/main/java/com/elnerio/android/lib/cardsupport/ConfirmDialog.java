@@ -55,7 +55,7 @@ public final class ConfirmDialog {
         contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         // These 10 dp serve as the content padding and as the gap between the two buttons.
-        int padding = DimenUtils.dp(10);
+        int padding = DimenUtils.dpToPx(10);
         contentLayout.setBackgroundColor(0xffeeeeee);
         contentLayout.setPadding(padding, padding, padding, padding);
         contentLayout.setGravity(1);// center
@@ -64,21 +64,21 @@ public final class ConfirmDialog {
         LinearLayout headLine = new LinearLayout(context);
         headLine.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams headLineParams = new LinearLayout.LayoutParams(-2, -2);
-        headLineParams.bottomMargin = DimenUtils.dp(5);
+        headLineParams.bottomMargin = DimenUtils.dpToPx(5);
         contentLayout.addView(headLine, headLineParams);
         TextView headText = new TextView(context);
         headText.setTextColor(0xff221f1f);
         headText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         headText.setText(ResourceLoader.getString(R.string.error));
         LinearLayout.LayoutParams headTextParams = new LinearLayout.LayoutParams(-2, -2);
-        headTextParams.leftMargin = DimenUtils.dp(10);
-        headTextParams.rightMargin = DimenUtils.dp(10);
+        headTextParams.leftMargin = DimenUtils.dpToPx(10);
+        headTextParams.rightMargin = DimenUtils.dpToPx(10);
         ImageView errorIcon = new ImageView(context);
         errorIcon.setImageBitmap(ResourceLoader.getBitmap(R.drawable.zooz_error_gray));
-        LinearLayout.LayoutParams errorIconParams = new LinearLayout.LayoutParams(DimenUtils.dp(30), DimenUtils.dp(30));
+        LinearLayout.LayoutParams errorIconParams = new LinearLayout.LayoutParams(DimenUtils.dpToPx(30), DimenUtils.dpToPx(30));
         // in RTL languages the text goes to the right of the icon,
         // otherwise the icon comes first
-        if (CheckoutSession.getCommand().isRtlLanguage()) {
+        if (CheckoutSession.getInstance().isRtlLanguage()) {
             // This gravity places the heading row inside the vertical content, so in RTL languages
             // the row is pushed to the right edge.
             headLineParams.gravity = Gravity.RIGHT;
@@ -100,15 +100,15 @@ public final class ConfirmDialog {
         errorText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         errorText.setText(errorMessage);
         LinearLayout.LayoutParams errorTextParams = new LinearLayout.LayoutParams(-2, -2);
-        errorTextParams.bottomMargin = DimenUtils.dp(10);
-        errorTextParams.topMargin = DimenUtils.dp(5);
+        errorTextParams.bottomMargin = DimenUtils.dpToPx(10);
+        errorTextParams.topMargin = DimenUtils.dpToPx(5);
         contentLayout.addView(errorText, errorTextParams);
         TextView textView = new TextView(context);
         textView.setTextColor(0xff221f1f);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         textView.setText(ResourceLoader.getString(R.string.use_different_fs));
         LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(-2, -2);
-        textViewParams.bottomMargin = DimenUtils.dp(10);
+        textViewParams.bottomMargin = DimenUtils.dpToPx(10);
         contentLayout.addView(textView, textViewParams);
         LinearLayout buttonsLay = new LinearLayout(context);
         LinearLayout.LayoutParams buttonsLayParams = new LinearLayout.LayoutParams(-1, -2);
@@ -152,7 +152,7 @@ public final class ConfirmDialog {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        int padding = DimenUtils.dp(10);
+        int padding = DimenUtils.dpToPx(10);
         rootLayout.setBackgroundColor(0xffeeeeee);
         rootLayout.setPadding(padding, padding, padding, padding);
         rootLayout.setGravity(1);
@@ -165,12 +165,12 @@ public final class ConfirmDialog {
         LinearLayout infoLine = new LinearLayout(context);
         LinearLayout.LayoutParams infoLineParams = new LinearLayout.LayoutParams(-2, -2);
         infoLine.setOrientation(LinearLayout.HORIZONTAL);
-        infoLine.setPadding(0, DimenUtils.dp(15), 0, DimenUtils.dp(15));
+        infoLine.setPadding(0, DimenUtils.dpToPx(15), 0, DimenUtils.dpToPx(15));
         infoLine.setGravity(1);
         rootLayout.addView(infoLine, infoLineParams);
         ImageView iconView = new ImageView(context);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
-                DimenUtils.dp(55), DimenUtils.dp(30));
+                DimenUtils.dpToPx(55), DimenUtils.dpToPx(30));
         iconParams.rightMargin = padding;
         // source must be non-null, because its icon is read before any type check.
         iconView.setImageBitmap(ResourceLoader.getBitmap(source.getSmallIconRes()));

@@ -38,7 +38,7 @@ public class DeviceSignature
      */
     public static void useSandboxKeys()
     {
-        if (CheckoutSession.getCommand().getBoolean("IS_SANDBOX"))
+        if (CheckoutSession.getInstance().getBoolean("IS_SANDBOX"))
         {
             symmetricKey = "SANDBOX_SYMMETRIC_KEY";
             emulatorFileName = "SANDBOX_EMULATOR_FILENAME";
@@ -311,7 +311,7 @@ public class DeviceSignature
             wifiInfo = wifiManager.getConnectionInfo();
         } catch (final SecurityException e)
         {
-            CheckoutSession.getCommand().put("FORCE_EXIT", true);
+            CheckoutSession.getInstance().put("FORCE_EXIT", true);
             ((CheckoutActivity) context).showError(ResourceLoader.getString(R.string.missing_permission) + "ACCESS_WIFI_STATE" + ResourceLoader.getString(R.string.missing_premission_instructions));
             return null;
         }

@@ -22,14 +22,6 @@ public final class DimenUtils {
 		return (int) (dp * density + 0.5f);
 	}
 
-	public static int dp(int dp) {
-		return dpToPx(dp);
-	}
-
-	public static int toPixels(int dp) {
-		return dpToPx(dp);
-	}
-
 	/**
 	 * Scales an image made for medium density, such as the POS logo from the server, to the
 	 * display. A null image stays null.

@@ -73,7 +73,7 @@ public final class EWalletTask extends ServerTask
         String errorMessage = error.getMessage();
         Log.d("EWalletASyncTask", String.valueOf(errorMessage));
 
-        String failureMessageSuffix = CheckoutSession.getCommand().getString("ERROR_MESSAGE_SUFFIX");
+        String failureMessageSuffix = CheckoutSession.getInstance().getString("ERROR_MESSAGE_SUFFIX");
         if (!MoneyFormat.isEmpty(failureMessageSuffix))
         {
             errorMessage += (" " + failureMessageSuffix);
@@ -91,14 +91,14 @@ public final class EWalletTask extends ServerTask
     {
         KeyValueEntry resultData = (KeyValueEntry) result;
         
-        CheckoutSession.getCommand().put("IS_SERVER_CALL", true);
-        if (CheckoutSession.getCommand().getBoolean("IS_FORCE_PORTRAIT"))
+        CheckoutSession.getInstance().put("IS_SERVER_CALL", true);
+        if (CheckoutSession.getInstance().getBoolean("IS_FORCE_PORTRAIT"))
         {
             // do nothing
-        } else if (CheckoutSession.getCommand().getBoolean("IS_PORTRAIT"))
+        } else if (CheckoutSession.getInstance().getBoolean("IS_PORTRAIT"))
         {
             CheckoutFlow.getInstance().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        } else if (CheckoutSession.getCommand().getBoolean("IS_REVERSE_LANDSCAPE"))
+        } else if (CheckoutSession.getInstance().getBoolean("IS_REVERSE_LANDSCAPE"))
         {
             CheckoutFlow.getInstance().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         } else

@@ -146,9 +146,9 @@ public final class FundSourceTask extends ServerTask {
                 // A CarrierBilling source must be a CarrierBillingFundSource, or the cast fails.
                 String sms = ((CarrierBillingFundSource) fundSource).getSmsNumber();
                 String keyword = ((CarrierBillingFundSource) fundSource).getKeyword();
-                String udid = CheckoutSession.getCommand().getUdid(context);
+                String udid = CheckoutSession.getInstance().getUdid(context);
                 boolean isSandbox =
-                        CheckoutSession.getCommand().getBoolean("IS_SANDBOX");
+                        CheckoutSession.getInstance().getBoolean("IS_SANDBOX");
                 // the SMS is sent only outside the sandbox
                 if (!isSandbox) {
                     try {
@@ -159,7 +159,7 @@ public final class FundSourceTask extends ServerTask {
                         StringBuilder sb = new StringBuilder(String.valueOf(keyword));
                         sb.append(" ");
                         sb.append(udid);
-                        String programId = CheckoutSession.getCommand().getPosConfiguration().getProgramId();
+                        String programId = CheckoutSession.getInstance().getPosConfiguration().getProgramId();
                         sb.append("||");
                         sb.append(programId);
                         sb.append("||");
@@ -200,7 +200,7 @@ public final class FundSourceTask extends ServerTask {
         Log.d("GeneralAsyncTask", errorMsg);
         // check and add suffix to the error.
         String suffix =
-                CheckoutSession.getCommand().getString("ERROR_MESSAGE_SUFFIX");
+                CheckoutSession.getInstance().getString("ERROR_MESSAGE_SUFFIX");
         String fullErrorMsg;
         // The suffix follows one space, e.g. "Declined" and "Call us" give "Declined Call us".
         if (!MoneyFormat.isEmpty(suffix)) {
@@ -216,20 +216,20 @@ public final class FundSourceTask extends ServerTask {
     protected final void handleResult(Object result) {
         // The result must be a KeyValueEntry, and it is reported before the dialog is closed.
         KeyValueEntry paymentResult = (KeyValueEntry) result;
-        CheckoutSession.getCommand().finishWithResult(paymentResult);
+        CheckoutSession.getInstance().finishWithResult(paymentResult);
         // the dialog is left open when a finish callback is pending
         boolean close = true;
         String callbackAction =
-                CheckoutSession.getCommand().getString("CALLBACK_ACTION");
+                CheckoutSession.getInstance().getString("CALLBACK_ACTION");
         // The dialog stays open only when CALLBACK_ACTION is set and IS_FINISH_CALLBACK is true.
         // Otherwise it closes with 5 if the command's IS_PIN_REQUIRED is set and 4 if not. The
         // requiresPin field is not consulted here.
         if (callbackAction != null &&
-                CheckoutSession.getCommand().getBoolean("IS_FINISH_CALLBACK")) {
+                CheckoutSession.getInstance().getBoolean("IS_FINISH_CALLBACK")) {
             close = false;
         }
         if (close) {
-            if (CheckoutSession.getCommand().getBoolean("IS_PIN_REQUIRED")) {
+            if (CheckoutSession.getInstance().getBoolean("IS_PIN_REQUIRED")) {
                 callback.dismissWithResult(5);
             } else {
                 callback.dismissWithResult(4);

@@ -21,8 +21,8 @@ public final class KlarnaUtils {
     public static String getKlarnaLanguage() {
         // Name and code are compared separately, and a match on either one is enough. A null value
         // never matches, because equalsIgnoreCase returns false for null.
-        String billingCountryCode = (String) CheckoutSession.getCommand().getUserDetails().getAttributes().get("billing.country.code");
-        String billingCountry = (String) CheckoutSession.getCommand().getUserDetails().getAttributes().get("billing.country");
+        String billingCountryCode = (String) CheckoutSession.getInstance().getUserDetails().getAttributes().get("billing.country.code");
+        String billingCountry = (String) CheckoutSession.getInstance().getUserDetails().getAttributes().get("billing.country");
         // The early return happens only when both are empty. If one is empty and the other matches
         // nothing, the method still ends at EN below.
         if (MoneyFormat.isEmpty(billingCountry) && MoneyFormat.isEmpty(billingCountryCode)) {
@@ -65,7 +65,7 @@ public final class KlarnaUtils {
     public static void showKlarnaLogo(Context context, ImageView view) {
         // The locale fills both a path directory and the file-name prefix, and eid is appended as
         // a query parameter. The drawable is passed to ImageLoadTask together with the URL.
-        String url = "https://cdn.klarna.com/public/images/" + CheckoutSession.getCommand().getPosConfiguration().getLocale() + "/logos/v1/basic/" + CheckoutSession.getCommand().getPosConfiguration().getLocale() + "_basic_logo_std_blue-black.png?width=60&eid=" + CheckoutSession.getCommand().getPosConfiguration().getKlarnaEid();
+        String url = "https://cdn.klarna.com/public/images/" + CheckoutSession.getInstance().getPosConfiguration().getLocale() + "/logos/v1/basic/" + CheckoutSession.getInstance().getPosConfiguration().getLocale() + "_basic_logo_std_blue-black.png?width=60&eid=" + CheckoutSession.getInstance().getPosConfiguration().getKlarnaEid();
         new ImageLoadTask(context, view, R.drawable.zooz_klarna_logo).execute(new String[]{url});
     }
 
@@ -76,7 +76,7 @@ public final class KlarnaUtils {
      * @param view    the view of the ImageView where the badge image is to be embedded
      */
     public static void showKlarnaBadge(Context context, ImageView view) {
-        String url = "https://cdn.klarna.com/public/images/" + CheckoutSession.getCommand().getPosConfiguration().getLocale() + "/badges/v1/invoice/" + CheckoutSession.getCommand().getPosConfiguration().getLocale() + "_invoice_badge_banner_blue.png?width=197&eid=" + CheckoutSession.getCommand().getPosConfiguration().getKlarnaEid();
+        String url = "https://cdn.klarna.com/public/images/" + CheckoutSession.getInstance().getPosConfiguration().getLocale() + "/badges/v1/invoice/" + CheckoutSession.getInstance().getPosConfiguration().getLocale() + "_invoice_badge_banner_blue.png?width=197&eid=" + CheckoutSession.getInstance().getPosConfiguration().getKlarnaEid();
         new ImageLoadTask(context, view, R.drawable.zooz_klarna_invoice).execute(new String[]{url});
     }
 
@@ -87,7 +87,7 @@ public final class KlarnaUtils {
      * @throws Exception if the current invoice is null or has no items
      */
     public static void requireInvoiceItems(String feature) throws Exception {
-        ZooZInvoice invoice = CheckoutSession.getCommand().getInvoice();
+        ZooZInvoice invoice = CheckoutSession.getInstance().getInvoice();
         String message = feature + " requires an invoice with at least one item.";
         // A null invoice, a null items string and an empty items string all throw. A
         // whitespace-only string passes.

@@ -64,7 +64,7 @@ public class PayPalPreapprovalTask extends ServerTask {
         } catch (ActivityNotFoundException e) {
             // If no activity can handle the intent, FORCE_EXIT is set in the session before the
             // error is shown.
-            CheckoutSession.getCommand().put("FORCE_EXIT", true);
+            CheckoutSession.getInstance().put("FORCE_EXIT", true);
             activity.showError(ResourceLoader.getString(R.string.missing_paypal));
         }
     }
@@ -81,7 +81,7 @@ public class PayPalPreapprovalTask extends ServerTask {
         // Initialisation and the language choice happen only while no instance exists. Once an
         // instance exists, this block is skipped.
         if (pp == null) {
-            String paypalIdKey = CheckoutSession.getCommand().getSystemVariables().getValue("PAYPAL_APPLICATION_ID");
+            String paypalIdKey = CheckoutSession.getInstance().getSystemVariables().getValue("PAYPAL_APPLICATION_ID");
             int paypalEnv = 1;
             // the sandbox application id selects the sandbox environment
             if ("<PAYPAL_SANDBOX_APP_ID>".equals(paypalIdKey)) {
@@ -99,11 +99,11 @@ public class PayPalPreapprovalTask extends ServerTask {
         cardFundSource.setStatus(FundSourceStatus.PENDING);
         // The fund source is stored as PENDING before the key request. If no key comes back, the
         // exception leaves that PENDING entry in the session.
-        CheckoutSession.getCommand().put("SELECTED_FUND_SOURCE", cardFundSource);
+        CheckoutSession.getInstance().put("SELECTED_FUND_SOURCE", cardFundSource);
         String key = null;
         // First-time users go through the add-user request; everyone else goes through the plain
         // request.
-        if (CheckoutSession.getCommand().getBoolean("IS_FIRST_TIME")) {
+        if (CheckoutSession.getInstance().getBoolean("IS_FIRST_TIME")) {
             key = new PayPalAddUserRequest(context).fetchPreapprovalKey();
         } else {
             key = new PayPalRequest(context).fetchPreapprovalKey();
@@ -118,7 +118,7 @@ public class PayPalPreapprovalTask extends ServerTask {
         cardFundSource.resetType();
 
         PayPalPreapproval preapproval = new PayPalPreapproval();
-        preapproval.setCurrencyType(CheckoutSession.getCommand().getString("CURRENCY_CODE"));
+        preapproval.setCurrencyType(CheckoutSession.getInstance().getString("CURRENCY_CODE"));
         preapproval.setMerchantName("Example Checkout Co.");
         pp = PayPal.getInstance();
         pp.setPreapprovalKey(key);

@@ -36,13 +36,13 @@ public final class PaymentTask extends ServerTask
         String errorMessage = error.getMessage();
         Log.d("GeneralAsyncTask", String.valueOf(errorMessage));
 
-        String failureMessageSuffix = CheckoutSession.getCommand().getString("ERROR_MESSAGE_SUFFIX");
+        String failureMessageSuffix = CheckoutSession.getInstance().getString("ERROR_MESSAGE_SUFFIX");
         if (!MoneyFormat.isEmpty(failureMessageSuffix))
         {
             errorMessage += (" " + failureMessageSuffix);
         }
 
-        DwollaFundSource selectedFundSource = (DwollaFundSource) CheckoutSession.getCommand().getValue("SELECTED_FUND_SOURCE");
+        DwollaFundSource selectedFundSource = (DwollaFundSource) CheckoutSession.getInstance().getValue("SELECTED_FUND_SOURCE");
         CheckoutFlow.getInstance().startPendingAction(errorMessage, selectedFundSource, this.context);
     }
 
@@ -58,8 +58,8 @@ public final class PaymentTask extends ServerTask
         {
             case Pending:
             case Failed:
-                final List fundSources = CheckoutSession.getCommand().getFundSources();
-                CheckoutSession.getCommand().put("SELECTED_FUND_SOURCE", null);
+                final List fundSources = CheckoutSession.getInstance().getFundSources();
+                CheckoutSession.getInstance().put("SELECTED_FUND_SOURCE", null);
                 // The dismiss result depends on whether any fund sources remain
                 if (!fundSources.isEmpty())
                 {
@@ -75,13 +75,13 @@ public final class PaymentTask extends ServerTask
             case POSCanceled:
             case TPCPending:
             case UserRejected:
-                CheckoutSession.getCommand().finishWithResult(data);
-                if ((CheckoutSession.getCommand().getString("CALLBACK_ACTION") != null) && CheckoutSession.getCommand().getBoolean("IS_FINISH_CALLBACK"))
+                CheckoutSession.getInstance().finishWithResult(data);
+                if ((CheckoutSession.getInstance().getString("CALLBACK_ACTION") != null) && CheckoutSession.getInstance().getBoolean("IS_FINISH_CALLBACK"))
                 {
                     return;
                 }
                 
-                if (CheckoutSession.getCommand().getBoolean("IS_PIN_REQUIRED"))
+                if (CheckoutSession.getInstance().getBoolean("IS_PIN_REQUIRED"))
                 {
                     this.callback.dismissWithResult(5);
                 } else

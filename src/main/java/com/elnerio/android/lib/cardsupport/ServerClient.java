@@ -63,7 +63,7 @@ public final class ServerClient {
     public final void init(Activity activity) {
         baseUrl = "https://app.payments.example";
         // sandbox host
-        if (CheckoutSession.getCommand().getBoolean("IS_SANDBOX")) {
+        if (CheckoutSession.getInstance().getBoolean("IS_SANDBOX")) {
             baseUrl = "https://sandbox.payments.example";
         }
         baseUrl = System.getProperty("checkout.server.url", baseUrl);
@@ -90,7 +90,7 @@ public final class ServerClient {
         // This is a separate post object, so the UDID header set on the secured post never reaches
         // this servlet.
         postLibrary.setHeader("ZooZUniqueID", packageName);
-        postLibrary.setHeader("ZooZAppKey", CheckoutSession.getCommand().getString("APP_KEY"));
+        postLibrary.setHeader("ZooZAppKey", CheckoutSession.getInstance().getString("APP_KEY"));
         return post(list, postLibrary);
     }
 
@@ -172,18 +172,18 @@ public final class ServerClient {
                     JSONObject object = (JSONObject)result.get("ResponseObject");
                     errorMessage=(String)object.get("errorMessage");
                 }
-                CheckoutSession.getCommand().put("RESPONSE_ERROR_MESSAGE",errorMessage);
+                CheckoutSession.getInstance().put("RESPONSE_ERROR_MESSAGE",errorMessage);
             	int responseError =
                         result
                         .getJSONObject("ResponseObject")
                         .getInt("ResponseErrorCode");
-                CheckoutSession.getCommand().put("RESPONSE_ERROR_CODE",responseError);
+                CheckoutSession.getInstance().put("RESPONSE_ERROR_CODE",responseError);
                 throw new PaymentException(errorMessage);
             }
             else
             {
-            	CheckoutSession.getCommand().put("RESPONSE_ERROR_MESSAGE", null);
-            	CheckoutSession.getCommand().put("RESPONSE_ERROR_CODE", 0);
+            	CheckoutSession.getInstance().put("RESPONSE_ERROR_MESSAGE", null);
+            	CheckoutSession.getInstance().put("RESPONSE_ERROR_CODE", 0);
             }
         } catch (UnsupportedEncodingException e) {
         } catch (JSONException e) {

@@ -47,19 +47,19 @@ public abstract class ServerTask extends AsyncTask
   protected void onPreExecute()
   {
     // Marks a call in progress; onPostExecute sets it back to false.
-    CheckoutSession.getCommand().put("IS_SERVER_CALL", Boolean.valueOf(true));
+    CheckoutSession.getInstance().put("IS_SERVER_CALL", Boolean.valueOf(true));
     // Lock orientation so it is either portrait or landscape, whichever is in effect
-    if(!CheckoutSession.getCommand().getBoolean("IS_FORCE_PORTRAIT"))
+    if(!CheckoutSession.getInstance().getBoolean("IS_FORCE_PORTRAIT"))
     {
       // Locking keeps the screen from rotating while the call runs. With IS_FORCE_PORTRAIT set,
       // the existing lock is left alone.
-      if(CheckoutSession.getCommand().getBoolean("IS_PORTRAIT"))
+      if(CheckoutSession.getInstance().getBoolean("IS_PORTRAIT"))
       {
         CheckoutFlow.getInstance().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
       }
       else
       {
-        if(CheckoutSession.getCommand().getBoolean("IS_REVERSE_LANDSCAPE"))
+        if(CheckoutSession.getInstance().getBoolean("IS_REVERSE_LANDSCAPE"))
         {
           CheckoutFlow.getInstance().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         }
@@ -101,10 +101,10 @@ public abstract class ServerTask extends AsyncTask
       {// catch wrong state of activity
       }
     }
-    CheckoutSession.getCommand().put("IS_SERVER_CALL", Boolean.valueOf(false));
+    CheckoutSession.getInstance().put("IS_SERVER_CALL", Boolean.valueOf(false));
     // Restores sensor-driven orientation only when portrait is not forced, matching the lock taken
     // in onPreExecute.
-    if(!CheckoutSession.getCommand().getBoolean("IS_FORCE_PORTRAIT"))
+    if(!CheckoutSession.getInstance().getBoolean("IS_FORCE_PORTRAIT"))
     {
       // Allow dynamic orientation changes after call is finished.
       CheckoutFlow.getInstance().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

@@ -18,8 +18,8 @@ final class YesDismissListener implements OnDismissListener {
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         // Every element is treated as a FundSource and compared by id.
-        List fundSources = CheckoutSession.getCommand().getFundSources();
-        CheckoutSession.getCommand().put("SELECTED_FUND_SOURCE", null);
+        List fundSources = CheckoutSession.getInstance().getFundSources();
+        CheckoutSession.getInstance().put("SELECTED_FUND_SOURCE", null);
         // check if there is a fund source other than the failed one
         if (!fundSources.isEmpty() && (fundSources.size() != 1 || (((FundSource) fundSources.get(0)).getFundSourceId() != ConfirmDialog.fundSource.getFundSourceId()))) {
             CheckoutFlow.getInstance().getCurrentDialog().dismissWithResult(6);

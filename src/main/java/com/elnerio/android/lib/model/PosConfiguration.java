@@ -113,7 +113,7 @@ public final class PosConfiguration {
    */
   public void loadFromJson(JSONObject json) {
     // Read up front, because the carrier billing option is only added when this name is non-empty.
-    String mobileOperatorName = CheckoutSession.getCommand().getString("MOBILE_OPERATOR_NAME"); 
+    String mobileOperatorName = CheckoutSession.getInstance().getString("MOBILE_OPERATOR_NAME"); 
     try {
       JSONObject posJson = JsonUtil.unwrapResponse(json);
       
@@ -147,7 +147,7 @@ public final class PosConfiguration {
         // Tokens are split on commas and not trimmed, so " PayPal" matches no wallet and falls
         // through to the card type branch.
         StringTokenizer types = new StringTokenizer(acceptedFundTypes, ",");
-        ZooZSubscription sub = CheckoutSession.getCommand().getSubscription();
+        ZooZSubscription sub = CheckoutSession.getInstance().getSubscription();
         while (types.hasMoreTokens()) {
           String paymentType = types.nextToken();
           PaymentChoice dlg = null;
@@ -156,7 +156,7 @@ public final class PosConfiguration {
             eWalletType = EWalletType.PayPal;
             acceptedTypes.add(EWalletType.PayPal);
             dlg = new PaymentChoice(R.drawable.zooz_paypal, paymentType, 0);
-            CheckoutSession.getCommand().put("IS_PAYPAL_ACCEPTED", true);
+            CheckoutSession.getInstance().put("IS_PAYPAL_ACCEPTED", true);
           } else if (paymentType.equals("Qiwi")) {
             eWalletType = EWalletType.Qiwi;
             String lang = Locale.getDefault().getLanguage();
@@ -206,8 +206,8 @@ public final class PosConfiguration {
         CarrierBillingFundSource fundSource = new CarrierBillingFundSource();
         fundSource.loadFromJson((JSONObject) posJson.get("carrierBilling"));
         fundSource.setStatus(FundSourceStatus.APPROVED);
-        CheckoutSession.getCommand().setCarrierBilling(fundSource);
-        if (CheckoutSession.getCommand().getBoolean("SET_PRICE_BY_CARRIER_BILLING")) {
+        CheckoutSession.getInstance().setCarrierBilling(fundSource);
+        if (CheckoutSession.getInstance().getBoolean("SET_PRICE_BY_CARRIER_BILLING")) {
           // Formatted, then parsed back in the default locale. If parsing fails, PAY_AMOUNT is set
           // to 0.
           String amount = MoneyFormat.format(fundSource.getAmount());
@@ -216,12 +216,12 @@ public final class PosConfiguration {
             amountD = NumberFormat.getInstance(Locale.getDefault()).parse(amount).doubleValue();
           } catch (ParseException e) {
           }
-          CheckoutSession.getCommand().put("PAY_AMOUNT", amountD);
-          CheckoutSession.getCommand().put("CURRENCY_CODE", fundSource.getCurrency());
+          CheckoutSession.getInstance().put("PAY_AMOUNT", amountD);
+          CheckoutSession.getInstance().put("CURRENCY_CODE", fundSource.getCurrency());
         }
         PaymentChoice dlg = null;
         // Dialog id 7 when a PIN is required, 1 otherwise.
-        if (CheckoutSession.getCommand().getBoolean("IS_PIN_REQUIRED")) {
+        if (CheckoutSession.getInstance().getBoolean("IS_PIN_REQUIRED")) {
           dlg = new PaymentChoice(R.drawable.zooz_sms, mobileOperatorName, 7);
         } else {
           dlg = new PaymentChoice(R.drawable.zooz_sms, mobileOperatorName, 1);

@@ -175,7 +175,7 @@ public final class UserDetails implements Serializable {
         //try to read phone number from telephony manager if the permission is available
         try {
           // With no phone extra and none stored, the device line number is used if non-empty.
-          TelephonyManager tmgr = CheckoutSession.getCommand().getTelephonyManager();
+          TelephonyManager tmgr = CheckoutSession.getInstance().getTelephonyManager();
           if (tmgr != null) {
             String ln1 = tmgr.getLine1Number();
             if (!MoneyFormat.isEmpty(ln1) && !attributes.containsKey(jsAttrName)) {

@@ -25,7 +25,7 @@ public final class AddUserAndKlarnaPayRequest extends ServerRequest {
     addParam("trxGUID", trxGuid);
     addInvoiceDetails();
     addDeviceSignatures();
-    KlarnaFundSource klarnaFound = (KlarnaFundSource)CheckoutSession.getCommand().getValue(
+    KlarnaFundSource klarnaFound = (KlarnaFundSource)CheckoutSession.getInstance().getValue(
         "SELECTED_FUND_SOURCE");
     params.add(new BasicNameValuePair("klarnaPno", klarnaFound.getKlarnaPno()));
 

@@ -34,12 +34,12 @@ public final class AddUserAndPaymentOptionPayRequest extends ServerRequest {
 			addParam("expirationDate", dateFormat.format(cc.getValidDate()));
 			addParam("cardHolderName", cc.getCardHolderName());
 
-			UserDetails userDetails = CheckoutSession.getCommand().getUserDetails();
+			UserDetails userDetails = CheckoutSession.getInstance().getUserDetails();
 			addParam("userIdNumber", cc.getLabel());
 			userDetails.put("addressZip", cc.getDisplayName());
 			userDetails.put("email", cc.getImageUrl());
 
-			CheckoutSession.getCommand().setUserDetails(userDetails);
+			CheckoutSession.getInstance().setUserDetails(userDetails);
 
 		} else if (fundSource instanceof ElvFundSource) {
 			ElvFundSource ec = (ElvFundSource) fundSource;

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public final class CancelSubscriptionRequest extends ServerRequest {
   public CancelSubscriptionRequest(Context context) {
     super(context);
-    addParam("subscriptionID", CheckoutSession.getCommand().getSubscription().getSubscriptionId());
+    addParam("subscriptionID", CheckoutSession.getInstance().getSubscription().getSubscriptionId());
     addUserDetails();
     addInvoiceDetails();
     addDeviceSignatures();
@@ -31,14 +31,14 @@ public final class CancelSubscriptionRequest extends ServerRequest {
   private Boolean cancel() {
     String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
         "SYMMETRIC_KEY");
-    String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), symmetricKey);
+    String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), symmetricKey);
     JSONObject resp = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
     try {
       JSONObject root = JsonUtil.unwrapResponse(resp);
       if (!root.isNull("subscriptionStatus")) {
-        ZooZSubscription subscription = CheckoutSession.getCommand().getSubscription();
+        ZooZSubscription subscription = CheckoutSession.getInstance().getSubscription();
         subscription.setSubscriptionStatus(SubscriptionStatus.valueOf(root.getString("subscriptionStatus")));
-        CheckoutSession.getCommand().setSubscription(subscription);
+        CheckoutSession.getInstance().setSubscription(subscription);
       }
     } catch (JSONException e) {
       throw new PaymentException(e.getMessage());

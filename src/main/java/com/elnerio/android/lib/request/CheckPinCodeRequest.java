@@ -22,7 +22,7 @@ public final class CheckPinCodeRequest extends ServerRequest {
   public Boolean checkPinCode() {
     String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
         "SYMMETRIC_KEY");
-    String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), symmetricKey);
+    String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), symmetricKey);
     ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
     return true;
   }

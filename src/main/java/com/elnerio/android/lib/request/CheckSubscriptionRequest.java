@@ -18,7 +18,7 @@ public final class CheckSubscriptionRequest extends ServerRequest {
 
   public CheckSubscriptionRequest(Context context) {
     super(context);
-    addParam("subscriptionID", CheckoutSession.getCommand().getSubscription().getSubscriptionId());
+    addParam("subscriptionID", CheckoutSession.getInstance().getSubscription().getSubscriptionId());
     addUserDetails();
     addInvoiceDetails();
     addDeviceSignatures();
@@ -32,14 +32,14 @@ public final class CheckSubscriptionRequest extends ServerRequest {
   private Boolean check() {
     String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
         "SYMMETRIC_KEY");
-    String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), symmetricKey);
+    String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), symmetricKey);
     JSONObject resp = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
     try {
       JSONObject root = JsonUtil.unwrapResponse(resp);
       if (!root.isNull("subscriptionStatus")) {
-        ZooZSubscription subscription = CheckoutSession.getCommand().getSubscription();
+        ZooZSubscription subscription = CheckoutSession.getInstance().getSubscription();
         subscription.setSubscriptionStatus(SubscriptionStatus.valueOf(root.getString("subscriptionStatus")));
-        CheckoutSession.getCommand().setSubscription(subscription);
+        CheckoutSession.getInstance().setSubscription(subscription);
       }
     } catch (JSONException e) {
       throw new PaymentException(e.getMessage());

@@ -50,11 +50,11 @@ public final class CreditCardSubscriptionRequest extends ServerRequest {
 		String encryptedCard = CryptoUtils.encryptAes(paymentOption.getToken(), encryptionKey);
 		addParam("cardNumber", encryptedCard);
 		
-		final UserDetails uDetails = CheckoutSession.getCommand().getUserDetails();
+		final UserDetails uDetails = CheckoutSession.getInstance().getUserDetails();
 		addParam("userIdNumber", paymentOption.getLabel());
 		uDetails.put("addressZip", paymentOption.getDisplayName());
 		uDetails.put("email", paymentOption.getImageUrl());
-		CheckoutSession.getCommand().setUserDetails(uDetails);
+		CheckoutSession.getInstance().setUserDetails(uDetails);
 		
 		addUserDetails();
 		addParam(
@@ -65,7 +65,7 @@ public final class CreditCardSubscriptionRequest extends ServerRequest {
 		addParam("currencyCode", currencyCode);
 		addParam("trxGUID", trxGUID);
 		
-		final ZooZSubscription subscription = CheckoutSession.getCommand().getSubscription();
+		final ZooZSubscription subscription = CheckoutSession.getInstance().getSubscription();
 		addParam("periodNumber", String.valueOf(subscription.getPeriodNumber()));
 		addParam("periodUnit", String.valueOf(subscription.getPeriodUnit()));
 		addParam("recurring", String.valueOf(subscription.getRecurrence()));
@@ -82,7 +82,7 @@ public final class CreditCardSubscriptionRequest extends ServerRequest {
 	 * Sends the request and stores the returned symmetric key and subscription data.
 	 */
 	public final KeyValueEntry subscribe() throws PaymentException {
-		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand()
+		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance()
 				.getString("APP_KEY"), encryptionKey);
 		JSONObject jsonMessage = ServerClient.getInstance().postSecured(params,
 				encryptedKey, deviceId);
@@ -97,7 +97,7 @@ public final class CreditCardSubscriptionRequest extends ServerRequest {
 						newSymmetricKey);
 			}
 			
-			final ZooZSubscription subscription = CheckoutSession.getCommand().getSubscription();
+			final ZooZSubscription subscription = CheckoutSession.getInstance().getSubscription();
 			if (!jsonResponse.isNull("subscriptionID")) {
 				subscription.setSubscriptionId(jsonResponse.getString("subscriptionID"));
 			}
@@ -107,7 +107,7 @@ public final class CreditCardSubscriptionRequest extends ServerRequest {
 			if (!jsonResponse.isNull("subscriptionStatus")) {
 				subscription.setSubscriptionStatus(SubscriptionStatus.valueOf(jsonResponse.getString("subscriptionStatus")));
 			}		
-			CheckoutSession.getCommand().setSubscription(subscription);
+			CheckoutSession.getInstance().setSubscription(subscription);
 			
 			return null;
 		} catch (JSONException e) {

@@ -23,7 +23,7 @@ public final class DeleteFundSourceRequest extends ServerRequest {
   public Object execute() {
     String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
         "SYMMETRIC_KEY");
-    String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), symmetricKey);
+    String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), symmetricKey);
     ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
     return null;
   }

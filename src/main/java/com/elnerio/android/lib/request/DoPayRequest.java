@@ -50,10 +50,10 @@ public final class DoPayRequest extends ServerRequest {
   public KeyValueEntry pay() {
     String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
         "SYMMETRIC_KEY");
-    String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), symmetricKey);
+    String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), symmetricKey);
     JSONObject resp = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
     KeyValueEntry result = new KeyValueEntry();
-    FundSource fundSource = (FundSource)CheckoutSession.getCommand().getValue("SELECTED_FUND_SOURCE");
+    FundSource fundSource = (FundSource)CheckoutSession.getInstance().getValue("SELECTED_FUND_SOURCE");
     try {
       JSONObject root = JsonUtil.unwrapResponse(resp);
       // e-wallet payments return a provider-specific result

@@ -40,15 +40,15 @@ public final class EWalletOpenPaymentRequest extends ServerRequest {
 		super(context);
 		
 		// Generate a new transaction GUID if none is stored yet
-		if (MoneyFormat.isEmpty(CheckoutSession.getCommand().getString("TRX_GUID"))) {
+		if (MoneyFormat.isEmpty(CheckoutSession.getInstance().getString("TRX_GUID"))) {
 			String trxGuid = UUID.randomUUID().toString();
-			CheckoutSession.getCommand().put("TRX_GUID", trxGuid);
+			CheckoutSession.getInstance().put("TRX_GUID", trxGuid);
 		}
-		final String trxGuid = CheckoutSession.getCommand().getString("TRX_GUID");
+		final String trxGuid = CheckoutSession.getInstance().getString("TRX_GUID");
 		this.walletType = walletType;
 
-		addParam("amount", CheckoutSession.getCommand().getString("PAY_AMOUNT"));
-		addParam("currencyCode", CheckoutSession.getCommand().getString("CURRENCY_CODE"));
+		addParam("amount", CheckoutSession.getInstance().getString("PAY_AMOUNT"));
+		addParam("currencyCode", CheckoutSession.getInstance().getString("CURRENCY_CODE"));
 		addParam("trxGUID", trxGuid);
 		addParam("paymentOption", walletType.name());
 		addDeviceSignatures();
@@ -68,7 +68,7 @@ public final class EWalletOpenPaymentRequest extends ServerRequest {
 		JSONObject jsonMessage = ServerClient.getInstance().postUnsecured(params);
 
 		KeyValueEntry paymentKey = new KeyValueEntry();
-		final FundSource paymentOption = (FundSource)CheckoutSession.getCommand().getValue("SELECTED_FUND_SOURCE");
+		final FundSource paymentOption = (FundSource)CheckoutSession.getInstance().getValue("SELECTED_FUND_SOURCE");
 		try {
 			final JSONObject jsonResponse = JsonUtil.unwrapResponse(jsonMessage);
 			if (!jsonResponse.isNull("symmetricKey")) {

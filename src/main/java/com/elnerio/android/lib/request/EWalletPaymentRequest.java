@@ -43,16 +43,16 @@ public final class EWalletPaymentRequest extends ServerRequest {
 		/*
 		 * If no transaction GUID is stored yet, generate a new one and store it in the command
 		 */
-		if (MoneyFormat.isEmpty(CheckoutSession.getCommand().getString("TRX_GUID"))) {
+		if (MoneyFormat.isEmpty(CheckoutSession.getInstance().getString("TRX_GUID"))) {
 			String trxGuid = UUID.randomUUID().toString();
-			CheckoutSession.getCommand().put("TRX_GUID", trxGuid);
+			CheckoutSession.getInstance().put("TRX_GUID", trxGuid);
 		}
-		final String trxGuid = CheckoutSession.getCommand().getString("TRX_GUID");
+		final String trxGuid = CheckoutSession.getInstance().getString("TRX_GUID");
 		
 		this.walletType = paymentType;
 
-		addParam("amount", CheckoutSession.getCommand().getString("PAY_AMOUNT"));
-		addParam("currencyCode", CheckoutSession.getCommand().getString("CURRENCY_CODE"));
+		addParam("amount", CheckoutSession.getInstance().getString("PAY_AMOUNT"));
+		addParam("currencyCode", CheckoutSession.getInstance().getString("CURRENCY_CODE"));
 		addParam("trxGUID", trxGuid);
 		addParam("paymentOption", paymentType.name());
 		addDeviceSignatures();
@@ -70,10 +70,10 @@ public final class EWalletPaymentRequest extends ServerRequest {
 	 */
 	public final KeyValueEntry openPayment() throws PaymentException {
 		final String secureKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
-		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), secureKey);
+		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), secureKey);
 		JSONObject jsonMessage = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
 		KeyValueEntry paymentKey = new KeyValueEntry();
-		final FundSource paymentOption = (FundSource)CheckoutSession.getCommand().getValue("SELECTED_FUND_SOURCE");
+		final FundSource paymentOption = (FundSource)CheckoutSession.getInstance().getValue("SELECTED_FUND_SOURCE");
 		try {
 			JSONObject jsonResponse = JsonUtil.unwrapResponse(jsonMessage);
 			switch (walletType) {

@@ -22,11 +22,11 @@ public final class GetCarrierBillingStatusRequest extends ServerRequest {
     addUserDetails();
     addInvoiceDetails();
     addDeviceSignatures();
-    params.add(new BasicNameValuePair("operatorCountry", CheckoutSession.getCommand().getString(
+    params.add(new BasicNameValuePair("operatorCountry", CheckoutSession.getInstance().getString(
         "MOBILE_OPERATOR_COUNTRY")));
-    params.add(new BasicNameValuePair("operatorName", CheckoutSession.getCommand().getString(
+    params.add(new BasicNameValuePair("operatorName", CheckoutSession.getInstance().getString(
         "MOBILE_OPERATOR_NAME")));
-    params.add(new BasicNameValuePair("operatorPriceLevel", CheckoutSession.getCommand().getString(
+    params.add(new BasicNameValuePair("operatorPriceLevel", CheckoutSession.getInstance().getString(
         "MOBILE_OPERATOR_PRICE_LEVEL")));
     params.add(new BasicNameValuePair("pinCode", null));
   }

@@ -38,7 +38,7 @@ public final class KlarnaPayRequest extends ServerRequest {
 		addParam("trxGUID", trxGUID);
 		addInvoiceDetails();
 		addDeviceSignatures();
-		KlarnaFundSource klarnaPayment = (KlarnaFundSource) CheckoutSession.getCommand().getValue("SELECTED_FUND_SOURCE");
+		KlarnaFundSource klarnaPayment = (KlarnaFundSource) CheckoutSession.getInstance().getValue("SELECTED_FUND_SOURCE");
 		params.add(new BasicNameValuePair("klarnaPno", klarnaPayment.getKlarnaPno()));
 	}
 
@@ -52,7 +52,7 @@ public final class KlarnaPayRequest extends ServerRequest {
 	 */
 	public final KeyValueEntry pay() throws PaymentException {
 		final String secureKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
-		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), secureKey);
+		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), secureKey);
 		JSONObject jsonMessage = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
 		final KeyValueEntry paymentKey = new KeyValueEntry();
 		try {

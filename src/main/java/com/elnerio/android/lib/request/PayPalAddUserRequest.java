@@ -20,10 +20,10 @@ public final class PayPalAddUserRequest extends ServerRequest {
   public PayPalAddUserRequest(Context context) {
     super(context);
     addUserDetails();
-    if (MoneyFormat.isEmpty(CheckoutSession.getCommand().getString("TRX_GUID"))) {
-      CheckoutSession.getCommand().put("TRX_GUID", UUID.randomUUID().toString());
+    if (MoneyFormat.isEmpty(CheckoutSession.getInstance().getString("TRX_GUID"))) {
+      CheckoutSession.getInstance().put("TRX_GUID", UUID.randomUUID().toString());
     }
-    addParam("trxGUID", CheckoutSession.getCommand().getString("TRX_GUID"));
+    addParam("trxGUID", CheckoutSession.getInstance().getString("TRX_GUID"));
     addDeviceSignatures();
   }
 
@@ -35,7 +35,7 @@ public final class PayPalAddUserRequest extends ServerRequest {
   public String fetchPreapprovalKey() {
     JSONObject resp = ServerClient.getInstance().postUnsecured(params);
     String key = null;
-    PayPalPaymentMethod ppFundSource = (PayPalPaymentMethod)CheckoutSession.getCommand().getValue(
+    PayPalPaymentMethod ppFundSource = (PayPalPaymentMethod)CheckoutSession.getInstance().getValue(
         "SELECTED_FUND_SOURCE");
     try {
       JSONObject root = JsonUtil.unwrapResponse(resp);

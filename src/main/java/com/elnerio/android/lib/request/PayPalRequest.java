@@ -39,13 +39,13 @@ public final class PayPalRequest extends ServerRequest {
 	public final String fetchPreapprovalKey() throws PaymentException {
 		final String secureKey = DeviceSignature.loadProperty(context,
 				DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
-		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand()
+		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance()
 				.getString("APP_KEY"), secureKey);
 		JSONObject jsonMessage = ServerClient.getInstance().postSecured(params,
 				encryptedKey, deviceId);
 
 		String preapprovalKey = null;
-		final FundSource paymentOption =(FundSource) CheckoutSession.getCommand().getValue("SELECTED_FUND_SOURCE");
+		final FundSource paymentOption =(FundSource) CheckoutSession.getInstance().getValue("SELECTED_FUND_SOURCE");
 		PayPalPaymentMethod paypal = (PayPalPaymentMethod)paymentOption;
 		try {
 			final JSONObject jsonResponse = JsonUtil.unwrapResponse(jsonMessage);

@@ -52,11 +52,11 @@ public final class PaymentOptionPayRequest extends ServerRequest {
 			addParam("cardHolderName", creditCard.getCardHolderName());
 			String encryptedCard = CryptoUtils.encryptAes(creditCard.getToken(), encryptionKey);
 			addParam("cardNumber", encryptedCard);
-			final UserDetails uDetails = CheckoutSession.getCommand().getUserDetails();
+			final UserDetails uDetails = CheckoutSession.getInstance().getUserDetails();
 			addParam("userIdNumber", creditCard.getLabel());
 			uDetails.put("addressZip", creditCard.getDisplayName());
 			uDetails.put("email", creditCard.getImageUrl());
-			CheckoutSession.getCommand().setUserDetails(uDetails);
+			CheckoutSession.getInstance().setUserDetails(uDetails);
 		}
 		else if (paymentOption instanceof ElvFundSource) {
 			final ElvFundSource elvFundSource = (ElvFundSource)paymentOption;
@@ -87,7 +87,7 @@ public final class PaymentOptionPayRequest extends ServerRequest {
 	 * Sends the request and reads the payment from the response.
 	 */
 	public final KeyValueEntry pay() throws PaymentException {
-		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), encryptionKey);
+		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), encryptionKey);
 		JSONObject jsonMessage = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
 		final KeyValueEntry paymentKey = new KeyValueEntry();
 		try {

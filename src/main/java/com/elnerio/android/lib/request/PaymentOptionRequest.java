@@ -44,11 +44,11 @@ public final class PaymentOptionRequest extends ServerRequest {
 			addParam("cvvNumber", creditCard.getExtraData());
 			addParam("expirationDate", expiryFormat.format(creditCard.getValidDate()));
 			addParam("cardHolderName", creditCard.getCardHolderName());	
-			final UserDetails uDetails = CheckoutSession.getCommand().getUserDetails();
+			final UserDetails uDetails = CheckoutSession.getInstance().getUserDetails();
 			addParam("userIdNumber", creditCard.getLabel());
 			uDetails.put("addressZip", creditCard.getDisplayName());
 			uDetails.put("email", creditCard.getImageUrl());
-			CheckoutSession.getCommand().setUserDetails(uDetails);
+			CheckoutSession.getInstance().setUserDetails(uDetails);
 		}
 		else if (paymentOption instanceof ElvFundSource) {
 			final ElvFundSource elvFundSource = (ElvFundSource)paymentOption;
@@ -77,7 +77,7 @@ public final class PaymentOptionRequest extends ServerRequest {
 	 * Sends the request; the response is not read.
 	 */
 	public final KeyValueEntry addPaymentOption() {
-		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getCommand().getString("APP_KEY"), encryptionKey);
+		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), encryptionKey);
 		ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
 		return null;
 	}

@@ -44,18 +44,18 @@ public final class UserCreditCardSubscriptionRequest extends ServerRequest {
 		addParam("cvvNumber", paymentOption.getExtraData());
 		addParam("expirationDate", expiryFormat.format(paymentOption.getValidDate()));
 		addParam("cardHolderName", paymentOption.getCardHolderName());
-		final UserDetails uDetails = CheckoutSession.getCommand().getUserDetails();
+		final UserDetails uDetails = CheckoutSession.getInstance().getUserDetails();
 		addParam("userIdNumber", paymentOption.getLabel());
 		uDetails.put("addressZip", paymentOption.getDisplayName());
 		uDetails.put("email", paymentOption.getImageUrl());
-		CheckoutSession.getCommand().setUserDetails(uDetails);
+		CheckoutSession.getInstance().setUserDetails(uDetails);
 		
 		addUserDetails();
 
 		addParam("amount", String.valueOf(payAmount));
 		addParam("currencyCode", currencyCode);
 		
-		final ZooZSubscription subscription = CheckoutSession.getCommand().getSubscription();
+		final ZooZSubscription subscription = CheckoutSession.getInstance().getSubscription();
 		addParam("periodNumber", String.valueOf(subscription.getPeriodNumber()));
 		addParam("periodUnit", subscription.getPeriodUnit().name());
 		addParam("recurring", String.valueOf(subscription.getRecurrence()));
@@ -83,7 +83,7 @@ public final class UserCreditCardSubscriptionRequest extends ServerRequest {
 							newSymmetricKey);
 			}
 			
-			final ZooZSubscription subscription = CheckoutSession.getCommand().getSubscription();
+			final ZooZSubscription subscription = CheckoutSession.getInstance().getSubscription();
 			if (!jsonResponse.isNull("subscriptionID")) {
 				subscription.setSubscriptionId(jsonResponse.getString("subscriptionID"));
 			}
@@ -93,7 +93,7 @@ public final class UserCreditCardSubscriptionRequest extends ServerRequest {
 			if (!jsonResponse.isNull("subscriptionStatus")) {
 				subscription.setSubscriptionStatus(SubscriptionStatus.valueOf(jsonResponse.getString("subscriptionStatus")));
 			}		
-			CheckoutSession.getCommand().setSubscription(subscription);
+			CheckoutSession.getInstance().setSubscription(subscription);
 			return null;
 		} catch (JSONException e) {
 			throw new PaymentException(e.getMessage());

@@ -62,10 +62,10 @@ public final class LineItemAdapter extends BaseAdapter {
 			rowLayout.setGravity(Gravity.CENTER_VERTICAL);
 			if (isTablet) {
 				rowLayout.setLayoutParams(new AbsListView.LayoutParams(
-						ViewGroup.LayoutParams.FILL_PARENT, DimenUtils.toPixels(60)));
+						ViewGroup.LayoutParams.FILL_PARENT, DimenUtils.dpToPx(60)));
 			} else {
 				rowLayout.setLayoutParams(new AbsListView.LayoutParams(
-						ViewGroup.LayoutParams.FILL_PARENT, DimenUtils.toPixels(50)));
+						ViewGroup.LayoutParams.FILL_PARENT, DimenUtils.dpToPx(50)));
 			}
 		}
 
@@ -74,11 +74,11 @@ public final class LineItemAdapter extends BaseAdapter {
 		{ // configure
 			if (isTablet) {
 				layoutIconLayoutParams = new RelativeLayout.LayoutParams(
-						DimenUtils.toPixels(100),
+						DimenUtils.dpToPx(100),
 						RelativeLayout.LayoutParams.FILL_PARENT);
 			} else {
 				layoutIconLayoutParams = new RelativeLayout.LayoutParams(
-						DimenUtils.toPixels(70),
+						DimenUtils.dpToPx(70),
 						RelativeLayout.LayoutParams.FILL_PARENT);
 			}
 			// 121 is the anchor for the title's LEFT_OF/RIGHT_OF rule. Keep the two in step.
@@ -90,12 +90,12 @@ public final class LineItemAdapter extends BaseAdapter {
 		{ // configure
 			if (isTablet) {
 				layoutIconImageParams = new RelativeLayout.LayoutParams(
-						DimenUtils.toPixels(65),
-						DimenUtils.toPixels(40));
+						DimenUtils.dpToPx(65),
+						DimenUtils.dpToPx(40));
 			} else {
 				layoutIconImageParams = new RelativeLayout.LayoutParams(
-						DimenUtils.toPixels(55),
-						DimenUtils.toPixels(30));
+						DimenUtils.dpToPx(55),
+						DimenUtils.dpToPx(30));
 			}
 		}
 		layoutIconImageParams
@@ -109,8 +109,8 @@ public final class LineItemAdapter extends BaseAdapter {
 		// The divider is 2dp by 42dp, placed inside the icon area at the edge that faces the
 		// title.
 		RelativeLayout.LayoutParams layoutDividerImageParams = new RelativeLayout.LayoutParams(
-				DimenUtils.toPixels(2),
-				DimenUtils.toPixels(42));
+				DimenUtils.dpToPx(2),
+				DimenUtils.dpToPx(42));
 		layoutDividerImageParams
 				.addRule(RelativeLayout.CENTER_VERTICAL);
 		TextView layoutTitleText = new TextView(context);
@@ -128,8 +128,8 @@ public final class LineItemAdapter extends BaseAdapter {
 		layoutTitleText.setTextColor(0xff221f1f);
 		ImageView layoutArrowImage = new ImageView(context);
 		RelativeLayout.LayoutParams layoutArrowImageParams = new RelativeLayout.LayoutParams(
-				DimenUtils.toPixels(18),
-				DimenUtils.toPixels(34));
+				DimenUtils.dpToPx(18),
+				DimenUtils.dpToPx(34));
 		layoutArrowImageParams
 				.addRule(RelativeLayout.CENTER_VERTICAL);
 
@@ -137,7 +137,7 @@ public final class LineItemAdapter extends BaseAdapter {
 		// arrow and divider left, and the arrow uses its right-pointing images. In a
 		// RelativeLayout the add order only changes drawing order.
 		if (CheckoutSession.isRtlLanguage()) {
-			layoutIconLayoutParams.leftMargin = DimenUtils.toPixels(10);
+			layoutIconLayoutParams.leftMargin = DimenUtils.dpToPx(10);
 			layoutIconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			layoutTitleTextParams.addRule(RelativeLayout.LEFT_OF, 121);
 			layoutArrowImageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -152,7 +152,7 @@ public final class LineItemAdapter extends BaseAdapter {
 					layoutIconImageParams);
 			rowLayout.addView(layoutIconLayout, layoutIconLayoutParams);
 		} else {
-			layoutIconLayoutParams.rightMargin = DimenUtils.toPixels(10);
+			layoutIconLayoutParams.rightMargin = DimenUtils.dpToPx(10);
 			layoutIconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			layoutTitleTextParams.addRule(RelativeLayout.RIGHT_OF, 121);
 			layoutArrowImageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -100,14 +100,14 @@ public final class PaymentMethodAdapter extends BaseAdapter {
 
 			if (isTablet) {
 				rowLayout.setLayoutParams(new AbsListView.LayoutParams(
-						ViewGroup.LayoutParams.FILL_PARENT, DimenUtils.toPixels(60)));
+						ViewGroup.LayoutParams.FILL_PARENT, DimenUtils.dpToPx(60)));
 			} else {
 				rowLayout.setLayoutParams(new AbsListView.LayoutParams(
-						ViewGroup.LayoutParams.FILL_PARENT, DimenUtils.toPixels(50)));
+						ViewGroup.LayoutParams.FILL_PARENT, DimenUtils.dpToPx(50)));
 			}
 
-			rowLayout.setPadding(DimenUtils.toPixels(10), 0,
-					DimenUtils.toPixels(10), 0);
+			rowLayout.setPadding(DimenUtils.dpToPx(10), 0,
+					DimenUtils.dpToPx(10), 0);
 		}
 
 		ImageView deleteView = new ImageView(context);
@@ -144,11 +144,11 @@ public final class PaymentMethodAdapter extends BaseAdapter {
 			cardIconLayout.setId(121);
 			if (isTablet) {
 				cardIconLayoutParams = new RelativeLayout.LayoutParams(
-						DimenUtils.toPixels(80),
+						DimenUtils.dpToPx(80),
 						ViewGroup.LayoutParams.FILL_PARENT);
 			} else {
 				cardIconLayoutParams = new RelativeLayout.LayoutParams(
-						DimenUtils.toPixels(70),
+						DimenUtils.dpToPx(70),
 						ViewGroup.LayoutParams.FILL_PARENT);
 			}
 		}
@@ -158,12 +158,12 @@ public final class PaymentMethodAdapter extends BaseAdapter {
 		{ // configure
 			if (isTablet) {
 				cardIconImageParams = new RelativeLayout.LayoutParams(
-						DimenUtils.toPixels(65),
-						DimenUtils.toPixels(40));
+						DimenUtils.dpToPx(65),
+						DimenUtils.dpToPx(40));
 			} else {
 				cardIconImageParams = new RelativeLayout.LayoutParams(
-						DimenUtils.toPixels(55),
-						DimenUtils.toPixels(30));
+						DimenUtils.dpToPx(55),
+						DimenUtils.dpToPx(30));
 			}
 			cardIconImageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			cardIconImage.setImageBitmap(ResourceLoader.getBitmap(fundSource
@@ -207,11 +207,11 @@ public final class PaymentMethodAdapter extends BaseAdapter {
 			// landscape it fills the remaining width.
 			if (CheckoutSession.getInstance().getBoolean("IS_PORTRAIT") && !isTablet) {
 				cardTailOrNameTextParams = new RelativeLayout.LayoutParams(
-						DimenUtils.toPixels(150),
+						DimenUtils.dpToPx(150),
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 			} else if (CheckoutSession.getInstance().getBoolean("IS_PORTRAIT") && isTablet) {
 				cardTailOrNameTextParams = new RelativeLayout.LayoutParams(
-						DimenUtils.toPixels(220),
+						DimenUtils.dpToPx(220),
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 			} else {
 				cardTailOrNameTextParams = new RelativeLayout.LayoutParams(
@@ -228,17 +228,17 @@ public final class PaymentMethodAdapter extends BaseAdapter {
 		}
 
 		LinearLayout.LayoutParams deleteViewParams = new LinearLayout.LayoutParams(
-				DimenUtils.toPixels(32),
-				DimenUtils.toPixels(32));
+				DimenUtils.dpToPx(32),
+				DimenUtils.dpToPx(32));
 		// In RTL the row is mirrored. In a LinearLayout the order of addView sets left-to-right
 		// position, so the delete icon is added first here and last in the other branch. Inside
 		// the RelativeLayout, add order only affects drawing, because the rules are resolved at
 		// layout time.
 		if (CheckoutSession.isRtlLanguage()) {
 			cardTailOrNameText.setGravity(Gravity.RIGHT);
-			deleteViewParams.rightMargin = DimenUtils.toPixels(5);
+			deleteViewParams.rightMargin = DimenUtils.dpToPx(5);
 			cardIconLayoutParams.leftMargin = DimenUtils
-					.toPixels(5);
+					.dpToPx(5);
 			cardIconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			cardTailOrNameTextParams.addRule(RelativeLayout.LEFT_OF, 121);
 			rowLayout.addView(deleteView, deleteViewParams);
@@ -250,9 +250,9 @@ public final class PaymentMethodAdapter extends BaseAdapter {
 			infoRowLayout.addView(cardIconLayout, cardIconLayoutParams);
 
 		} else {
-			deleteViewParams.leftMargin = DimenUtils.toPixels(5);
+			deleteViewParams.leftMargin = DimenUtils.dpToPx(5);
 			cardIconLayoutParams.rightMargin = DimenUtils
-					.toPixels(5);
+					.dpToPx(5);
 			cardIconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			cardTailOrNameTextParams.addRule(RelativeLayout.RIGHT_OF, 121);
 			rowLayout.addView(infoRowLayout, infoRowParams);

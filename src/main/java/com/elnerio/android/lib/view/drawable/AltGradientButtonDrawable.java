@@ -19,17 +19,17 @@ public final class AltGradientButtonDrawable extends StateListDrawable {
                 new int[] {0xffbee504, 0xff8da904});
 
 		pressedDrawable.setShape(GradientDrawable.RECTANGLE);
-		pressedDrawable.setCornerRadius(DimenUtils.toPixels(5));
+		pressedDrawable.setCornerRadius(DimenUtils.dpToPx(5));
 
 		enabledDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] { 0xff8ac801, 0xff4c6d01});
 		enabledDrawable.setShape(GradientDrawable.RECTANGLE);
-		enabledDrawable.setCornerRadius(DimenUtils.toPixels(5));
+		enabledDrawable.setCornerRadius(DimenUtils.dpToPx(5));
 
 		idleDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] {0x608ac801, 0x604c6d01});
 		idleDrawable.setShape(GradientDrawable.RECTANGLE);
-		idleDrawable.setCornerRadius(DimenUtils.toPixels(5));
+		idleDrawable.setCornerRadius(DimenUtils.dpToPx(5));
 
 		// Pressed must precede enabled, because the first matching state is used.
 		addState(new int[] { android.R.attr.state_pressed }, pressedDrawable);

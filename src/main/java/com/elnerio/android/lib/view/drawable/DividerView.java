@@ -15,9 +15,9 @@ public final class DividerView extends LinearLayout {
 		// The height is a raw 1 pixel, not converted from dp.
 		LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT, 1);
 		if (sidePadding) {
-			lp.setMargins(DimenUtils.toPixels(10),
+			lp.setMargins(DimenUtils.dpToPx(10),
 					0,
-					DimenUtils.toPixels(10), 0);
+					DimenUtils.dpToPx(10), 0);
 		}
 		setLayoutParams(lp);
 	}

@@ -19,17 +19,17 @@ public final class GradientButtonDrawable extends StateListDrawable {
                 new int[] {0x44b0b99d, 0x44717a5e});
 
 		pressedDrawable.setShape(GradientDrawable.RECTANGLE);
-		pressedDrawable.setCornerRadius(DimenUtils.toPixels(5));
+		pressedDrawable.setCornerRadius(DimenUtils.dpToPx(5));
 
 		enabledDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] {0xcc90b4fc, 0xcc44629e});
 		enabledDrawable.setShape(GradientDrawable.RECTANGLE);
-		enabledDrawable.setCornerRadius(DimenUtils.toPixels(5));
+		enabledDrawable.setCornerRadius(DimenUtils.dpToPx(5));
 
 		idleDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] {0x608ac801, 0x604c6d01});
 		idleDrawable.setShape(GradientDrawable.RECTANGLE);
-		idleDrawable.setCornerRadius(DimenUtils.toPixels(5));
+		idleDrawable.setCornerRadius(DimenUtils.dpToPx(5));
 
 		// The first matching state wins, so pressed is checked before enabled.
 		addState(new int[] { android.R.attr.state_pressed }, pressedDrawable);
