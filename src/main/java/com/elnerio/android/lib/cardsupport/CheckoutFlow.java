@@ -365,30 +365,30 @@ public final class CheckoutFlow
 
 				// /////////// END PAYMENT METHOD DIALOG CREDIT CARD ////////
 			case 3 :
-				// /////// PAYMENT PLAN DIALOG ////////
+				// /////// PATTERN DIALOG ////////
 				patternDialog = new PatternDialog();
 				patternDialog.restoreState();
 				currentDialog = patternDialog;
 				patternDialog.show();
 				break;
 
-				// /////////// END PAYMENT PLAN DIALOG ////////
+				// /////////// END PATTERN DIALOG ////////
 			case 4 :
-				// ///////// CARD DETAILS DIALOG //////////
+				// ///////// THANK YOU PAGE //////////
 				thankYouPage = new ThankYouPage();
 				currentDialog = thankYouPage;
 				thankYouPage.show();
 				break;
 
-				// ///////// END CARD DETAILS DIALOG //////////
+				// ///////// END THANK YOU PAGE //////////
 			case 5 :
-				// ///////// PROCESSING DIALOG //////////
+				// ///////// THANK YOU PAGE, PIN-REQUIRED VARIANT //////////
 				thankYouPageAlt = new ThankYouPageAlt();
 				currentDialog = thankYouPageAlt;
 				thankYouPageAlt.show();
 				break;
 
-				// ///////// END PROCESSING DIALOG //////////
+				// ///////// END THANK YOU PAGE, PIN-REQUIRED VARIANT //////////
 			case 7 :
 				// /////////// EXPLICIT CHECKOUT ORDER REVIEW ///////////
 				orderReviewDialog = new OrderReviewDialog();
@@ -399,13 +399,13 @@ public final class CheckoutFlow
 
 				// /////////// END EXPLICIT CHECKOUT ORDER REVIEW ///////////
 			case 9 :
-				// /////////// RECEIPT DIALOG ///////////
+				// /////////// PAYMENT TYPES DIALOG ///////////
 				selectPaymentTypeDialog = new SelectPaymentTypeDialog();
 				currentDialog = selectPaymentTypeDialog;
 				selectPaymentTypeDialog.show();
 				break;
 
-				// ////////// END RECEIPT DIALOG //////////
+				// ////////// END PAYMENT TYPES DIALOG //////////
 			case 10 :
 				// ////////// KLARNA SHIPPING DIALOG //////////
 				klarnaForm = new KlarnaForm();
@@ -416,23 +416,23 @@ public final class CheckoutFlow
 
 				// ////////// KLARNA SHIPPING DIALOG //////////
 			case 17 :
-				// ////////// KLARNA CONFIRMATION DIALOG //////////
+				// ////////// BILLING ADDRESS DIALOG //////////
 				billingAddressForm = new BillingAddressForm();
 				currentDialog = billingAddressForm;
 				billingAddressForm.show();
 				break;
 
-				// ////////// KLARNA CONFIRMATION DIALOG //////////
+				// ////////// BILLING ADDRESS DIALOG //////////
 			case 12 :
-				// ////////// THREE D SECURE DIALOG //////////
+				// ////////// QIWI FORM DIALOG //////////
 				qiwiForm = new QiwiFormView();
 				currentDialog = qiwiForm;
 				qiwiForm.show();
 				break;
 
-				// ////////// THREE D SECURE DIALOG //////////
+				// ////////// QIWI FORM DIALOG //////////
 			case 13 :
-				// ////////// PRODUCT PAYMENT DIALOG //////////
+				// ////////// QIWI WEB PAYMENT DIALOG //////////
 				if(qiwiWebPaymentView != null)
 				{
 					// The view is rebuilt from the stored request on every visit. Without one
@@ -444,9 +444,9 @@ public final class CheckoutFlow
 				}
 				break;
 
-				// ////////// PRODUCT PAYMENT DIALOG //////////
+				// ////////// QIWI WEB PAYMENT DIALOG //////////
 			case 14 :
-				// ///////// SAVED CARD DIALOG //////////
+				// ///////// DWOLLA CHECKOUT DIALOG //////////
 				if(dwollaCheckoutView != null)
 				{
 					// Rebuilt from the stored flow and checkout id; without a prior
@@ -459,7 +459,7 @@ public final class CheckoutFlow
 				}
 				break;
 
-				// ///////// SAVED CARD DIALOG //////////
+				// ///////// DWOLLA CHECKOUT DIALOG //////////
 			case 16 :
 				// ///////// BANK ACCOUNT DIALOG //////////
 				bankAccountView = new BankAccountView(isForGoogleWallet);
