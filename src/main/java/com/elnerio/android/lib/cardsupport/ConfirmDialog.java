@@ -58,19 +58,19 @@ public final class ConfirmDialog {
         int padding = DimenUtils.dpToPx(10);
         contentLayout.setBackgroundColor(0xffeeeeee);
         contentLayout.setPadding(padding, padding, padding, padding);
-        contentLayout.setGravity(1);// center
+        contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         // -2 is WRAP_CONTENT and -1 is MATCH_PARENT, here and in the layout params below.
-        contentParams = new LinearLayout.LayoutParams(-2, -2);
+        contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout headLine = new LinearLayout(context);
         headLine.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams headLineParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams headLineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         headLineParams.bottomMargin = DimenUtils.dpToPx(5);
         contentLayout.addView(headLine, headLineParams);
         TextView headText = new TextView(context);
         headText.setTextColor(0xff221f1f);
         headText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         headText.setText(ResourceLoader.getString(R.string.error));
-        LinearLayout.LayoutParams headTextParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams headTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         headTextParams.leftMargin = DimenUtils.dpToPx(10);
         headTextParams.rightMargin = DimenUtils.dpToPx(10);
         ImageView errorIcon = new ImageView(context);
@@ -93,13 +93,13 @@ public final class ConfirmDialog {
         line.setBackgroundColor(0xff221f1f);
         // This gives a full-width divider that is 2 raw pixels high, so its thickness does not
         // scale with density.
-        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(-1, 2);
+        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2);
         contentLayout.addView(line, lineParams);
         TextView errorText = new TextView(context);
         errorText.setTextColor(0xff221f1f);
         errorText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         errorText.setText(errorMessage);
-        LinearLayout.LayoutParams errorTextParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams errorTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         errorTextParams.bottomMargin = DimenUtils.dpToPx(10);
         errorTextParams.topMargin = DimenUtils.dpToPx(5);
         contentLayout.addView(errorText, errorTextParams);
@@ -107,33 +107,32 @@ public final class ConfirmDialog {
         textView.setTextColor(0xff221f1f);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         textView.setText(ResourceLoader.getString(R.string.use_different_fs));
-        LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textViewParams.bottomMargin = DimenUtils.dpToPx(10);
         contentLayout.addView(textView, textViewParams);
         LinearLayout buttonsLay = new LinearLayout(context);
-        LinearLayout.LayoutParams buttonsLayParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams buttonsLayParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         buttonsLay.setOrientation(LinearLayout.HORIZONTAL);
-        buttonsLay.setGravity(1);
+        buttonsLay.setGravity(Gravity.CENTER_HORIZONTAL);
         contentLayout.addView(buttonsLay, buttonsLayParams);
         ActionButton okButton = new ActionButton(context);
         // Both buttons get weight 1, so they split the row width equally.
-        LinearLayout.LayoutParams okButtonParams = new LinearLayout.LayoutParams(-2, -2, 1);
+        LinearLayout.LayoutParams okButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         okButtonParams.leftMargin = padding;
         okButton.setText(ResourceLoader.getString(R.string.yes));
         okButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         okButton.setTextColor(0xffffffff);
         okButton.setTypeface(Typeface.DEFAULT_BOLD);
-        // 17 is Gravity.CENTER, which centres the text both ways.
-        okButton.setGravity(17);
+        okButton.setGravity(Gravity.CENTER);
         okButton.setOnClickListener(new YesClickListener(this));
         Button wrongButton = new Button(context);
-        LinearLayout.LayoutParams wrongButtonParams = new LinearLayout.LayoutParams(-2, -2, 1);
+        LinearLayout.LayoutParams wrongButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         wrongButton.setText(ResourceLoader.getString(R.string.no));
         wrongButton.setBackgroundDrawable(new GradientButtonDrawable());
         wrongButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         wrongButton.setTextColor(0xffffffff);
         wrongButton.setTypeface(Typeface.DEFAULT_BOLD);
-        wrongButton.setGravity(17);
+        wrongButton.setGravity(Gravity.CENTER);
         wrongButton.setOnClickListener(new NoClickListener(this));
         // No is added first and Yes second, so Yes is always on the right. Yes's left margin keeps
         // the two apart.
@@ -155,18 +154,18 @@ public final class ConfirmDialog {
         int padding = DimenUtils.dpToPx(10);
         rootLayout.setBackgroundColor(0xffeeeeee);
         rootLayout.setPadding(padding, padding, padding, padding);
-        rootLayout.setGravity(1);
-        LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(-2, -2);
+        rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+        LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         TextView titleText = new TextView(context);
         titleText.setTextColor(0xff221f1f);
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         titleText.setText(ResourceLoader.getString(R.string.delete));
-        rootLayout.addView(titleText, new LinearLayout.LayoutParams(-2, -2));
+        rootLayout.addView(titleText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout infoLine = new LinearLayout(context);
-        LinearLayout.LayoutParams infoLineParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams infoLineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         infoLine.setOrientation(LinearLayout.HORIZONTAL);
         infoLine.setPadding(0, DimenUtils.dpToPx(15), 0, DimenUtils.dpToPx(15));
-        infoLine.setGravity(1);
+        infoLine.setGravity(Gravity.CENTER_HORIZONTAL);
         rootLayout.addView(infoLine, infoLineParams);
         ImageView iconView = new ImageView(context);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
@@ -201,33 +200,33 @@ public final class ConfirmDialog {
             nameText.setText(source.getName());
         }
 
-        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        nameText.setGravity(16);// vertical center
+        nameText.setGravity(Gravity.CENTER_VERTICAL);
         nameText.setTextColor(0xff221f1f);
         infoLine.addView(nameText, nameParams);
         LinearLayout buttonsLay = new LinearLayout(context);
-        LinearLayout.LayoutParams buttonsLayParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams buttonsLayParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         buttonsLay.setOrientation(LinearLayout.HORIZONTAL);
-        buttonsLay.setGravity(1);// center
+        buttonsLay.setGravity(Gravity.CENTER_HORIZONTAL);
         rootLayout.addView(buttonsLay, buttonsLayParams);
         ActionButton yesButton = new ActionButton(context);
-        LinearLayout.LayoutParams yesButtonParams = new LinearLayout.LayoutParams(-2, -2, 1);
+        LinearLayout.LayoutParams yesButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         yesButtonParams.leftMargin = padding;
         yesButton.setText(ResourceLoader.getString(R.string.yes));
         yesButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         yesButton.setTextColor(0xffffffff);
         yesButton.setTypeface(Typeface.DEFAULT_BOLD);
-        yesButton.setGravity(17);
+        yesButton.setGravity(Gravity.CENTER);
         yesButton.setOnClickListener(yesListener);
         Button noButton = new Button(context);
-        LinearLayout.LayoutParams noButtonParams = new LinearLayout.LayoutParams(-2, -2, 1);
+        LinearLayout.LayoutParams noButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         noButton.setText(ResourceLoader.getString(R.string.no));
         noButton.setBackgroundDrawable(new GradientButtonDrawable());
         noButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         noButton.setTextColor(0xffffffff);
         noButton.setTypeface(Typeface.DEFAULT_BOLD);
-        noButton.setGravity(17);
+        noButton.setGravity(Gravity.CENTER);
         noButton.setOnClickListener(noListener);
         buttonsLay.addView(noButton, noButtonParams);
         buttonsLay.addView(yesButton, yesButtonParams);
