@@ -1,5 +1,6 @@
 package com.elnerio.android.lib;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
@@ -151,10 +152,10 @@ public class CheckoutSession
         this.posConfiguration = posConfiguration;
     }
 
-    public final boolean hasFundSource(CardType paramCardType)
+    public final boolean hasFundSource(CardType cardType)
     {
         // Returns false when no configuration is set or it has no accepted-type list.
-        if ((this.posConfiguration != null) && (this.posConfiguration.getAcceptedCardTypes() != null) && (this.posConfiguration.getAcceptedCardTypes().contains(paramCardType)))
+        if ((this.posConfiguration != null) && (this.posConfiguration.getAcceptedCardTypes() != null) && (this.posConfiguration.getAcceptedCardTypes().contains(cardType)))
             return true;
         return false;
     }
@@ -174,57 +175,57 @@ public class CheckoutSession
      * authorization wins over subscription, which wins over the payment entry. So authorization
      * and subscription results carry no transaction id or status.
      */
-    public final void finishWithResult(KeyValueEntry paramKeyValueEntry)
+    public final void finishWithResult(KeyValueEntry transaction)
     {
-        Intent localIntent = new Intent();
-        FundSource localFundSource = (FundSource)getValue("SELECTED_FUND_SOURCE");
-        String fundSourceName = localFundSource.getName();
-        localIntent.putExtra("com.elnerio.android.lib.ZOOZ_FUND_SOURCE_TYPE", fundSourceName);
+        Intent resultIntent = new Intent();
+        FundSource fundSource = (FundSource)getValue("SELECTED_FUND_SOURCE");
+        String fundSourceName = fundSource.getName();
+        resultIntent.putExtra("com.elnerio.android.lib.ZOOZ_FUND_SOURCE_TYPE", fundSourceName);
         // Only credit cards report their subtitle; other sources report their type
-        String lastFourDigits = localFundSource.getSubtitle();
-        if (!(localFundSource instanceof CreditCardFundSource))
+        String lastFourDigits = fundSource.getSubtitle();
+        if (!(fundSource instanceof CreditCardFundSource))
             lastFourDigits = fundSourceName;
-        localIntent.putExtra("com.elnerio.android.lib.ZOOZ_LAST_FOUR_DIGITS", lastFourDigits);
-        ZooZSubscription localZooZSubscription = getInstance().subscription;
+        resultIntent.putExtra("com.elnerio.android.lib.ZOOZ_LAST_FOUR_DIGITS", lastFourDigits);
+        ZooZSubscription subscription = getInstance().subscription;
         if ((getInstance().getBoolean("IS_AUTHORIZE")))
         {
             Log.i(logTag, "Successfully completed authorisation of " + fundSourceName);
         }
-        else if (localZooZSubscription != null)
+        else if (subscription != null)
         {
-            localIntent.putExtra("com.elnerio.android.lib.ZOOZ_SUBSCRIPTION", localZooZSubscription);
-            Log.i(logTag, "Successfully registered subscription [" + localZooZSubscription.getSubscriptionId() + "] with fund source " + fundSourceName);
+            resultIntent.putExtra("com.elnerio.android.lib.ZOOZ_SUBSCRIPTION", subscription);
+            Log.i(logTag, "Successfully registered subscription [" + subscription.getSubscriptionId() + "] with fund source " + fundSourceName);
         }
-        else if (paramKeyValueEntry != null)
+        else if (transaction != null)
         {
-            String transactionId = paramKeyValueEntry.getValue();
-            PaymentStatus localPaymentStatus = paramKeyValueEntry.getCategory();
-            if (localPaymentStatus != null)
+            String transactionId = transaction.getValue();
+            PaymentStatus paymentStatus = transaction.getCategory();
+            if (paymentStatus != null)
             {
-                if (localPaymentStatus.equals(PaymentStatus.Succeed))
+                if (paymentStatus.equals(PaymentStatus.Succeed))
                     Log.i(logTag, "Successfully completed payment. paymentId = " + transactionId);
-                localIntent.putExtra("com.elnerio.android.lib.ZOOZ_PAYMENT_STATUS", localPaymentStatus.name());
-                put("PAYMENT_STATUS", localPaymentStatus.name());
-                Log.i(logTag, "Status for action: " + localPaymentStatus.name());
+                resultIntent.putExtra("com.elnerio.android.lib.ZOOZ_PAYMENT_STATUS", paymentStatus.name());
+                put("PAYMENT_STATUS", paymentStatus.name());
+                Log.i(logTag, "Status for action: " + paymentStatus.name());
             }
             // The same id value is published under three keys.
-            localIntent.putExtra("com.tactus.android.lib.ZOOZ_TRX_ID", transactionId);
-            localIntent.putExtra("com.tactus.android.lib.ZOOZ_TOKEN_ID", transactionId);
-            localIntent.putExtra("com.elnerio.android.lib.ZOOZ_TRANSACTION_ID", transactionId);
-            localIntent.putExtra("com.elnerio.android.lib.ZOOZ_TRANSACTION_DISPLAY_ID", paramKeyValueEntry.getKey());
+            resultIntent.putExtra("com.tactus.android.lib.ZOOZ_TRX_ID", transactionId);
+            resultIntent.putExtra("com.tactus.android.lib.ZOOZ_TOKEN_ID", transactionId);
+            resultIntent.putExtra("com.elnerio.android.lib.ZOOZ_TRANSACTION_ID", transactionId);
+            resultIntent.putExtra("com.elnerio.android.lib.ZOOZ_TRANSACTION_DISPLAY_ID", transaction.getKey());
         }
-        CheckoutActivity localCheckoutActivity = CheckoutFlow.getInstance().getActivity();
+        CheckoutActivity activity = CheckoutFlow.getInstance().getActivity();
         if (getInstance().getString("CALLBACK_ACTION") != null)
         {
             // The broadcast uses a copy, so the action set on it does not reach the result intent.
-            Intent localCallbackIntent = new Intent(localIntent);
-            localCallbackIntent.setAction(getInstance().getString("CALLBACK_ACTION"));
+            Intent callbackIntent = new Intent(resultIntent);
+            callbackIntent.setAction(getInstance().getString("CALLBACK_ACTION"));
             // Delivery is limited to receivers in this app's own package.
-            localCallbackIntent.setPackage(localCheckoutActivity.getPackageName());
-            localCheckoutActivity.sendBroadcast(localCallbackIntent);
+            callbackIntent.setPackage(activity.getPackageName());
+            activity.sendBroadcast(callbackIntent);
         }
-        // -1 is RESULT_OK. The activity only receives a result here; it is not finished.
-        localCheckoutActivity.setResult(-1, localIntent);
+        // The activity only receives a result here; it is not finished.
+        activity.setResult(Activity.RESULT_OK, resultIntent);
     }
 
     public final UserDetails getUserDetails()
@@ -242,9 +243,9 @@ public class CheckoutSession
         return this.customer;
     }
 
-    public final void setCustomer(AccountDetails paramAccountDetails)
+    public final void setCustomer(AccountDetails customer)
     {
-        this.customer = paramAccountDetails;
+        this.customer = customer;
     }
 
     public static boolean isRtlLanguage()
@@ -261,9 +262,9 @@ public class CheckoutSession
         return this.telephonyManager;
     }
 
-    public final void initTelephonyManager(Context paramContext)
+    public final void initTelephonyManager(Context context)
     {
-        this.telephonyManager = ((TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE));
+        this.telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
     }
 
     public final ZooZInvoice getInvoice()
@@ -271,9 +272,9 @@ public class CheckoutSession
         return this.invoice;
     }
 
-    public final void setInvoice(ZooZInvoice paramZooZInvoice)
+    public final void setInvoice(ZooZInvoice invoice)
     {
-        this.invoice = paramZooZInvoice;
+        this.invoice = invoice;
     }
 
     public final CarrierBillingFundSource getCarrierBilling()
@@ -336,8 +337,8 @@ public class CheckoutSession
         return this.subscription;
     }
 
-    public final void setSubscription(ZooZSubscription paramSubscription)
+    public final void setSubscription(ZooZSubscription subscription)
     {
-        this.subscription = paramSubscription;
+        this.subscription = subscription;
     }
 }

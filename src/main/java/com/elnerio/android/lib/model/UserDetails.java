@@ -130,8 +130,8 @@ public final class UserDetails implements Serializable {
     return true;
   }
   
-  private void putFromExtras(String paramName, String jsAttrName) {
-    String extr = extras.getString(paramName);
+  private void putFromExtras(String extraKey, String jsAttrName) {
+    String extr = extras.getString(extraKey);
     if (extr != null) {
       // Overlong values are cut before validation, e.g. with a limit of 50 a 60-character value
       // keeps its first 50 characters and logs an error.
@@ -140,7 +140,7 @@ public final class UserDetails implements Serializable {
         int maxLength = maxSize.getMaxLength();
         if (extr.length() > maxLength) {
           extr = extr.substring(0, maxLength);
-          Log.e("User Details", "Extra param " + paramName + " exceeds " + maxLength + " characters.");
+          Log.e("User Details", "Extra param " + extraKey + " exceeds " + maxLength + " characters.");
         }
       }
       // A country code or phone number with non-digits is dropped silently. Any value already
