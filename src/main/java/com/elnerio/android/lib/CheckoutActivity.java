@@ -494,12 +494,12 @@ public class CheckoutActivity extends Activity {
         // This reads back the IS_AUTHORIZE value stored above, not the intent extra.
         boolean authorizeOnly = CheckoutSession.getInstance().getBoolean("IS_AUTHORIZE");
         ZooZSubscription zoozSubscription = (ZooZSubscription) getIntent().getSerializableExtra(ZOOZ_SUBSCRIPTION);
-        boolean isSubscripion = false;
+        boolean isSubscription = false;
         // A subscription with a cancel or check action skips the currency and amount checks below.
         // Any other action still needs both.
         if (zoozSubscription != null) {
             SubscriptionAction subscriptionAction = parseSubscriptionAction();
-            isSubscripion = (subscriptionAction == SubscriptionAction.cancel || subscriptionAction == SubscriptionAction.check);
+            isSubscription = (subscriptionAction == SubscriptionAction.cancel || subscriptionAction == SubscriptionAction.check);
         }
         String appKey = getIntent().getStringExtra(ZOOZ_APP_KEY);
         if (MoneyFormat.isEmpty(appKey)) {
@@ -511,7 +511,7 @@ public class CheckoutActivity extends Activity {
         }
         // Inputs are checked in a fixed order: currency code, then amount, then app key. Only the
         // first missing value is reported, because each failure returns.
-        if (MoneyFormat.isEmpty(currencyCode) && !isSubscripion) {
+        if (MoneyFormat.isEmpty(currencyCode) && !isSubscription) {
             CheckoutSession.getInstance().put("FORCE_EXIT", true);
             showError(ResourceLoader.getString(R.string.missing_required_parameter) + " ZOOZ_CURRENCY_CODE");
             return;
@@ -520,7 +520,7 @@ public class CheckoutActivity extends Activity {
         }
 
         // In authorize mode, PAY_AMOUNT is never written here, so the amount extra is ignored.
-        if (!authorizeOnly && !isSubscripion) {
+        if (!authorizeOnly && !isSubscription) {
             // Bundle.getDoubleExtra returns the default when the extra was stored as an int, so a
             // zero here may mean "sent as int" and is retried with getIntExtra. The deprecated
             // PAY_AMOUNT key is tried only if both reads give 0. An amount of 0 is accepted; only
@@ -606,7 +606,7 @@ public class CheckoutActivity extends Activity {
         ZooZSubscription zoozSubscription = (ZooZSubscription) getIntent().getSerializableExtra(ZOOZ_SUBSCRIPTION);
 
 
-        String symmetricKey = DeviceSignature.loadProperty(this, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
+        String symmetricKey = DeviceSignature.loadProperty(this, DeviceSignature.keyStoreName, "SYMMETRIC_KEY");
         // Cancel and check both need a subscription id and a stored symmetric key, and both return
         // without attaching the checkout flow. Any other action falls through to the normal
         // payment flow below.

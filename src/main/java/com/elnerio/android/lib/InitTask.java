@@ -63,7 +63,7 @@ final class InitTask extends ServerTask {
 				break;
 			case INVALID_SIGNATURE: //drop the stored symmetric key and retry with a full initialization
 				CheckoutSession.getInstance().put("IS_FIRST_TIME", Boolean.valueOf(true));
-				DeviceSignature.deleteStore(context, DeviceSignature.symmetricKey);
+				DeviceSignature.deleteStore(context, DeviceSignature.keyStoreName);
 				new InitTask(activity, context, InitTask.COMMON_INIT).execute(new ServerRequest[] {new InitializeRequest(context)});
 				
 				break;

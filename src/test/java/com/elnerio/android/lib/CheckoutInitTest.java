@@ -148,7 +148,7 @@ public class CheckoutInitTest {
 		card.fields.put("subtype", "VISA");
 		card.fields.put("lastFourDigits", "1111");
 		device.sources.put(7, card);
-		DeviceSignature.saveProperty(first, DeviceSignature.symmetricKey, "SYMMETRIC_KEY", key);
+		DeviceSignature.saveProperty(first, DeviceSignature.keyStoreName, "SYMMETRIC_KEY", key);
 		return device;
 	}
 
@@ -157,6 +157,6 @@ public class CheckoutInitTest {
 	}
 
 	private static String storedKey(Activity activity) {
-		return DeviceSignature.loadProperty(activity, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
+		return DeviceSignature.loadProperty(activity, DeviceSignature.keyStoreName, "SYMMETRIC_KEY");
 	}
 }

@@ -261,7 +261,7 @@ public class FundSourcePaymentView extends CheckoutDialog implements View.OnClic
                     // An empty key reaches the payment tasks as false. In AuthorizeTask it selects
                     // the request that also adds the user.
                     String symmetricKey = DeviceSignature.loadProperty(getContext(),
-                            DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
+                            DeviceSignature.keyStoreName, "SYMMETRIC_KEY");
                     if (CheckoutSession.getInstance().getBoolean("IS_AUTHORIZE")) {
 
                         new AuthorizeTask(FundSourcePaymentView.this, getContext(), symmetricKey)

@@ -25,7 +25,7 @@ import java.util.UUID;
 public class DeviceSignature
 {
     /** Name of the store file that holds the symmetric key. */
-    public static String symmetricKey = "SYMMETRIC_KEY";
+    public static String keyStoreName = "SYMMETRIC_KEY";
 
     /** Name of the store file for generated device values. */
     private static String emulatorFileName = "EMULATOR_FILENAME";
@@ -40,12 +40,12 @@ public class DeviceSignature
     {
         if (CheckoutSession.getInstance().getBoolean("IS_SANDBOX"))
         {
-            symmetricKey = "SANDBOX_SYMMETRIC_KEY";
+            keyStoreName = "SANDBOX_SYMMETRIC_KEY";
             emulatorFileName = "SANDBOX_EMULATOR_FILENAME";
         }
         else
         {
-            symmetricKey = "SYMMETRIC_KEY";
+            keyStoreName = "SYMMETRIC_KEY";
             emulatorFileName = "EMULATOR_FILENAME";
         }
     }

@@ -139,7 +139,7 @@ public final class EWalletTask extends ServerTask
         {
             DoPayRequest payRequest = new DoPayRequest(this.context, this.reference, this.amount, this.currency, this.paymentMethod, this.returnUrl);
             data = payRequest.pay();
-        } else if (!MoneyFormat.isEmpty(DeviceSignature.loadProperty(this.context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY")))
+        } else if (!MoneyFormat.isEmpty(DeviceSignature.loadProperty(this.context, DeviceSignature.keyStoreName, "SYMMETRIC_KEY")))
         {
             // A stored symmetric key selects the non-open request
             data = new EWalletPaymentRequest(this.context, this.paymentMethod.getType()).openPayment();

@@ -150,41 +150,41 @@ public final class PosConfiguration {
         ZooZSubscription sub = CheckoutSession.getInstance().getSubscription();
         while (types.hasMoreTokens()) {
           String paymentType = types.nextToken();
-          PaymentChoice dlg = null;
+          PaymentChoice choice = null;
           EWalletType eWalletType = null;
           if (paymentType.equals("PayPal")) {
             eWalletType = EWalletType.PayPal;
             acceptedTypes.add(EWalletType.PayPal);
-            dlg = new PaymentChoice(R.drawable.zooz_paypal, paymentType, 0);
+            choice = new PaymentChoice(R.drawable.zooz_paypal, paymentType, 0);
             CheckoutSession.getInstance().put("IS_PAYPAL_ACCEPTED", true);
           } else if (paymentType.equals("Qiwi")) {
             eWalletType = EWalletType.Qiwi;
             String lang = Locale.getDefault().getLanguage();
             // The Russian logo is used only when the default locale language is "ru".
             if (lang.equals("ru")) {
-              dlg = new PaymentChoice(R.drawable.zooz_qiwi_logo_ru, ResourceLoader.getString(R.string.qiwi_wallet), 12);
+              choice = new PaymentChoice(R.drawable.zooz_qiwi_logo_ru, ResourceLoader.getString(R.string.qiwi_wallet), 12);
             } else {
-              dlg = new PaymentChoice(R.drawable.zooz_qiwi_logo_en, ResourceLoader.getString(R.string.qiwi_wallet), 12);
+              choice = new PaymentChoice(R.drawable.zooz_qiwi_logo_en, ResourceLoader.getString(R.string.qiwi_wallet), 12);
             }
             acceptedTypes.add(EWalletType.Qiwi);
           } else if (paymentType.equals("Klarna")) {
             eWalletType = EWalletType.Klarna;
             acceptedTypes.add(EWalletType.Klarna);
-            // Without a subscription, Klarna is put at index 0 so it heads the list. dlg is then
+            // Without a subscription, Klarna is put at index 0 so it heads the list. choice is then
             // nulled so the add below does not repeat it.
             if (sub == null) {
-              dlg = new PaymentChoice(R.drawable.zooz_klarna_logo, ResourceLoader.getString(R.string.klarna_product_name), 10);
-              options.add(0, dlg);
-              dlg = null;
+              choice = new PaymentChoice(R.drawable.zooz_klarna_logo, ResourceLoader.getString(R.string.klarna_product_name), 10);
+              options.add(0, choice);
+              choice = null;
             }
           } else if (paymentType.equals("Dwolla")) {
         	  eWalletType = EWalletType.Dwolla;
               acceptedTypes.add(EWalletType.Dwolla);
-              dlg = new PaymentChoice(R.drawable.zooz_dwolla_logo, "Dwolla", 17);
+              choice = new PaymentChoice(R.drawable.zooz_dwolla_logo, "Dwolla", 17);
           } else if (paymentType.equals("ELV")) {
         	  eWalletType = EWalletType.ELV;
               acceptedTypes.add(EWalletType.ELV);
-              dlg = new PaymentChoice(R.drawable.zooz_logo_elv, "ELV", 16);
+              choice = new PaymentChoice(R.drawable.zooz_logo_elv, "ELV", 16);
           } else {
             // Any other token is taken as a CardType name. An unknown name still adds a null entry
             // to acceptedCardTypes.
@@ -193,11 +193,11 @@ public final class PosConfiguration {
             acceptedCardTypes.add(cardType);
           }
           
-          if (dlg != null) {
+          if (choice != null) {
             // With a subscription, only wallet types that support subscriptions get an option.
             // acceptedTypes was already updated either way.
             if (sub == null || eWalletType.supportsSubscription())
-              options.add(dlg);
+              options.add(choice);
           }
         }
       }
@@ -219,14 +219,14 @@ public final class PosConfiguration {
           CheckoutSession.getInstance().put("PAY_AMOUNT", amountD);
           CheckoutSession.getInstance().put("CURRENCY_CODE", fundSource.getCurrency());
         }
-        PaymentChoice dlg = null;
+        PaymentChoice choice = null;
         // Dialog id 7 when a PIN is required, 1 otherwise.
         if (CheckoutSession.getInstance().getBoolean("IS_PIN_REQUIRED")) {
-          dlg = new PaymentChoice(R.drawable.zooz_sms, mobileOperatorName, 7);
+          choice = new PaymentChoice(R.drawable.zooz_sms, mobileOperatorName, 7);
         } else {
-          dlg = new PaymentChoice(R.drawable.zooz_sms, mobileOperatorName, 1);
+          choice = new PaymentChoice(R.drawable.zooz_sms, mobileOperatorName, 1);
         }
-        options.add(dlg);
+        options.add(choice);
       }
       
       if (!posJson.isNull("logoTimestamp")) {

@@ -68,7 +68,7 @@ public final class AddUserAndPaymentOptionRequest extends ServerRequest {
       JSONObject root = JsonUtil.unwrapResponse(resp);
       if (!root.isNull("symmetricKey")) {
         String symetricKeyStr = root.getString("symmetricKey");
-        DeviceSignature.saveProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY",
+        DeviceSignature.saveProperty(context, DeviceSignature.keyStoreName, "SYMMETRIC_KEY",
             symetricKeyStr);
       }
     } catch (JSONException e) {

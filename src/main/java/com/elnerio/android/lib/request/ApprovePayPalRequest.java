@@ -21,7 +21,7 @@ public final class ApprovePayPalRequest extends ServerRequest {
   }
 
   public KeyValueEntry approve() {
-    String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
+    String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.keyStoreName,
         "SYMMETRIC_KEY");
     String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), symmetricKey);
     ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);

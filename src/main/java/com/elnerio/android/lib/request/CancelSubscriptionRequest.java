@@ -29,7 +29,7 @@ public final class CancelSubscriptionRequest extends ServerRequest {
   }
 
   private Boolean cancel() {
-    String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
+    String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.keyStoreName,
         "SYMMETRIC_KEY");
     String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), symmetricKey);
     JSONObject resp = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);

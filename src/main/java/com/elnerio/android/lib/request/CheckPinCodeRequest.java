@@ -20,7 +20,7 @@ public final class CheckPinCodeRequest extends ServerRequest {
   }
 
   public Boolean checkPinCode() {
-    String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
+    String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.keyStoreName,
         "SYMMETRIC_KEY");
     String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), symmetricKey);
     ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);

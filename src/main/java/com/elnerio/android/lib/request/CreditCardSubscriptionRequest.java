@@ -42,7 +42,7 @@ public final class CreditCardSubscriptionRequest extends ServerRequest {
 			String currencyCode, String trxGUID, CreditCardPaymentMethod paymentOption) {
 		super(context);
 		
-		encryptionKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
+		encryptionKey = DeviceSignature.loadProperty(context, DeviceSignature.keyStoreName, "SYMMETRIC_KEY");
 
 		addParam("cvvNumber", paymentOption.getExtraData());
 		addParam("expirationDate", expiryFormat.format(paymentOption.getValidDate()));
@@ -93,7 +93,7 @@ public final class CreditCardSubscriptionRequest extends ServerRequest {
 				final String newSymmetricKey = jsonResponse
 						.getString("symmetricKey");
 				DeviceSignature.saveProperty(context,
-						DeviceSignature.symmetricKey, "SYMMETRIC_KEY",
+						DeviceSignature.keyStoreName, "SYMMETRIC_KEY",
 						newSymmetricKey);
 			}
 			

@@ -48,7 +48,7 @@ public final class DoPayRequest extends ServerRequest {
   }
 
   public KeyValueEntry pay() {
-    String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey,
+    String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.keyStoreName,
         "SYMMETRIC_KEY");
     String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), symmetricKey);
     JSONObject resp = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);

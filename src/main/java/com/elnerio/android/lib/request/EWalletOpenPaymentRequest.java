@@ -73,7 +73,7 @@ public final class EWalletOpenPaymentRequest extends ServerRequest {
 			final JSONObject jsonResponse = JsonUtil.unwrapResponse(jsonMessage);
 			if (!jsonResponse.isNull("symmetricKey")) {
 				final String newSymmetricKey = jsonResponse.getString("symmetricKey");
-				DeviceSignature.saveProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY",
+				DeviceSignature.saveProperty(context, DeviceSignature.keyStoreName, "SYMMETRIC_KEY",
 							newSymmetricKey);
 			}
 			switch (walletType) {

@@ -69,7 +69,7 @@ public final class EWalletPaymentRequest extends ServerRequest {
 	 * Sends the request and reads the opened payment from the response.
 	 */
 	public final KeyValueEntry openPayment() throws PaymentException {
-		final String secureKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
+		final String secureKey = DeviceSignature.loadProperty(context, DeviceSignature.keyStoreName, "SYMMETRIC_KEY");
 		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), secureKey);
 		JSONObject jsonMessage = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
 		KeyValueEntry paymentKey = new KeyValueEntry();

@@ -43,7 +43,7 @@ public final class GetCarrierBillingStatusRequest extends ServerRequest {
       JSONObject root = JsonUtil.unwrapResponse(resp);
       if (!root.isNull("symmetricKey")) {
         String symetricKeyStr = root.getString("symmetricKey");
-        DeviceSignature.saveProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY",
+        DeviceSignature.saveProperty(context, DeviceSignature.keyStoreName, "SYMMETRIC_KEY",
             symetricKeyStr);
       }
       if (!root.isNull("paymentId")) {

@@ -58,7 +58,7 @@ public final class GetPaymentStatusRequest extends ServerRequest {
 	 */
 	public final KeyValueEntry sendRequest() {
 		try {
-			String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
+			String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.keyStoreName, "SYMMETRIC_KEY");
 			String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), symmetricKey);			
 			JSONObject json = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
 			

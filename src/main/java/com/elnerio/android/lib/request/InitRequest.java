@@ -67,7 +67,7 @@ public final class InitRequest extends ServerRequest {
 	 */
 	private Boolean sendRequest() {
 		try {
-			String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
+			String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.keyStoreName, "SYMMETRIC_KEY");
 			String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), symmetricKey);
 			CheckoutSession.getInstance().put("IS_FIRST_TIME", Boolean.valueOf(false));
 			JSONObject json = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);						

@@ -175,7 +175,7 @@ public final class InitializeRequest extends ServerRequest {
 				
 				if (!contents.isNull("symmetricKey")) {
 					String symmetricKey = contents.getString("symmetricKey");
-					DeviceSignature.saveProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY", symmetricKey);
+					DeviceSignature.saveProperty(context, DeviceSignature.keyStoreName, "SYMMETRIC_KEY", symmetricKey);
 					CheckoutSession.getInstance().put("IS_FIRST_TIME", Boolean.valueOf(false));
 				}
 								

@@ -51,7 +51,7 @@ public final class KlarnaPayRequest extends ServerRequest {
 	 * Sends the request and reads the payment from the response.
 	 */
 	public final KeyValueEntry pay() throws PaymentException {
-		final String secureKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
+		final String secureKey = DeviceSignature.loadProperty(context, DeviceSignature.keyStoreName, "SYMMETRIC_KEY");
 		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), secureKey);
 		JSONObject jsonMessage = ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
 		final KeyValueEntry paymentKey = new KeyValueEntry();

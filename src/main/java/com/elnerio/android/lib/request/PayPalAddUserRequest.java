@@ -41,7 +41,7 @@ public final class PayPalAddUserRequest extends ServerRequest {
       JSONObject root = JsonUtil.unwrapResponse(resp);
       if (!root.isNull("symmetricKey")) {
         String symetricKeyStr = root.getString("symmetricKey");
-        DeviceSignature.saveProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY",
+        DeviceSignature.saveProperty(context, DeviceSignature.keyStoreName, "SYMMETRIC_KEY",
             symetricKeyStr);
       }
       if (!root.isNull("fundSourceId")) {

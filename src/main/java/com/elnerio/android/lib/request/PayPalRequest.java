@@ -38,7 +38,7 @@ public final class PayPalRequest extends ServerRequest {
 	 */
 	public final String fetchPreapprovalKey() throws PaymentException {
 		final String secureKey = DeviceSignature.loadProperty(context,
-				DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
+				DeviceSignature.keyStoreName, "SYMMETRIC_KEY");
 		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance()
 				.getString("APP_KEY"), secureKey);
 		JSONObject jsonMessage = ServerClient.getInstance().postSecured(params,

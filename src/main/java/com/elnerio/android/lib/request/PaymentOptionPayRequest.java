@@ -43,7 +43,7 @@ public final class PaymentOptionPayRequest extends ServerRequest {
 			double payAmount, String currencyCode, String trxGUID) {
 		super(context);
 		
-		encryptionKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
+		encryptionKey = DeviceSignature.loadProperty(context, DeviceSignature.keyStoreName, "SYMMETRIC_KEY");
 		
 		if (paymentOption instanceof CreditCardPaymentMethod) {
 			final CreditCardPaymentMethod creditCard = (CreditCardPaymentMethod)paymentOption;

@@ -35,7 +35,7 @@ public final class PaymentOptionRequest extends ServerRequest {
 			String currencyCode) {
 		super(context);
 
-		encryptionKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
+		encryptionKey = DeviceSignature.loadProperty(context, DeviceSignature.keyStoreName, "SYMMETRIC_KEY");
 		
 		if (paymentOption instanceof CreditCardPaymentMethod) {
 			final CreditCardPaymentMethod creditCard = (CreditCardPaymentMethod)paymentOption;

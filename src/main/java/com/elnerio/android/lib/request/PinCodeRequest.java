@@ -30,7 +30,7 @@ public final class PinCodeRequest extends ServerRequest {
 
 	@Override
 	public final Object execute() {
-		final String secureKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
+		final String secureKey = DeviceSignature.loadProperty(context, DeviceSignature.keyStoreName, "SYMMETRIC_KEY");
 		String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), secureKey);
 		ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
 		return null;

@@ -41,7 +41,7 @@ public final class RememberUserRequest extends ServerRequest {
 	 * @return the void
 	 */
 	public final Void sendRequest() {
-			String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY");
+			String symmetricKey = DeviceSignature.loadProperty(context, DeviceSignature.keyStoreName, "SYMMETRIC_KEY");
 			String encryptedKey = CryptoUtils.encryptAes(CheckoutSession.getInstance().getString("APP_KEY"), symmetricKey);
 			ServerClient.getInstance().postSecured(params, encryptedKey, deviceId);
 			return null;

@@ -79,7 +79,7 @@ public final class UserCreditCardSubscriptionRequest extends ServerRequest {
 			final JSONObject jsonResponse = JsonUtil.unwrapResponse(jsonMessage);
 			if (!jsonResponse.isNull("symmetricKey")) {
 				final String newSymmetricKey = jsonResponse.getString("symmetricKey");
-				DeviceSignature.saveProperty(context, DeviceSignature.symmetricKey, "SYMMETRIC_KEY",
+				DeviceSignature.saveProperty(context, DeviceSignature.keyStoreName, "SYMMETRIC_KEY",
 							newSymmetricKey);
 			}
 			
